@@ -1,0 +1,51 @@
+package com.hc.intelli_easy.flutter_boot;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.e;
+
+/**
+ * Platform view wrapper that owns a single RunBall view created with the given context.
+ */
+class RunBallView implements PlatformView {
+
+    private final RunBall view;
+
+    public RunBallView(@NonNull Context context) {
+        view = new RunBall(context);
+    }
+
+    @NonNull
+    @Override
+    public View getView() {
+        return view;
+    }
+
+    @Override
+    public void dispose() {
+    }
+
+    @Override
+    public void onFlutterViewAttached(@NonNull View view) {
+        e.a(this, view);
+    }
+
+    @Override
+    public void onFlutterViewDetached() {
+        e.b(this);
+    }
+
+    @Override
+    public void onInputConnectionLocked() {
+        e.c(this);
+    }
+
+    @Override
+    public void onInputConnectionUnlocked() {
+        e.d(this);
+    }
+}

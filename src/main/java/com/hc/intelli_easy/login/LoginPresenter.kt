@@ -1,0 +1,17 @@
+package com.hc.intelli_easy.login
+
+import com.hc.intelli_easy.base.BasePresenter
+
+class LoginPresenter : BasePresenter<LoginContract.View>(), LoginContract.Presenter {
+    override fun login(username: String, password: String) {
+        // 模拟登录逻辑
+        Thread {
+            Thread.sleep(1000)
+            if (username.isNotEmpty() && password.isNotEmpty()) {
+                getView()?.showLoginSuccess()
+            } else {
+                getView()?.showLoginError("用户名或密码不能为空")
+            }
+        }.start()
+    }
+}

@@ -1,0 +1,4 @@
+package com.hc.intelli_easy.utils;
+
+public abstract class AbstractUtilityBaseThree {
+}

@@ -1,0 +1,10 @@
+package com.hc.intelli_easy.webview.activity
+
+internal class StartRecordStartAction(
+    private val activity: MyWebActivity
+) : () -> Unit {
+
+    override fun invoke() {
+        activity.startStopPause("start", "1")
+    }
+}

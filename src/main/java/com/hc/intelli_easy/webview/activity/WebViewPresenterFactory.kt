@@ -1,0 +1,6 @@
+package com.hc.intelli_easy.webview.activity
+
+internal object WebViewPresenterFactory : () -> WebViewPresenter {
+
+    override fun invoke(): WebViewPresenter = WebViewPresenter()
+}

@@ -1,0 +1,4 @@
+package com.hc.unit_webview.net.view;
+
+public interface IBaseView {
+}

@@ -1,0 +1,7 @@
+package com.hc.unit_webview.ui;
+
+public interface WebPageListener {
+
+    void pageError();
+
+}

@@ -1,0 +1,4 @@
+package com.hc.unit_webview.util;
+
+public class JsonUtils {
+}

@@ -1,0 +1,51 @@
+package com.hc.unit_webview.webview.handleMessage.controller;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.hc.unit_webview.EventBus.MessageEvent;
+import com.hc.unit_webview.util.GsonUtils;
+import com.hc.unit_webview.webview.handleMessage.controllerBean.CellPhoneControllerBean;
+import com.hc.unit_webview.webview.handleMessage.params.CallbackResponse;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * 打电话
+ */
+public class CellPhoneController implements BaseController {
+    private final Context mContext;
+    private final String mCallbackName;
+    private final CellPhoneControllerBean cellPhoneControllerBean;
+
+    public CellPhoneController(Context context, JsonObject jsonString, String callbackName) {
+        mContext = context;
+        mCallbackName = callbackName;
+        Gson gson = new Gson();
+        cellPhoneControllerBean = gson.fromJson(jsonString, CellPhoneControllerBean.class);
+    }
+
+    @Override
+    public void start() {
+        Intent intent = new Intent(Intent.ACTION_DIAL);
+        Uri data = Uri.parse("tel:" + cellPhoneControllerBean.phone);
+        intent.setData(data);
+
+        // 解决ActivityNotFoundException
+        if (intent.resolveActivity(mContext.getPackageManager()) != null) {
+            mContext.startActivity(intent);
+        }
+
+        // 返回
+        if (!TextUtils.isEmpty(mCallbackName)) {
+            CallbackResponse callbackResponse = new CallbackResponse();
+            callbackResponse.setResult("1");
+            String json = GsonUtils.toJson(callbackResponse);
+            EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + json + "')"));
+        }
+    }
+}

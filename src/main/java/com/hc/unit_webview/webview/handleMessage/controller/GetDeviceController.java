@@ -1,0 +1,48 @@
+package com.hc.unit_webview.webview.handleMessage.controller;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.hc.unit_webview.EventBus.MessageEvent;
+import com.hc.unit_webview.util.DeviceInfoUtils;
+import com.hc.unit_webview.util.GsonUtils;
+import com.hc.unit_webview.webview.handleMessage.controllerBean.GetDeviceControllerBean;
+import com.hc.unit_webview.webview.handleMessage.params.CallbackResponse;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * 获取设备信息
+ */
+public class GetDeviceController implements BaseController {
+    private final Context mContext;
+    private final String mCallbackName;
+    private final GetDeviceControllerBean getDeviceControllerBean;
+
+    public GetDeviceController(Context context, JsonObject jsonString, String callbackName) {
+        mContext = context;
+        mCallbackName = callbackName;
+        Gson gson = new Gson();
+        getDeviceControllerBean = gson.fromJson(jsonString, GetDeviceControllerBean.class);
+    }
+
+    @Override
+    public void start() {
+
+        DeviceInfoUtils deviceInfoUtils = DeviceInfoUtils.getInstance(mContext);
+        CallbackResponse callbackResponse = new CallbackResponse();
+        callbackResponse
+                .setResult("1")
+                .addData("deviceModel", deviceInfoUtils.getModel())
+                .addData("systemVersion", deviceInfoUtils.getOsVersion())
+                .addData("deviceName", deviceInfoUtils.getBrandModel())
+                .addData("statusBarHeight", deviceInfoUtils.dpToPx(deviceInfoUtils.getStatusBarHeight()))
+                .addData("smallHorizontalBarHeight", "1")
+                .addData("deviceID", deviceInfoUtils.getAndroidId());
+
+        // 返回
+        String json = GsonUtils.toJson(callbackResponse);
+        EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + json + "')"));
+    }
+}

@@ -1,0 +1,13 @@
+package com.zalneto.qhsdr.core
+
+import com.zalneto.qhsdr.model.response.OTACompleteResponse
+
+class CancelOTAUpgradeCallback(
+    private val onComplete: () -> Unit
+) : ((Any) -> Unit) {
+    override fun invoke(p1: Any) {
+        // Only the type matters; none of the response's fields reach onComplete.
+        p1 as? OTACompleteResponse ?: return
+        onComplete()
+    }
+}

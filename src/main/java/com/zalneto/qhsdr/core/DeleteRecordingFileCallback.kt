@@ -1,0 +1,13 @@
+package com.zalneto.qhsdr.core
+
+import com.zalneto.qhsdr.model.response.FileDeleteResponse
+
+class DeleteRecordingFileCallback(
+    private val callback: (FileDeleteResponse) -> Unit
+) : ((Any) -> Unit) {
+    override fun invoke(p1: Any) {
+        // Any other payload type is ignored, so callback never fires for it.
+        p1 as? FileDeleteResponse ?: return
+        callback(p1)
+    }
+}

@@ -1,0 +1,23 @@
+package com.zalneto.qhsdr.core
+
+import com.zalneto.qhsdr.model.response.SSNResponse
+
+class HandshakeSsnCallback(
+    private val ssnCallback: (SSNResponse) -> Array<String>,
+    private val agent: BlueAgent
+) : ((Any) -> Unit) {
+    override fun invoke(p1: Any) {
+        val response = p1 as? SSNResponse ?: return
+        val list = ssnCallback(response)
+        // ssnCallback must return at least one element; an empty array throws here.
+        val first = list[0]
+        val second = if (list.size > 1) list[1] else ""
+        // Nothing is sent when writeDataCallback is null.
+        agent.writeDataCallback?.invoke(
+            agent.writeBlueData.r(
+                first,
+                second
+            )
+        )
+    }
+}

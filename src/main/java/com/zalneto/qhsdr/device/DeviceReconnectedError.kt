@@ -1,0 +1,8 @@
+package com.zalneto.qhsdr.device
+
+internal object DeviceReconnectedError : (Exception) -> Unit {
+    /**
+     * Swallows every error; nothing is logged, rethrown or forwarded.
+     */
+    override fun invoke(error: Exception) {}
+}

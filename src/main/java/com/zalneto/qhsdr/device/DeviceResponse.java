@@ -1,0 +1,7 @@
+package com.zalneto.qhsdr.device;
+
+/**
+ * Has no members, so it serves only as a common supertype.
+ */
+public abstract class DeviceResponse {
+}

@@ -1,0 +1,48 @@
+package com.zalneto.qhsdr.device
+
+import com.zalneto.qhsdr.model.response.FileFooterResponse
+import com.zalneto.qhsdr.model.response.FileSyncResultResponse
+
+internal class SyncRecordingFileComplete(
+    private val sessionId: Int,
+    private val completeCallback: ((FileFooterResponse) -> Unit)?,
+    private val isSyncAllTask: Boolean,
+    private val fileSize: Long
+) : (FileSyncResultResponse) -> Unit {
+    override fun invoke(it: FileSyncResultResponse) {
+        // The status is always 0 because the footer is built here rather than taken from the
+        // device.
+        val response = FileFooterResponse(sessionId, 0)
+        // Unlocked first, so the command lock is released even if completeCallback throws.
+        SmartVox.unlockPostCmd()
+        completeCallback?.invoke(response)
+        RecordFileManager.syncingSessionId = 0
+        RecordFileManager.syncingFileList.firstOrNull {
+            it.fileInfo.sessionId == sessionId
+        }?.run {
+            complete = true
+        }
+        // Sync-all runs post nothing per file; single syncs post a full PROGRESS and then
+        // COMPLETE.
+        if (!isSyncAllTask) {
+            RecordFileManager.syncFileLiveData.postValue(
+                SyncFileStatus(
+                    response.sessionId,
+                    SyncStatus.PROGRESS,
+                    fileSize,
+                    fileSize,
+                    syncingFileList = RecordFileManager.syncingFileList
+                )
+            )
+            RecordFileManager.syncFileLiveData.postValue(
+                SyncFileStatus(
+                    response.sessionId,
+                    SyncStatus.COMPLETE,
+                    fileSize,
+                    fileSize,
+                    syncingFileList = RecordFileManager.syncingFileList
+                )
+            )
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.zalneto.qhsdr.device
+
+import com.zalneto.qhsdr.device.exception.DeviceFileErrorException
+import com.zalneto.qhsdr.model.response.FileStatusResponse
+
+internal class SyncRecordingFileStatus(
+    private val statusCallback: ((FileStatusResponse) -> Unit)?,
+    private val sessionId: Int,
+    private val fileSize: Long,
+    private val onError: ((Exception) -> Unit)?,
+    private val isSyncAllTask: Boolean
+) : (FileStatusResponse) -> Unit {
+    override fun invoke(it: FileStatusResponse) {
+        // The raw status reaches statusCallback first, whether it is a success or a failure.
+        statusCallback?.invoke(it)
+        // A non-zero status ends the transfer, so the command lock and the syncing session are
+        // released before the error is reported.
+        if (it.status != 0) {
+            SmartVox.unlockPostCmd()
+            RecordFileManager.syncingSessionId = 0
+            RecordFileManager.syncFileLiveData.postValue(
+                SyncFileStatus(
+                    sessionId,
+                    SyncStatus.ERROR,
+                    0,
+                    fileSize,
+                    it.status,
+                    syncingFileList = RecordFileManager.syncingFileList
+                )
+            )
+            onError?.invoke(DeviceFileErrorException(it.status))
+        } else if (!isSyncAllTask) {
+            val syncFileStatus = SyncFileStatus(
+                sessionId,
+                SyncStatus.START,
+                0,
+                fileSize,
+                syncingFileList = RecordFileManager.syncingFileList
+            )
+            RecordFileManager.syncFileLiveData.postValue(syncFileStatus)
+        }
+    }
+}

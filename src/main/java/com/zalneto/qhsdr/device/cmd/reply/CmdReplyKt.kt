@@ -1,0 +1,13 @@
+@file:JvmName("CmdReplyKt")
+
+package com.zalneto.qhsdr.device.cmd.reply
+
+import com.qihoo.smartvox.device.cmd.reply.HandShakeReply
+
+/**
+ * Holds one instance per reply type, so each reply's last result stays until the next successful
+ * parse.
+ */
+val cmdReplyList: List<CmdReply<*>> = listOf(
+        HandShakeReply(),
+)

@@ -1,0 +1,5 @@
+package com.zalneto.qhsdr.device.connector.ble
+
+interface OnDeviceConnectedListener {
+    fun onDeviceConnected()
+}

@@ -1,0 +1,5 @@
+package com.zalneto.qhsdr.device.connector.ble
+
+interface OnMTUChangedFailedListener {
+    fun onFailed(code: Int)
+}

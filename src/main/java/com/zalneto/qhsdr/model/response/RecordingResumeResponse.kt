@@ -1,0 +1,5 @@
+package com.zalneto.qhsdr.model.response
+
+data class RecordingResumeResponse(
+    var sessionId : Int = 0,
+)

@@ -1,0 +1,8 @@
+package com.zalneto.qhsdr.model.response
+
+/**
+ * status defaults to 0 when it is not supplied.
+ */
+data class WifiOpenResponse(
+    var status: Int = 0,
+)
