@@ -29,6 +29,8 @@ public final class R {
     }
 
     public static final class layout {
+        public static int activity_test_scan = 2131427357;
+        public static int item_ble_device = 2131427363;
         public static int activity_debug_result = 2131427356;
         public static int activity_login = 2131427358;
         public static int activity_main = 2131427359;
@@ -412,6 +414,13 @@ public final class R {
     }
 
     public static final class id {
+        public static int btn_bind = 2131230796;
+        public static int et_scan_devices = 2131230797;
+        public static int rv_devices = 2131230798;
+        public static int tv_device_name = 2131230799;
+        public static int tv_device_sn = 2131230800;
+        public static int tv_device_status = 2131230801;
+        public static int tv_scan_status = 2131230802;
         public static int agentWebFl = 2131230795;
         public static int arrowIcon = 2131230808;
         public static int batchDeleteBar = 2131230823;

@@ -156,7 +156,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainContract.View, MainPr
         
         // No popups are requested while the update dialog is showing or before the version check
         // has answered.
-        if (updateDialog?.isShowing != true && isOnCreated) {
+        if (updateDialog?.isShowing() != true && isOnCreated) {
             requestHomePopups()
         }
         
@@ -582,7 +582,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainContract.View, MainPr
                 this,
                 OpenNewWeb(
                     url = jumpUrl,
-                    productCode = "6"
+                    barType = "6"
                 )
             )
         } catch (e: Exception) {

@@ -18,6 +18,6 @@ interface MainContract {
         fun getHomeAd(onResult: (HomeAdGeneralItem) -> Unit, onEnd: (HomeAdEndReason) -> Unit)
 
         /** 节日全局弹窗 */
-        fun getMidAutumnPopup(onResult: (MidAutumnPopupResponse?) -> Unit)
+        fun getMidAutumnPopup(onResult: (MidAutumnPopupResponse) -> Unit)
     }
 }

@@ -5,7 +5,7 @@ import com.hc.intelli_easy.webview.bean.BackBleConnectData
 import com.zalneto.qhsdr.device.DeviceSettingsManager
 
 internal class ConnectBluetoothDeviceResult(
-    private val callbackName: String,
+    private val callbackName: String?,
     private val name: String,
     private val activity: MyWebActivity
 ) : (Int) -> Unit {

@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.hc.intelli_easy.webview.bean.BackBleConnectData
 
 internal class ConnectBluetoothDeviceSuccess(
-    private val callbackName: String,
+    private val callbackName: String?,
     private val sn: String,
     private val name: String,
     private val activity: MyWebActivity

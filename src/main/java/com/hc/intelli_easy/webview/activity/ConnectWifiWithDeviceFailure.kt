@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import com.hc.intelli_easy.webview.bean.CurrentTaskBackCode
 
 internal class ConnectWifiWithDeviceFailure(
-    private val callbackName: String,
+    private val callbackName: String?,
     private val activity: MyWebActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 internal class DisconnectBluetoothDeviceResult(
     private val disconnectBack: Ref.ObjectRef<String?>,
-    private val callbackName: String
+    private val callbackName: String?
 ) : (Int) -> Unit {
     override fun invoke(result: Int) {
         Log.e("AAAAAAAAAAAAAA", "disconnectBluetoothDevice: $result")

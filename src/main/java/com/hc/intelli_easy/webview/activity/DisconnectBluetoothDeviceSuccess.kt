@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 internal class DisconnectBluetoothDeviceSuccess(
     private val disconnectBack: Ref.ObjectRef<String?>,
-    private val callbackName: String,
+    private val callbackName: String?,
     private val activity: MyWebActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -1,7 +1,7 @@
 package com.hc.intelli_easy.webview.activity
 
 internal class GetAudiosFromDeviceError(
-    private val callbackName: String,
+    private val callbackName: String?,
     private val activity: MyWebActivity
 ) : (Exception) -> Unit {
     override fun invoke(error: Exception) {

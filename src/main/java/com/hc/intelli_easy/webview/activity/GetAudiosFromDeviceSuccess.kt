@@ -5,7 +5,7 @@ import com.hc.intelli_easy.webview.bean.RecordFileInfo
 import com.zalneto.utils.model.SyncFileInfo
 
 internal class GetAudiosFromDeviceSuccess(
-    private val callbackName: String,
+    private val callbackName: String?,
     private val activity: MyWebActivity
 ) : (List<SyncFileInfo>) -> Unit {
     override fun invoke(audios: List<SyncFileInfo>) {

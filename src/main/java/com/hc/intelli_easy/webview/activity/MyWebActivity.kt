@@ -75,6 +75,7 @@ import com.zalneto.utils.model.CurrentTaskInfo
 import com.zalneto.utils.model.SyncProgressInfo
 
 import java.io.File
+import kotlin.jvm.internal.Ref
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -224,14 +225,14 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
     private val actionListener = object : ActionListener {
         override fun openCamera(callbackName: String) {
             permissionHandler.checkCameraPermission(
-                openCameraCallback(
+                OpenCameraAction(
                     this@MyWebActivity, callbackName
                 )
             )
         }
 
         override fun openAlbum(callbackName: String) = permissionHandler.checkGalleryPermission(
-            openAlbumCallback(
+            OpenAlbumAction(
                 this@MyWebActivity, callbackName
             )
         )
@@ -268,7 +269,7 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
         override fun searchDeviceByBluetooth(jsonCallBackName: String?, params: String?) {
             runOnUiThread {
                 searchDeviceByBluetooth = jsonCallBackName
-                permissionHandler.checkBluetoothPermission(checkBluetoothPermissionCallback(this@MyWebActivity))
+                permissionHandler.checkBluetoothPermission(SearchDeviceAction(this@MyWebActivity))
             }
         }
 
@@ -291,10 +292,10 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
                 val force = forceUnbind == "1"
                 deviceScanner.bindDevice(
                     sn, token, force,
-                    bindDeviceSuccessCallback(
+                    ConnectBluetoothDeviceSuccess(
                         jsonCallBackName, sn, name, this@MyWebActivity
                     ),
-                    bindDeviceErrorCallback(
+                    ConnectBluetoothDeviceResult(
                         jsonCallBackName, name, this@MyWebActivity
                     )
                 )
@@ -313,10 +314,10 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
                 isWifiUpload = true
                 progressBack = "_callback_file_transfer_to_phone_by_wifi_progress"
                 recordService?.startWifiSyncService(
-                    wifiSyncStartSuccessCallback(
+                    ConnectWifiWithDeviceSuccess(
                         jsonCallBackName, this@MyWebActivity
                     ),
-                    wifiSyncStartErrorCallback(
+                    ConnectWifiWithDeviceFailure(
                         jsonCallBackName, this@MyWebActivity
                     )
                 )
@@ -334,7 +335,8 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
                 // The page gets state "0" at once. The same script is also handed to the unbind
                 // callbacks.
                 val json = "$jsonCallBackName('" + Gson().toJson(BackBleData("0"))+ "')"
-                RecordManagerUtils.unbind(disconnectSuccessCallback(json, jsonCallBackName,this@MyWebActivity),disconnectErrorCallback(json, jsonCallBackName),1)
+                val disconnectBack = Ref.ObjectRef<String?>().apply { element = json }
+                RecordManagerUtils.unbind(DisconnectBluetoothDeviceSuccess(disconnectBack, jsonCallBackName,this@MyWebActivity),DisconnectBluetoothDeviceResult(disconnectBack, jsonCallBackName),1)
                 binding.webView.evaluateJavascript(json) {}
             }
         }
@@ -352,8 +354,8 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
         override fun getAudiosFromDevice(jsonCallBackName: String?) {
             runOnUiThread {
                 RecordManagerUtils.getRecordFileList(
-                    audiosSuccessCallback(jsonCallBackName,this@MyWebActivity) ,
-                    audiosErrorCallback(jsonCallBackName,this@MyWebActivity)
+                    GetAudiosFromDeviceSuccess(jsonCallBackName,this@MyWebActivity) ,
+                    GetAudiosFromDeviceError(jsonCallBackName,this@MyWebActivity)
                 )
             }
         }
@@ -372,13 +374,13 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
 
         override fun startPushService(callbackName: String) {
             runOnUiThread {
-                permissionHandler.checkoutNotification(pushCheckCallback(callbackName, this@MyWebActivity))
+                permissionHandler.checkoutNotification(StartPushServiceCallback(callbackName, this@MyWebActivity))
             }
         }
 
         override fun startVoiceInput(callbackName: String?) =
             permissionHandler.checkRecordAudioPermission(
-                startVoiceInputCallback(this@MyWebActivity, callbackName)
+                StartVoiceInputAction(this@MyWebActivity, callbackName)
             )
 
         override fun endVoiceInput(callbackName: String?) = voiceHandler.endVoiceInput(callbackName)
@@ -407,14 +409,14 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
         override fun openTongueCapture(callbackName: String?) {
             runOnUiThread {
                 MouthDetectionHelper.startMouthDetection(
-                    this@MyWebActivity, tongueCaptureCallback(this@MyWebActivity, callbackName)
+                    this@MyWebActivity, TongueCaptureCallback(this@MyWebActivity, callbackName)
                 )
             }
         }
 
         override fun saveBase64Image(callbackName: String?, imageData: String?) =
             permissionHandler.checkStoragePermission(
-                saveImageCallback(
+                SaveBase64ImageAction(
                     this@MyWebActivity, imageData, callbackName
                 )
             )
@@ -427,8 +429,8 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
                     val open = "1" == userData.isMember
                     DialogUtils.showJifenBuzuDialog(
                         this@MyWebActivity, open,
-                        jifenBuzuConfirmCallback(this@MyWebActivity),
-                        jifenBuzuCancelCallback(open)
+                        ShowNativeDialogOpenChatAction(this@MyWebActivity),
+                        ShowNativeDialogVipAction(Ref.BooleanRef().apply { element = open })
                     )
                 }
             }
@@ -460,7 +462,7 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
                 val audioFilePath = audioFile.absolutePath
                 Log.e("AAAAAAAAAAAAAA", "upFileToServe: audioFilePath=$audioFilePath")
                 presenter.uploadAudio(
-                    audioFilePath, data, uploadAudioCallback(
+                    audioFilePath, data, UploadFileCallback(
                         callBackName,
                         data,
                         this@MyWebActivity
@@ -474,9 +476,9 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
                 // Only the exact type "start" starts a recording. Every other value resumes.
                 // stopRecordOrPause likewise treats every value except "stop" as pause.
                 if ("start" == type) {
-                    recordService?.startRecord(startRecordSuccessCallback,startRecordErrorCallback(this@MyWebActivity))
+                    recordService?.startRecord(StartRecordNoOpAction,StartRecordStartAction(this@MyWebActivity))
                 } else {
-                    recordService?.resumeRecord(resumeRecordSuccessCallback(this@MyWebActivity),resumeRecordErrorCallback(this@MyWebActivity))
+                    recordService?.resumeRecord(ContinueRecordSuccessAction(this@MyWebActivity),ContinueRecordErrorAction(this@MyWebActivity))
                 }
 
             }
@@ -485,9 +487,9 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
         override fun stopRecordOrPause(callbackName: String?, type: String) {
             runOnUiThread {
                 if ("stop" == type) {
-                    recordService?.stopRecord(stopRecordSuccessCallback(this@MyWebActivity),stopRecordErrorCallback(this@MyWebActivity))
+                    recordService?.stopRecord(StopRecordAction(this@MyWebActivity),StopRecordFallbackAction(this@MyWebActivity))
                 } else {
-                    recordService?.pauseRecord( pauseRecordSuccessCallback(this@MyWebActivity),pauseRecordErrorCallback(this@MyWebActivity))
+                    recordService?.pauseRecord( PauseRecordSuccessAction(this@MyWebActivity),PauseRecordErrorAction(this@MyWebActivity))
                 }
             }
         }
@@ -504,7 +506,7 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
         override fun unbindBluetoothDevice(jsonCallBackName: String?, deviceId: Int) {
             runOnUiThread {
                 recordService?.let {
-                    it.unbindDevice(deviceId, unbindSuccessCallback(jsonCallBackName,this@MyWebActivity),unbindErrorCallback(jsonCallBackName,this@MyWebActivity))
+                    it.unbindDevice(deviceId, UnbindBluetoothAction(jsonCallBackName,this@MyWebActivity),UnbindBluetoothFailedAction(jsonCallBackName,this@MyWebActivity))
                 }
             }
         }
@@ -521,7 +523,7 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
         }
         override fun downLoadFileToPhoneByWifiCancel(jsonCallBackName: String?, params: String?) {
             runOnUiThread {
-                recordService?.cancelSync(cancelSuccessCallback,cancelErrorCallback)
+                recordService?.cancelSync(DownloadCancelNoOp1,DownloadCancelNoOp2)
             }
         }
 
@@ -546,7 +548,7 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
         }
 
         override fun downloadAndShare(callbackName: String?, data: DownloadAndShare) {
-            ShareVoiceUtils.downloadAndShare(this@MyWebActivity, data.id, data.url, downloadAndShareCallback(callbackName,this@MyWebActivity))
+            ShareVoiceUtils.downloadAndShare(this@MyWebActivity, data.id, data.url, DownloadAndShareCallback(callbackName,this@MyWebActivity))
         }
 
         override fun cancelDownLoad(url: String?) {
@@ -575,7 +577,7 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             recordService = (binder as RecordService.RecordServiceBinder).getService()
-            recordService?.callback = this@MyWebActivity
+            recordService?.setCallback(this@MyWebActivity)
             isServiceBound = true
             Log.e("AAAAAAAAAAAAA", "Service connected")
             if (isInitLuYinSdk){
@@ -614,9 +616,9 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
             if (isFinishing || isDestroyed) return@post
             OfflineConfigSync.startAfterFirstFrame(
                 this@MyWebActivity,
-                offlineSyncStartedCallback(this@MyWebActivity),
-                offlineSyncCompleteCallback(this@MyWebActivity),
-                offlineSyncFailedCallback(this@MyWebActivity)
+                LoadUrlAction(this@MyWebActivity),
+                PreferOnlineHomeAndLoad(this@MyWebActivity),
+                RequestBootstrapHomeAd(this@MyWebActivity)
             )
         }
     }
@@ -737,7 +739,7 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
         }
         binding.yijianRl.setOnClickListener {
             if (isCanJumpPage()) {
-                presenter.getAuthorizeCode(authorizeCodeCallback(this@MyWebActivity))
+                presenter.getAuthorizeCode(OpenNewWebAction(this@MyWebActivity))
             }
         }
         binding.jifenRl.setOnClickListener {
@@ -766,9 +768,9 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
             LuYinSdkInit.isSdkInit = false
         } else {
             // A non-home entry must carry a url, because !! throws otherwise.
-            webViewHandler.webViewUrl = openNewWeb?.url!!
+            webViewHandler.setWebViewUrl(openNewWeb?.url!!)
         }
-        binding.webView.setIsHasWaitLoad(webViewHandler.isHasWaitLoad)
+        binding.webView.setIsHasWaitLoad(webViewHandler.isHasWaitLoad())
 
     }
 
@@ -996,7 +998,7 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
         runOnUiThread {
             val fileInfo = CurrentTask(
                 sessionId = currentTaskInfo.sessionId,
-                fileSize = currentTaskInfo.fileSize.toLong(),
+                fileSize = currentTaskInfo.fileSize,
                 startTime = currentTaskInfo.startTime,
                 name = currentTaskInfo.name,
                 duration = currentTaskInfo.duration,
@@ -1068,7 +1070,7 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
         }
     }
 
-    private fun uploadRegisterId() {
+    internal fun uploadRegisterId() {
         Log.e(
             "AAAAAAAAAAAAAA", "uploadRegisterId: ${JPushInterface.getRegistrationID(this)}"
         )
@@ -1089,7 +1091,7 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
         }else {
             try {
                 recordService?.let {
-                    if (it.isSdkInitialized  && !DeviceConnector.isConnected) {
+                    if (it.isSdkInitialized()  && !DeviceConnector.isConnected()) {
                         // SDK 已初始化但设备未连接时重新连接
                         RecordManagerUtils.connectDevice()
                     }

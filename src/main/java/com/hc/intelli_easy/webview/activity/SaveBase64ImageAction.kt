@@ -2,8 +2,8 @@ package com.hc.intelli_easy.webview.activity
 
 internal class SaveBase64ImageAction(
     private val activity: MyWebActivity,
-    private val data: String,
-    private val callbackName: String
+    private val data: String?,
+    private val callbackName: String?
 ) : () -> Unit {
 
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.hc.intelli_easy.webview.activity
 
 internal class StartVoiceInputAction(
     private val activity: MyWebActivity,
-    private val callbackName: String
+    private val callbackName: String?
 ) : () -> Unit {
 
     override fun invoke() {

@@ -71,13 +71,13 @@ class TestScanActivity : FragmentActivity(), OnDeviceFoundListener {
 
             // This runs back on the main thread after withContext returns, so the view can be
             // updated here.
-            RecordManagerUtils.w(this@TestScanActivity)
+            RecordManagerUtils.startBleScan(this@TestScanActivity)
             statusTextView.text = "Scanning..."
         }
     }
 
     override fun onDestroy() {
-        RecordManagerUtils.B()
+        RecordManagerUtils.stopBleScan()
         super.onDestroy()
     }
 

@@ -13,7 +13,7 @@ internal class TongueCaptureCallback(
 
     override fun onSuccess(imagePath: String) {
         CoroutineScope(Dispatchers.Default).launch {
-            uploadTongueImage(imagePath, activity, callbackName)
+            activity.tongueCaptureOnSuccess(imagePath, callbackName)
         }
     }
 

@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.hc.intelli_easy.webview.bean.BackBleData
 
 internal class UnbindBluetoothFailedAction(
-    private val callbackName: String,
+    private val callbackName: String?,
     private val activity: MyWebActivity
 ) : () -> Unit {
 

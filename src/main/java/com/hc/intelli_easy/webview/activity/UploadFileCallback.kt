@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import com.hc.intelli_easy.webview.bean.AudioUploadRequest
 
 internal class UploadFileCallback(
-    private val callbackName: String,
+    private val callbackName: String?,
     private val request: AudioUploadRequest,
     private val activity: MyWebActivity
 ) : (String) -> Unit {

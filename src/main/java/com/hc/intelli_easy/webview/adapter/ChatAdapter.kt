@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat
  * SessionItem cast.
  */
 class ChatAdapter(
-    val chatList: List<Any>,
+    val chatList: MutableList<Any>,
     private val context: Context
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -14,8 +14,8 @@ class DeviceScanner : OnDeviceFoundListener {
     interface DeviceScannerCallback {
         fun onScanStarted()
         fun onScanStopped()
-        fun onDeviceFound(devices: MutableList<BleDevice>)
-        fun onDeviceFiltered(devices: MutableList<BleDevice>)
+        fun onDeviceFound(devices: List<BleDevice>)
+        fun onDeviceFiltered(devices: List<BleDevice>)
         fun onBindSuccess(deviceSn: String, recordObjId: String, uniqueNumber: String, deviceType: String)
         fun onBindError(deviceSn: String, errorCode: Int, message: String)
         fun onDeviceStatusChanged(deviceSn: String, status: String)
@@ -27,14 +27,14 @@ class DeviceScanner : OnDeviceFoundListener {
     private val filteredScanResults = mutableListOf<ScanResult>()
     private val deviceStates = mutableMapOf<String, String>()
     
-    private var callback: DeviceScannerCallback? = null
+    internal var callback: DeviceScannerCallback? = null
     
     fun setCallback(callback: DeviceScannerCallback) {
         this.callback = callback
     }
     
     fun startScanning() {
-        RecordManagerUtils.startDeviceScan(this)
+        RecordManagerUtils.startBleScan(this)
         callback?.onScanStarted()
     }
     

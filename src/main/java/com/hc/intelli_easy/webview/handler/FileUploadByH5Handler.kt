@@ -110,7 +110,7 @@ object FileUploadByH5Handler {
                     setPackage(pkg)
                     if (safeMaxCount > 1) {
                         putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-                        putExtra(Intent.EXTRA_MAX_MULTI_SELECT, safeMaxCount)
+                        putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, safeMaxCount)
                         // These non-standard count extras are sent only to the package-targeted
                         // intents, not to the fallbacks.
                         putExtra("maxCount", safeMaxCount)
@@ -129,7 +129,7 @@ object FileUploadByH5Handler {
             type = "image/*"
             if (safeMaxCount > 1) {
                 putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-                putExtra(Intent.EXTRA_MAX_MULTI_SELECT, safeMaxCount)
+                putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, safeMaxCount)
             }
         }
 

@@ -8,6 +8,10 @@ import android.os.Build
 import android.provider.Settings
 import com.hc.intelli_easy.utils.DialogUtils
 import com.hc.intelli_easy.utils.PermissionUtil
+import com.hc.intelli_easy.webview.inter.CheckCameraPermissionListener
+import com.hc.intelli_easy.webview.inter.CheckGalleryPermissionListener
+import com.hc.intelli_easy.webview.inter.CheckRecordAudioPermissionListener
+import com.hc.intelli_easy.webview.inter.CheckStoragePermissionListener
 
 /**
  * 权限处理器
@@ -31,7 +35,14 @@ class PermissionHandler(private val activity: Activity) {
     private var bluetoothCallback: (() -> Unit)? = null
 
     /** 处理权限被拒绝逻辑 */
-    private fun handlePermissionDenied(permissionName: String, perms: List<String>?) {
+    private fun handlePermissionDenied(permissionName: String, perms: List<String>?, callback: Any? = null) {
+        val message = "$permissionName 被拒绝"
+        when (callback) {
+            is CheckCameraPermissionListener -> callback.onDenied(message)
+            is CheckGalleryPermissionListener -> callback.onDenied(message)
+            is CheckRecordAudioPermissionListener -> callback.onDenied(message)
+            is CheckStoragePermissionListener -> callback.onDenied(message)
+        }
         val permissions = perms?.toTypedArray() ?: arrayOf()
         if (PermissionUtil.somePermissionPermanentlyDenied(activity, *permissions)) {
             DialogUtils.showConfirmDialog(
@@ -241,10 +252,10 @@ class PermissionHandler(private val activity: Activity) {
                     deniedPermissions: List<String>?
                 ) {
                     when (requestCode) {
-                        REQUEST_CAMERA_PERMISSION -> handlePermissionDenied("相机权限", deniedPermissions)
-                        REQUEST_GALLERY_PERMISSION -> handlePermissionDenied("存储权限", deniedPermissions)
-                        REQUEST_RECORD_AUDIO_PERMISSION -> handlePermissionDenied("录音权限", deniedPermissions)
-                        REQUEST_STORAGE_PERMISSION -> handlePermissionDenied("存储权限", deniedPermissions)
+                        REQUEST_CAMERA_PERMISSION -> handlePermissionDenied("相机权限", deniedPermissions, cameraCallback)
+                        REQUEST_GALLERY_PERMISSION -> handlePermissionDenied("存储权限", deniedPermissions, galleryCallback)
+                        REQUEST_RECORD_AUDIO_PERMISSION -> handlePermissionDenied("录音权限", deniedPermissions, recordAudioCallback)
+                        REQUEST_STORAGE_PERMISSION -> handlePermissionDenied("存储权限", deniedPermissions, storageCallback)
                         REQUEST_BLUETOOTH_PERMISSION -> handlePermissionDenied("蓝牙权限", deniedPermissions)
                         REQUEST_NOTIFICATION_PERMISSION -> {
                             handlePermissionDenied("通知权限", deniedPermissions)

@@ -115,6 +115,10 @@ class VoiceHandler(private val activity: Activity, private val webView: MyBridge
         speechTranscriber.release()
     }
 
+    fun callbackError(callbackName: String, code: String, message: String) {
+        webView.evaluateJavascript("$callbackName('${Gson().toJson(VoiceToStringError(code, message))}')") {}
+    }
+
     /**
      * 开始语音输入
      */

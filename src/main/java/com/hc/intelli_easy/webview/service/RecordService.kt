@@ -51,7 +51,7 @@ class RecordService : Service() {
      * Maps the current state to "1" for recording, "2" for paused and "0" for anything else.
      */
     private fun getStatus(): String {
-        return when (RecordManager.recordState.state) {
+        return when (RecordManager.getRecordStateLiveData().value?.state) {
             RecordState.RCORDING -> "1"
             RecordState.PAUSED -> "2"
             else -> "0"
@@ -59,7 +59,7 @@ class RecordService : Service() {
     }
 
     private fun initObserver(lifecycleOwner: LifecycleOwner) {
-        DeviceBindManager.getBindStateLiveData().observe(lifecycleOwner, Observer {
+        DeviceBindManager.bindStateLiveData.observe(lifecycleOwner, Observer {
             Log.d("AAAAAAAAAAAAA", "getBindState: $it")
             onStateBind(RecordManagerUtils.isDeviceBound())
         })
@@ -140,7 +140,7 @@ class RecordService : Service() {
             Log.e("AAAAAAAAAAAAAAAA", "initSdk")
             SmartVox.run {
                 init(this@RecordService)
-                setLogEnable(true)
+                enableLog(true)
             }
         }
         // 初始化绑定监听器
@@ -183,7 +183,7 @@ class RecordService : Service() {
     fun onStateConnect(stateConnect: Boolean) {
         if (stateConnect) {
             RecordManagerUtils.getDeviceInfo {
-                Log.e("AAAAAAAAAAAAAAAA", "onStateConnect:===== ===${RecordManager.recordState.state}")
+                Log.e("AAAAAAAAAAAAAAAA", "onStateConnect:===== ===${RecordManager.getRecordStateLiveData().value?.state}")
                 if (it != null) {
                     // deviceInfo is rebuilt on every connect. A null result keeps the previous
                     // value.
@@ -278,10 +278,10 @@ class RecordService : Service() {
     fun setupSyncFileCallback(lifecycleOwner: LifecycleOwner) {
         RecordManagerUtils.setSyncFileCallback(
             lifecycleOwner,
-            onProgress = {
+            syncProgress = {
                 recordServiceCallback?.onSyncProgressUpdate(it)
             },
-            onComplete = { syncStatus, totalFiles, completedFiles, failedFiles, currentTaskInfo ->
+            callback = { syncStatus, totalFiles, completedFiles, failedFiles, currentTaskInfo ->
                 recordServiceCallback?.onSyncComplete(
                     syncStatus,
                     totalFiles.toString(),
@@ -301,23 +301,23 @@ class RecordService : Service() {
             onError = {
                 Log.e("AAAAAAAAAAAAAAAA", "同步失败")
             },
-            onSuccess = {
+            onComplete = {
                 Log.e("AAAAAAAAAAAAAAAA", "同步成功")
             })
 
     }
 
     fun startRecord(onSuccess: () -> Unit, onError: () -> Unit) {
-        RecordManagerUtils.startRecordDelayed(onSuccess = { onSuccess() }, onError = { onError() })
+        RecordManagerUtils.startRecord(onSuccess = { onSuccess() }, onError = { onError() })
     }
 
-    fun startWifiSyncService(onError: () -> Unit, onComplete: () -> Unit) {
-        RecordManagerUtils.showSyncDialog(
-            activity = this,
+    fun startWifiSyncService(onComplete: () -> Unit, onError: () -> Unit) {
+        RecordManagerUtils.startWifiSyncService(
+            context = this,
             title = "同步文件",
-            subtitle = "正在同步文件中，请稍候",
-            headerImageResId = R.mipmap.logo,
-            animationJson = null,
+            description = "正在同步文件中，请稍候",
+            port = 8081,
+            files = null,
             onError = {
                 Log.e("AAAAAAAAAAAAAAAA", "connectWifiwithDevice: error")
                 onError()
@@ -351,7 +351,7 @@ class RecordService : Service() {
             onError = {
                 onError()
             },
-            unbindType = unbindType
+            type = unbindType
         )
     }
 

@@ -228,9 +228,9 @@ class DeleteOverlayView @JvmOverloads constructor(
      * 0 before inflation, and also before layout, when getHeight is still 0. For example, a card
      * 180 px high gives 160.
      */
-    val bottomViewHeight: Int
+    fun getBottomViewHeight(): Int
         // 底部卡片高度减去20像素
-        get() = if (bottomDeleteLayout != null) bottomDeleteLayout!!.getHeight() - 20 else 0
+        = if (bottomDeleteLayout != null) bottomDeleteLayout!!.getHeight() - 20 else 0
 
     /**
      * 重写父容器的分发是为了在底部删除框和顶部标题栏展示时，如果触摸这两个控件之间，事件不进行向下分发

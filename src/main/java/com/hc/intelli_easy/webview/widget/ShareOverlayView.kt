@@ -212,8 +212,8 @@ class ShareOverlayView @JvmOverloads constructor(
      * The panel height minus 20, for example 300 gives 280. It is 0 when the panel is not
      * inflated, and -20 before layout, when the height is still 0.
      */
-    val bottomViewHeight: Int
-        get() = bottomShareLayout?.height?.minus(20) ?: 0
+    fun getBottomViewHeight(): Int
+        = bottomShareLayout?.height?.minus(20) ?: 0
 
 
     // Only touches over the title bar or the share panel are handled; the area between passes through

@@ -64,7 +64,7 @@ class AgentFragment : BaseFragment<FragmentAgentBinding, AgentContract.View, Age
         val finalUrl: String
     )
 
-    override fun getPresenter(): AgentPresenter = lazyPresenter
+    override val presenter: AgentPresenter get() = lazyPresenter
 
     override fun initView() {
         isViewAlive = true
@@ -116,7 +116,7 @@ class AgentFragment : BaseFragment<FragmentAgentBinding, AgentContract.View, Age
         // url or trimmed clientId changed, so they are rebuilt with the new values.
         pruneChangedOrRemovedPanes(displayList.associateBy { it.tagId })
 
-        val oldTagId = tabAdapter.getTagAt(tabAdapter.selectedPosition)?.tagId
+        val oldTagId = tabAdapter.getTagAt(tabAdapter.getSelectedPosition())?.tagId
         tabAdapter.setData(displayList)
 
         // Keeps the user's tab when its tagId is still listed; otherwise falls back to position 0,
@@ -202,7 +202,7 @@ class AgentFragment : BaseFragment<FragmentAgentBinding, AgentContract.View, Age
         tagId = FEATURED_TAG_ID,
         name = getString(R.string.selected),
         url = NetworkConfig.getAgentH5Url(),
-        order = "1"
+        businessType = "1"
     )
 
     /** API 返回的 tag 过滤「精选」、空名称、空 URL，并按 tagId 去重 */
@@ -427,6 +427,6 @@ class AgentFragment : BaseFragment<FragmentAgentBinding, AgentContract.View, Age
         val selectedTagId = currentTagId ?: return
         val pane = paneMap[selectedTagId] ?: return
         // Reloads only the selected pane, using the url it was opened with.
-        pane.fragment.updateNewRefresh(OpenNewWeb(pane.finalUrl), isChange = false)
+        pane.fragment.updateNewRefresh(OpenNewWeb(pane.finalUrl), showLoading = false)
     }
 }

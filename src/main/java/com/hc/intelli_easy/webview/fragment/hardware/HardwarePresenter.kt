@@ -22,7 +22,7 @@ class HardwarePresenter : BasePresenter<HardwareContract.View>(), HardwareContra
                 id = "1",
                 name = "R1 Note",
                 description = "旗舰录音设备，专业随行",
-                isConnected = true
+                isNew = true
             )
         )
         view?.onDevicesLoaded(devices)

@@ -48,14 +48,14 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
         deleteButton = binding.deleteButton
         val cancelButton = binding.cancelButton
         cancelButton.setOnClickListener {
-            chatAdapter.setSelectionMode(false)
+            chatAdapter.isSelectionMode = false
             binding.batchDeleteBar.visibility = View.GONE
         }
 
         deleteButton?.setOnClickListener {
             DialogUtils.showConfirmDeleteDialog(requireContext(), onConfirm = {
-                val selectedSessionIds = chatAdapter.getSelectedItems().mapNotNull { position ->
-                    val item = chatAdapter.getChatList()[position]
+                val selectedSessionIds = chatAdapter.selectedItems.mapNotNull { position ->
+                    val item = chatAdapter.chatList[position]
                     // Selected positions also cover header strings; only SessionItem rows give
                     // ids.
                     if (item is SessionItem) item.sessionId else null
@@ -86,9 +86,9 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
                     EventBus.c().l(
                         OpenNewWeb(
                             presenter.getGeneralLinkUrl(chatItem.sessionId) + additionalParams,
-                            name = agent,
-                            title = getString(R.string.ai_generated_content),
-                            directType = "1"
+                            title = agent,
+                            subtitle = getString(R.string.ai_generated_content),
+                            barType = "1"
                         )
                     )
                     return
@@ -97,9 +97,9 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
             SecondWebActivity.navigateToSecondActivity(
                 requireActivity(), OpenNewWeb(
                     presenter.getLinkUrl(chatItem.sessionId),
-                    name = agent,
-                    title = getString(R.string.ai_generated_content),
-                    directType = "2"
+                    title = agent,
+                    subtitle = getString(R.string.ai_generated_content),
+                    barType = "2"
                 )
             )
         } else {
@@ -107,9 +107,9 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
                 EventBus.c().l(
                     OpenNewWeb(
                         presenter.getLinkUrl(chatItem.sessionId),
-                        name = agent,
-                        title = getString(R.string.ai_generated_content),
-                        directType = "1"
+                        title = agent,
+                        subtitle = getString(R.string.ai_generated_content),
+                        barType = "1"
                     )
                 )
             } else {
@@ -120,9 +120,9 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
                     SecondWebActivity.navigateToSecondActivity(
                         requireActivity(), OpenNewWeb(
                             finalUrl,
-                            name = agent,
-                            title = getString(R.string.ai_generated_content),
-                            directType = "2"
+                            title = agent,
+                            subtitle = getString(R.string.ai_generated_content),
+                            barType = "2"
                         )
                     )
                 }
@@ -160,7 +160,7 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
         }
 
         batchDeleteOption.setOnClickListener {
-            chatAdapter.setSelectionMode(true)
+            chatAdapter.isSelectionMode = true
             // -1 means no row was long-pressed, so nothing is preselected.
             if (currentSessionPosition != -1) {
                 chatAdapter.toggleItemSelection(currentSessionPosition)
@@ -221,7 +221,7 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
      * 更新删除按钮文本
      */
     private fun updateDeleteButtonText() {
-        val selectedCount = chatAdapter.getSelectedItems().size
+        val selectedCount = chatAdapter.selectedItems.size
         // The selected count and the limit of 50 fill the delete_count string. The button is
         // disabled at zero so an empty batch can't be confirmed.
         deleteButton?.text = String.format(getString(R.string.delete_count), selectedCount, 50)
@@ -229,7 +229,7 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
     }
 
     fun closeDeleteStatus() {
-        chatAdapter.setSelectionMode(false)
+        chatAdapter.isSelectionMode = false
         binding.batchDeleteBar.visibility = View.GONE
     }
 
@@ -331,7 +331,7 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
 
     override fun onBatchDeleteSessionsSuccess(deletedSessionIds: List<String>) {
         // 刷新当前页面的会话列表
-        chatAdapter.setSelectionMode(false)
+        chatAdapter.isSelectionMode = false
         binding.batchDeleteBar.visibility = View.GONE
         presenter?.getSessionList()
     }
@@ -348,7 +348,7 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
     override fun onUpdateSessionTitleError(error: String) {
     }
 
-    override fun showSessionList(recentSessions: MutableList<SessionItem>, historySessions: MutableList<SessionItem>) {
+    override fun showSessionList(recentSessions: List<SessionItem>, historySessions: List<SessionItem>) {
         val combinedList = mutableListOf<Any>()
 
         if (recentSessions.isNotEmpty()) {
@@ -371,8 +371,8 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
 
         // The adapter's own list is refilled in place, so the adapter sees the new rows and
         // notifyDataSetChanged redraws them.
-        chatAdapter.getChatList().clear()
-        chatAdapter.getChatList().addAll(combinedList)
+        chatAdapter.chatList.clear()
+        chatAdapter.chatList.addAll(combinedList)
         chatAdapter.notifyDataSetChanged()
 
         // 根据列表是否为空显示/隐藏空视图
@@ -385,10 +385,10 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
         }
     }
 
-    override fun onLoadMoreHistorySessions(sessions: MutableList<SessionItem>, isLast: Boolean) {
+    override fun onLoadMoreHistorySessions(sessions: List<SessionItem>, isLast: Boolean) {
         // An empty page changes nothing, so no range is inserted or notified.
         if (sessions.isEmpty()) return
-        val list = chatAdapter.getChatList()
+        val list = chatAdapter.chatList
         // Inserts after the last session row, which sits in the history section because history is
         // appended last. Example: [recent header, r1, history header, h1, h2] gives indexOfLast 4,
         // so new rows go in at 5. With no session rows at all they go at the end.

@@ -4,7 +4,7 @@ import androidx.activity.ComponentActivity
 
 internal class OpenAlbumNewMethodAction(
     private val fragment: WebFragment,
-    private val callbackName: String?,
+    private val callbackName: String,
     private val maxCount: Int,
     private val act: ComponentActivity
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.activity.ComponentActivity
 
 internal class OpenCameraNewMethodAction(
     private val fragment: WebFragment,
-    private val callbackName: String?,
+    private val callbackName: String,
     private val act: ComponentActivity
 ) : () -> Unit {
     override fun invoke() {

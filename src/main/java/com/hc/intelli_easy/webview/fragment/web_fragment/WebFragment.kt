@@ -31,9 +31,7 @@ import com.hc.intelli_easy.utils.HcToast
 import com.hc.intelli_easy.utils.JumpFlutterUtils
 import com.hc.intelli_easy.utils.KeyBoardUtil2
 import com.hc.intelli_easy.utils.LoadingUtils
-import com.hc.intelli_easy.utils.LogHelper
 import com.hc.intelli_easy.utils.ShareCallbackDispatcher
-import com.hc.intelli_easy.utils.ShareDownloadUtil
 import com.hc.intelli_easy.utils.SpUtil
 import com.hc.intelli_easy.utils.VideoDownloadUtil
 import com.hc.intelli_easy.utils.WeChatShareManager
@@ -49,7 +47,6 @@ import com.hc.intelli_easy.webview.bean.SharePlatform
 import com.hc.intelli_easy.webview.bean.SharePlatforms
 import com.hc.intelli_easy.webview.bean.SharePosterInfo
 import com.hc.intelli_easy.webview.bean.ShareVideoParams
-import com.hc.intelli_easy.webview.bean.WxParamsBean
 import com.hc.intelli_easy.webview.global.WebPageListener
 import com.hc.intelli_easy.webview.handleMessage.ActionListenerFragment
 import com.hc.intelli_easy.webview.handler.FileUploadByH5Handler
@@ -112,7 +109,7 @@ class WebFragment(
         }
     }
     private var nativeLoadingDismissedForCurrentPage = false
-    private val actionListener = object : ActionListenerFragment() {
+    private val actionListener = object : ActionListenerFragment {
         override fun onActionCallBack(script: String?) {
             if (!isAdded) return
             requireActivity().runOnUiThread {
@@ -171,121 +168,7 @@ class WebFragment(
         override fun generalShareWithPlatforms(callbackName: String?, data: ShareVideoParams) {
             requireActivity().runOnUiThread {
                 DialogUtils.showShareDialog(requireActivity(), data,
-                    object : DialogUtils.ShareCallback {
-                        override fun onWeChatFriends(params: ShareVideoParams) {
-                            try {
-                                // 复制一份 params，并绑定当前 callbackName
-                                val shreVideoParams = params.clone()
-                                shreVideoParams.setCallbackName(callbackName ?: "")
-                                if (callbackName?.isNotEmpty() == true) {
-                                    WeChatShareManager.getInstance().signVideoPublicURL(shreVideoParams) { code, url ->
-                                        if (isCodeSuccess(code)) {
-                                            val isMember: Boolean = !shreVideoParams.isJoinStList()
-                                            val scriptBuilder = StringBuilder()
-                                            scriptBuilder.append(callbackName)
-                                                .append("({\"code\":\"")
-                                                .append(code)
-                                                .append("\"")
-                                            if (code != "0") {
-                                                scriptBuilder.append(",\"member\":\"")
-                                                    .append(if (isMember) 1 else 0)
-                                                    .append("\"")
-                                                scriptBuilder.append(",\"url\":\"")
-                                                    .append(escapeForJsQuotedString(url))
-                                                    .append("\"")
-                                            }
-                                            scriptBuilder.append("})")
-                                            binding.webView.evaluateJavascript(scriptBuilder.toString()) { }
-
-                                            if (code == "0") {
-                                                return@signVideoPublicURL
-                                            }
-
-                                            if (!WeChatShareManager.getInstance().isWXAppInstalled) {
-                                                HcToast.showCenter(activity, "未安装微信，请先安装微信应用", Toast.LENGTH_SHORT)
-                                                return@signVideoPublicURL
-                                            }
-
-                                            WeChatShareManager.getInstance().shareMiniProgramWithThumbnail(
-                                                requireContext(),
-                                                WxParamsBean(shreVideoParams.title, shreVideoParams.thumb, url),
-                                                SendMessageToWX.Req.WXSceneSession
-                                            )
-                                        }
-                                    }
-                                } else {
-                                    if (!WeChatShareManager.getInstance().isWXAppInstalled) {
-                                        HcToast.showCenter(activity, "未安装微信，请先安装微信应用", Toast.LENGTH_SHORT)
-                                        return
-                                    }
-
-                                    WeChatShareManager.getInstance().shareMiniProgramWithThumbnail(
-                                        requireContext(),
-                                        WxParamsBean(params.title, params.thumb, params.link),
-                                        SendMessageToWX.Req.WXSceneSession
-                                    )
-                                }
-
-                            } catch (e: Exception) {
-                                android.util.Log.e("WebFragment", "Failed to share mini program", e)
-                                HcToast.showCenter(activity, "分享失败", Toast.LENGTH_SHORT)
-                            }
-                        }
-
-                        override fun onWeChatPyq(params: ShareVideoParams) {
-                            // 复制一份 params，并绑定当前 callbackName
-                            val shreVideoParams = params.clone()
-                            shreVideoParams.setCallbackName(callbackName ?: "")
-                            if (shreVideoParams.isH5) {
-                                // H5 分享模式
-                                WeChatShareManager.getInstance().shareWebPageToWechatTimeline(
-                                    activity,
-                                    shreVideoParams,
-                                    { code, msg ->
-                                        if (isCodeSuccess(code)) {
-                                            if (shreVideoParams.getCallbackName()?.isNotEmpty() == true) {
-                                                val isMember: Boolean = shreVideoParams.isJoinHcSt()
-                                                binding.webView.evaluateJavascript(
-                                                    shreVideoParams.callbackName + "({\"code\":\"" + code + "\",\"member\":\"" + (if (isMember) 1 else 0) + "\"})"
-                                                ) { }
-                                            }
-                                        } else {
-                                            HcToast.showCenter(activity, msg, Toast.LENGTH_SHORT)
-                                            binding.webView.evaluateJavascript(
-                                                shreVideoParams.callbackName + "({\"code\":\"0\",\"member\":\"0\",\"errorCode\":\"" + code + "\",\"errorMsg\":\"" + escapeForJsQuotedString("$msg") + "\"})"
-                                            ) { }
-                                        }
-                                    },
-                                    { code, msg ->
-                                        HcToast.showCenter(activity, msg, Toast.LENGTH_SHORT)
-                                        binding.webView.evaluateJavascript(
-                                            shreVideoParams.callbackName + "({\"code\":\"0\",\"member\":\"0\",\"errorCode\":\"" + code + "\",\"errorMsg\":\"" + escapeForJsQuotedString("$msg") + "\"})"
-                                        ) { }
-                                    })
-                            } else {
-                                // 普通分享模式
-                                WeChatShareManager.getInstance().shareImageToWxPyq(shreVideoParams, !TextUtils.isEmpty(callbackName), requireActivity(),
-                                    { code, url ->
-                                        if (isCodeSuccess(code)) {
-                                            if (shreVideoParams.getCallbackName()?.isNotEmpty() == true) {
-                                                val isMember: Boolean = shreVideoParams.isJoinHcSt()
-                                                binding.webView.evaluateJavascript(
-                                                    shreVideoParams.callbackName + "({\"code\":\"" + code + "\",\"member\":\"" + (if (isMember) 1 else 0) + "\"})"
-                                                ) { }
-                                            }
-                                        }
-                                    },
-                                    { code, msg ->
-                                        if (!TextUtils.isEmpty(shreVideoParams.callbackName)) {
-                                            binding.webView.evaluateJavascript(
-                                                shreVideoParams.callbackName + "({\"code\":\"0\",\"member\":\"0\",\"errorCode\":\"" + code + "\",\"errorMsg\":\"" + escapeForJsQuotedString("$msg") + "\"})"
-                                            ) { }
-                                        }
-                                    })
-                            }
-                        }
-
-                    })
+                    GeneralShareCallback(callbackName, this@WebFragment))
             }
         }
 
@@ -293,25 +176,7 @@ class WebFragment(
             requireActivity().runOnUiThread {
                 LoadingUtils.show(requireActivity(), cancelOnTouchOutside = false) {}
                 VideoDownloadUtil.downloadVideo(requireContext(), url,
-                    object : VideoDownloadUtil.VideoDownloadCallback {
-                        override fun onSuccess(uri: String) {
-                            val scriptBuilder = StringBuilder()
-                            scriptBuilder.append(callbackName)
-                                .append("({\"code\":\"1\",\"msg\":\"保存成功\",\"uri\":\"")
-                                .append(escapeForJsQuotedString(uri))
-                                .append("\",\"fileName\":\"\"})")
-                            binding.webView.evaluateJavascript(scriptBuilder.toString()) { }
-                        }
-
-                        override fun onFailure(e: String) {
-                            val scriptBuilder = StringBuilder()
-                            scriptBuilder.append(callbackName)
-                                .append("({\"code\":\"0\",\"msg\":\"")
-                                .append(escapeForJsQuotedString(e))
-                                .append("\"})")
-                            binding.webView.evaluateJavascript(scriptBuilder.toString()) { }
-                        }
-                    })
+                    DownloadVideoCallback(this@WebFragment, callbackName))
             }
         }
 
@@ -329,85 +194,7 @@ class WebFragment(
                     DialogUtils.showPosterShareDialog(
                         requireActivity(),
                         imageData,
-                        object : DialogUtils.PosterShareCallback {
-                            override fun onDownload(data: SharePosterInfo?) {
-                                permissionHandler.checkStoragePermission(object : CheckStoragePermissionListener {
-                                    override fun onAllowed() {
-                                        try {
-                                            val callbackName = callbackName ?: return
-                                            val fileName = "share_poster_${System.currentTimeMillis()}"
-                                            ShareDownloadUtil.downloadImageToGallery(
-                                                requireContext(),
-                                                data?.image,
-                                                fileName,
-                                                ShareCallbackDispatcher.registerMediaDownloadListener(callbackName, binding.webView)
-                                            )
-                                            HcToast.showCenter(activity, "正在保存图片", Toast.LENGTH_SHORT)
-                                        } catch (e: Exception) {
-                                            HcToast.showCenter(activity, "保存图片失败", Toast.LENGTH_SHORT)
-                                        }
-                                    }
-
-                                    override fun onDenied(message: String) {
-                                        HcToast.showCenter(activity, message, Toast.LENGTH_SHORT)
-                                    }
-                                })
-                            }
-
-                            override fun onWeChatPyq(data: SharePosterInfo?) {
-                                val callbackName = callbackName ?: return
-                                try {
-                                    ShareCallbackDispatcher.registerWxShareListener(
-                                        callbackName,
-                                        ShareCallbackDispatcher.JsCallback { code ->
-                                        binding.webView.evaluateJavascript(
-                                            callbackName + "({\"code\":\"" + code + "\"})"
-                                        ) { }
-                                        true
-                                    })
-                                    val success = WeChatShareManager.getInstance()
-                                        .shareImageWithTitleToWxPyq(data, requireContext())
-                                    if (!success) {
-                                        ShareCallbackDispatcher.unregisterWxShareListener(callbackName)
-                                        binding.webView.evaluateJavascript(
-                                            callbackName + "({\"code\":\"" + ShareCallbackDispatcher.getErrorCodeByName("WECHAT_NOT_INSTALLED") + "\"})"
-                                        ) { }
-                                        HcToast.showCenter(activity, "微信未安装", Toast.LENGTH_SHORT)
-                                        LogHelper.e("微信未安装 - 图片分享")
-                                    }
-                                } catch (e: Exception) {
-                                    android.util.Log.e("WebFragment", "Failed to share image to WeChat Pyq", e)
-                                    HcToast.showCenter(activity, "分享失败", Toast.LENGTH_SHORT)
-                                }
-                            }
-
-                            override fun onWeChat(data: SharePosterInfo?) {
-                                val callbackName = callbackName ?: return
-                                try {
-                                    ShareCallbackDispatcher.registerWxShareListener(
-                                        callbackName,
-                                        ShareCallbackDispatcher.JsCallback { code ->
-                                        binding.webView.evaluateJavascript(
-                                            callbackName + "({\"code\":\"" + code + "\"})"
-                                        ) { }
-                                        true
-                                    })
-                                    val success =
-                                        WeChatShareManager.getInstance().shareImageWithTitleToWx(data, requireContext())
-                                    if (!success) {
-                                        ShareCallbackDispatcher.unregisterWxShareListener(callbackName)
-                                        binding.webView.evaluateJavascript(
-                                            callbackName + "({\"code\":\"" + ShareCallbackDispatcher.getErrorCodeByName("WECHAT_NOT_INSTALLED") + "\"})"
-                                        ) { }
-                                        HcToast.showCenter(activity, "微信未安装", Toast.LENGTH_SHORT)
-                                        LogHelper.e("微信未安装 - 图片分享")
-                                    }
-                                } catch (e: Exception) {
-                                    android.util.Log.e("WebFragment", "Failed to share image to WeChat", e)
-                                    HcToast.showCenter(activity, "分享失败", Toast.LENGTH_SHORT)
-                                }
-                            }
-                        })
+                        SharePosterCallback(callbackName, this@WebFragment))
                 }
             }
         }
@@ -440,12 +227,7 @@ class WebFragment(
             requireActivity().runOnUiThread {
                 if (!isAdded) return@runOnUiThread
                 try {
-                    val wxListener = ShareCallbackDispatcher.JsCallback { code ->
-                        if (callbackName != null) {
-                            binding.webView.evaluateJavascript(callbackName + "({'code':'" + code + "'})") {}
-                        }
-                        true
-                    }
+                    val wxListener = WxShareCallback(this@WebFragment, callbackName)
                     val success = WeChatShareManager.getInstance().shareLinkOrImage(
                         shareParams,
                         requireContext(),
@@ -665,26 +447,7 @@ class WebFragment(
          */
         override fun openTongueCapture(callbackName: String?) {
             requireActivity().runOnUiThread {
-                MouthDetectionHelper.startMouthDetection(requireActivity(), object : MouthDetectionHelper.MouthDetectionCallback {
-                    override fun onMouthDetectionComplete(base64Image: String, machnumber: String, isSuccess: Boolean, type: String) {
-                        if (callbackName.isNullOrEmpty()) return
-                        val safeParam: String = if (isSuccess) {
-                            base64Image
-                        } else {
-                            when (base64Image) {
-                                "cancel" -> "cancel"
-                                else -> "error:$type:$base64Image"
-                            }
-                        }
-                        val escapedIp = escapeForJsQuotedString(machnumber)
-                        val escapedType = escapeForJsQuotedString(type)
-                        val safeCallbackName = escapeForJsQuotedString(callbackName)
-                        val escapedParam = escapeForJsQuotedString(safeParam)
-                        val script = "$safeCallbackName('$escapedParam','$escapedIp','$escapedType')"
-                        android.util.Log.d("WebFragment", "舌诊采集结果回调 script: $script")
-                        binding.webView.evaluateJavascript(script) { }
-                    }
-                })
+                MouthDetectionHelper.startMouthDetection(requireActivity(), TongueCaptureCallback(this@WebFragment, callbackName))
             }
         }
     }

@@ -95,9 +95,9 @@ object OfflineConfigSync {
                     val ok = OfflineUpdateDialog.awaitUpdateFlow(
                         activity = activity,
                         data = data,
-                        latestVersion = remote,
-                        dismissible = true,
-                        showDownloadButton = switchFlag && hasUrl,
+                        targetVersion = remote,
+                        force = false,
+                        showDownload = switchFlag && hasUrl,
                         loadOnlineOnInstallFailure = loadOnlineOnInstallFailure,
                     )
                     Log.i(TAG, "[离线流程] 强更弹窗结束 ok=$ok")
