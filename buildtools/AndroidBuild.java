@@ -357,6 +357,12 @@ public class AndroidBuild {
                 if (f.length == 4 && linked.containsKey(f[1] + " " + f[2])) types.computeIfAbsent(f[1], k -> new TreeSet<>()).add(linked.get(f[1] + " " + f[2]));
             }
         }
+        // The module com.hc.unit_webview reads its resources (in src/main/res) through its own R, like a library.
+        TreeMap<String, TreeSet<String>> module = byPackage.computeIfAbsent("com.hc.unit_webview", k -> new TreeMap<>());
+        for (String s : List.of("layout activity_unify_webview", "id webview", "id place_layout", "string net_error_tip",
+                "string net_error_timeout_tip", "string service_error", "string location_permission_toast")) {
+            module.computeIfAbsent(s.split(" ")[0], k -> new TreeSet<>()).add(Objects.requireNonNull(linked.get(s), s));
+        }
         Path out = target.resolve("generated-sources/lib-r");
         deleteTree(out);
         for (Map.Entry<String, TreeMap<String, TreeSet<String>>> pkg : byPackage.entrySet()) {

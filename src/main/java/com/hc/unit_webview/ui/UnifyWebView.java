@@ -61,7 +61,7 @@ public class UnifyWebView extends WebView {
         setWebChromeClient(new WebChromeClient());
         webViewClient = new UnifyWebViewClient(context, pageListener);
         setWebViewClient(webViewClient);
-        MainJavascriptInterface mMainJavascriptInterface = new MainJavascriptInterface(context);
+        MainJavascriptInterface mMainJavascriptInterface = new MainJavascriptInterface(context, this);
         //注册JS接口，JS中通过 AndroidBridge 调用
         addJavascriptInterface(mMainJavascriptInterface, "AndroidBridge");
     }

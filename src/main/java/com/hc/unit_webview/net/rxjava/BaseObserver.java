@@ -84,7 +84,7 @@ public abstract class BaseObserver<T> implements Observer<T> {
     @Override
     public abstract void onComplete();
 
-    public abstract void onSuccess(Object t);
+    public abstract void onSuccess(T t);
 
     public abstract void handleError(Throwable e, String msg, int errorCode);
 

@@ -7,12 +7,10 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.hc.unit_webview.EventBus.MessageEvent;
+import com.hc.unit_webview.webview.handleMessage.MainJavascriptInterface;
 import com.hc.unit_webview.util.GsonUtils;
 import com.hc.unit_webview.webview.handleMessage.controllerBean.CellPhoneControllerBean;
 import com.hc.unit_webview.webview.handleMessage.params.CallbackResponse;
-
-import org.greenrobot.eventbus.EventBus;
 
 /**
  * 打电话
@@ -20,11 +18,13 @@ import org.greenrobot.eventbus.EventBus;
 public class CellPhoneController implements BaseController {
     private final Context mContext;
     private final String mCallbackName;
+    private final MainJavascriptInterface mBridge;
     private final CellPhoneControllerBean cellPhoneControllerBean;
 
-    public CellPhoneController(Context context, JsonObject jsonString, String callbackName) {
+    public CellPhoneController(Context context, JsonObject jsonString, String callbackName, MainJavascriptInterface bridge) {
         mContext = context;
         mCallbackName = callbackName;
+        mBridge = bridge;
         Gson gson = new Gson();
         cellPhoneControllerBean = gson.fromJson(jsonString, CellPhoneControllerBean.class);
     }
@@ -45,7 +45,7 @@ public class CellPhoneController implements BaseController {
             CallbackResponse callbackResponse = new CallbackResponse();
             callbackResponse.setResult("1");
             String json = GsonUtils.toJson(callbackResponse);
-            EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + json + "')"));
+            mBridge.callback(mCallbackName + "('" + json + "')");
         }
     }
 }

@@ -4,13 +4,11 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.hc.unit_webview.EventBus.MessageEvent;
+import com.hc.unit_webview.webview.handleMessage.MainJavascriptInterface;
 import com.hc.unit_webview.util.DeviceInfoUtils;
 import com.hc.unit_webview.util.GsonUtils;
 import com.hc.unit_webview.webview.handleMessage.controllerBean.GetDeviceControllerBean;
 import com.hc.unit_webview.webview.handleMessage.params.CallbackResponse;
-
-import org.greenrobot.eventbus.EventBus;
 
 /**
  * 获取设备信息
@@ -18,11 +16,13 @@ import org.greenrobot.eventbus.EventBus;
 public class GetDeviceController implements BaseController {
     private final Context mContext;
     private final String mCallbackName;
+    private final MainJavascriptInterface mBridge;
     private final GetDeviceControllerBean getDeviceControllerBean;
 
-    public GetDeviceController(Context context, JsonObject jsonString, String callbackName) {
+    public GetDeviceController(Context context, JsonObject jsonString, String callbackName, MainJavascriptInterface bridge) {
         mContext = context;
         mCallbackName = callbackName;
+        mBridge = bridge;
         Gson gson = new Gson();
         getDeviceControllerBean = gson.fromJson(jsonString, GetDeviceControllerBean.class);
     }
@@ -43,6 +43,6 @@ public class GetDeviceController implements BaseController {
 
         // 返回
         String json = GsonUtils.toJson(callbackResponse);
-        EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + json + "')"));
+        mBridge.callback(mCallbackName + "('" + json + "')");
     }
 }

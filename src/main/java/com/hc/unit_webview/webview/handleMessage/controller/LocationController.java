@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.hc.unit_webview.EventBus.MessageEvent;
+import com.hc.unit_webview.webview.handleMessage.MainJavascriptInterface;
 import com.hc.unit_webview.R;
 import com.hc.unit_webview.location.LocationUtils2;
 import com.hc.unit_webview.util.GsonUtils;
@@ -18,19 +18,19 @@ import com.yanzhenjie.permission.AndPermission;
 
 import java.util.List;
 
-import org.greenrobot.eventbus.EventBus;
-
 /**
  * 获取位置
  */
 public class LocationController implements BaseController {
     private final Context mContext;
     private final String mCallbackName;
+    private final MainJavascriptInterface mBridge;
     private final NoParaCommonControllerBean noParaCommonControllerBean;
 
-    public LocationController(Context context, JsonObject jsonString, String callbackName) {
+    public LocationController(Context context, JsonObject jsonString, String callbackName, MainJavascriptInterface bridge) {
         mContext = context;
         mCallbackName = callbackName;
+        mBridge = bridge;
         Gson gson = new Gson();
         noParaCommonControllerBean = gson.fromJson(jsonString, NoParaCommonControllerBean.class);
     }
@@ -46,7 +46,7 @@ public class LocationController implements BaseController {
                         .addData("longitude", "")
                         .addData("result", "1"); // 内置的定位成功
                 String json = GsonUtils.toJson(callbackResponse);
-                EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + json + "')"));
+                mBridge.callback(mCallbackName + "('" + json + "')");
             }
 
             @Override
@@ -58,7 +58,7 @@ public class LocationController implements BaseController {
                         .addData("longitude", String.valueOf(longitude))
                         .addData("result", "1"); // 内置的定位成功
                 String json = GsonUtils.toJson(callbackResponse);
-                EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + json + "')"));
+                mBridge.callback(mCallbackName + "('" + json + "')");
             }
         });
     }
@@ -68,16 +68,16 @@ public class LocationController implements BaseController {
         // 需求权限
         String[] permissionList = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
 
-        AndPermission.with(mContext).a()
-                .a(permissionList)
-                .b(new Action<List<String>>() {
+        AndPermission.with(mContext).runtime()
+                .permission(permissionList)
+                .onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> data) {
                         // 获取权限成功
                         requestLocationFunction();
                     }
                 })
-                .c(new Action<List<String>>() {
+                .onDenied(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> data) {
                         // 获取权限失败

@@ -8,13 +8,11 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.hc.unit_webview.EventBus.MessageEvent;
+import com.hc.unit_webview.webview.handleMessage.MainJavascriptInterface;
 import com.hc.unit_webview.util.GsonUtils;
 import com.hc.unit_webview.util.ToastUtil;
 import com.hc.unit_webview.webview.handleMessage.controllerBean.OpenBrowserBean;
 import com.hc.unit_webview.webview.handleMessage.params.CallbackResponse;
-
-import org.greenrobot.eventbus.EventBus;
 
 /**
  * 打开第三方标准浏览器
@@ -22,11 +20,13 @@ import org.greenrobot.eventbus.EventBus;
 public class OpenBrowserController implements BaseController {
     private final Context mContext;
     private final String mCallbackName;
+    private final MainJavascriptInterface mBridge;
     private final OpenBrowserBean openBrowserBean;
 
-    public OpenBrowserController(Context context, JsonObject jsonString, String callbackName) {
+    public OpenBrowserController(Context context, JsonObject jsonString, String callbackName, MainJavascriptInterface bridge) {
         mContext = context;
         mCallbackName = callbackName;
+        mBridge = bridge;
         Gson gson = new Gson();
         openBrowserBean = gson.fromJson(jsonString, OpenBrowserBean.class);
     }
@@ -53,7 +53,7 @@ public class OpenBrowserController implements BaseController {
             CallbackResponse callbackResponse = new CallbackResponse();
             callbackResponse.setResult("1");
             String json = GsonUtils.toJson(callbackResponse);
-            EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + json + "')"));
+            mBridge.callback(mCallbackName + "('" + json + "')");
         }
     }
 }

@@ -6,14 +6,12 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.hc.unit_webview.EventBus.MessageEvent;
+import com.hc.unit_webview.webview.handleMessage.MainJavascriptInterface;
 import com.hc.unit_webview.ui.UnifyWebViewActivity;
 import com.hc.unit_webview.util.GsonUtils;
 import com.hc.unit_webview.util.ToastUtil;
 import com.hc.unit_webview.webview.handleMessage.controllerBean.OpenThirdPartyURLBean;
 import com.hc.unit_webview.webview.handleMessage.params.CallbackResponse;
-
-import org.greenrobot.eventbus.EventBus;
 
 /**
  * 打开第三方链接
@@ -21,11 +19,13 @@ import org.greenrobot.eventbus.EventBus;
 public class OpenThirdPartyURLController implements BaseController {
     private final Context mContext;
     private final String mCallbackName;
+    private final MainJavascriptInterface mBridge;
     private final OpenThirdPartyURLBean openThirdPartyURLBean;
 
-    public OpenThirdPartyURLController(Context context, JsonObject jsonString, String callbackName) {
+    public OpenThirdPartyURLController(Context context, JsonObject jsonString, String callbackName, MainJavascriptInterface bridge) {
         mContext = context;
         mCallbackName = callbackName;
+        mBridge = bridge;
         Gson gson = new Gson();
         openThirdPartyURLBean = gson.fromJson(jsonString, OpenThirdPartyURLBean.class);
     }
@@ -48,7 +48,7 @@ public class OpenThirdPartyURLController implements BaseController {
         callbackResponse.setResult("1");
         if (!TextUtils.isEmpty(mCallbackName)) {
             String json = GsonUtils.toJson(callbackResponse);
-            EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + json + "')"));
+            mBridge.callback(mCallbackName + "('" + json + "')");
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
-import com.hc.unit_webview.EventBus.MessageEvent;
+import com.hc.unit_webview.webview.handleMessage.MainJavascriptInterface;
 import com.hc.unit_webview.net.model.WebviewViewModel;
 import com.hc.unit_webview.net.model.WvApiService;
 import com.hc.unit_webview.net.rxjava.BaseObserver;
@@ -26,8 +26,6 @@ import java.util.Set;
 
 import okhttp3.Headers;
 
-import org.greenrobot.eventbus.EventBus;
-
 import retrofit2.Response;
 
 /**
@@ -36,11 +34,13 @@ import retrofit2.Response;
 public class RequestController implements BaseController {
     private final Context mContext;
     private final String mCallbackName;
+    private final MainJavascriptInterface mBridge;
     private final RequestControllerBean requestControllerBean;
 
-    public RequestController(Context context, JsonObject jsonString, String callbackName) {
+    public RequestController(Context context, JsonObject jsonString, String callbackName, MainJavascriptInterface bridge) {
         mContext = context;
         mCallbackName = callbackName;
+        mBridge = bridge;
         Gson gson = new Gson();
         requestControllerBean = gson.fromJson(jsonString, RequestControllerBean.class);
     }
@@ -134,7 +134,7 @@ public class RequestController implements BaseController {
                 .replace("\r", "\\r");  // 替换回车符为 "\\r"
 
 
-        EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + jsonSuccess + "')"));
+        mBridge.callback(mCallbackName + "('" + jsonSuccess + "')");
     }
 
     /**

@@ -5,12 +5,10 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.hc.unit_webview.EventBus.MessageEvent;
+import com.hc.unit_webview.webview.handleMessage.MainJavascriptInterface;
 import com.hc.unit_webview.util.GsonUtils;
 import com.hc.unit_webview.webview.handleMessage.controllerBean.RouteJumpBean;
 import com.hc.unit_webview.webview.handleMessage.params.CallbackResponse;
-
-import org.greenrobot.eventbus.EventBus;
 
 /**
  * 页面跳转
@@ -18,11 +16,13 @@ import org.greenrobot.eventbus.EventBus;
 public class RouteJumpController implements BaseController {
     private final Context mContext;
     private final String mCallbackName;
+    private final MainJavascriptInterface mBridge;
     private final RouteJumpBean routeJumpBean;
 
-    public RouteJumpController(Context context, JsonObject jsonString, String callbackName) {
+    public RouteJumpController(Context context, JsonObject jsonString, String callbackName, MainJavascriptInterface bridge) {
         mContext = context;
         mCallbackName = callbackName;
+        mBridge = bridge;
         Gson gson = new Gson();
         routeJumpBean = gson.fromJson(jsonString, RouteJumpBean.class);
     }
@@ -39,7 +39,7 @@ public class RouteJumpController implements BaseController {
             CallbackResponse callbackResponse = new CallbackResponse();
             callbackResponse.setResult("1");
             String json = GsonUtils.toJson(callbackResponse);
-            EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + json + "')"));
+            mBridge.callback(mCallbackName + "('" + json + "')");
         }
     }
 

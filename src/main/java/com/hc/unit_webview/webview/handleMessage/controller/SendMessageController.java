@@ -7,12 +7,10 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.hc.unit_webview.EventBus.MessageEvent;
+import com.hc.unit_webview.webview.handleMessage.MainJavascriptInterface;
 import com.hc.unit_webview.util.GsonUtils;
 import com.hc.unit_webview.webview.handleMessage.controllerBean.SendMessageControllerBean;
 import com.hc.unit_webview.webview.handleMessage.params.CallbackResponse;
-
-import org.greenrobot.eventbus.EventBus;
 
 /**
  * 发送短信
@@ -20,11 +18,13 @@ import org.greenrobot.eventbus.EventBus;
 public class SendMessageController implements BaseController {
     private final Context mContext;
     private final String mCallbackName;
+    private final MainJavascriptInterface mBridge;
     private final SendMessageControllerBean cellPhoneControllerBean;
 
-    public SendMessageController(Context context, JsonObject jsonString, String callbackName) {
+    public SendMessageController(Context context, JsonObject jsonString, String callbackName, MainJavascriptInterface bridge) {
         mContext = context;
         mCallbackName = callbackName;
+        mBridge = bridge;
         Gson gson = new Gson();
         cellPhoneControllerBean = gson.fromJson(jsonString, SendMessageControllerBean.class);
     }
@@ -46,7 +46,7 @@ public class SendMessageController implements BaseController {
             CallbackResponse callbackResponse = new CallbackResponse();
             callbackResponse.setResult("1");
             String json = GsonUtils.toJson(callbackResponse);
-            EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + json + "')"));
+            mBridge.callback(mCallbackName + "('" + json + "')");
         }
     }
 }

@@ -1,0 +1,4 @@
+package com.hc.unit_webview.webview.handleMessage.controllerBean;
+
+public class GetDeviceControllerBean {
+}

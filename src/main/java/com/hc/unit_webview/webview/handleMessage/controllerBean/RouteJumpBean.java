@@ -1,0 +1,5 @@
+package com.hc.unit_webview.webview.handleMessage.controllerBean;
+
+public class RouteJumpBean {
+    public String pageName;
+}
