@@ -56,6 +56,7 @@ import com.hc.intelli_easy.webview.bean.ShareLink
 import com.hc.intelli_easy.webview.fragment.sidebar.DrawerFragment
 import com.hc.intelli_easy.webview.global.WebPageListener
 import com.hc.intelli_easy.webview.handleMessage.ActionListener
+import com.hc.intelli_easy.webview.inter.DrawerCallBack
 import com.hc.intelli_easy.webview.handler.DeviceScanner
 import com.hc.intelli_easy.webview.handler.FileUploadHandler
 import com.hc.intelli_easy.webview.handler.ImageHandler
@@ -154,6 +155,9 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
 
     private fun initDrawerLayout() {
         drawerFragment = DrawerFragment()
+        drawerFragment?.setDrawerCallback(object : DrawerCallBack {
+            override fun closeDrawer() = this@MyWebActivity.closeDrawer()
+        })
         supportFragmentManager.beginTransaction()
             .replace(R.id.drawerContainer, drawerFragment!!)
             .commit()
@@ -264,7 +268,7 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
 
         }
 
-        override fun userNeedPayment(paymentInfo: String?, callbackName: String?) = Unit
+        override fun userNeedPayment(callbackName: String?, paymentInfo: String?) = Unit
 
         override fun searchDeviceByBluetooth(jsonCallBackName: String?, params: String?) {
             runOnUiThread {

@@ -112,7 +112,7 @@ public interface ActionListenerFragment {
 
     void updateDeleteMessageStatus(boolean status);
 
-    void downloadVideo(String url, String name);
+    void downloadVideo(String callbackName, String url);
 
     void generalShareWithPlatforms(String callbackName, ShareVideoParams shareVideoParams);
 

@@ -254,5 +254,6 @@ public class JsCallNativeImp extends MainJavascriptInterface {
 
     public void setPluginWebView(WebView pluginWebView) {
         this.pluginWebView = pluginWebView;
+        this.mWebView = pluginWebView;
     }
 }

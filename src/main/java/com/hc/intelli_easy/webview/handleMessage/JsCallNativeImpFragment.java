@@ -54,7 +54,7 @@ public class JsCallNativeImpFragment extends MainJavascriptInterface {
     }
 
     public JsCallNativeImpFragment(Context context, ActionListenerFragment actionListener, android.webkit.WebView webView) {
-        super(context);
+        super(context, webView);
         this.actionListener = actionListener;
         this.webView = webView;
     }

@@ -23,14 +23,14 @@ interface IJsBridgePlugin {
     /**
      * 插件的 JavascriptInterface 单例（无需 JS 交互时返回 null）
      */
-    val javascriptInterface: Any?
-        get() = null
+    fun getJavascriptInterface(): Any?
+        = null
 
     /**
      * JavascriptInterface 在 JS 侧的暴露名称（null 表示不注入）
      */
-    val javascriptInterfaceName: String?
-        get() = null
+    fun getJavascriptInterfaceName(): String?
+        = null
 
     /**
      * 唯一插件标识，用于 JsBridgeRegistry 记录注入者和按插件移除

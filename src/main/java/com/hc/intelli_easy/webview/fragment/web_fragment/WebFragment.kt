@@ -659,6 +659,7 @@ class WebFragment(
      * WebView 可后退时先后退并返回 false，否则返回 true
      */
     fun isWebviewCanFinish(): Boolean {
+        webViewHandler.backPress()
         if (binding.webView.canGoBack()) {
             binding.webView.goBack()
             return false
