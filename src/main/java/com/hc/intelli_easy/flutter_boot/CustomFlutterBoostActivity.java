@@ -143,7 +143,7 @@ public class CustomFlutterBoostActivity extends FlutterBoostActivity {
         
         // 创建事件订阅者并注册
         eventSubscriber = new OpenNewWebSubscriber(this);
-        EventBus.c().p(eventSubscriber);
+        EventBus.getDefault().register(eventSubscriber);
     }
 
     @Override
@@ -151,8 +151,8 @@ public class CustomFlutterBoostActivity extends FlutterBoostActivity {
         super.onDestroy();
         
         // 在Activity销毁时取消 EventBus 注册
-        if (eventSubscriber != null && EventBus.c().j(eventSubscriber)) {
-            EventBus.c().r(eventSubscriber);
+        if (eventSubscriber != null && EventBus.getDefault().isRegistered(eventSubscriber)) {
+            EventBus.getDefault().unregister(eventSubscriber);
             // Cleared so that a repeated onDestroy skips the unregister.
             eventSubscriber = null;
         }

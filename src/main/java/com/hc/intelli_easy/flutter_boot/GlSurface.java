@@ -7,7 +7,6 @@ import android.view.View;
 import androidx.annotation.NonNull;
 
 import io.flutter.plugin.platform.PlatformView;
-import io.flutter.plugin.platform.e;
 
 /**
  * Flutter platform view that hosts a GLSurfaceView with its own GlRenderer.
@@ -41,21 +40,21 @@ public class GlSurface implements PlatformView {
 
     @Override
     public void onFlutterViewAttached(@NonNull View view) {
-        e.a(this, view);
+        PlatformView.super.onFlutterViewAttached(view);
     }
 
     @Override
     public void onFlutterViewDetached() {
-        e.b(this);
+        PlatformView.super.onFlutterViewDetached();
     }
 
     @Override
     public void onInputConnectionLocked() {
-        e.c(this);
+        PlatformView.super.onInputConnectionLocked();
     }
 
     @Override
     public void onInputConnectionUnlocked() {
-        e.d(this);
+        PlatformView.super.onInputConnectionUnlocked();
     }
 }

@@ -6,7 +6,6 @@ import android.view.View;
 import androidx.annotation.NonNull;
 
 import io.flutter.plugin.platform.PlatformView;
-import io.flutter.plugin.platform.e;
 
 /**
  * Platform view wrapper that owns a single RunBall view created with the given context.
@@ -31,21 +30,21 @@ class RunBallView implements PlatformView {
 
     @Override
     public void onFlutterViewAttached(@NonNull View view) {
-        e.a(this, view);
+        PlatformView.super.onFlutterViewAttached(view);
     }
 
     @Override
     public void onFlutterViewDetached() {
-        e.b(this);
+        PlatformView.super.onFlutterViewDetached();
     }
 
     @Override
     public void onInputConnectionLocked() {
-        e.c(this);
+        PlatformView.super.onInputConnectionLocked();
     }
 
     @Override
     public void onInputConnectionUnlocked() {
-        e.d(this);
+        PlatformView.super.onInputConnectionUnlocked();
     }
 }

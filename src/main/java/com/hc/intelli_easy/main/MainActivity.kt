@@ -106,7 +106,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainContract.View, MainPr
     override fun initView() {
         GlideConfig.initGlide(this)
         // 注册 EventBus
-        org.greenrobot.eventbus.EventBus.c().p(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
         
         // This must be bound before initTabs and applyYouthModeUI, which both use bottomTab.
         bottomTab = BottomTabBinding.bind(binding.bottomTabLayoutInclude.root)
@@ -196,7 +196,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainContract.View, MainPr
     override fun onDestroy() {
         keyboardListener?.detach()
         super.onDestroy()
-        org.greenrobot.eventbus.EventBus.c().r(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
         val duration = System.currentTimeMillis() - launchTime
         TrackManager.trackAppClose(duration)
     }

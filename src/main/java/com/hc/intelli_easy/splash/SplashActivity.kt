@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import cn.jiguang.api.utils.JCollectionAuth
 import cn.jpush.android.api.JPushInterface
 import com.bytedance.sdk.open.aweme.init.DouYinOpenSDKConfig
-import com.bytedance.sdk.open.douyin.a_2
+import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory
 import com.hc.intelli_easy.R
 import com.hc.intelli_easy.base.BaseActivity
 import com.hc.intelli_easy.databinding.ActivitySplashBinding
@@ -95,7 +95,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, SplashContract.View, 
                 CrashReport.initCrashReport(applicationContext, "YOUR_BUGLY_APP_ID", false)
                 SensorsSdk.init(this@SplashActivity)
                 WeChatShareManager.getInstance().init(this@SplashActivity)
-                a_2.initConfig(DouYinOpenSDKConfig.Builder().context(this@SplashActivity).clientKey("YOUR_DOUYIN_CLIENT_KEY").build())
+                DouYinOpenApiFactory.initConfig(DouYinOpenSDKConfig.Builder().context(this@SplashActivity).clientKey("YOUR_DOUYIN_CLIENT_KEY").build())
                 (applicationContext as App).onPrivacyAgreeAndInit()
                 navigateToMain()
             },

@@ -33,7 +33,7 @@ class AlipayManager private constructor() {
         // 避免重复初始化
         if (!initialized) {
             // 初始化支付宝 SDK
-            AlipayApi.a(context, "YOUR_ALIPAY_APP_ID")
+            AlipayApi.registerApp(context, "YOUR_ALIPAY_APP_ID")
             // 初始化支付帮助类
             AliPayHelper.init(false)
             // This is set only after both calls return. If either throws, the flag stays false and

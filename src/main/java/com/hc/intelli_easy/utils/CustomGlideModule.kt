@@ -29,7 +29,7 @@ class CustomGlideModule : AppGlideModule() {
             .addInterceptor(LoggingInterceptor())
             .addInterceptor(ContentDispositionInterceptor())
             .build()
-        registry.r(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(okHttpClient))
+        registry.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(okHttpClient))
         Log.d(TAG, "Custom OkHttpClient registered")
     }
 

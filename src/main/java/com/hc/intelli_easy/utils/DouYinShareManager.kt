@@ -14,7 +14,7 @@ import com.bytedance.sdk.open.aweme.base.MediaContent
 import com.bytedance.sdk.open.aweme.base.VideoObject
 import com.bytedance.sdk.open.aweme.share.Share
 import com.bytedance.sdk.open.douyin.ShareToContact
-import com.bytedance.sdk.open.douyin.a_2
+import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory
 import com.bytedance.sdk.open.douyin.api.DouYinOpenApi
 import com.bytedance.sdk.open.douyin.model.ContactHtmlObject
 
@@ -38,7 +38,7 @@ object DouYinShareManager {
      * 初始化抖音OpenApi（私有复用）
      */
     private fun getApi(context: Context): DouYinOpenApi =
-        a_2.create(context as Activity)
+        DouYinOpenApiFactory.create(context as Activity)
 
     /**
      * 获取FileProvider URI并授予所有抖音客户端读取权限（私有复用）

@@ -74,9 +74,9 @@ object GlideConfig {
         // Interceptors run in the order added. LoggingInterceptor wraps
         // ContentDispositionInterceptor, so its logged response headers already lack a removed
         // Content-Disposition.
-        Glide.c(context)
-            .j()
-            .r(
+        Glide.get(context)
+            .registry
+            .replace(
                 GlideUrl::class.java,
                 InputStream::class.java,
                 OkHttpUrlLoader.Factory(

@@ -95,7 +95,7 @@ class ModuleBridgeCallbackImpl {
                 val jumpLogin = call.argument<String>("jumpLogin") ?: "0"
                 // The login event is posted before the token check, so listeners get it on both
                 // branches.
-                EventBus.c().l(EventLoginStatusChanged())
+                EventBus.getDefault().post(EventLoginStatusChanged())
                 // 统一处理跳转逻辑：token 为空时执行跳转，非空时直接关闭当前页面
                 Log.e("AAAAAAAAAAAAAA", "onMethodCall=====: "+SpUtil.getToken()+"======="+jumpLogin)
                 if (SpUtil.getToken().isNullOrEmpty()) {
@@ -106,7 +106,7 @@ class ModuleBridgeCallbackImpl {
                             if (activity.javaClass.name != "com.hc.intelli_easy.main.MainActivity") {
                                 activity.finish()
                             }
-                            EventBus.c().l(RefreshHome(jumpLogin == "1"))
+                            EventBus.getDefault().post(RefreshHome(jumpLogin == "1"))
                         } catch (_: Exception) {
                         }
                     }
@@ -130,7 +130,7 @@ class ModuleBridgeCallbackImpl {
                 // checkYouthModeUsable reads this stored flag later. When it is false, every check
                 // passes.
                 SpUtil.putBoolean("youth_mode_enabled", isOpen)
-                EventBus.c().l(EventYouthModeChanged(isOpen))
+                EventBus.getDefault().post(EventYouthModeChanged(isOpen))
                 result.success(null)
                 return true
             }

@@ -17,7 +17,6 @@ import com.alibaba.idst.nui.Constants
 import com.alibaba.idst.nui.INativeNuiCallback
 import com.alibaba.idst.nui.KwsResult
 import com.alibaba.idst.nui.NativeNui
-import com.alibaba.idst.nui.b
 import com.hc.voicetostr.SentenceResponse
 
 import org.json.JSONObject
@@ -355,7 +354,6 @@ class SpeechTranscriberUtil private constructor(private val context: Context): I
         p2: Int,
         p3: ByteArray?
     ) {
-        b.a(this, p0, p1, p2, p3)
     }
 
     @RequiresApi(23)

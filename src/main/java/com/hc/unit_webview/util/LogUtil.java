@@ -12,13 +12,13 @@ public class LogUtil {
     // 带格式占位符的日志
     public static void logFormat(String format, Object... arguments) {
         if (enabled) {
-            Logger.b(format, arguments);
+            Logger.i(format, arguments);
         }
     }
 
     public static void log(String message) {
         if (enabled) {
-            Logger.c(message);
+            Logger.d(message);
         }
     }
 }

@@ -715,7 +715,7 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
         initDrawerLayout()
         initHandlers()
         GlideConfig.initGlide(this@MyWebActivity)
-        EventBus.c().p(this@MyWebActivity)
+        EventBus.getDefault().register(this@MyWebActivity)
         // Snapshot taken at start, used to detect the first login during this activity's life.
         firstEnterIsHasToken = !SpUtil.getToken().isNullOrEmpty()
         binding.tvReload.setOnClickListener {
@@ -865,7 +865,7 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
      */
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.c().r(this@MyWebActivity)
+        EventBus.getDefault().unregister(this@MyWebActivity)
         webViewHandler.onDestroy()
         LuYinSdkInit.isSdkInit = false
         voiceHandler.release()

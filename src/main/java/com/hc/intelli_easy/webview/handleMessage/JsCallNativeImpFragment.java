@@ -165,11 +165,11 @@ public class JsCallNativeImpFragment extends MainJavascriptInterface {
             OpenNewWeb openNewWeb = gson.fromJson(parameters, OpenNewWeb.class);
             if ("1".equals(openNewWeb.getBarType())){
                 // 跳转到第一个tab
-                EventBus.c().l(openNewWeb);
+                EventBus.getDefault().post(openNewWeb);
 
                 // 切换tab
                 TabChangeEvent tabChangeEvent = new TabChangeEvent(0);
-                EventBus.c().l(tabChangeEvent);
+                EventBus.getDefault().post(tabChangeEvent);
             }else{
                 ((Activity) mContext).runOnUiThread(() -> {
                     if ("3".equals(openNewWeb.getBarType())){

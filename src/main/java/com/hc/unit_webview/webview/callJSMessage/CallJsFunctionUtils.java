@@ -16,7 +16,7 @@ public class CallJsFunctionUtils {
                 .setAction("enterBackground")
                 .build());
         // 通过发送EventBus事件,调用js函数，
-        EventBus.getDefault().l(new MessageEvent("callJSMessage('" + json + "')"));
+        EventBus.getDefault().post(new MessageEvent("callJSMessage('" + json + "')"));
     }
 
     public static void enterForeground() {
@@ -24,7 +24,7 @@ public class CallJsFunctionUtils {
                 .setAction("enterForeground")
                 .build());
         // 通过发送EventBus事件,调用js函数，
-        EventBus.getDefault().l(new MessageEvent("callJSMessage('" + json + "')"));
+        EventBus.getDefault().post(new MessageEvent("callJSMessage('" + json + "')"));
     }
 
     public static void refreshWebPage() {
@@ -32,6 +32,6 @@ public class CallJsFunctionUtils {
                 .setAction("refreshWebPage")
                 .build());
         // 通过发送EventBus事件,调用js函数，
-        EventBus.getDefault().l(new MessageEvent("callJSMessage('" + json + "')"));
+        EventBus.getDefault().post(new MessageEvent("callJSMessage('" + json + "')"));
     }
 }

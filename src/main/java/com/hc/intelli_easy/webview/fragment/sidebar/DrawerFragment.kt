@@ -83,7 +83,7 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
                 // written as the text "null".
                 val additionalParams = "&$sessionId&history=1&$lastSessionId"
                 if ("general" == chatItem.agentCode) {
-                    EventBus.c().l(
+                    EventBus.getDefault().post(
                         OpenNewWeb(
                             presenter.getGeneralLinkUrl(chatItem.sessionId) + additionalParams,
                             name = agent,
@@ -104,7 +104,7 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
             )
         } else {
             if (chatItem.userCenterClientId.isNullOrEmpty()) {
-                EventBus.c().l(
+                EventBus.getDefault().post(
                     OpenNewWeb(
                         presenter.getLinkUrl(chatItem.sessionId),
                         name = agent,
@@ -283,7 +283,7 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
 
         binding.newChatBtn.setOnClickListener {
             TrackManager.trackNewChatClick()
-            EventBus.c().l(OpenNewWeb(""))
+            EventBus.getDefault().post(OpenNewWeb(""))
             drawerCallBack?.closeDrawer()
         }
 

@@ -1154,7 +1154,7 @@ class WebFragment(
     }
 
     fun tokenOutOfCallback() {
-        EventBus.c().l(EventTokenOutOf())
+        EventBus.getDefault().post(EventTokenOutOf())
     }
 
     /**

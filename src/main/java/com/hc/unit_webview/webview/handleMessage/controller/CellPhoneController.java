@@ -45,7 +45,7 @@ public class CellPhoneController implements BaseController {
             CallbackResponse callbackResponse = new CallbackResponse();
             callbackResponse.setResult("1");
             String json = GsonUtils.toJson(callbackResponse);
-            EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + json + "')"));
+            EventBus.getDefault().post(new MessageEvent(mCallbackName + "('" + json + "')"));
         }
     }
 }

@@ -43,6 +43,6 @@ public class GetDeviceController implements BaseController {
 
         // 返回
         String json = GsonUtils.toJson(callbackResponse);
-        EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + json + "')"));
+        EventBus.getDefault().post(new MessageEvent(mCallbackName + "('" + json + "')"));
     }
 }

@@ -46,7 +46,7 @@ public class LocationController implements BaseController {
                         .addData("longitude", "")
                         .addData("result", "1"); // 内置的定位成功
                 String json = GsonUtils.toJson(callbackResponse);
-                EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + json + "')"));
+                EventBus.getDefault().post(new MessageEvent(mCallbackName + "('" + json + "')"));
             }
 
             @Override
@@ -58,7 +58,7 @@ public class LocationController implements BaseController {
                         .addData("longitude", String.valueOf(longitude))
                         .addData("result", "1"); // 内置的定位成功
                 String json = GsonUtils.toJson(callbackResponse);
-                EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + json + "')"));
+                EventBus.getDefault().post(new MessageEvent(mCallbackName + "('" + json + "')"));
             }
         });
     }
@@ -68,16 +68,16 @@ public class LocationController implements BaseController {
         // 需求权限
         String[] permissionList = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
 
-        AndPermission.with(mContext).a()
-                .a(permissionList)
-                .b(new Action<List<String>>() {
+        AndPermission.with(mContext).runtime()
+                .permission(permissionList)
+                .onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> data) {
                         // 获取权限成功
                         requestLocationFunction();
                     }
                 })
-                .c(new Action<List<String>>() {
+                .onDenied(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> data) {
                         // 获取权限失败

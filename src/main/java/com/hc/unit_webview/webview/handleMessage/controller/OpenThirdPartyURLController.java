@@ -48,7 +48,7 @@ public class OpenThirdPartyURLController implements BaseController {
         callbackResponse.setResult("1");
         if (!TextUtils.isEmpty(mCallbackName)) {
             String json = GsonUtils.toJson(callbackResponse);
-            EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + json + "')"));
+            EventBus.getDefault().post(new MessageEvent(mCallbackName + "('" + json + "')"));
         }
     }
 }

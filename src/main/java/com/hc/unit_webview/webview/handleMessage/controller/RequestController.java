@@ -134,7 +134,7 @@ public class RequestController implements BaseController {
                 .replace("\r", "\\r");  // 替换回车符为 "\\r"
 
 
-        EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + jsonSuccess + "')"));
+        EventBus.getDefault().post(new MessageEvent(mCallbackName + "('" + jsonSuccess + "')"));
     }
 
     /**

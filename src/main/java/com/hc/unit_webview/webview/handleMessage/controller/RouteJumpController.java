@@ -39,7 +39,7 @@ public class RouteJumpController implements BaseController {
             CallbackResponse callbackResponse = new CallbackResponse();
             callbackResponse.setResult("1");
             String json = GsonUtils.toJson(callbackResponse);
-            EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + json + "')"));
+            EventBus.getDefault().post(new MessageEvent(mCallbackName + "('" + json + "')"));
         }
     }
 

@@ -46,7 +46,7 @@ public class SendMessageController implements BaseController {
             CallbackResponse callbackResponse = new CallbackResponse();
             callbackResponse.setResult("1");
             String json = GsonUtils.toJson(callbackResponse);
-            EventBus.getDefault().l(new MessageEvent(mCallbackName + "('" + json + "')"));
+            EventBus.getDefault().post(new MessageEvent(mCallbackName + "('" + json + "')"));
         }
     }
 }
