@@ -918,7 +918,7 @@ class WebFragment(
     }
 
     fun tokenOutOfCallback() {
-        EventBus.c().l(EventTokenOutOf())
+        EventBus.getDefault().post(EventTokenOutOf())
     }
 
     /**
