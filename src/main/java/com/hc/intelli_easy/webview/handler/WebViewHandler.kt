@@ -288,10 +288,9 @@ class WebViewHandler(
                 val sendUserData = GetAppInfo(
                     "",
                     "",
-                    null,
-                    "",
-                    null, null, null, SpUtil.youthModeToString,
-                    DeviceUtil.getDeviceIdNoContext()
+                    userId = "",
+                    isYouthMode = SpUtil.youthModeToString,
+                    deviceId = DeviceUtil.getDeviceIdNoContext()
                 )
 
                 callJSMessage = CallJSMessage(sendUserData, "userDataChanged")
@@ -299,10 +298,9 @@ class WebViewHandler(
                 val sendUserData = GetAppInfo(
                     userData.nickname,
                     token,
-                    null,
-                    userData.id,
-                    null, null, null, SpUtil.youthModeToString,
-                    DeviceUtil.getDeviceIdNoContext()
+                    userId = userData.id,
+                    isYouthMode = SpUtil.youthModeToString,
+                    deviceId = DeviceUtil.getDeviceIdNoContext()
                 )
 
                 val message = CallJSMessage(

@@ -347,18 +347,18 @@ class WebViewHandlerFragment(private val context: Context, private val webView: 
             // 支持游客
             val getAppInfo = if (TextUtils.isEmpty(SpUtil.token)) {
                 GetAppInfo(
-                    name = "",
+                    userName = "",
                     token = "",
                     userId = "",
-                    youthMode = SpUtil.youthModeToString,
-                    mac = DeviceUtil.getDeviceIdNoContext(),
+                    isYouthMode = SpUtil.youthModeToString,
+                    deviceId = DeviceUtil.getDeviceIdNoContext(),
                 )
             } else {
                 GetAppInfo(
-                    name = localUser.nickname,
+                    userName = localUser.nickname,
                     token = token,
                     userId = localUser.id,
-                    youthMode = SpUtil.youthModeToString,
+                    isYouthMode = SpUtil.youthModeToString,
                 )
             }
 

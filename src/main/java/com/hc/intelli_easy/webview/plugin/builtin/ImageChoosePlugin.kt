@@ -26,7 +26,7 @@ class ImageChoosePlugin(
 
     override val pluginId: String = "image_choose_plugin"
 
-    override fun getHandledActions(): List<String> = listOf("chooseImage")
+    override val handledActions: List<String> get() = listOf("chooseImage")
 
     override fun handleAction(
         action: String,

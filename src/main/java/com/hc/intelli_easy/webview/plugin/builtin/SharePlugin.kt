@@ -17,7 +17,7 @@ import com.hc.intelli_easy.webview.plugin.PluginContext
 class SharePlugin : IJsBridgePlugin {
     override val pluginId: String = "share_plugin"
 
-    override fun getHandledActions(): List<String> = listOf(
+    override val handledActions: List<String> get() = listOf(
         "shareLink",
         "generalShareWithPlatforms"
     )

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 class UploadLogPlugin : IJsBridgePlugin {
     override val pluginId: String = "upload_log_plugin"
 
-    override fun getHandledActions(): List<String> = listOf("upLogFileToServe")
+    override val handledActions: List<String> get() = listOf("upLogFileToServe")
 
     override fun handleAction(
         action: String,
