@@ -11,9 +11,9 @@ import android.os.Process;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.orhanobut.logger2.DiskLogStrategy;
-import com.orhanobut.logger2.FormatStrategy;
-import com.orhanobut.logger2.LogStrategy;
+import com.orhanobut.logger.DiskLogStrategy;
+import com.orhanobut.logger.FormatStrategy;
+import com.orhanobut.logger.LogStrategy;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -51,7 +51,7 @@ public class LogDiskFormat implements FormatStrategy {
     }
 
     @Override
-    public void a(int priority, @Nullable String onceOnlyTag, @NonNull String message) {
+    public void log(int priority, @Nullable String onceOnlyTag, @NonNull String message) {
         requireNonNull(message);
 
         String tag = buildTag(onceOnlyTag);
@@ -73,7 +73,7 @@ public class LogDiskFormat implements FormatStrategy {
         // No line separators are left in the message, so each entry takes exactly one line in the
         // file.
         builder.append(",").append(message).append(lineSeparator);
-        logStrategy.a(priority, tag, builder.toString());
+        logStrategy.log(priority, tag, builder.toString());
     }
 
     /**

@@ -5,10 +5,10 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import com.orhanobut.logger2.AndroidLogAdapter;
-import com.orhanobut.logger2.DiskLogAdapter;
-import com.orhanobut.logger2.Logger;
-import com.orhanobut.logger2.PrettyFormatStrategy;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.DiskLogAdapter;
+import com.orhanobut.logger.Logger;
+import com.orhanobut.logger.PrettyFormatStrategy;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,12 +35,12 @@ public class LogUtils {
      */
     public static void logInfo(String message, Object... args) {
         String formatted = formatMessage(message, args);
-        Logger.b(LogSanitizer.maskSensitive(formatted));
+        Logger.i(LogSanitizer.maskSensitive(formatted));
     }
 
     public static void logDebug(String message, Object... args) {
         String formatted = formatMessage(message, args);
-        Logger.c(LogSanitizer.maskSensitive(formatted));
+        Logger.d(LogSanitizer.maskSensitive(formatted));
     }
 
     /**
@@ -67,18 +67,18 @@ public class LogUtils {
         // Set before setup, so any later call returns at once.
         initialized = true;
 
-        PrettyFormatStrategy formatStrategy = PrettyFormatStrategy.k()
-                .e(false)// 是否展示线程信息
-                .c(0)//方法栈中间隔多少个方法不展示
-                .d(7)//最多展示多少行方法栈信息
-                .b((priority, tag, message) -> LogUtils.logToAndroid(priority, tag, message)).
-                f("SmartVox")// tag
-                .a();
+        PrettyFormatStrategy formatStrategy = PrettyFormatStrategy.newBuilder()
+                .showThreadInfo(false)// 是否展示线程信息
+                .methodOffset(0)//方法栈中间隔多少个方法不展示
+                .methodCount(7)//最多展示多少行方法栈信息
+                .logStrategy((priority, tag, message) -> LogUtils.logToAndroid(priority, tag, message)).
+                tag("SmartVox")// tag
+                .build();
 
         // The disk adapter is added only when external cache storage exists. Its files go under
         // log/SmartVox, which listLogFiles and LogCleaner read.
         if (context.getExternalCacheDir() != null) {
-            Logger.a(new DiskLogAdapter(
+            Logger.addLogAdapter(new DiskLogAdapter(
                     LogDiskFormat.newBuilder().setDirectory(context.getExternalCacheDir().getAbsolutePath())
                             .setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()))
                             .build()));
@@ -86,9 +86,9 @@ public class LogUtils {
         }
 
 
-        Logger.a(new AndroidLogAdapter(formatStrategy) {
+        Logger.addLogAdapter(new AndroidLogAdapter(formatStrategy) {
             @Override
-            public boolean b(int priority, String tag) {
+            public boolean isLoggable(int priority, String tag) {
                 return false;
             }
         });
