@@ -14,14 +14,14 @@ import kotlin.math.roundToInt
 class WriteBlueData {
     private val protocolVersion: Byte = 0x02
 
-    fun buildFileClear(): ByteArray {
+    fun fileClearCmd(): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.FILE_CLEAR.value)
         return bos.toByteArray()
     }
 
-    fun buildFileDelete(sessionId: String): ByteArray {
+    fun fileDeleteCmd(sessionId: String): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.SEND_FILE_DELETE_OR_RECEIVE_STOP_REC.value)
@@ -30,7 +30,7 @@ class WriteBlueData {
         return bos.toByteArray()
     }
 
-    fun buildEnableUsb(enable: Boolean): ByteArray {
+    fun enableUsbCmd(enable: Boolean): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.ENABLE_USB.value)
@@ -42,21 +42,21 @@ class WriteBlueData {
         return bos.toByteArray()
     }
 
-    fun buildRecordingEnd(): ByteArray {
+    fun recordingEndCmd(): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.RECORDING_END.value)
         return bos.toByteArray()
     }
 
-    fun buildFactoryReset(): ByteArray {
+    fun factoryResetCmd(): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.FACTORY_RESET.value)
         return bos.toByteArray()
     }
 
-    fun buildHandshake(): ByteArray {
+    fun handshakeCmd(): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.HANDSHAKE.value)
@@ -68,21 +68,21 @@ class WriteBlueData {
         return bos.toByteArray()
     }
 
-    fun buildGeneralSettings(data: ByteArray): ByteArray {
+    fun generalSettingsCmd(data: ByteArray): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 0x01)
         ByteUtils.writeShort(bos, CommandType.GENERAL_SETTINGS.value)
         ByteUtils.writeArr(bos, data)
         return bos.toByteArray()
     }
-    fun buildBatteryQuery(): ByteArray {
+    fun batteryCmd(): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.BATTERY.value)
         return bos.toByteArray()
     }
 
-    fun buildSessionList(count: Int, start: Int): ByteArray {
+    fun sessionListCmd(count: Int, start: Int): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.SESSION_LIST.value)
@@ -94,14 +94,14 @@ class WriteBlueData {
         return bos.toByteArray()
     }
 
-    fun buildSystemSpaceQuery(): ByteArray {
+    fun systemSpaceCmd(): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.SYSTEM_SPACE.value)
         return bos.toByteArray()
     }
 
-    fun buildTrackingDataRequest(): ByteArray {
+    fun trackingDataCmd(): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.TRACKING_DATA.value)
@@ -110,27 +110,27 @@ class WriteBlueData {
         return bos.toByteArray()
     }
 
-    fun buildWifiOpen(): ByteArray {
+    fun wifiOpenCmd(): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.WIFI_OPEN.value)
         return bos.toByteArray()
     }
-    fun buildReadInformation(): ByteArray {
+    fun readInformationCmd(): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.READ_INFORMATION.value)
         return bos.toByteArray()
     }
 
-    fun buildStatusQuery(): ByteArray {
+    fun statusCmd(): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.STATUS.value)
         return bos.toByteArray()
     }
 
-    fun buildRecordingPause(sessionId: Int): ByteArray{
+    fun recordingPauseCmd(sessionId: Int): ByteArray{
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.RECORDING_PAUSE.value)
@@ -138,7 +138,7 @@ class WriteBlueData {
         return bos.toByteArray()
     }
 
-    fun buildRecordingResume(mode: Int, sessionId: Int): ByteArray {
+    fun recordingResumeCmd(mode: Int, sessionId: Int): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.RECORDING_RESUME.value)
@@ -148,7 +148,7 @@ class WriteBlueData {
         return bos.toByteArray()
     }
 
-    fun buildRecordingStartFromApp(mode: Int, startMode: Int, param: Int): ByteArray {
+    fun recordingStartCmd(mode: Int, startMode: Int, param: Int): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.RECORDING_START_FROM_APP.value)
@@ -199,7 +199,7 @@ class WriteBlueData {
         return bos.toByteArray()
     }
 
-    fun buildOtaComplete(firmwareVer: Int, status: Int): ByteArray {
+    fun otaCompleteCmd(firmwareVer: Int, status: Int): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.OTA_COMPLETE.value)
@@ -208,7 +208,7 @@ class WriteBlueData {
         return bos.toByteArray()
     }
 
-    fun buildOtaData(sessionId: Int, chunkData: ByteArray): ByteArray {
+    fun otaDataCmd(sessionId: Int, chunkData: ByteArray): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 0x03)
         ByteUtils.writeInt(bos, sessionId)
@@ -217,7 +217,7 @@ class WriteBlueData {
         return bos.toByteArray()
     }
 
-    fun buildOtaNotification(
+    fun otaRequestCmd(
         sessionId: Int,
         currentVersion: ByteArray,
         targetVersion: ByteArray,
@@ -239,7 +239,7 @@ class WriteBlueData {
 
 
 
-    fun buildStopTransferFile(): ByteArray {
+    fun stopTransformFileCmd(): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.SEND_STOP_TRANSFORM_FILE.value)//命令类型
@@ -247,7 +247,7 @@ class WriteBlueData {
     }
 
 
-    fun buildFileHeader(sessionId: Int, totalLength: Int, crc16: Int): ByteArray {
+    fun startTransformFileCmd(sessionId: Int, totalLength: Int, crc16: Int): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.FILE_HEADER.value)//命令类型
@@ -264,7 +264,7 @@ class WriteBlueData {
      * The flag chooses what the device receives: local seconds with offset 0, or UTC seconds with
      * an hour offset.
      */
-    fun buildTimeSync(isSendCurrentTimeZone: Boolean): ByteArray {
+    fun timeCmd(isSendCurrentTimeZone: Boolean): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.TIME.value)
@@ -299,7 +299,7 @@ class WriteBlueData {
         return bos.toByteArray()
     }
 
-    fun buildUnbind(payload: Int): ByteArray {
+    fun unbindCmd(payload: Int): ByteArray {
         val bos = ByteArrayOutputStream()
         ByteUtils.writeByte(bos, 1)
         ByteUtils.writeShort(bos, CommandType.UNBIND.value)

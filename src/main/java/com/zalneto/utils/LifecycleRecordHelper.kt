@@ -48,7 +48,7 @@ class LifecycleRecordHelper :  DefaultLifecycleObserver{
             }
         }
 
-        RecordManager.recordStateLiveData.observe(owner){ recordState ->
+        RecordManager.getRecordStateLiveData().observe(owner){ recordState ->
             Log.d(TAG,"getRecordState  state: ${recordState.state}")
             Log.d(TAG,"getRecordState  pauseResponse: ${recordState.pauseResponse}")
             Log.d(TAG,"getRecordState  startResponse: ${recordState.startResponse}")
@@ -80,7 +80,7 @@ class LifecycleRecordHelper :  DefaultLifecycleObserver{
 
     override fun onCreate(owner: LifecycleOwner) {
         SmartVox.init(context)
-        SmartVox.setLogEnable(true)
+        SmartVox.enableLog(true)
 
         observeStates(owner)
     }

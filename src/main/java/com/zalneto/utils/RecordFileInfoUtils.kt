@@ -15,7 +15,7 @@ object RecordFileInfoUtils {
         if (fileManager.isFileExist(sessionId)) {
             // Session id followed by the file type, such as 42 plus getFileType(); empty when no
             // file exists.
-            return sessionId.toString() + fileManager.getFileType()
+            return sessionId.toString() + fileManager.fileType
         }
         return ""
     }

@@ -40,6 +40,10 @@ object RecordManagerUtils {
     /** 当前录制的 sessionId */
     private var recordSessionId: Int? = null
 
+    fun setRecordSessionId(sessionId: Int?) {
+        recordSessionId = sessionId
+    }
+
     private var deviceFoundListener: OnDeviceFoundListener? = null
     private var recordDataCallback: RecordDataCallback? = null
 
@@ -75,7 +79,7 @@ object RecordManagerUtils {
      * 更新绑定的设备SSN，下次连接时将使用新的SSN进行连接
      */
     fun updateBleDevice(ssn: String) {
-        BleUtils.ssn = ssn
+        BleUtils.setSsn(ssn)
     }
 
     /**
@@ -99,11 +103,11 @@ object RecordManagerUtils {
             return
         }
 
-        DeviceBindManager.connectDevice(BleUtils.ssn, BleUtils.token)
+        DeviceBindManager.connectDevice(BleUtils.getSsn(), BleUtils.getToken())
     }
 
     fun getDeviceInfo(callback: (String?) -> Unit) {
-        if (!DeviceConnector.isConnected) {
+        if (!DeviceConnector.isConnected()) {
             Log.d("RecordManagerUtils", "getDeviceInfo: 未连接设备")
             callback(null)
             return
@@ -155,7 +159,7 @@ object RecordManagerUtils {
             // The SSN and token are saved before the caller's onSuccess, so a later
             // connectDevice() uses them.
             updateBleDevice(msg)
-            BleUtils.token = token
+            BleUtils.setToken(token)
 
             onSuccess?.invoke(ok, msg, bindSsn)
         }, { code, msg ->
@@ -172,7 +176,7 @@ object RecordManagerUtils {
             Log.d("RecordManagerUtils", "onUnbindSuccess")
             // The SSN and token are cleared only after the device confirms the unbind.
             releaseBle()
-            BleUtils.token = ""
+            BleUtils.setToken("")
             onSuccess?.invoke()
         }, {
             Log.d("RecordManagerUtils", "onUnbindError: $it")
@@ -219,7 +223,7 @@ object RecordManagerUtils {
 
         // WiFi sync must stop before recording. Recording then starts once, 3.5 s later on the
         // main looper, so the callbacks arrive after this method has returned.
-        if (RecordFileManager.isWifiSyncing) {
+        if (RecordFileManager.isWifiSyncing()) {
             logD("startRecord: wifi syncing active, stop wifi first before recording")
             RecordFileManager.stopWifiSyncService(SmartVox.appContext)
 
@@ -288,11 +292,11 @@ object RecordManagerUtils {
         // 如果本地变量为null，尝试从RecordManager获取
         if (recordSessionId == null) {
             // Fall back to the session id held by RecordManager.
-            recordSessionId = RecordManager.sessionId
+            recordSessionId = RecordManager.getSessionId()
             if (recordSessionId == null) {
                 Log.d("RecordManagerUtils", "resumeRecord: sessionId is null, trying to sync record state")
                 // 尝试再次获取record状态
-                recordSessionId = RecordManager.sessionId
+                recordSessionId = RecordManager.getSessionId()
                 if (recordSessionId == null) {
                     onError.invoke(Exception("sessionId is null"))
                     return
@@ -365,9 +369,9 @@ object RecordManagerUtils {
      * 日志打印当前音频同步状态和调用堆栈
      */
     private fun logSyncState(source: String) {
-        val state = "wifiSyncing=${RecordFileManager.isWifiSyncing}, " +
-                "bleSyncing=${RecordFileManager.isSycning}, " +
-                "connected=${DeviceConnector.isConnected}, " +
+        val state = "wifiSyncing=${RecordFileManager.isWifiSyncing()}, " +
+                "bleSyncing=${RecordFileManager.isSycning()}, " +
+                "connected=${DeviceConnector.isConnected()}, " +
                 "recordSession=$recordSessionId, " +
                 "pendingResume=${RecordFileManager.hasPendingResume()}"
         logD("[$source] called, $state")
@@ -398,7 +402,7 @@ object RecordManagerUtils {
         // while a Bluetooth sync is running; otherwise it is an error.
         if (files.isNullOrEmpty()) {
             // 已有同步任务在跑时，直接切换到WiFi继续同步
-            if (RecordFileManager.isSycning) {
+            if (RecordFileManager.isSycning()) {
                 // The flag must be set before handing over, so that the ERROR raised by the switch
                 // is already covered when it arrives.
                 syncRecoveryPending = true
@@ -429,7 +433,7 @@ object RecordManagerUtils {
         // While WiFi sync runs, files are appended to the live queue, skipping sessionIds already
         // queued. onComplete here means "queued", not "transferred". If every file is a duplicate,
         // onError is called instead.
-        if (RecordFileManager.isWifiSyncing) {
+        if (RecordFileManager.isWifiSyncing()) {
             val syncSessionIds = RecordFileManager.syncingFileList.map { it.fileInfo.sessionId }.toSet()
             val newTasks = syncTasks.filter { !syncSessionIds.contains(it.fileInfo.sessionId) }
 
@@ -471,13 +475,13 @@ object RecordManagerUtils {
             return
         }
 
-        if (RecordFileManager.isWifiSyncing) {
+        if (RecordFileManager.isWifiSyncing()) {
             Log.d("RecordManagerUtils", "startBluetoothSyncService: wifi syncing")
             onError.invoke(Exception("wifi syncing"))
             return
         }
 
-        if (!DeviceConnector.isConnected) {
+        if (!DeviceConnector.isConnected()) {
             Log.d("RecordManagerUtils", "startBluetoothSyncService: device not connected")
             onError.invoke(Exception("device not connected"))
             return
@@ -493,7 +497,7 @@ object RecordManagerUtils {
 
         // Same sessionId de-duplication against the running Bluetooth queue. onComplete means the
         // new tasks were queued.
-        if (RecordFileManager.isSycning) {
+        if (RecordFileManager.isSycning()) {
             val syncSessionIds = RecordFileManager.syncingFileList.map { it.fileInfo.sessionId }.toSet()
             val newTasks = syncTasks.filter { !syncSessionIds.contains(it.fileInfo.sessionId) }
 
@@ -522,10 +526,10 @@ object RecordManagerUtils {
         // WiFi sync takes priority. A Bluetooth cancel needs a connected device, and only a
         // successful one clears the persisted tasks. If nothing is syncing, onSuccess is still
         // called.
-        if (RecordFileManager.isWifiSyncing) {
+        if (RecordFileManager.isWifiSyncing()) {
             RecordFileManager.stopWifiSyncService(context)
             onSuccess.invoke()
-        } else if (RecordFileManager.isSycning && DeviceConnector.isConnected) {
+        } else if (RecordFileManager.isSycning() && DeviceConnector.isConnected()) {
             RecordFileManager.cancelSync({
                 // 标记彻底取消，清除持久化任务
                 RecordFileManager.clearPersistedTasks()
@@ -713,9 +717,9 @@ object RecordManagerUtils {
         // Without file details, name, duration and md5 come from an empty RecordFileInfo.
         val fileInfo = if (withFileInfo) RecordFileInfoUtils.getFileInfo(sessionId) else RecordFileInfo()
         return CurrentTaskInfo(
-            path = sessionId.toString(),
-            totalSize = total.toString(),
-            sn = sessionId.toString(),
+            sessionId = sessionId.toString(),
+            fileSize = total.toString(),
+            startTime = sessionId.toString(),
             name = fileInfo.name,
             duration = fileInfo.duration,
             md5 = fileInfo.md5,

@@ -10,7 +10,7 @@ import com.zalneto.qhsdr.device.connector.IConnector
 class BleAgentPoster(connector: IConnector, blueAgent: BlueAgent) {
     private var poster: Poster = Poster(connector, blueAgent)
 
-    private fun sendPost(
+    fun post(
         post: (blueAgent: BlueAgent) -> Unit,
         postSuccess: () -> Unit,
         postError: ((e: Exception) -> Unit),
@@ -46,7 +46,7 @@ class BleAgentPoster(connector: IConnector, blueAgent: BlueAgent) {
         // The delay runs before enqueuing, so queue order is arrival order after the delay. With
         // two calls of 300 ms and 0 ms, the second one is queued first.
         poster.postDelayed({
-            sendPost(post, postSuccess, postError, waitResponse, cmd, locker, responeCmds, waitTime)
+            post(post, postSuccess, postError, waitResponse, cmd, locker, responeCmds, waitTime)
         }, delay)
     }
 

@@ -15,7 +15,7 @@ class DeviceStateMonitor {
         postState(DeviceConnectState.NONE)
     }
 
-    private fun postState(scanState: DeviceConnectState) {
+    internal fun postState(scanState: DeviceConnectState) {
         state.postValue(scanState)
     }
 

@@ -46,6 +46,7 @@ import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -60,24 +61,24 @@ import kotlinx.coroutines.withContext
  */
 class BlueAgent {
 
-    private var writeDataCallback: ((ByteArray) -> Int)? = null
-    private var noResponseWriteDataCallback: ((ByteArray) -> Int)? = null
+    internal var writeDataCallback: ((ByteArray) -> Int)? = null
+    internal var noResponseWriteDataCallback: ((ByteArray) -> Int)? = null
     private var batteryDataCallback: ((BatteryResponse) -> Unit)? = null
 
-    private val statusFileCache = mutableMapOf<Int, SyncStatusFile>()
+    internal val statusFileCache = mutableMapOf<Int, SyncStatusFile>()
 
     private val sessionListCache = mutableMapOf<Int, MutableList<FileInfo>>()
 
     //记录上次请求下一组包的时间
-    private var lastSyncFileId: AtomicLong = AtomicLong(0)
+    internal var lastSyncFileId: AtomicLong = AtomicLong(0)
 
     /**
      * Upper bound on gap retries within one syncRecordingFile call.
      */
-    private val maxRetryCount = 40
+    internal val maxRetryCount = 40
 
 
-    private var lastOtaId:AtomicLong = AtomicLong(0)
+    internal var lastOtaId:AtomicLong = AtomicLong(0)
 
     private var currentTransfer: Job? = null
 
@@ -94,8 +95,8 @@ class BlueAgent {
      * These must stay above the second init block, which registers listeners on parseBlueData.
      * Properties and init blocks run in declaration order.
      */
-    private val parseBlueData = ParseBlueData()
-    private val writeBlueData = WriteBlueData()
+    internal val parseBlueData = ParseBlueData()
+    internal val writeBlueData = WriteBlueData()
 
     init {
         parseBlueData.addListener(CommandType.BATTERY.value.toString()) {
@@ -163,7 +164,7 @@ class BlueAgent {
      * Close errors are printed and swallowed, so cleanup inside listeners does not throw from
      * here.
      */
-    private fun close(fos: FileInputStream) {
+    internal fun close(fos: FileInputStream) {
         try {
             fos.close()
         } catch (throwable: Throwable) {
@@ -175,13 +176,7 @@ class BlueAgent {
     fun handshake(ssnCallback: (SSNResponse) -> Array<String>, handshakeCallback: (HandshakeResponse) -> Unit) {
         // The SSN reply is answered automatically with the strings ssnCallback returns. The
         // handshake result arrives separately under key "1".
-        parseBlueData.addListener("2", { response ->
-            if (response is SSNResponse) {
-                val ssn = ssnCallback.invoke(response)
-                writeDataCallback?.invoke(writeBlueData.ssnCmd(ssn))
-            }
-        }
-        )
+        parseBlueData.addListener("2", HandshakeSsnCallback(ssnCallback, this))
 
         parseBlueData.addListener("1", { response ->
             if (response is HandshakeResponse) {
@@ -322,7 +317,7 @@ class BlueAgent {
                 var bytesRead: Int
                 while (fis.read(buffer).also { bytesRead = it } != -1) {
                     for (i in 0 until bytesRead) {
-                        crc =  ByteUtils.crcCalc(crc, buffer[i])
+                        crc =  ByteUtils.crcCalc(crc, buffer[i].toInt())
                     }
                 }
             }
@@ -425,7 +420,7 @@ class BlueAgent {
                 var bytesRead: Int
                 while (fis.read(buffer).also { bytesRead = it } != -1) {
                     for (i in 0 until bytesRead) {
-                        crc =  ByteUtils.crcCalc(crc, buffer[i])
+                        crc =  ByteUtils.crcCalc(crc, buffer[i].toInt())
                     }
                 }
             }
@@ -515,7 +510,7 @@ class BlueAgent {
                 var bytesRead: Int
                 while (fis.read(buffer).also { bytesRead = it } != -1) {
                     for (i in 0 until bytesRead) {
-                        crc =  ByteUtils.crcCalc(crc, buffer[i])
+                        crc =  ByteUtils.crcCalc(crc, buffer[i].toInt())
                     }
                 }
             }
@@ -544,7 +539,7 @@ class BlueAgent {
             if(response is OTARequestResponse){
                 try {
                     // Any running OTAWriteJob is closed before data is written.
-                    otaJob?.closeNow()
+                    otaJob?.cancel()
                     // skip counts from the stream's current position, which after an earlier
                     // request is where that request stopped reading.
                     stream.skip(response.start.toLong())
@@ -569,7 +564,7 @@ class BlueAgent {
 
         oldParseData.addListener(CommandType.OTA_COMPLETE.value.toString()) { response ->
             if(response is OTACompleteResponse){
-                otaJob?.closeNow()
+                otaJob?.cancel()
                 close(stream)
                 completeCallback.invoke(response)
             }
@@ -587,7 +582,7 @@ class BlueAgent {
         // is opened on the same .avo path.
         val oldStatusFile = statusFileCache[sessionId]
         oldStatusFile?.close()
-        val dataFile = File("$docDir/$sessionId${RecordFileManager.getFileType()}")
+        val dataFile = File("$docDir/$sessionId${RecordFileManager.fileType}")
         val infoFile = SyncStatusFile("$docDir/$sessionId.avo")
         statusFileCache[sessionId] = infoFile
         var needHeader = true
@@ -630,7 +625,7 @@ class BlueAgent {
             }
             isEnded = true
             logD("sync file end....")
-            infoFile.getOffset {
+            infoFile.getOffset { _, _ ->
                 onFileSyncComplete()
             }
         }
@@ -639,7 +634,7 @@ class BlueAgent {
             if (response is VoicePackageResponse) {
                 if(response.index >= 0) {
                     val contentSize =
-                        infoFile.writPackageData(response.index, response.content).toLong()
+                        infoFile.write(response).let { infoFile.length() }
                     // Progress is advance plus the size writPackageData returns; the total is
                     // always passed as -1.
                     progressCallback.invoke(advance + contentSize, -1L)
@@ -663,7 +658,7 @@ class BlueAgent {
         // the status file reports. The end of Int.MAX_VALUE asks for the rest of the recording in
         // one request.
         infoFile.start(advance)
-        infoFile.getOffset {
+        infoFile.getOffset { it, _ ->
             writeDataCallback?.invoke(writeBlueData.startTransformFileCmd(sessionId, it.toInt(), Int.MAX_VALUE))
         }
 
@@ -697,13 +692,7 @@ class BlueAgent {
     }
 
     fun openWifi(callback: (WifiOpenResponse) -> Unit) {
-        parseBlueData.addListener(CommandType.WIFI_OPEN.value.toString()) { response ->
-            if (response is WifiOpenResponse) {
-                callback.invoke(response)
-                // The ack is written after the callback returns.
-                writeDataCallback?.invoke(writeBlueData.wifiOpenAckCmd())
-            }
-        }
+        parseBlueData.addListener(CommandType.WIFI_OPEN.value.toString(), OpenWifiCallback(callback, this))
 
         writeDataCallback?.invoke(writeBlueData.wifiOpenCmd())
     }
@@ -748,7 +737,7 @@ class BlueAgent {
     fun requestRealTimeAudioStream(sessionId: Int, start: Int, callback: (ByteArray) -> Unit) {
         parseBlueData.addListener("voice$sessionId") { response ->
             if (response is VoicePackageResponse) {
-                callback.invoke(response.content)
+                callback.invoke(response.data)
             }
         }
 
@@ -896,7 +885,7 @@ class BlueAgent {
         val syncFileId = System.currentTimeMillis()
         this.lastSyncFileId.set(syncFileId)
 
-        val m4ps = File("$docDir/$sessionId${RecordFileManager.getFileType()}")
+        val m4ps = File("$docDir/$sessionId${RecordFileManager.fileType}")
         // Resumes after the bytes already in the output file; a missing file starts at 0.
         val startIndex = if (m4ps.exists()) m4ps.length().toInt() else 0
         if (!m4ps.exists()) {
@@ -925,8 +914,8 @@ class BlueAgent {
                 if(response.index >= 0) {
                     // The file is reopened in append mode for each packet, so its length is always
                     // the next offset to request.
-                    FileOutputStream(m4ps, true).use { it.write(response.content) }
-                    reviceSize += response.content.size
+                    FileOutputStream(m4ps, true).use { it.write(response.data) }
+                    reviceSize += response.data.size
                     progressCallback.invoke(advance + m4ps.length(), -1L)
                     //当前数据段接收完后请求下一段
                     if (reviceSize >= packageSize) {
@@ -939,7 +928,7 @@ class BlueAgent {
                     // packets and any later stop reply ignored.
                     needRevicer = false
                     parseBlueData.removeVoiceListener("voice$sessionId")
-                    completeCallback.invoke(FileFooterResponse(0,ByteArray(0),m4ps.length(),0,null,0,0))
+                    completeCallback.invoke(FileFooterResponse(sessionId, 0))
                 }
             }
         }
@@ -967,7 +956,7 @@ class BlueAgent {
         this.lastSyncFileId.set(syncFileId)
         logD("BlueAgent 请求下一组包 设置   ${this.lastSyncFileId}")
 
-        val m4ps = File("$docDir/$sessionId${RecordFileManager.getFileType()}") //音频
+        val m4ps = File("$docDir/$sessionId${RecordFileManager.fileType}") //音频
         val avoFile = File("$docDir/$sessionId.avo")
         // A leftover .avo from an interrupted sync is kept, and the transfer resumes after its
         // last byte.
@@ -1014,7 +1003,7 @@ class BlueAgent {
                     if (System.currentTimeMillis() - lastReviceFileTime.get() > 200 && needRetry.get()) {
                         // The stop is posted first; the range saved in newStartPostion and
                         // newEndPostion is then requested again.
-                        SmartVox.postCmd({ writeBlueData.stopTransformFileCmd() },
+                        SmartVox.postCmd(StopTransferAction(this),
                             null,
                             null,
                             false,
@@ -1023,7 +1012,7 @@ class BlueAgent {
 
                         reviceSize = 0
                         SmartVox.postCmd(
-                            { writeBlueData.startTransformFileCmd(sessionId, newStartPostion.get(), newEndPostion.get()) },
+                            FileHeaderRequestAction(this, sessionId, newStartPostion, newEndPostion),
                             null, null,
                             false, CommandType.FILE_HEADER
                         )
@@ -1057,8 +1046,8 @@ class BlueAgent {
                     // An in-order packet cancels any pending resend.
                     needRetry.set(false)
                     lastPackageIndex = response.index
-                    FileOutputStream(avoFile, true).use { it.write(response.content) }
-                    reviceSize += response.content.size
+                    FileOutputStream(avoFile, true).use { it.write(response.data) }
+                    reviceSize += response.data.size
                     progressCallback.invoke(advance + avoFile.length(), -1L)
                     // Each request covers 9000 bytes. Once at least that much has been appended,
                     // the next segment starts at the file length. Example: a length of 18000
@@ -1107,4 +1096,38 @@ class BlueAgent {
         writeDataCallback?.invoke(writeBlueData.startTransformFileCmd(sessionId, startIndex, startIndex + packageSize))
     }
 
+    internal companion object {
+        // The end of a syncRecordingFile2 transfer, shared by its package and footer handlers.
+        internal fun handleOnEnd(
+            hasReceivedEnd: Ref.BooleanRef, avoFile: SyncStatusFile, fileSize: Long, agent: BlueAgent, sessionId: Int,
+            hasReceivedComplete: Ref.BooleanRef, isOpus: Boolean, oggFile: File, completeCallback: (FileSyncResultResponse) -> Unit
+        ) {
+            if (hasReceivedEnd.element) {
+                return
+            }
+            hasReceivedEnd.element = true
+            logD("sync file end....")
+            avoFile.getOffset(BlueAgentSyncFileHandleOnEnd(fileSize, agent, sessionId, hasReceivedComplete, avoFile, isOpus, oggFile, completeCallback))
+        }
+    }
+}
+
+internal fun syncRecordingFile2OnFileSyncComplete(
+    hasReceivedComplete: Ref.BooleanRef, avoFile: SyncStatusFile, isOpus: Boolean, oggFile: File,
+    completeCallback: (FileSyncResultResponse) -> Unit, agent: BlueAgent, sessionId: Int
+) {
+    if (hasReceivedComplete.element) {
+        return
+    }
+    hasReceivedComplete.element = true
+    logD("sync file end....convert....")
+    avoFile.close()
+    if (isOpus) {
+        Opus2Ogg.convertOpus2Ogg(avoFile.absolutePath(), oggFile.absolutePath)
+        avoFile.delete()
+    } else {
+        avoFile.renameTo(oggFile)
+    }
+    completeCallback(FileSyncResultResponse(0, oggFile.absolutePath))
+    agent.parseBlueData.removeVoiceListener(sessionId)
 }

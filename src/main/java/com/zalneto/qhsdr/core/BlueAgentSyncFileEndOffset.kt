@@ -31,7 +31,7 @@ class BlueAgentSyncFileEndOffset(
         // Only an offset exactly equal to fileSize counts as complete; any other value requests
         // the range again.
         if (offset != fileSize) {
-            agent.writeDataCallback?.invoke(agent.writeBlueData.x(sessionId, fixedOffset.toInt(), endOffset.toInt()))
+            agent.writeDataCallback?.invoke(agent.writeBlueData.startTransformFileCmd(sessionId, fixedOffset.toInt(), endOffset.toInt()))
         } else {
             // Here close and cache removal run inside the IO coroutine, and the source file is
             // kept after conversion.

@@ -36,7 +36,7 @@ class BlueAgentSyncFileFooter(
                 }
                 // The completeness test uses the unadjusted offset, not fixedOffset.
                 if (offset != fileSize) {
-                    agent.writeDataCallback?.invoke(agent.writeBlueData.x(sessionId, fixedOffset.toInt(), endOffset.toInt()))
+                    agent.writeDataCallback?.invoke(agent.writeBlueData.startTransformFileCmd(sessionId, fixedOffset.toInt(), endOffset.toInt()))
                 } else {
                     logD("sync file end....convert....")
                     // Close and cache removal run on the calling thread, before the IO coroutine

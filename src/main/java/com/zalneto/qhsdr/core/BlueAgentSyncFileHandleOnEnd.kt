@@ -23,7 +23,7 @@ class BlueAgentSyncFileHandleOnEnd(
     override fun invoke(offset: Long, endOffset: Long) {
         logD("sync file end....getOffset $offset $endOffset....")
         if (offset != fileSize) {
-            agent.writeDataCallback?.invoke(agent.writeBlueData.x(sessionId, offset.toInt(), endOffset.toInt()))
+            agent.writeDataCallback?.invoke(agent.writeBlueData.startTransformFileCmd(sessionId, offset.toInt(), endOffset.toInt()))
         } else {
             // At offset equal to fileSize, completion goes through the shared hasReceivedComplete
             // flag.

@@ -45,7 +45,7 @@ class BlueAgentSyncFileNewData(
                         statusCallback(FileStatusResponse(0, 3, 1, null))
                         return
                     }
-                    agent.writeDataCallback?.invoke(agent.writeBlueData.x(sessionId, getOffset, getOffset + fileBatchSize))
+                    agent.writeDataCallback?.invoke(agent.writeBlueData.startTransformFileCmd(sessionId, getOffset, getOffset + fileBatchSize))
                 }
             } else {
                 // A packet is appended only when its start is at or before the current length and
@@ -63,9 +63,9 @@ class BlueAgentSyncFileNewData(
                     // Clearing illegalExit before the new request keeps the following footer from
                     // reporting status 4.
                     illegalExit.element = false
-                    agent.writeDataCallback?.invoke(agent.writeBlueData.w())
+                    agent.writeDataCallback?.invoke(agent.writeBlueData.stopTransformFileCmd())
                     reviceSize.element = 0
-                    agent.writeDataCallback?.invoke(agent.writeBlueData.x(sessionId, getOffset, getOffset + fileBatchSize))
+                    agent.writeDataCallback?.invoke(agent.writeBlueData.startTransformFileCmd(sessionId, getOffset, getOffset + fileBatchSize))
                 }
             }
         }

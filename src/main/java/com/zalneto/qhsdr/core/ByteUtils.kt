@@ -118,7 +118,7 @@ object ByteUtils {
             readByte(input)
             info.version = readBytes(input, 4)
             info.sn = readStr(input, readByte(input))
-            info.bind = readByte(input)
+            info.isBind = readByte(input)
             info.tranVersion = readShort(input)
         } else {
             info.manufactCode = word
@@ -131,7 +131,7 @@ object ByteUtils {
             readByte(input)
             info.sn = readBytes(input, 8).joinToString("") { "%02x".format(it) }
             readByte(input)
-            info.bind = readByte(input)
+            info.isBind = readByte(input)
             readByte(input)
             info.tranVersion = readShort(input)
         }

@@ -9,7 +9,7 @@ internal class FileHeaderBatchAction(
   override fun invoke(it: BlueAgent) {
     // Requests one batch, e.g. start 2048 and size 1024 ask for 2048 to 3072.
     agent.writeDataCallback?.invoke(
-      agent.writeBlueData.buildFileHeader(sessionId, startPosition, startPosition + fileBatchSize)
+      agent.writeBlueData.startTransformFileCmd(sessionId, startPosition, startPosition + fileBatchSize)
     )
   }
 }

@@ -11,7 +11,7 @@ internal class FileHeaderRequestAction(
   override fun invoke(it: BlueAgent) {
     // Positions are read when this runs, so later updates to them apply.
     agent.writeDataCallback?.invoke(
-      agent.writeBlueData.buildFileHeader(sessionId, newStartPosition.get(), newEndPosition.get())
+      agent.writeBlueData.startTransformFileCmd(sessionId, newStartPosition.get(), newEndPosition.get())
     )
   }
 }

@@ -14,7 +14,7 @@ class HandshakeSsnCallback(
         val second = if (list.size > 1) list[1] else ""
         // Nothing is sent when writeDataCallback is null.
         agent.writeDataCallback?.invoke(
-            agent.writeBlueData.r(
+            agent.writeBlueData.buildHandshakeWithToken(
                 first,
                 second
             )

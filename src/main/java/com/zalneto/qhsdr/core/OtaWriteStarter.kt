@@ -43,7 +43,7 @@ internal class OtaWriteStarter(
                                 // The offset advances only on a 0 result; otherwise the same
                                 // packet is resent after 2 ms.
                                 if (agent.noResponseWriteDataCallback?.invoke(
-                                        writeBlueData.buildOtaData(
+                                        writeBlueData.otaDataCmd(
                                             offset, dataLen
                                         )
                                     ) == 0) {
@@ -54,7 +54,7 @@ internal class OtaWriteStarter(
                                     // frame with action 0.
                                     if (offset >= fileSize) {
                                         Thread.sleep(100)
-                                        agent.writeDataCallback?.invoke(writeBlueData.buildOtaComplete(uid = uid, action = 0))
+                                        agent.writeDataCallback?.invoke(writeBlueData.otaCompleteCmd(uid, 0))
                                     }
                                     // Packets are spaced at least 4 ms apart.
                                     Thread.sleep(4)

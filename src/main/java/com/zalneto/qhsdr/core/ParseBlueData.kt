@@ -173,7 +173,7 @@ class ParseBlueData {
     private fun handleVoicePackage(stream: ByteArrayInputStream) {
         val npd = ByteUtils.readInt(stream)
         val start = ByteUtils.readInt(stream)
-        val pkg = VoicePackageResponse(npd)
+        val pkg = VoicePackageResponse(npd, index = start)
 
         // A start of -1 is handled as an empty package: data is set empty and start is not
         // assigned from the stream.
@@ -190,7 +190,7 @@ class ParseBlueData {
             // buffer, and no frame after it in the same call is parsed.
             ByteUtils.readBytes(stream, stream.available())
         } else {
-            pkg.start = start
+            pkg.start = start.toLong()
             // 读取音频数据
             val len = ByteUtils.readByte(stream)
 
@@ -208,12 +208,12 @@ class ParseBlueData {
     // 解析协议数据
     private fun parseHandshake(stream: ByteArrayInputStream): HandshakeResponse {
         return HandshakeResponse(
-            watchStatus = ByteUtils.readByte(stream),
-            freeSpace = ByteUtils.readShort(stream),
-            battery = ByteUtils.readByte(stream),
-            wifiStatus = ByteUtils.readByte(stream),
-            userConfigurable = ByteUtils.readByte(stream),
-            deviceType = ByteUtils.readByte(stream)
+            status = ByteUtils.readByte(stream),
+            protVersion = ByteUtils.readShort(stream),
+            timezone = ByteUtils.readByte(stream),
+            micMode = ByteUtils.readByte(stream),
+            micGain = ByteUtils.readByte(stream),
+            adcGain = ByteUtils.readByte(stream)
         )
     }
 
@@ -221,39 +221,39 @@ class ParseBlueData {
         // Reads a 56-byte string, a char, 3 version bytes and one config byte. The licence is not
         // read from the stream and is always empty.
         return SSNResponse(
-            licence = "",
+            deviceId = "",
             ssn = ByteUtils.readStr(stream, 56),
-            versionType = ByteUtils.readChar(stream),
+            version_flag = ByteUtils.readChar(stream),
             version = ByteUtils.readBytes(stream, 3),
-            config = ByteUtils.readByte(stream)
+            isBind = ByteUtils.readByte(stream)
         )
     }
 
     private fun parseStatus(stream: ByteArrayInputStream): StatusResponse {
         return StatusResponse(
-            freeSpace = ByteUtils.readInt(stream),
-            chargeLevel = ByteUtils.readByte(stream),
-            wifiStatus = ByteUtils.readByte(stream),
-            isLocked = ByteUtils.readByte(stream),
-            workMode = ByteUtils.readByte(stream),
-            micStatus = ByteUtils.readByte(stream)
+            state = ByteUtils.readInt(stream),
+            udisk = ByteUtils.readByte(stream),
+            privacy = ByteUtils.readByte(stream),
+            keyState = ByteUtils.readByte(stream),
+            micMode = ByteUtils.readByte(stream),
+            usbmsCtl = ByteUtils.readByte(stream)
         )
     }
 
     private fun parseTime(stream: ByteArrayInputStream): TimeResponse {
         return TimeResponse(
             timeStamp = ByteUtils.readInt(stream),
-            timeOffset = ByteUtils.readByte(stream),
-            summerTime = ByteUtils.readByte(stream)
+            timeZone = ByteUtils.readByte(stream),
+            hasStat = ByteUtils.readByte(stream)
         )
     }
 
     private fun parseSystemSpace(stream: ByteArrayInputStream): SystemSpaceResponse {
         return SystemSpaceResponse(
-            freeSpace = ByteUtils.readInt(stream),
-            systemSpace = ByteUtils.readInt(stream),
-            deviceStorage = ByteUtils.readInt(stream),
-            sDCardStatus = ByteUtils.readByte(stream)
+            totalSpace = ByteUtils.readInt(stream),
+            free = ByteUtils.readInt(stream),
+            useRate = ByteUtils.readInt(stream),
+            isFull = ByteUtils.readByte(stream)
         )
     }
 
@@ -265,11 +265,11 @@ class ParseBlueData {
 
     private fun parseGeneralSettings(stream: ByteArrayInputStream): GeneralSettingsResponse {
         val data = GeneralSettingsResponse(
-            LEDOn = ByteUtils.readByte(stream),
-            language = ByteUtils.readByte(stream),
-            x3Led = ByteUtils.readByte(stream),
-            beepOn = ByteUtils.readByte(stream),
-            userConfigurable = ByteUtils.readByte(stream)
+            recSecret = ByteUtils.readByte(stream),
+            recScene = ByteUtils.readByte(stream),
+            recMode = ByteUtils.readByte(stream),
+            micGain = ByteUtils.readByte(stream),
+            adcGain = ByteUtils.readByte(stream)
         )
 
         // The two trailing bytes are optional. When present they are consumed and discarded so the
@@ -283,28 +283,28 @@ class ParseBlueData {
 
     private fun parseBattery(stream: ByteArrayInputStream): BatteryResponse {
         return BatteryResponse(
-            chargeLevel = ByteUtils.readByte(stream),
-            isCharging = ByteUtils.readByte(stream)
+            level = ByteUtils.readByte(stream),
+            charging = ByteUtils.readByte(stream)
         )
     }
 
     private fun parseWifiOpen(stream: ByteArrayInputStream): WifiOpenResponse {
         return WifiOpenResponse(
-            wifiStatus = ByteUtils.readByte(stream)
+            status = ByteUtils.readByte(stream)
         )
     }
 
     private fun parseSceneChange(stream: ByteArrayInputStream): SceneChangeResponse {
         return SceneChangeResponse(
-            alert = (ByteUtils.readByte(stream) + 1)
+            recScene = (ByteUtils.readByte(stream) + 1)
         )
     }
 
     private fun parseUSBConfig(stream: ByteArrayInputStream): EnableUSBResponse {
         return EnableUSBResponse(
-            enableUSB = ByteUtils.readByte(stream),
-            enableUSBNetwork = ByteUtils.readByte(stream),
-            usbNetworkAddress = ByteUtils.readByte(stream)
+            result = ByteUtils.readByte(stream),
+            usbConfig = ByteUtils.readByte(stream),
+            usbmsCtl = ByteUtils.readByte(stream)
         )
     }
 
@@ -325,42 +325,42 @@ class ParseBlueData {
 
     private fun parseWifiRouterQuery(stream: ByteArrayInputStream): WifiRouterQueryResponse {
         return WifiRouterQueryResponse(
-            ip = ByteUtils.readStr(stream, 33),
-            isOpen = ByteUtils.readByte(stream)
+            ssn = ByteUtils.readStr(stream, 33),
+            status = ByteUtils.readByte(stream)
         )
     }
 
     private fun parseRecordingStart(stream: ByteArrayInputStream): RecordingStartResponse {
         return RecordingStartResponse(
-            freeSpace = ByteUtils.readInt(stream),
-            startTimeSource = ByteUtils.readByte(stream),
-            timeStamp = ByteUtils.readInt(stream),
-            timeZoneOffset = ByteUtils.readByte(stream)
+            sessionId = ByteUtils.readInt(stream),
+            scene = ByteUtils.readByte(stream),
+            start = ByteUtils.readInt(stream),
+            status = ByteUtils.readByte(stream)
         )
     }
 
     private fun parseRecordingPause(stream: ByteArrayInputStream): RecordingPauseResponse {
         return RecordingPauseResponse(
-            freeSpace = ByteUtils.readInt(stream),
-            endTimeSource = ByteUtils.readByte(stream),
-            timeStamp = ByteUtils.readInt(stream),
-            timeZoneOffset = ByteUtils.readByte(stream)
+            sessionId = ByteUtils.readInt(stream),
+            scene = ByteUtils.readByte(stream),
+            start = ByteUtils.readInt(stream),
+            result = ByteUtils.readByte(stream)
         )
     }
 
 
     private fun parseRecordingResume(stream: ByteArrayInputStream): RecordingResumeResponse {
         return RecordingResumeResponse(
-            timestamp = ByteUtils.readInt(stream)
+            sessionId = ByteUtils.readInt(stream)
         )
     }
 
     private fun parseRecordingEnd(stream: ByteArrayInputStream): RecordingEndResponse {
         return RecordingEndResponse(
-            freeSpace = ByteUtils.readInt(stream),
-            mark = ByteUtils.readByte(stream),
-            endTimeSource = ByteUtils.readByte(stream),
-            timeStamp = ByteUtils.readInt(stream)
+            sessionId = ByteUtils.readInt(stream),
+            status = ByteUtils.readByte(stream),
+            isSave = ByteUtils.readByte(stream),
+            fileSize = ByteUtils.readInt(stream)
         )
     }
 
@@ -385,15 +385,15 @@ class ParseBlueData {
             if (batchSize > 0) {
                 infos.add(
                     TrackingDataInfoResponse(
-                        hr = ByteUtils.readShort(stream),
-                        index1 = ByteUtils.readInt(stream),
-                        snr1 = ByteUtils.readShort(stream),
-                        snr2 = ByteUtils.readShort(stream),
-                        s1 = ByteUtils.readShort(stream),
-                        s2 = ByteUtils.readShort(stream),
-                        stage1 = ByteUtils.readShort(stream),
-                        stage2 = ByteUtils.readShort(stream),
-                        stage3 = ByteUtils.readShort(stream)
+                        version = ByteUtils.readShort(stream),
+                        recordDate = ByteUtils.readInt(stream),
+                        powerOn = ByteUtils.readShort(stream),
+                        manualPowerOff = ByteUtils.readShort(stream),
+                        lowPower = ByteUtils.readShort(stream),
+                        keyWakeup = ByteUtils.readShort(stream),
+                        offlineRec = ByteUtils.readShort(stream),
+                        udisk = ByteUtils.readShort(stream),
+                        wifiConn = ByteUtils.readShort(stream)
                     )
                 )
             }
@@ -401,15 +401,15 @@ class ParseBlueData {
             if (batchSize > 20) {
                 infos.add(
                     TrackingDataInfoResponse(
-                        hr = ByteUtils.readShort(stream),
-                        index1 = ByteUtils.readInt(stream),
-                        snr1 = ByteUtils.readShort(stream),
-                        snr2 = ByteUtils.readShort(stream),
-                        s1 = ByteUtils.readShort(stream),
-                        s2 = ByteUtils.readShort(stream),
-                        stage1 = ByteUtils.readShort(stream),
-                        stage2 = ByteUtils.readShort(stream),
-                        stage3 = ByteUtils.readShort(stream)
+                        version = ByteUtils.readShort(stream),
+                        recordDate = ByteUtils.readInt(stream),
+                        powerOn = ByteUtils.readShort(stream),
+                        manualPowerOff = ByteUtils.readShort(stream),
+                        lowPower = ByteUtils.readShort(stream),
+                        keyWakeup = ByteUtils.readShort(stream),
+                        offlineRec = ByteUtils.readShort(stream),
+                        udisk = ByteUtils.readShort(stream),
+                        wifiConn = ByteUtils.readShort(stream)
                     )
                 )
             }
@@ -427,9 +427,9 @@ class ParseBlueData {
 
     private fun parsePrivacySettings(stream: ByteArrayInputStream): PrivacySettingsResponse {
         return PrivacySettingsResponse(
-            bPrivacy = ByteUtils.readByte(stream),
-            GPSRange = ByteUtils.readByte(stream),
-            lWiFiCapability = ByteUtils.readByte(stream)
+            status = ByteUtils.readByte(stream),
+            privacy = ByteUtils.readByte(stream),
+            privacy1 = ByteUtils.readByte(stream)
         )
     }
 
@@ -448,9 +448,9 @@ class ParseBlueData {
         }
         for (index in 0 until count) {
             val session = FileInfo(
-                timeStamp = ByteUtils.readInt(stream),
-                fileLength = ByteUtils.readUInt(stream).toLong(),
-                timeZone = ByteUtils.readShort(stream)
+                sessionId = ByteUtils.readInt(stream),
+                fileSize = ByteUtils.readUInt(stream).toLong(),
+                attr = ByteUtils.readShort(stream)
             )
             sessions.add(session)
         }
@@ -465,41 +465,41 @@ class ParseBlueData {
      */
     private fun parseFileHeader(stream: ByteArrayInputStream): FileStatusResponse {
         return FileStatusResponse(
-            timeStamp = ByteUtils.readInt(stream),
-            timeZoneOffset = ByteUtils.readByte(stream)
+            sessionId = ByteUtils.readInt(stream),
+            status = ByteUtils.readByte(stream)
         )
     }
 
     private fun parseFileFooter(stream: ByteArrayInputStream): FileFooterResponse {
         return FileFooterResponse(
-            timeStamp = ByteUtils.readInt(stream),
-            timeZoneOffset = ByteUtils.readShort(stream)
+            sessionId = ByteUtils.readInt(stream),
+            code = ByteUtils.readShort(stream)
         )
     }
 
     private fun parseFileAbort(stream: ByteArrayInputStream): FileAbortResponse {
         return FileAbortResponse(
-            timeStamp = ByteUtils.readInt(stream),
-            isError = ByteUtils.readByte(stream)
+            sessionId = ByteUtils.readInt(stream),
+            status = ByteUtils.readByte(stream)
         )
     }
 
     private fun parseFileDelete(stream: ByteArrayInputStream): FileDeleteResponse {
         return FileDeleteResponse(
-            timeStamp = ByteUtils.readInt(stream),
-            timeZoneOffset = ByteUtils.readShort(stream)
+            sessionId = ByteUtils.readInt(stream),
+            crc = ByteUtils.readShort(stream)
         )
     }
 
     private fun parseFileClear(stream: ByteArrayInputStream): FileClearResponse {
         // Nothing is read for this command, and timeStamp is always 0.
         return FileClearResponse(
-            timeStamp = 0
+            status = 0
         )
     }
 
     private fun parseRecordingLight(stream: ByteArrayInputStream): RecordingLightResponse {
-        return RecordingLightResponse(status = ByteUtils.readByte(stream))
+        return RecordingLightResponse(onoff = ByteUtils.readByte(stream))
     }
 
     private fun parseRecordingMark(stream: ByteArrayInputStream): RecordingMarkResponse {
@@ -513,12 +513,12 @@ class ParseBlueData {
         // reads 12 bytes, and 0 reads none.
         val timestamps = ByteUtils.readBytes(stream, markNumber * 4)
         return RecordingMarkResponse(
-            timestamp = timestamp,
-            timezoneOffset = timezoneOffset,
-            npd = npd,
-            totalPackages = totalPackages,
-            mark = mark,
-            timestamps = timestamps
+            sessionId = timestamp,
+            status = timezoneOffset,
+            total = npd,
+            index = totalPackages,
+            len = mark,
+            data = timestamps
         )
     }
 
@@ -527,25 +527,25 @@ class ParseBlueData {
      */
     private fun parseOTANotification(stream: ByteArrayInputStream): OTANotificationResponse {
         return OTANotificationResponse(
-            timestamp = ByteUtils.readInt(stream),
+            uid = ByteUtils.readInt(stream),
             status = ByteUtils.readByte(stream),
-            projectCode = ByteUtils.readChar(stream),
+            ver_flag = ByteUtils.readChar(stream),
             version = ByteUtils.readBytes(stream, 3)
         )
     }
 
     private fun parseOTAComplete(stream: ByteArrayInputStream): OTACompleteResponse {
         return OTACompleteResponse(
-            timestamp = ByteUtils.readInt(stream),
+            uid = ByteUtils.readInt(stream),
             status = ByteUtils.readByte(stream)
         )
     }
 
     private fun parseOTARequest(stream: ByteArrayInputStream): OTARequestResponse {
         return OTARequestResponse(
-            timestamp = ByteUtils.readInt(stream),
-            totalSize = ByteUtils.readInt(stream),
-            checksum = ByteUtils.readInt(stream)
+            uid = ByteUtils.readInt(stream),
+            start = ByteUtils.readInt(stream),
+            end = ByteUtils.readInt(stream)
         )
     }
 
@@ -560,9 +560,9 @@ class ParseBlueData {
      */
     private fun parseHeartbeat(stream: ByteArrayInputStream): HeartbeatResponse {
         return HeartbeatResponse(
-            chargeLevel = ByteUtils.readByte(stream),
-            isCharging = ByteUtils.readByte(stream),
-            wifiStatus = ByteUtils.readByte(stream)
+            level = ByteUtils.readByte(stream),
+            charging = ByteUtils.readByte(stream),
+            status = ByteUtils.readByte(stream)
         )
     }
 

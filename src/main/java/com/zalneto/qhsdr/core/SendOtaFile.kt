@@ -58,7 +58,7 @@ internal fun sendOtaFile(
                 // callback also counts as a failure.
                 while (agent.writeDataCallback?.invoke(
                             agent.writeBlueData.buildDataFrame(
-                                offset = offset, payload = dataLen
+                                offset, payload = dataLen
                             )
                         ) != 0 && curTaskId == agent.lastOtaId.get() //true表示没成功
                 ) {
@@ -98,7 +98,7 @@ internal fun sendOtaFile(
                 }
                 // The completion frame follows the packet that reaches end.
                 if (offset >= end) {
-                    agent.writeDataCallback?.invoke(agent.writeBlueData.buildOtaComplete(uid = uid, action = 0))
+                    agent.writeDataCallback?.invoke(agent.writeBlueData.otaCompleteCmd(uid, 0))
                 }
             }
         }

@@ -53,9 +53,9 @@ internal fun sendOtaFileWithMtu(
                 for (i in 0..9) {
                     logD("requestOta offset=$offset realLen=$realLen dataLen=${dataLen.size} bytesRead=$bytesRead")
                     val ret = agent.noResponseWriteDataCallback?.invoke(
-                        agent.writeBlueData.buildOtaData(
-                            offset = offset,
-                            otaData = dataLen
+                        agent.writeBlueData.otaDataCmd(
+                            offset,
+                            dataLen
                         )
                     )
 

@@ -44,10 +44,10 @@ class WifiAgent {
     private var getFileListCallback: ((SessionListResponse) -> Unit)? = null
     private var delFileCallback: ((WifiOPerResponseVo) -> Unit)? = null
     private var writeDataCallback: ((ByteArray) -> Int?)? = null
-    private var stopWifiCallback: ((WifiOPerResponseVo) -> Unit)? = null
+    internal var stopWifiCallback: ((WifiOPerResponseVo) -> Unit)? = null
     private var heartCallback: ((HeartBeatResponseVo) -> Unit)? = null
     private var sharkHandCallback: ((HandShakeResponseVo) -> Unit)? = null
-    private var token: String = ""
+    internal var token: String = ""
     internal var downloadFileTask: DownloadTask? = null
 
     private var webSocketServer: WebSocketServer? = null
@@ -138,7 +138,7 @@ class WifiAgent {
         }
         if (mStart >= request.fileSize) {
             //文件全部下载完成
-            if (DeviceSettingsManager.isT240) {
+            if (DeviceSettingsManager.isT240()) {
                 logD("convertOpus2Ogg....")
                 Opus2Ogg.convertOpus2Ogg(
                     avoFile.absolutePath,
@@ -209,8 +209,8 @@ class WifiAgent {
                 CoroutineScope(Dispatchers.IO).launch {
                     logD("close avo file....")
                     downloadFileTask!!.avoFile.close()
-                    logD("DeviceSettingsManager.isT240 ${DeviceSettingsManager.isT240}")
-                    if (DeviceSettingsManager.isT240) {
+                    logD("DeviceSettingsManager.isT240 ${DeviceSettingsManager.isT240()}")
+                    if (DeviceSettingsManager.isT240()) {
                         logD("convertOpus2Ogg....${downloadFileTask!!.avoFile.absolutePath()},${downloadFileTask!!.oggFile.absolutePath}")
                         Opus2Ogg.convertOpus2Ogg(
                             downloadFileTask!!.avoFile.absolutePath(),
@@ -288,7 +288,7 @@ class WifiAgent {
 
                 4 -> {
                     //关闭Wifi
-                    stopWifiCallback?.invoke(WifiOPerResponseVo(null, 0))
+                    stopWifiCallback?.invoke(WifiOPerResponseVo("", 0))
                 }
 
                 11 -> {
@@ -329,7 +329,7 @@ class WifiAgent {
 
                 13 -> {
                     //语音包
-                    if (DeviceSettingsManager.isT240) saveFileData2(vo) else saveFileData(vo)
+                    if (DeviceSettingsManager.isT240()) saveFileData2(vo) else saveFileData(vo)
                 }
 
                 14 -> {
@@ -390,9 +390,9 @@ class WifiAgent {
             if (tempLen >= end) {
                 processCallback?.invoke(
                     FileDownloadProgressVo(
-                        completed = (100 * tempLen / downloadReqVo!!.fileSize).toFloat(),
-                        offset = tempLen,
-                        length = 0
+                        process = (100 * tempLen / downloadReqVo!!.fileSize).toFloat(),
+                        dataLen = tempLen,
+                        saveDataLen = 0
                     )
                 )
                 return
@@ -407,9 +407,9 @@ class WifiAgent {
                         fos.write(bytes, totalOffset, overOffSet)
                         processCallback?.invoke(
                             FileDownloadProgressVo(
-                                completed = (100 * end / downloadReqVo!!.fileSize).toFloat(),
-                                offset = end,
-                                length = overOffSet.toLong()
+                                process = (100 * end / downloadReqVo!!.fileSize).toFloat(),
+                                dataLen = end,
+                                saveDataLen = overOffSet.toLong()
                             )
                         )
                     }
@@ -419,7 +419,7 @@ class WifiAgent {
             }
             if (end >= downloadReqVo!!.fileSize) {
                 //结束时转换成语音包
-                if (DeviceSettingsManager.isT240) {
+                if (DeviceSettingsManager.isT240()) {
                     logD("convertOpus2Ogg....")
                     Opus2Ogg.convertOpus2Ogg(
                         avoFilePath,
@@ -460,7 +460,7 @@ class WifiAgent {
                         0,
                         0,
                         len,
-                        start.toInt(),
+                        start,
                         bytes
                     )
                 )
@@ -495,7 +495,7 @@ class WifiAgent {
                         CoroutineScope(Dispatchers.IO).launch {
                             logD("close avo file....")
                             downloadTask.avoFile.close()
-                            if (DeviceSettingsManager.isT240) {
+                            if (DeviceSettingsManager.isT240()) {
                                 logD("convertOpus2Ogg....${downloadTask.avoFile.absolutePath()},${downloadTask.oggFile.absolutePath}")
                                 Opus2Ogg.convertOpus2Ogg(
                                     downloadTask.avoFile.absolutePath(),

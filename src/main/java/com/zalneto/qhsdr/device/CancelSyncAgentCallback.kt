@@ -6,7 +6,7 @@ import com.zalneto.qhsdr.model.response.FileAbortResponse
 /**
  * 取消同步 — 回调
  */
-private class CancelSyncAgentCallback(
+internal class CancelSyncAgentCallback(
     private val onSuccess: () -> Unit
 ) : (BlueAgent) -> Unit {
 

@@ -6,7 +6,7 @@ import com.zalneto.qhsdr.model.response.FileClearResponse
 /**
  * 清空所有文件 — 回调
  */
-private class ClearAllFilesCallback(
+internal class ClearAllFilesCallback(
     private val onSuccess: () -> Unit
 ) : (BlueAgent) -> Unit {
 

@@ -17,14 +17,14 @@ private class ConfirmedDeleteFilter(
         return if (deleteList.contains(task.fileInfo.sessionId.toString())) {
             logD("delete confirm delete file ${task.fileInfo.sessionId}")
             SmartVox.postCmd(
-                block = { agent ->
+                cmd = { agent ->
                     try {
                         agent.deleteRecordingFile(task.fileInfo.sessionId) {}
                     } catch (e: Exception) {
                         logD("deleteRecordingFile error $e")
                     }
                 },
-                isCommand = true, type = CommandType.RECEIVE_FILE_DELETE
+                filterResponse = true, commandType = CommandType.RECEIVE_FILE_DELETE
             )
             true
         } else false

@@ -7,7 +7,7 @@ import com.zalneto.qhsdr.model.response.FileDeleteResponse
  * 删除文件 — 设备响应回调
  * 处理 deleteSync + deleteRecordingFile
  */
-private class DeleteFileAgentCallback(
+internal class DeleteFileAgentCallback(
     private val sessionId: Int,
     private val onSuccess: () -> Unit
 ) : (BlueAgent) -> Unit {

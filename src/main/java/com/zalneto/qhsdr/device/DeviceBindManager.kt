@@ -15,7 +15,7 @@ import com.zalneto.qhsdr.device.util.md5
  * 绑定管理类
  */
 object DeviceBindManager {
-    private var bindSn: String? = null
+    internal var bindSn: String? = null
 
     internal var connectSn: String? = null
     internal var token: String? = null
@@ -99,7 +99,7 @@ object DeviceBindManager {
     fun getManufacturerCode(): String {
         // If the device name is missing, the code is empty, and calculateAuthCodeFullMixed rejects
         // it.
-        val sn = DeviceSettingsManager.getDeviceInfo().deviceId?.deviceName?.take(2) ?: ""
+        val sn = DeviceSettingsManager.deviceInfo.deviceId?.deviceName?.take(2) ?: ""
         val pk = "59"
         logD("pk= $pk sn= $sn")
         return calculateAuthCodeFullMixed(pk, sn)
@@ -243,7 +243,7 @@ object DeviceBindManager {
             setBindSn(null)
             onSuccess?.invoke()
             bindStateLiveData.postValue(BindState.UNBIND)
-            DeviceConnector.stateMonitor.c()
+            DeviceConnector.getStateMonitor().reset()
             DeviceSettingsManager.clear()
         }, {
             it.printStackTrace()
@@ -278,7 +278,7 @@ object DeviceBindManager {
         DeviceConnector.stateLiveData().removeObserver(connectStateObserver)
         when (it) {
             BindState.BOUND -> {
-                val deviceId = DeviceSettingsManager.getDeviceInfo().deviceId
+                val deviceId = DeviceSettingsManager.deviceInfo.deviceId
                 // The success callback runs only once device info is known. Callbacks are cleared
                 // afterwards, so a later UNBIND reports no error.
                 if (deviceId != null) {

@@ -73,11 +73,11 @@ object DeviceConnector : BroadcastReceiver(), Observer<DeviceConnectState> {
 
     }
 
-    private val bleSystemBusyStateLiveData = MutableLiveData<Boolean>()
+    internal val bleSystemBusyStateLiveData = MutableLiveData<Boolean>()
 
     fun getBleSystemBusyStateLiveData(): MutableLiveData<Boolean> = bleSystemBusyStateLiveData
 
-    fun getMTU(): Int = bleConnector.mtu
+    fun getMTU(): Int = bleConnector.getMtu()
 
     fun getStateMonitor() = stateMonitor
 
@@ -149,7 +149,7 @@ object DeviceConnector : BroadcastReceiver(), Observer<DeviceConnectState> {
         }
 
         // No BLE connection is started while a Wi-Fi sync is syncing or connecting.
-        val wifiSyncState = RecordFileManager.getWifiSyncState().value
+        val wifiSyncState = RecordFileManager.wifiSyncState.value
         if (wifiSyncState == WifiSyncState.SYNCING || wifiSyncState == WifiSyncState.CONNECTING) {
             return
         }
@@ -230,7 +230,7 @@ object DeviceConnector : BroadcastReceiver(), Observer<DeviceConnectState> {
             if (DeviceBindManager.hasBind()) {
                 // 已经绑定了设备时，自动重连
                 if (running) {
-                    bleConnector.reconnect()
+                    startConnector()
                 }
             } else {
                 // 没有绑定设备时，3秒后停止连接

@@ -157,9 +157,9 @@ object DeviceSettingsManager {
                 cmd = {
                     it.getStorageVolume {
                         deviceInfo.storageInfo = StorageInfo(
-                            totalSpace = it.totalSpace,
-                            freeSpace = it.free,
-                            useRate = it.useRate,
+                            total = it.totalSpace,
+                            free = it.free,
+                            bytesPerSecond = it.useRate,
                             isFull = it.isFull == 1
                         )
                         logD("readStorageInfo success... $it")
@@ -315,7 +315,7 @@ object DeviceSettingsManager {
             sn = sn.lowercase(Locale.ROOT)
             strings0 = strings0.uppercase(Locale.ROOT)
             strings1 = strings1.lowercase(Locale.ROOT)
-            RecordFileManager.setFileType(".ogg")
+            RecordFileManager.fileType = ".ogg"
         }
         deviceInfo.deviceId = DeviceId(sn, strings0, strings1)
     }
@@ -373,7 +373,7 @@ object DeviceSettingsManager {
                     DeviceConnector.stop()
                 },
                 onError = onError,
-                isIgnoreRepeat = false,
+                filterResponse = false,
                 commandType = CommandType.FACTORY_RESET
             )
     }
@@ -473,7 +473,7 @@ object DeviceSettingsManager {
                 deviceAgent.getDeviceStatus { status -> onSuccess?.invoke(status) }
             },
             onError = onError,
-            isIgnoreRepeat = true,
+            filterResponse = true,
             commandType = CommandType.STATUS
         )
     }

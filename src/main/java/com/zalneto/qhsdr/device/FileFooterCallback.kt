@@ -19,13 +19,13 @@ private class FileFooterCallback(
         // matching ConfirmedDeleteFilter's lookup.
         if (!notDelete) {
             SmartVox.postCmd(
-                block = { agent -> agent.deleteRecordingFile(fileFooter.sessionId) {} },
+                cmd = { agent -> agent.deleteRecordingFile(fileFooter.sessionId) {} },
                 onError = onError,
-                isCommand = true, type = CommandType.RECEIVE_FILE_DELETE
+                filterResponse = true, commandType = CommandType.RECEIVE_FILE_DELETE
             )
             RecordFileManager.updateConfirmDeletedFiles(fileFooter.sessionId.toString())
         }
-        syncTask.complete = true
+        syncTask.isComplete = true
         // Forced to full size so progress ends at 100% even if the last progress report fell
         // short.
         syncTask.curLength = syncTask.fileInfo.fileSize
@@ -33,14 +33,14 @@ private class FileFooterCallback(
         RecordFileManager.syncFileLiveData.postValue(
             SyncFileStatus(
                 fileFooter.sessionId, SyncStatus.PROGRESS, syncTask.fileInfo.fileSize,
-                syncTask.fileInfo.fileSize, 0, null,
+                syncTask.fileInfo.fileSize, 0, "",
                 RecordFileManager.syncingFileList
             )
         )
         RecordFileManager.syncFileLiveData.postValue(
             SyncFileStatus(
                 fileFooter.sessionId, SyncStatus.COMPLETE, syncTask.fileInfo.fileSize,
-                syncTask.fileInfo.fileSize, 0, null,
+                syncTask.fileInfo.fileSize, 0, "",
                 RecordFileManager.syncingFileList
             )
         )

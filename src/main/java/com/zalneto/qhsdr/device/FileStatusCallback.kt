@@ -15,7 +15,7 @@ private class FileStatusCallback(
         // Status 0 does nothing; any other value marks the task failed and re-runs the queue
         // check.
         if (response.status != 0) {
-            syncTask.error = true
+            syncTask.isError = true
             syncTask.errorCode = response.status
             // Fixed text listing every status meaning; errorCode holds the actual value.
             syncTask.errorMsg = "1：文件系统错误；2：文件不存在；3：文件中断；"

@@ -3,7 +3,7 @@ package com.zalneto.qhsdr.device
 /**
  * 空回调 — 替代 {} 内联 lambda
  */
-private object NoOpCallback : () -> Unit {
+internal object NoOpCallback : () -> Unit {
     /**
      * Shared instance for places that need a callback but no action.
      */

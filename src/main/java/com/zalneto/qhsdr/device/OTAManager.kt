@@ -109,7 +109,7 @@ object OTAManager {
                     filePath,
                     currentVersion,
                     targetVersion,
-                    DeviceConnector.MTU,
+                    DeviceConnector.getMTU(),
                     { response ->
                         logD("check ota is failed " + response)
                         if (response.status != 0) {
@@ -137,20 +137,20 @@ object OTAManager {
                     }
                 )
             }
-        }, onEnd = {
+        }, onSend = {
 
-        }, onFailure = {
+        }, onError = {
             it.printStackTrace()
             failureCallback?.invoke(OTANotificationResponse(status = 1))
             locker?.unlock()
             otaLiveData.postValue(
                 OTAStatus(OTAState.FAILURE, 0, 0, -1001, it.toString())
             )
-        }, autoUnlock = false, CommandType.OTA_NOTIFICATION, beforePost = {
+        }, filterResponse = false, commandType = CommandType.OTA_NOTIFICATION, onLock = {
             locker = it
             // 最长锁定5分钟
             it.scheduleUnlock(5 * 60 * 1000L)
-        }, reset = listOf(
+        }, autoCancelOnResponse = listOf(
             CommandType.OTA_COMPLETE, CommandType.OTA_NOTIFICATION,
             CommandType.OTA_REQUEST
         ))
@@ -175,10 +175,10 @@ object OTAManager {
                         OTAStatus(OTAState.CANCEL, 0, 0, 0, it.toString())
                     )
                 }
-            }, onFailure = {
+            }, onError = {
                 it.printStackTrace()
                 onFailure?.invoke(it)
-            }, autoUnlock = true, type = CommandType.OTA_COMPLETE)
+            }, filterResponse = true, commandType = CommandType.OTA_COMPLETE)
         }
     }
 }

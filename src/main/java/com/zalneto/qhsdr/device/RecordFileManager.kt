@@ -18,6 +18,7 @@ import com.zalneto.qhsdr.model.response.FileStatusResponse
 import com.zalneto.qhsdr.model.response.SessionListResponse
 import java.io.File
 import java.util.Collections
+import kotlin.jvm.internal.Ref
 
 object RecordFileManager {
     val docDir: String = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "record_files").absolutePath
@@ -285,14 +286,14 @@ object RecordFileManager {
         })
     }
 
-    private fun initSyncAllTask(
+    internal fun initSyncAllTask(
         onError: (Exception) -> Unit,
         onComplete: (() -> Unit)
     ) {
         requestRecordFileList({
             // 初始化同步队列（仅当队列为空时）
             if (syncingFileList.isEmpty()) {
-                syncingFileList.addAll(it.files.map { file ->
+                syncingFileList.addAll(it.item.map { file ->
                     SyncTask(fileInfo = file, curLength = getCachedFileLength(file.sessionId), isComplete = false, errorCode = 0)
                 })
             }
@@ -301,7 +302,7 @@ object RecordFileManager {
         }, { onError.invoke(it) })
     }
 
-    private fun checkSyncTask(
+    internal fun checkSyncTask(
         onError: (Exception) -> Unit,
         onComplete: () -> Unit,
         isSyncAllFiles: Boolean = true
@@ -326,7 +327,7 @@ object RecordFileManager {
                     currentTask.isComplete = true
                     currentTask.isError = false
 
-                    logD("checkSyncTask....${getFilePath(status.session_id)}")
+                    logD("checkSyncTask....${getFilePath(status.sessionId)}")
                     // 立即进行下一个文件的同步
                     if (isSyncAllFiles) {
                         checkSyncTask(onError, onComplete)
@@ -335,7 +336,7 @@ object RecordFileManager {
                     }
                 },
                 { current, total ->
-                    syncFileLiveData.postValue(SyncFileStatus(currentTask.fileInfo.sessionId, SyncStatus.PROGRESS, current, total, syncList = syncingFileList))
+                    syncFileLiveData.postValue(SyncFileStatus(currentTask.fileInfo.sessionId, SyncStatus.PROGRESS, current, total, taskList = syncingFileList))
                 },
                 { footer ->
                     currentTask.isError = true
@@ -348,7 +349,7 @@ object RecordFileManager {
                     if(BleConnectionStateObserver.isMessageLocked()){
                         isSyncingAll = false
                         pendingResumeSessions = emptySet()
-                        syncFileLiveData.postValue(SyncFileStatus(currentTask.fileInfo.sessionId, SyncStatus.ERROR, 0L, 0L, errorCode = footer.code, errorMsg = currentTask.errorMsg, syncList = syncingFileList))
+                        syncFileLiveData.postValue(SyncFileStatus(currentTask.fileInfo.sessionId, SyncStatus.ERROR, 0L, 0L, errorCode = footer.code, errorMsg = currentTask.errorMsg, taskList = syncingFileList))
                     } else if (isSyncAllFiles) {
                         checkSyncTask(onError, onComplete)
                     } else {
@@ -376,12 +377,7 @@ object RecordFileManager {
     ): LiveData<SessionListResponse> {
         val dataFileList = MediatorLiveData<SessionListResponse>()
 
-        SmartVox.postCmd({
-            dataFileList.value = it
-            onSuccess.invoke(it)
-        }, {}, { onError.invoke(it) }, true, CommandType.SESSION_LIST, {
-            true
-        })
+        SmartVox.postCmd(RecordFileListRequest(dataFileList, onSuccess), RecordFileListDone, RecordFileListError(onError), true, CommandType.SESSION_LIST, RecordFileListUnlock)
 
         return dataFileList
     }
@@ -406,13 +402,13 @@ object RecordFileManager {
             // footer with code 0, without a BLE transfer.
             if (existingFile.exists() && existingFile.length() >= fileSize) {
                 logD("syncRecordingFile 本地已有完整文件(${existingFile.length()} 字节>=fileSize=$fileSize), 跳过蓝牙传输直接完成: $syncingSessionId")
-                syncFileLiveData.postValue(SyncFileStatus(syncingSessionId, SyncStatus.PROGRESS, fileSize, fileSize, syncList = syncingFileList))
+                syncFileLiveData.postValue(SyncFileStatus(syncingSessionId, SyncStatus.PROGRESS, fileSize, fileSize, taskList = syncingFileList))
                 onFooter?.invoke(FileFooterResponse(syncingSessionId, 0))
                 // Reset before returning so the next file request passes the same-session guard.
                 this.syncingSessionId = 0
                 syncingFileList.firstOrNull { it.fileInfo.sessionId == syncingSessionId }?.let { it.isComplete = true }
                 if (!skipComplete) {
-                    syncFileLiveData.postValue(SyncFileStatus(syncingSessionId, SyncStatus.COMPLETE, fileSize, fileSize, syncList = syncingFileList))
+                    syncFileLiveData.postValue(SyncFileStatus(syncingSessionId, SyncStatus.COMPLETE, fileSize, fileSize, taskList = syncingFileList))
                 }
                 return
             }
@@ -425,34 +421,9 @@ object RecordFileManager {
             }
 
             var curReceivedFileSize = 0L
-            SmartVox.postCmd({ fileEntry ->
-                onResponse?.invoke(fileEntry)
-                // A currentSize of 0 marks the end of the transfer; any other value is the byte
-                // count received so far.
-                if (fileEntry.currentSize == 0L) {
-                    if (!skipComplete) {
-                        syncFileLiveData.postValue(SyncFileStatus(syncingSessionId, SyncStatus.COMPLETE, fileSize, fileSize, syncList = syncingFileList))
-                    }
-                    logD("checkSyncRecordingFile complete " + syncingSessionId)
-                    onFooter?.invoke(FileFooterResponse(syncingSessionId, 0))
-                    clearSyncingState()
-                } else {
-                    logD("checkSyncRecordingFile ... " + syncingSessionId + ", complete: " + (fileEntry.currentSize >= fileSize) + ", currentSize: " + fileEntry.currentSize + ", fileSize: " + fileSize)
-                    try {
-                        curReceivedFileSize = fileEntry.currentSize
-                        onProgress?.invoke(curReceivedFileSize, fileSize)
-                    } catch (e: Exception) {
-                        onError?.invoke(e)
-                    }
-                }
-            }, { }, { e ->
-                SmartVox.unlockPostCmd()
-                // syncingSessionId is cleared before onError runs, so a retry started from onError
-                // (as for code -2 in checkSyncTask) gets past the same-session guard at the top.
-                clearSyncingState()
-                onError?.invoke(e)
-                syncFileLiveData.postValue(SyncFileStatus(syncingSessionId, SyncStatus.ERROR, 0L, fileSize, errorCode = (e as? SVException)?.code ?: 0, errorMsg = e.message, syncList = syncingFileList))
-            }, false, CommandType.FILE_HEADER)
+            SmartVox.postCmd(SyncRecordingAgentAction(syncingSessionId, fileSize, onError, { onResponse?.invoke(it) }, skipComplete, Ref.LongRef(),
+                { current, total -> onProgress?.invoke(current, total) }, { onFooter?.invoke(it) }),
+                SyncRecordingNoopAction, SyncRecordingErrorAction(onError, syncingSessionId, fileSize), false, CommandType.FILE_HEADER)
         }
     }
 
@@ -461,7 +432,7 @@ object RecordFileManager {
         onSuccess: () -> Unit,
         onError: ((Exception) -> Unit)
     ) {
-        SmartVox.postCmd(success = { onSuccess.invoke() }, error = onError, lock = true, cmdType = CommandType.FILE_CLEAR)
+        SmartVox.postCmd(ClearAllFilesCallback(onSuccess), onError = onError, filterResponse = true, commandType = CommandType.FILE_CLEAR)
     }
 
     //删除某个文件
@@ -471,7 +442,7 @@ object RecordFileManager {
             // still equals sessionId and deleteFile would cancel again instead of deleting.
             cancelSync({ clearSyncingState(); deleteFile(sessionId, onSuccess, onError) }, onError)
         } else {
-            SmartVox.postCmd(success = { deleteSync(sessionId); onSuccess.invoke() }, error = onError, lock = true, cmdType = CommandType.RECEIVE_FILE_DELETE)
+            SmartVox.postCmd(DeleteFileAgentCallback(sessionId, onSuccess), onError = onError, filterResponse = true, commandType = CommandType.RECEIVE_FILE_DELETE)
         }
     }
 
@@ -482,7 +453,7 @@ object RecordFileManager {
         clearPendingResume()
         isSyncingAll = false
         SmartVox.unlockPostCmd()
-        SmartVox.postCmd({ onSuccess.invoke() }, { }, onError, true, CommandType.SEND_FILE_DELETE_OR_RECEIVE_STOP_REC)
+        SmartVox.postCmd(CancelSyncAgentCallback(onSuccess), NoOpCallback, onError, true, CommandType.SEND_FILE_DELETE_OR_RECEIVE_STOP_REC)
     }
 
     /**
@@ -645,18 +616,8 @@ object RecordFileManager {
             syncingFileList.clear()
             cancelSync({}, {})
             logD("startWifiSyncService postDelay openWifi... $pendingTasks")
-            DeviceConnector.poster().postCmd({
-                try {
-                    syncingFileList.clear()
-                    syncingFileList.addAll(pendingTasks)
-                    onComplete.invoke()
-                    startWifiSyncService(context, title, description, res, notDelete)
-                } catch (e: Exception) {
-                    onError.invoke(e)
-                }
-            }, {}, {
-                onError.invoke(it)
-            }, true, cmdType = CommandType.WIFI_OPEN)
+            SmartVox.postCmd(StartWifiSyncServiceCallback(pendingTasks, onError, onComplete, context, title, description, res, notDelete),
+                ResetWifiStartTime, InitSyncErrorForwarder(onError), true, CommandType.WIFI_OPEN)
         } catch (e: Exception) {
             onError.invoke(e)
         }
@@ -693,18 +654,8 @@ object RecordFileManager {
                 return
             }
             cancelSync({}, {})
-            DeviceConnector.poster().postCmd({
-                try {
-                    onComplete.invoke()
-                    startWifiSyncService(
-                        context, title, description, res, notDelete
-                    )
-                } catch (e: Exception) {
-                    onError.invoke(e)
-                }
-            }, {}, {
-                onError.invoke(it)
-            }, true, cmdType = CommandType.WIFI_OPEN)
+            SmartVox.postCmd(WifiSyncStart(onComplete, context, title, description, res, notDelete, onError),
+                WifiStartTimeRecorder, WifiSyncErrorForwarder(onError), true, CommandType.WIFI_OPEN)
         } catch (e: Exception) {
             onError.invoke(e)
         }

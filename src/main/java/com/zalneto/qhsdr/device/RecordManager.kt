@@ -136,15 +136,15 @@ object RecordManager {
         recordDataCollector = RecordingDataCollector(
             sessionId = sessionId,
             start = start,
-            onResult = { _, buffer ->
+            onData = { _, buffer ->
                 onRecordingDataCallbacks?.forEach {
                     it.onRecordData(buffer)
                 }
             },
-            isT240 = isT240
+            isOpus = isT240
         )
         // -- 启动数据提取器
-        recordDataCollector?.start(isStopped = {
+        recordDataCollector?.start(onError = {
 
         })
     }
@@ -201,10 +201,10 @@ object RecordManager {
         onError: (Exception) -> Unit
     ) {
         SmartVox.postCmd(
-            command = { agent ->
+            cmd = { agent ->
                 agent.startRecording(
-                    mode = mode.value,
-                    scene = scene?.value ?: DeviceSettingsManager.getDeviceInfo().recScene
+                    recSecret = mode.value,
+                    scene = scene?.value ?: DeviceSettingsManager.deviceInfo.recScene
                 ) {
                     // Only status 0 stores the session. Any other status posts STOPPED and passes
                     // the status code on in SVException.
@@ -243,7 +243,7 @@ object RecordManager {
         // The collector is stopped before the end command is sent, so streaming stops even if the
         // command fails.
         SmartVox.postCmd(
-            command = { agent ->
+            cmd = { agent ->
                 agent.endRecording {
                     logD("stopRecord $it")
                     logD("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAA STOPPED2 状态2")
@@ -263,7 +263,7 @@ object RecordManager {
     // 暂停录音命令
     fun pauseRecord(sessionId: Int, onSuccess: (RecordingPauseResponse) -> Unit, onError: (Exception) -> Unit) {
         SmartVox.postCmd(
-            command = { agent ->
+            cmd = { agent ->
                 agent.pauseRecording(sessionId) {
                     logD("pauseRecord $it")
                     // Result 0 and 4 are both treated as success; any other result is reported as
@@ -285,8 +285,8 @@ object RecordManager {
     // 继续录音命令
     fun resumeRecord(sessionId: Int, onSuccess: (RecordingResumeResponse) -> Unit, onError: (Exception) -> Unit) {
         SmartVox.postCmd(
-            command = { agent ->
-                agent.resumeRecording(sessionId, DeviceSettingsManager.getDeviceInfo().recScene) {
+            cmd = { agent ->
+                agent.resumeRecording(sessionId, DeviceSettingsManager.deviceInfo.recScene) {
                     logD("resumeRecord $it")
                     recordState.postValue(RecordStatus(state = RecordState.RESUME, resumeResponse = it))
                     // postValue twice in a row may coalesce, so observers can see only RCORDING
@@ -307,7 +307,7 @@ object RecordManager {
     // 快速同步录音状态
     fun syncRecordState() {
         SmartVox.postCmd(
-            command = { agent ->
+            cmd = { agent ->
                 agent.getDeviceStatus {
                     logD("syncRecordState $it")
                     Log.e("AAAAAAAAAAAAAA", "====syncRecordState: ${it.state}")

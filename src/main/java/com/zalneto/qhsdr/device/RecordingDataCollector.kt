@@ -112,7 +112,7 @@ class RecordingDataCollector(
         }, onError = {
             onError?.invoke(it)
             isRunning = false
-        }, throwException = true, type = CommandType.FILE_HEADER
+        }, filterResponse = true, commandType = CommandType.FILE_HEADER
         )
     }
 
@@ -136,8 +136,8 @@ class RecordingDataCollector(
         isRunning = false
         SmartVox.postCmd({
             it.stopSyncRecordingLiveData(sessionId)
-        }, onError = {}, throwException = true,
-            type = CommandType.SEND_FILE_DELETE_OR_RECEIVE_STOP_REC)
+        }, onError = {}, filterResponse = true,
+            commandType = CommandType.SEND_FILE_DELETE_OR_RECEIVE_STOP_REC)
     }
 
     private companion object {

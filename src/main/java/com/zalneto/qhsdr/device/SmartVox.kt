@@ -76,42 +76,42 @@ object SmartVox {
      * 握手命令(HANDSHAKE)不检查连接状态，直接发送。<br>
      * The handshake command is sent without checking the connection status.
      *
-     * @param post 命令具体发送接口实现<br>Implementation of Command Sending Interface
-     * @param postSuccess 命令发送成功回调<br> Command sent successfully callback
-     * @param postError 命令发送失败原因<br> Reason for command sending failure
-     * @param sync post是否为同步代码<br> Whether post is synchronous code
+     * @param cmd 命令具体发送接口实现<br>Implementation of Command Sending Interface
+     * @param onSend 命令发送成功回调<br> Command sent successfully callback
+     * @param onError 命令发送失败原因<br> Reason for command sending failure
+     * @param filterResponse 是否等待设备应答<br> Whether the device's reply is awaited
      * @param onLock 命令锁定<br>locked command
-     * @param cmds 命令<br>All commands
-     * @param cmd 命令<br>Needed command
-     * @param timeout 命令超时时间<br>Command timeout
+     * @param autoCancelOnResponse 命令<br>All commands
+     * @param commandType 命令<br>Needed command
+     * @param timeoutMs 命令超时时间<br>Command timeout
      */
     internal fun postCmd(
-        post: BlueAgent.() -> Unit,
-        postSuccess: (() -> Unit)? = null,
-        postError: ((Exception) -> Unit)? = null,
-        sync: Boolean = true,
-        cmd: CommandType,
+        cmd: (BlueAgent) -> Unit,
+        onSend: (() -> Unit)? = null,
+        onError: ((Exception) -> Unit)? = null,
+        filterResponse: Boolean = true,
+        commandType: CommandType,
         onLock: ((CmdPosterLocker) -> Unit)? = null,
-        cmds: List<CommandType>? = null,
-        timeout: Long? = null
+        autoCancelOnResponse: List<CommandType>? = null,
+        timeoutMs: Long? = null
     ) {
         // HANDSHAKE is sent whatever the connection state. Any other command is refused unless the
-        // state is CONNECTED; when postError is null, the refusal is silent.
-        if (cmd != CommandType.HANDSHAKE && DeviceConnector.state() != DeviceConnectState.CONNECTED) {
-            postError?.invoke(Exception("not connected"))
+        // state is CONNECTED; when onError is null, the refusal is silent.
+        if (commandType != CommandType.HANDSHAKE && DeviceConnector.state() != DeviceConnectState.CONNECTED) {
+            onError?.invoke(Exception("not connected"))
         } else {
             // The callbacks are wrapped so the poster never receives null; null user callbacks are
             // simply skipped.
             DeviceConnector.poster()
                 .post(
-                    post,
-                    { postSuccess?.invoke() },
-                    { postError?.invoke(it) },
-                    sync,
                     cmd,
+                    { onSend?.invoke() },
+                    { onError?.invoke(it) },
+                    filterResponse,
+                    commandType,
                     onLock,
-                    cmds,
-                    timeout
+                    autoCancelOnResponse,
+                    timeoutMs
                 )
         }
     }

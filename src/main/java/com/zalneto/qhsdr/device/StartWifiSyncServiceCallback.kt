@@ -37,7 +37,7 @@ internal class StartWifiSyncServiceCallback(
             // reuse the cached tasks with their error state cleared
             syncingFileListCache.forEach { task ->
                 task.apply {
-                    error = false
+                    isError = false
                     errorCode = 0
                     errorMsg = ""
                 }
@@ -82,8 +82,8 @@ internal class StartWifiSyncServiceCallback(
                     onComplete()
                     RecordFileManager.startWifiSyncService(
                         context,
-                        title,
-                        description,
+                        title ?: "",
+                        description ?: "",
                         res,
                         notDelete
                     )

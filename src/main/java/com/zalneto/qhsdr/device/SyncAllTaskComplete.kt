@@ -16,7 +16,7 @@ internal class SyncAllTaskComplete(
                 RecordFileManager.syncingFileList.add(task)
             }
         }
-        val confirmDeletedFiles = RecordFileManager.confirmDeletedFiles
+        val confirmDeletedFiles = RecordFileManager.getConfirmDeletedFiles()
         if (RecordFileManager.syncingFileList.isNotEmpty()) {
             // Skip files whose deletion has already been confirmed
             RecordFileManager.syncingFileList.removeIf { it.fileInfo.sessionId.toString() in confirmDeletedFiles }

@@ -9,7 +9,7 @@ private class SyncErrorCallback(
     private val onComplete: () -> Unit
 ) : (Exception) -> Unit {
     override fun invoke(exception: Exception) {
-        syncTask.error = true
+        syncTask.isError = true
         // -1 marks a local exception, apart from device file status codes.
         syncTask.errorCode = -1
         syncTask.errorMsg = exception.toString()

@@ -94,12 +94,12 @@ open class SyncFileService : Service() {
         // process.
         SmartVox.appContext = applicationContext
         DeviceBindManager.bindStateLiveData.observeForever(bindStateObserver)
-        RecordManager.recordStateLiveData.observeForever(recordStateObserver)
+        RecordManager.getRecordStateLiveData().observeForever(recordStateObserver)
     }
 
     override fun onDestroy() {
         DeviceBindManager.bindStateLiveData.removeObserver(bindStateObserver)
-        RecordManager.recordStateLiveData.removeObserver(recordStateObserver)
+        RecordManager.getRecordStateLiveData().removeObserver(recordStateObserver)
         super.onDestroy()
     }
 

@@ -21,20 +21,20 @@ internal class SyncRecordingAgentAction(
 ) : (BlueAgent) -> Unit {
     override fun invoke(agent: BlueAgent) {
         try {
-            val sCallback = SyncStatusCallback(
+            val sCallback = SyncRecordingFileStatus(
                 statusCallback,
                 sessionId,
                 fileSize,
                 onError,
                 isSyncAllTask
             )
-            val pCallback = SyncProgressCallback(
+            val pCallback = SyncRecordingFileProgress(
                 lastProgressUpdateTime,
                 sessionId,
                 fileSize,
                 progressCallback
             )
-            val cCallback = SyncCompleteCallback(
+            val cCallback = SyncRecordingFileComplete(
                 sessionId,
                 completeCallback,
                 isSyncAllTask,
@@ -43,7 +43,7 @@ internal class SyncRecordingAgentAction(
 
             // T240 devices take syncRecordingFile2 with a final flag of true; all others take
             // syncRecordingFile with false. The other arguments are the same.
-            if (DeviceSettingsManager.isT240) {
+            if (DeviceSettingsManager.isT240()) {
                 logD("syncRecordingFile2 ...")
                 // docDir!! throws if docDir is null. The catch below handles that like any other
                 // start failure.

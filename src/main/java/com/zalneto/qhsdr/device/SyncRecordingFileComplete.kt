@@ -20,7 +20,7 @@ internal class SyncRecordingFileComplete(
         RecordFileManager.syncingFileList.firstOrNull {
             it.fileInfo.sessionId == sessionId
         }?.run {
-            complete = true
+            isComplete = true
         }
         // Sync-all runs post nothing per file; single syncs post a full PROGRESS and then
         // COMPLETE.
@@ -31,7 +31,7 @@ internal class SyncRecordingFileComplete(
                     SyncStatus.PROGRESS,
                     fileSize,
                     fileSize,
-                    syncingFileList = RecordFileManager.syncingFileList
+                    taskList = RecordFileManager.syncingFileList
                 )
             )
             RecordFileManager.syncFileLiveData.postValue(
@@ -40,7 +40,7 @@ internal class SyncRecordingFileComplete(
                     SyncStatus.COMPLETE,
                     fileSize,
                     fileSize,
-                    syncingFileList = RecordFileManager.syncingFileList
+                    taskList = RecordFileManager.syncingFileList
                 )
             )
         }

@@ -25,7 +25,7 @@ internal class SyncRecordingFileProgress(
                     SyncStatus.PROGRESS,
                     curLength,
                     fileSize,
-                    syncingFileList = RecordFileManager.syncingFileList
+                    taskList = RecordFileManager.syncingFileList
                 )
             )
             progressCallback?.invoke(curLength, fileSize)

@@ -25,7 +25,7 @@ internal class SyncRecordingFileStatus(
                     0,
                     fileSize,
                     it.status,
-                    syncingFileList = RecordFileManager.syncingFileList
+                    taskList = RecordFileManager.syncingFileList
                 )
             )
             onError?.invoke(DeviceFileErrorException(it.status))
@@ -35,7 +35,7 @@ internal class SyncRecordingFileStatus(
                 SyncStatus.START,
                 0,
                 fileSize,
-                syncingFileList = RecordFileManager.syncingFileList
+                taskList = RecordFileManager.syncingFileList
             )
             RecordFileManager.syncFileLiveData.postValue(syncFileStatus)
         }

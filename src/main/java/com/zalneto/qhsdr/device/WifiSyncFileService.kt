@@ -142,7 +142,7 @@ class WifiSyncFileService : SyncFileService() {
                     }
         } else {
 
-            syncFileLiveData.postValue(SyncFileStatus(0, SyncStatus.COMPLETE, 0, 0, progress = RecordFileManager.syncingFileList))
+            syncFileLiveData.postValue(SyncFileStatus(0, SyncStatus.COMPLETE, 0, 0, taskList = RecordFileManager.syncingFileList))
 
             logD("wifi sync complete....")
 
@@ -166,7 +166,7 @@ class WifiSyncFileService : SyncFileService() {
             // Progress arriving after a stop is ignored so it cannot overwrite the final state.
             if (!hasStopped) {
                 task.curLength = response.dataLen
-                data.postValue(SyncFileStatus(task.fileInfo.sessionId, SyncStatus.PROGRESS, response.dataLen, fileDownloadVo.fileSize, progress = RecordFileManager.syncingFileList))
+                data.postValue(SyncFileStatus(task.fileInfo.sessionId, SyncStatus.PROGRESS, response.dataLen, fileDownloadVo.fileSize, taskList = RecordFileManager.syncingFileList))
             }
 
         }, { response ->
@@ -175,7 +175,7 @@ class WifiSyncFileService : SyncFileService() {
 
                 task.isComplete = true
 
-                data.postValue(SyncFileStatus(task.fileInfo.sessionId, SyncStatus.COMPLETE, task.fileInfo.fileSize, task.fileInfo.fileSize, progress = RecordFileManager.syncingFileList))
+                data.postValue(SyncFileStatus(task.fileInfo.sessionId, SyncStatus.COMPLETE, task.fileInfo.fileSize, task.fileInfo.fileSize, taskList = RecordFileManager.syncingFileList))
 
                 // The copy on the device is removed only when the start intent did not pass
                 // notDelete.
@@ -195,7 +195,7 @@ class WifiSyncFileService : SyncFileService() {
                 task.isError = true
                 task.errorCode = response.code
                 task.errorMsg = response.message
-                data.postValue(SyncFileStatus(task.fileInfo.sessionId, SyncStatus.ERROR, 0, task.fileInfo.fileSize, response.code, progress = RecordFileManager.syncingFileList))
+                data.postValue(SyncFileStatus(task.fileInfo.sessionId, SyncStatus.ERROR, 0, task.fileInfo.fileSize, response.code, taskList = RecordFileManager.syncingFileList))
             }
 
             // The next file is picked 500 ms later on the main looper. Errors are also advanced
@@ -218,8 +218,8 @@ class WifiSyncFileService : SyncFileService() {
         wifiAgent.downFile2(
             sessionId = sessionId,
             fileSize = fileSize,
-            downloadDir = downloadDir,
-            startCallback = { fileHeader ->
+            docDir = downloadDir,
+            statusCallback = { fileHeader ->
                 // 下载开始回调
                 if (fileHeader.status != 0) {
                     // The task is marked as an error before checkAndSyncFile, so the next pass
@@ -230,10 +230,10 @@ class WifiSyncFileService : SyncFileService() {
 
                     checkAndSyncFile()
 
-                    data.postValue(SyncFileStatus(task.fileInfo.sessionId, SyncStatus.ERROR, 0, task.fileInfo.fileSize, fileHeader.status, progress = RecordFileManager.syncingFileList))
+                    data.postValue(SyncFileStatus(task.fileInfo.sessionId, SyncStatus.ERROR, 0, task.fileInfo.fileSize, fileHeader.status, taskList = RecordFileManager.syncingFileList))
 
                 } else {
-                    data.postValue(SyncFileStatus(task.fileInfo.sessionId, SyncStatus.START, 0, task.fileInfo.fileSize, fileHeader.status, progress = RecordFileManager.syncingFileList))
+                    data.postValue(SyncFileStatus(task.fileInfo.sessionId, SyncStatus.START, 0, task.fileInfo.fileSize, fileHeader.status, taskList = RecordFileManager.syncingFileList))
 
                     logD("start sync file ....")
                 }
@@ -244,7 +244,7 @@ class WifiSyncFileService : SyncFileService() {
 
                 if(!hasStopped) {
                     task.curLength = saveLen.toLong()
-                    data.postValue(SyncFileStatus(task.fileInfo.sessionId, SyncStatus.PROGRESS, saveLen, totalLen, progress = RecordFileManager.syncingFileList))
+                    data.postValue(SyncFileStatus(task.fileInfo.sessionId, SyncStatus.PROGRESS, saveLen, totalLen, taskList = RecordFileManager.syncingFileList))
                 }
             },
             completeCallback = { fileFooter ->
@@ -264,7 +264,7 @@ class WifiSyncFileService : SyncFileService() {
                     SyncStatus.COMPLETE,
                     task.fileInfo.fileSize,
                     task.fileInfo.fileSize,
-                    progress = RecordFileManager.syncingFileList
+                    taskList = RecordFileManager.syncingFileList
                 ))
 
                 // 3. 同步完成后删除设备上的源文件
@@ -286,7 +286,7 @@ class WifiSyncFileService : SyncFileService() {
                 }, 500)
 
             },
-            errorCallback = { errorCode, errorMsg ->
+            onError = { errorCode, errorMsg ->
                 if(!hasStopped) {
                     // 延迟 2 秒后标记错误并继续下一个文件
                     healthChecker.postDelayed({
@@ -294,7 +294,7 @@ class WifiSyncFileService : SyncFileService() {
                         task.errorCode = errorCode
                         task.errorMsg = errorMsg
 
-                        data.postValue(SyncFileStatus(task.fileInfo.sessionId, SyncStatus.ERROR, task.fileInfo.fileSize, task.fileInfo.fileSize, progress = RecordFileManager.syncingFileList))
+                        data.postValue(SyncFileStatus(task.fileInfo.sessionId, SyncStatus.ERROR, task.fileInfo.fileSize, task.fileInfo.fileSize, taskList = RecordFileManager.syncingFileList))
 
                         checkAndSyncFile()
                     },2000)

@@ -29,7 +29,7 @@ open class HandShake :OptCmd() {
         bytes.add(0x01)
 
         // tlv token value
-        val tokenBytes = DeviceBindManager.token.toByteArray().copyOf(16).toList()
+        val tokenBytes = DeviceBindManager.getToken().toByteArray().copyOf(16).toList()
         // Kotlin encodes the token as UTF-8, then copyOf(16) truncates or zero-pads it, so the
         // payload is always 19 bytes: flag, version, has-token flag, token.
         bytes.addAll(tokenBytes)

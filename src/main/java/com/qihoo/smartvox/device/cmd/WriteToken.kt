@@ -23,7 +23,7 @@ class WriteToken :HandShake() {
         bytes.add(0x00)
 
         // tlv token value
-        val tokenBytes = DeviceBindManager.token.toByteArray().copyOf(16).toList()
+        val tokenBytes = DeviceBindManager.getToken().toByteArray().copyOf(16).toList()
         bytes.addAll(tokenBytes)
 
         return bytes.toByteArray()

@@ -15,14 +15,14 @@ open class ScanRsp(
         val factoryCode: String,
         val projectCode: String,
         val version: String,
-        val SN: String,
+        val sn: String,
         val bindState: Int,
         val protocolVersion: String,
         val versionType: String,
         var address: String = ""
 ) {
     override fun toString(): String {
-        return "ScanRsp(factoryCode='$factoryCode', projectCode=$projectCode, version='$version', SN='$SN', bindState=$bindState, protocolVersion=$protocolVersion, versionType='$versionType')"
+        return "ScanRsp(factoryCode='$factoryCode', projectCode=$projectCode, version='$version', SN='$sn', bindState=$bindState, protocolVersion=$protocolVersion, versionType='$versionType')"
     }
 
     /**
@@ -33,7 +33,7 @@ open class ScanRsp(
         json.put("factoryCode", factoryCode)
         json.put("projectCode", projectCode)
         json.put("version", version)
-        json.put("SN", SN)
+        json.put("SN", sn)
         json.put("bindState", bindState)
         json.put("protocolVersion", protocolVersion)
         json.put("versionType", versionType)

@@ -17,12 +17,14 @@ internal fun logD(tagOrMessage: String, message: String? = null) {
     }
     if (message == null) {
         Log.d(TAG, tagOrMessage)
-        LogUtils.debug(tagOrMessage)
+        LogUtils.logDebug(tagOrMessage)
     } else {
         Log.d(tagOrMessage, message)
-        LogUtils.debug(message)
+        LogUtils.logDebug(message)
     }
 }
+
+internal fun String.logD() = logD(this)
 
 /**
  * Not gated by SmartVox.logEnable, and only written to Logcat.
@@ -41,9 +43,9 @@ internal fun logE(tagOrMessage: String, message: String? = null) {
     }
     if (message == null) {
         Log.e(TAG, tagOrMessage)
-        LogUtils.error(tagOrMessage)
+        LogUtils.logInfo(tagOrMessage)
     } else {
         Log.e(tagOrMessage, message)
-        LogUtils.error(message)
+        LogUtils.logInfo(message)
     }
 }

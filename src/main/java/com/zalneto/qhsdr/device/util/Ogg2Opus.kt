@@ -55,7 +55,7 @@ class Ogg2Opus(private var opusCallback: ((channelOpusPacket: Map<Int, List<Byte
             val end = start + laceValue
             if (end > packetDataBytes.size) break
             if (laceValue > 0) {
-                packet += packetDataBytes.copyOfRange(start = start, end = end)
+                packet += packetDataBytes.copyOfRange(start, end)
                 packets.getOrPut(streamId) { mutableListOf() }.add(packet)
                 logI("streamId: $streamId, packet size: ${packet.size}")
             } else {

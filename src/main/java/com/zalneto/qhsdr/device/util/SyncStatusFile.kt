@@ -10,7 +10,7 @@ import java.io.RandomAccessFile
 /**
  * start must run before length, getOffset or write, because file and syncFile are only set there.
  */
-internal class SyncStatusFile(private val filePath: String) {
+class SyncStatusFile(private val filePath: String) {
     private lateinit var file: RandomAccessFile
     private val lostPackageHistoryFile = File("$filePath.lost")
     private lateinit var syncFile: SyncFileHandler

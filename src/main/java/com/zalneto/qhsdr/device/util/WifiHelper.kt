@@ -14,7 +14,7 @@ object WifiHelper {
         logD("start saveConnectAPMac...")
         WiFiInfoUtils.getCurrentWiFiInfo(SmartVox.appContext) { wifiInfo ->
             logD("saveConnectAPMac: ${wifiInfo.bssid}")
-            DeviceSettingsManager.getDeviceInfo().deviceId?.deviceName?.let {
+            DeviceSettingsManager.deviceInfo.deviceId?.deviceName?.let {
                 // Stored per device under macKeyPrefix plus deviceName. Nothing is saved when the
                 // device has no deviceId.
                 SPUtil.putString(macKeyPrefix + it, wifiInfo.bssid)
@@ -26,21 +26,21 @@ object WifiHelper {
         logD("start saveConnectAPMac2...")
         DeviceSettingsManager.readMac({
             logD("saveConnectAPMac: $it")
-            DeviceSettingsManager.getDeviceInfo().deviceId?.deviceName?.let { deviceName ->
+            DeviceSettingsManager.deviceInfo.deviceId?.deviceName?.let { deviceName ->
                 SPUtil.putString(macKeyPrefix + deviceName, it)
             }
         })
     }
 
     fun getConnectAPMac(): String {
-        return DeviceSettingsManager.getDeviceInfo().deviceId?.deviceName?.let {
+        return DeviceSettingsManager.deviceInfo.deviceId?.deviceName?.let {
             // Returns an empty string when there is no deviceId or no saved MAC.
             SPUtil.getString(macKeyPrefix + it, "")
         } ?:""
     }
 
     fun clearConnectAPMac() {
-        DeviceSettingsManager.getDeviceInfo().deviceId?.deviceName?.let {
+        DeviceSettingsManager.deviceInfo.deviceId?.deviceName?.let {
             // Writes an empty string, which getConnectAPMac returns just as it would for a missing
             // entry.
             SPUtil.putString(macKeyPrefix + it, "")
@@ -50,7 +50,7 @@ object WifiHelper {
     fun getWifiSSID(deviceInfo: DeviceInfo): String {
         var SSID_SPUFFIX = deviceInfo.name.toString()
         val deviceId = deviceInfo.deviceId ?: return SSID_SPUFFIX
-        if (!DeviceSettingsManager.isProtocolV2()) {
+        if (!DeviceSettingsManager.isProtocolV2) {
             // Appends the last four characters of deviceName, so ABCD1234 gives name-1234.
             // deviceName must be at least four characters long.
             SSID_SPUFFIX =

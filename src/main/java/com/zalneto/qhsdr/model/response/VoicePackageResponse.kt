@@ -6,7 +6,7 @@ data class VoicePackageResponse(
     var index: Int = 0,
     var total: Int = 0,
     var len: Int = 0,
-    var start: Int = 0,
+    var start: Long = 0,
     var data: ByteArray = ByteArray(0)
 ) {
 
@@ -37,7 +37,7 @@ data class VoicePackageResponse(
         result = 31 * result + index
         result = 31 * result + total
         result = 31 * result + len
-        result = 31 * result + start
+        result = 31 * result + start.hashCode()
         result = 31 * result + data.contentHashCode()
         return result
     }

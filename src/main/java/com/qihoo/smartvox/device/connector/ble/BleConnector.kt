@@ -54,7 +54,7 @@ class BleConnector(
     private val scanTimeoutMillis = 60 * 1000L
 
     private var bleManager: BleManager = BleManager.getInstance(SmartVox.appContext)
-    private val agentPoster = BleAgentPoster(this, blueAgent)
+    internal val agentPoster = BleAgentPoster(this, blueAgent)
 
     private val foundDevices = MutableLiveData<BleDevice>()
 
@@ -118,7 +118,7 @@ class BleConnector(
     override fun handShake() {
         stateMonitor.postState(DeviceConnectState.HAND_SHAKING)
         agentPoster.postWithDelay(
-            doSend = {
+            post = {
                 blueAgent.handshake({
                     logD("handshake ssn ${com.zalneto.logger2.LogSanitizer.maskAfterPlus(it.ssn)}....")
 
@@ -179,7 +179,7 @@ class BleConnector(
                     }
                 })
             },
-            timeout = {
+            postSuccess = {
                 // 超时后仍在握手则判定握手失败
                 mainHandler.postDelayed({
                     if (stateMonitor.state.value == DeviceConnectState.HAND_SHAKING) {
@@ -187,12 +187,12 @@ class BleConnector(
                     }
                 }, 10000)
             },
-            failed = {
+            postError = {
                 logE("handshake failed...." + it)
                 stateMonitor.onHandShakeFailed()
             },
-            true,
-            commandType = CommandType.HANDSHAKE
+            waitResponse = true,
+            cmd = CommandType.HANDSHAKE
         )
     }
 
@@ -205,7 +205,7 @@ class BleConnector(
     }
 
     fun getMtu(): Int {
-        return bleManager.MTU
+        return bleManager.getMTU()
     }
 
     fun isBluetoothEnabled(): Boolean {

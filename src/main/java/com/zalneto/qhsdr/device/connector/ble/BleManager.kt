@@ -372,7 +372,7 @@ class BleManager private constructor(private val context: Context) {
                             logD("name $deviceName scanning rsp $rsp")
                             val bleDeviceName = deviceName
                             // For ScanRspV2 the device name doubles as the serial number.
-                            val bleDeviceSN = if (rsp is ScanRspV2) deviceName else rsp.SN
+                            val bleDeviceSN = if (rsp is ScanRspV2) deviceName else rsp.sn
 
                             ScanRspCache.cacheScanRsp(
                                 result.device.address,

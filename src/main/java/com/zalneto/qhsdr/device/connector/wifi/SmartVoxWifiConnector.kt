@@ -43,7 +43,7 @@ class SmartVoxWifiConnector(val context: Context, val wifiAgent: WifiAgent) {
             timeoutHandler.removeCallbacksAndMessages(null)
         }
         wifiInfoListener31.registerNetworkCallback(context)
-        val smartVoxDeviceInfo = DeviceSettingsManager.getDeviceInfo()
+        val smartVoxDeviceInfo = DeviceSettingsManager.deviceInfo
         smartVoxDeviceInfo.name
         val ssid = WifiHelper.getWifiSSID(smartVoxDeviceInfo)
         val password = smartVoxDeviceInfo.wifiPassword
