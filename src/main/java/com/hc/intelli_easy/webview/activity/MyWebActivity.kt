@@ -56,13 +56,13 @@ import com.hc.intelli_easy.webview.bean.ShareLink
 import com.hc.intelli_easy.webview.fragment.sidebar.DrawerFragment
 import com.hc.intelli_easy.webview.global.WebPageListener
 import com.hc.intelli_easy.webview.handleMessage.ActionListener
-import com.hc.intelli_easy.webview.inter.DrawerCallBack
 import com.hc.intelli_easy.webview.handler.DeviceScanner
 import com.hc.intelli_easy.webview.handler.FileUploadHandler
 import com.hc.intelli_easy.webview.handler.ImageHandler
 import com.hc.intelli_easy.webview.handler.PermissionHandler
 import com.hc.intelli_easy.webview.handler.VoiceHandler
 import com.hc.intelli_easy.webview.handler.WebViewHandler
+import com.hc.intelli_easy.webview.inter.DrawerCallBack
 import com.hc.intelli_easy.webview.offline.sync.OfflineConfigSync
 import com.hc.intelli_easy.webview.service.RecordService
 import com.hc.intelli_easy.webview.widget.MyBridgeWebView
