@@ -73,6 +73,7 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import kotlin.jvm.internal.Ref
 
 class WebFragment(
     val openNewWeb: OpenNewWeb? = null,
@@ -259,10 +260,8 @@ class WebFragment(
                 if (userData != null) {
                     var isMember = "1" == userData.isMember
                     DialogUtils.showJifenBuzuDialog(requireActivity(), isMember,
-                        {
-                        },
-                        {
-                        })
+                        ShowNativeDialogNoop,
+                        ShowNativeDialogJump(Ref.BooleanRef().apply { element = isMember }))
                 }
             }
         }
@@ -770,13 +769,9 @@ class WebFragment(
             if (isDetached) return@post
             OfflineConfigSync.startAfterFirstFrame(
                 requireActivity() as AppCompatActivity,
-                {
-                },
-                {
-                },
-                {
-                    requestBootstrapHomeAdOnce(requestHomeAd)
-                }
+                LoadWebViewUrlAction(this@WebFragment),
+                ReloadWithOnlineHomeAction(this@WebFragment),
+                RequestHomeAdAction(this@WebFragment, requestHomeAd)
             )
         }
     }
