@@ -60,8 +60,8 @@ abstract class BaseFragment<VB : ViewBinding, V : IView, P : BasePresenter<V>> :
             try {
                 // The registration calls are guarded by needEventBus() and wrapped in try, so a
                 // failure is only logged and view teardown continues.
-                if (EventBus.c().j(this)) {
-                    EventBus.c().r(this)
+                if (EventBus.getDefault().isRegistered(this)) {
+                    EventBus.getDefault().unregister(this)
                     android.util.Log.d(TAG, "EventBus unregistered for ${javaClass.simpleName}")
                 }
             } catch (e: Exception) {
@@ -89,8 +89,8 @@ abstract class BaseFragment<VB : ViewBinding, V : IView, P : BasePresenter<V>> :
         // 安全的 EventBus 注册
         if (needEventBus()) {
             try {
-                if (!EventBus.c().j(this)) {
-                    EventBus.c().p(this)
+                if (!EventBus.getDefault().isRegistered(this)) {
+                    EventBus.getDefault().register(this)
                     android.util.Log.d(TAG, "EventBus registered for ${javaClass.simpleName}")
                 }
             } catch (e: Exception) {

@@ -49,21 +49,30 @@ abstract class BasePresenter<V : IView> : DefaultLifecycleObserver {
 
     fun <T> request(
         showLoading: Boolean = true,
-        block: suspend () -> T,
-        onSuccess: (T) -> Unit,
-        onError: (String) -> Unit = {}
+        block: (suspend () -> T)? = null,
+        onSuccess: ((T) -> Unit)? = null,
+        onError: ((String) -> Unit)? = null,
+        // The presenters also name these four loading/toast/isShowCommonLoading, call/request,
+        // onResult and onFailure.
+        loading: Boolean = showLoading,
+        toast: Boolean = loading,
+        isShowCommonLoading: Boolean = toast,
+        call: (suspend () -> T)? = block,
+        request: (suspend () -> T)? = call,
+        onResult: ((T) -> Unit)? = onSuccess,
+        onFailure: ((String) -> Unit)? = onError
     ): Job? {
         // Catches throwables that are not Exceptions; the try below handles the rest.
         val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
-            onError("网络请求失败: ${throwable.message}")
+            onFailure?.invoke("网络请求失败: ${throwable.message}")
         }
         
         return presenterScope?.launch(exceptionHandler) {
             try {
-                val result = block()
-                onSuccess(result)
+                val result = request!!()
+                onResult?.invoke(result)
             } catch (e: Exception) {
-                onError("网络请求失败: ${e.message}")
+                onFailure?.invoke("网络请求失败: ${e.message}")
             }
         }?.also {
             addJob(it)

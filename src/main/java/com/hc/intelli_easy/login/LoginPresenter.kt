@@ -8,9 +8,9 @@ class LoginPresenter : BasePresenter<LoginContract.View>(), LoginContract.Presen
         Thread {
             Thread.sleep(1000)
             if (username.isNotEmpty() && password.isNotEmpty()) {
-                getView()?.showLoginSuccess()
+                view?.showLoginSuccess()
             } else {
-                getView()?.showLoginError("用户名或密码不能为空")
+                view?.showLoginError("用户名或密码不能为空")
             }
         }.start()
     }

@@ -144,4 +144,12 @@ interface AppApiService {
     /** 上报推送渠道返回的设备标识到业务服务端 */
     @POST("api/user/updatePushId")
     suspend fun updatePushId(@Body request: UpdatePushIdRequest): ApiResponse<Any>
+
+    /** 智能体页的标签列表 */
+    @POST("api/tag/list")
+    suspend fun getTagsList(): ApiResponse<List<TagItem>>
+
+    /** 首页卡片 clientId 对应的单点登录跳转地址 */
+    @GET("api/oauth2/getSsoRedirectUrl")
+    suspend fun getHomeSsoRedirectUrl(@Query("clientId") clientId: String): ApiResponse<SsoRedirectResponse>
 }

@@ -146,7 +146,7 @@ class AppNetworkRepository {
         apiServiceH5.getSessionList(
             startDate = "2000-01-01",
             endDate = eDate,
-            lastSessionId = lastSessionId,
+            cursorId = lastSessionId,
             pageSize = pageSize
         )
     }
@@ -156,6 +156,13 @@ class AppNetworkRepository {
      */
     suspend fun getTagsList(): ApiResponse<List<TagItem>> = withContext(Dispatchers.IO) {
         apiService.getTagsList()
+    }
+
+    /**
+     * 首页卡片的单点登录跳转地址；请求失败时为 failure
+     */
+    suspend fun getHomeSsoRedirectUrl(clientId: String): Result<SsoRedirectResponse?> = withContext(Dispatchers.IO) {
+        runCatching { apiService.getHomeSsoRedirectUrl(clientId).data }
     }
 
     /**
@@ -169,7 +176,7 @@ class AppNetworkRepository {
         apiServiceH5.getSessionList(
             startDate = sDate,
             endDate = eDate,
-            lastSessionId = null
+            cursorId = null
         )
     }
 
@@ -205,9 +212,9 @@ class AppNetworkRepository {
         if (response.isSuccessful) {
             val gson = Gson()
             response.body?.string()?.let { gson.fromJson(it, ApiResponse::class.java) as ApiResponse<Any> }
-                ?: ApiResponse(code = 0, msg = "上传成功", data = null)
+                ?: ApiResponse(code = 0, message = "上传成功", data = null)
         } else {
-            ApiResponse(code = 1, msg = "上传失败: ${response.message}", data = null)
+            ApiResponse(code = 1, message = "上传失败: ${response.message}", data = null)
         }
     }
 
@@ -245,9 +252,9 @@ class AppNetworkRepository {
         if (response.isSuccessful) {
             val gson = Gson()
             response.body?.string()?.let { gson.fromJson(it, ApiResponse::class.java) as ApiResponse<Any> }
-                ?: ApiResponse(code = 0, msg = "上传成功", data = null)
+                ?: ApiResponse(code = 0, message = "上传成功", data = null)
         } else {
-            ApiResponse(code = 1, msg = "上传失败: ${response.message}", data = null)
+            ApiResponse(code = 1, message = "上传失败: ${response.message}", data = null)
         }
     }
 }

@@ -72,14 +72,14 @@ object NetUrlManager {
 
         // 初始化网络配置
         NetworkConfig.init(
-            hcTenantHost = hcTenantHost,
-            envUrl = envUrl,
-            voiceApiUrl = voiceAPIURL,
-            h5Url = h5Url,
-            cosUrl = cosUrl,
-            ainoteUrl = ainoteUrl,
-            featureListUrl = featureListUrl,
-            sensorsDataUrl = sensorsDataUrl,
+            baseUrl = hcTenantHost,
+            baseH5Url = envUrl,
+            baseUpdatePic = voiceAPIURL,
+            basePrivacy = h5Url,
+            baseH5Api = cosUrl,
+            baseRecordH5Url = ainoteUrl,
+            agentH5Url = featureListUrl,
+            sensorsUrl = sensorsDataUrl,
             isDebug = flavor == "test"
         )
     }

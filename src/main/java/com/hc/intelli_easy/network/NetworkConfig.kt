@@ -18,12 +18,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 object NetworkConfig {
 
     // ========== 基础配置 ==========
-    private var baseApi: String = "https://app-host.example/user-service/"
-    private var baseH5Url: String = "https://app-host.example/h5/home?wait_load=1"
-    private var baseUpdatePic: String = "https://app-host.example/ai-service/files/upload"
-    private var basePrivacy:String="https://app-host.example"
+    @get:JvmName("baseApi") var baseApi: String = "https://app-host.example/user-service/"
+    @get:JvmName("baseH5Url") var baseH5Url: String = "https://app-host.example/h5/home?wait_load=1"
+    @get:JvmName("baseUpdatePic") var baseUpdatePic: String = "https://app-host.example/ai-service/files/upload"
+    @get:JvmName("basePrivacy") var basePrivacy:String="https://app-host.example"
     private var baseH5API:String="https://app-host.example/ai-service/"
-    private var baseRecordH5Url:String="https://notes-host.example/#/entry"
+    @get:JvmName("baseRecordH5Url") var baseRecordH5Url:String="https://notes-host.example/#/entry"
     private var agentH5Url:String="https://app-host.example/h5/feature-list?wait_load=1"
     private var sensorsUrl:String="https://analytics-host.example/sa?project=production1"
 
@@ -94,7 +94,7 @@ object NetworkConfig {
     }
 
     // OkHttpClient 实例
-    private val okHttpClient: OkHttpClient by lazy {
+    private val okHttpClient: OkHttpClient get() = run {
         // Shared by both Retrofit instances, so H5 API calls get the same headers and token.
         // Logging is added before the header interceptor, so it logs the request without these
         // headers.
@@ -109,7 +109,7 @@ object NetworkConfig {
     }
 
     // Retrofit 实例
-    private val retrofit: Retrofit by lazy {
+    private val retrofit: Retrofit get() = run {
         retrofitInstance ?: Retrofit.Builder()
             .baseUrl(getBaseApi())
             .client(okHttpClient)
@@ -119,7 +119,7 @@ object NetworkConfig {
     }
 
     // Retrofit H5 实例
-    private val retrofitH5Api: Retrofit by lazy {
+    private val retrofitH5Api: Retrofit get() = run {
         retrofitH5ApiInstance ?: Retrofit.Builder()
             .baseUrl(getBaseH5API())
             .client(okHttpClient)
@@ -151,6 +151,7 @@ object NetworkConfig {
             .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
             .build()
     }
+    val baseOkHttpClient: OkHttpClient @JvmName("baseOkHttpClient") get() = getBaseOkHttpClient()
 
     /**
      * 初始化配置

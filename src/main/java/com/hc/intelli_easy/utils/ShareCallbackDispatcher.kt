@@ -3,7 +3,7 @@ package com.hc.intelli_easy.utils
 /**
  * @brief 分享回调分发器（统一管理底层分享回调并分发给监听者）
  */
-internal object ShareCallbackDispatcher {
+object ShareCallbackDispatcher {
 
     // ==================== 内部分发（通知调用方） ====================
 

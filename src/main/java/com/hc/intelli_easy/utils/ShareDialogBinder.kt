@@ -108,7 +108,7 @@ internal class ShareDialogBinder(
             // and is handed to ShareDownloadCallback.
             LoadingUtils.show(
                 context,
-                canceledOnTouchOutside = false,
+                cancelOnTouchOutside = false,
                 listener = ShareDownloadLoadingListener
             )
             // videoUrl must be non-null whenever this button is shown, since !! throws otherwise.

@@ -118,7 +118,7 @@ class UpdateDialog(
     }
 
     fun customDismiss() {
-        if (downloadCall != null && !downloadCall!!.isCanceled) {
+        if (downloadCall != null && !downloadCall!!.isCanceled()) {
             downloadCall?.cancel()
         }
         handler.removeCallbacksAndMessages(null)

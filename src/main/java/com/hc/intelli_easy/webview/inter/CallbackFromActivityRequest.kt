@@ -8,5 +8,5 @@ import android.content.Intent
  */
 interface CallbackFromActivityRequest {
     fun onActivityResultFragment(requestCode: Int, resultCode: Int, data: Intent?)
-    fun onRequestPermissionsResultFragment(requestCode: Int, permissions: Array<String>, grantResults: IntArray)
+    fun onRequestPermissionsResultFragment(requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
 }
