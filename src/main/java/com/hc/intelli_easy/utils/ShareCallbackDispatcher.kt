@@ -1,5 +1,8 @@
 package com.hc.intelli_easy.utils
 
+import android.webkit.WebView
+import org.json.JSONObject
+
 /**
  * @brief 分享回调分发器（统一管理底层分享回调并分发给监听者）
  */
@@ -210,4 +213,27 @@ object ShareCallbackDispatcher {
     fun unregisterWxShareListener(listener: WxShareListener) {
         wxShareListeners.remove(listener)
     }
+
+
+    interface MediaDownloadListener {
+        fun onSuccess(fileName: String)
+        fun onFail(msg: String)
+    }
+
+    /**
+     * @brief 为一次保存到相册的请求生成监听器，结果以 callbackName({code, msg, fileName}) 回传 H5
+     * @param callbackName H5 回调名
+     * @param webView 回传结果的 WebView
+     */
+    fun registerMediaDownloadListener(callbackName: String, webView: WebView): MediaDownloadListener =
+        object : MediaDownloadListener {
+            override fun onSuccess(fileName: String) =
+                answer(JSONObject().put("code", "1").put("msg", "保存成功").put("fileName", fileName))
+
+            override fun onFail(msg: String) = answer(JSONObject().put("code", "0").put("msg", msg))
+
+            private fun answer(result: JSONObject) {
+                webView.post { webView.evaluateJavascript("$callbackName($result)") {} }
+            }
+        }
 }

@@ -65,7 +65,7 @@ internal class ShareDialogBinder(
         }
 
         binding.shareLink.setOnClickListener {
-            copyToClipboard(context, shareVideoParams.shareInfo.url)
+            context.copyToClipboard(shareVideoParams.shareInfo.url)
             // context must be an Activity, or this cast throws on click.
             HcToast.showCenter(context as Activity, "复制成功")
             dialog.dismiss()
@@ -105,15 +105,15 @@ internal class ShareDialogBinder(
         //下载到本地
         binding.shareDouyin.setOnClickListener {
             // The loading view cannot be dismissed by touching outside it. This dialog stays open
-            // and is handed to ShareDownloadCallback.
+            // and is handed to ShareVideoDownloadCallback.
             LoadingUtils.show(
                 context,
                 cancelOnTouchOutside = false,
-                listener = ShareDownloadLoadingListener
+                listener = CancelAllDownloadsAction
             )
             // videoUrl must be non-null whenever this button is shown, since !! throws otherwise.
             VideoDownloadUtil.downloadVideo(context, shareVideoParams.shareInfo.videoUrl!!,
-                ShareDownloadCallback(context,dialog)
+                ShareVideoDownloadCallback(context,dialog)
             )
         }
     }

@@ -66,8 +66,10 @@ class WeChatShareManager private constructor() {
         /** 分享缓存目录（相对 cacheDir），用于把大图落盘后再交给微信。启动时清理残留。 */
         private const val SHARE_CACHE_DIR_NAME = "wx_share"
 
+        private val INSTANCE: WeChatShareManager by lazy { WeChatShareManager() }
+
         @JvmStatic
-        val instance: WeChatShareManager by lazy { WeChatShareManager() }
+        fun getInstance(): WeChatShareManager = INSTANCE
     }
     
     private var wxApi: IWXAPI? = null
@@ -567,21 +569,21 @@ class WeChatShareManager private constructor() {
         }
     }
 
-   fun shareWebPage(webpageUrl: String?, title: String, desc: String, thumbBitmap: Bitmap, scene: Int):Boolean {
+   fun shareWebPage(url: String?, title: String, description: String, thumbnail: Bitmap, scene: Int):Boolean {
        if (!isWeChatInstall()) {
            Log.w(TAG, "shareWebPage: WeChat not installed")
            return false
        }
        return try {
            val webPageObject = WXWebpageObject().apply {
-               this.webpageUrl = webpageUrl
+               this.webpageUrl = url
            }
 
            val wxMediaMessage = WXMediaMessage(webPageObject).apply {
                this.title = title
-               this.description = desc
+               this.description = description
                // bitmapToBytes may return null, and the page is then shared without a thumbnail.
-               thumbData = bitmapToBytes(thumbBitmap, 80)
+               thumbData = bitmapToBytes(thumbnail, 80)
            }
            val req = SendMessageToWX.Req().apply {
                transaction = "webpage_${System.currentTimeMillis()}"
