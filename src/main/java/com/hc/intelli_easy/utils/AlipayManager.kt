@@ -17,12 +17,12 @@ class AlipayManager private constructor() {
         /**
          * By default lazy initialization is synchronized, so all threads get the same instance.
          */
-        private val instance: AlipayManager by lazy {
+        private val INSTANCE: AlipayManager by lazy {
             AlipayManager()
         }
 
         fun getInstance(): AlipayManager {
-            return instance
+            return INSTANCE
         }
     }
 

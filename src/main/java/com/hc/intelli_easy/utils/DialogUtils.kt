@@ -34,21 +34,22 @@ import android.view.View
 import android.view.animation.DecelerateInterpolator
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
+import androidx.core.view.isVisible
 import androidx.viewbinding.ViewBinding
 import coil.load
 import com.hc.intelli_easy.R
 import com.hc.intelli_easy.base.BaseDialog
 import com.hc.intelli_easy.base.DialogBuilder
-import com.hc.intelli_easy.databinding.DialogConfirmBinding
-import com.hc.intelli_easy.databinding.DialogDeleteConfirmBinding
+import com.hc.intelli_easy.databinding.DialogAdBinding
+import com.hc.intelli_easy.databinding.DialogAutumnBinding
+import com.hc.intelli_easy.databinding.DialogConfirmDeleteBinding
 import com.hc.intelli_easy.databinding.DialogEditTitleBinding
-import com.hc.intelli_easy.databinding.DialogHomeAdBinding
-import com.hc.intelli_easy.databinding.DialogJiFenBuzuBinding
-import com.hc.intelli_easy.databinding.DialogMidAutumnPopupLayoutBinding
-import com.hc.intelli_easy.databinding.DialogPosterShareBinding
-import com.hc.intelli_easy.databinding.DialogShareVideoFriendBinding
+import com.hc.intelli_easy.databinding.DialogExampleBinding
+import com.hc.intelli_easy.databinding.DialogJifenBuzuBinding
 import com.hc.intelli_easy.databinding.DialogUserAgreementBinding
-import com.hc.intelli_easy.databinding.DialogYouthModeAlertBinding
+import com.hc.intelli_easy.databinding.DialogYouthModeBinding
+import com.hc.intelli_easy.databinding.ShareImgLayoutBinding
+import com.hc.intelli_easy.databinding.ShareLayoutBinding
 import com.hc.intelli_easy.network.AppNetworkRepository
 import com.hc.intelli_easy.network.HomeAdGeneralItem
 import com.hc.intelli_easy.network.HomeAdRouteParams
@@ -65,13 +66,14 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 /**
  * 对话框工具类：统一封装项目内弹窗、分享弹窗、确认框与动画入口。
  */
 object DialogUtils {
 
-    private fun base64ToBitmap(base64Data: String): Bitmap? {
+    internal fun base64ToBitmap(base64Data: String): Bitmap? {
         return try {
             // Accepts both a bare Base64 string and a data URI such as
             // "data:image/png;base64,...", keeping the segment after the first comma.
@@ -143,7 +145,7 @@ object DialogUtils {
         return inSampleSize
     }
 
-    private fun createSpannableString(text: String, context: Context): SpannableString {
+    internal fun createSpannableString(text: String, context: Context): SpannableString {
         val spannableString = SpannableString(text)
         // Non-greedy, so "《A》和《B》" yields two spans instead of one running from the first 《 to the
         // last 》. The dot does not match a newline, so a title broken across lines is not marked.
@@ -232,8 +234,8 @@ object DialogUtils {
     ) {
         try {
             val model = OpenNewWeb(
-                currentUrl = url,
-                taskName = taskName,
+                url = url,
+                title = taskName,
                 barType = barType
             )
             SecondWebActivity.navigateToSecondActivity(context, model)
@@ -306,7 +308,7 @@ object DialogUtils {
      * Returns true only when a jump was dispatched; a missing action or an empty route means no
      * jump.
      */
-    private fun resolveHomeAdAction(context: Context, action: HomeAdGeneralItem): Boolean {
+    internal fun resolveHomeAdAction(context: Context, action: HomeAdGeneralItem): Boolean {
         val act = action.action ?: run {
             Log.i("DialogUtils", "resolveHomeAdAction: action is null, no jump")
             return false
@@ -354,7 +356,7 @@ object DialogUtils {
      * Writes the bitmap as JPEG at quality 100 into the public Pictures folder; returns false on
      * any failure instead of throwing.
      */
-    private fun saveBitmapToGallery(context: Context, bitmap: Bitmap, fileName: String): Boolean {
+    internal fun saveBitmapToGallery(context: Context, bitmap: Bitmap, fileName: String): Boolean {
         try {
             
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -428,7 +430,7 @@ object DialogUtils {
         }
     }
 
-    private fun savePosterImageToAlbum(context: Context, posterInfo: SharePosterInfo?) {
+    internal fun savePosterImageToAlbum(context: Context, posterInfo: SharePosterInfo?) {
         // Null when context is not an Activity; it is still passed to each toast.
         val activity = context as? Activity
 
@@ -436,78 +438,26 @@ object DialogUtils {
             HcToast.showCenter(activity, "图片数据为空")
             return
         }
-        // Base64 decoding and JPEG encoding run on the Default dispatcher; every toast is posted
-        // back to the main looper.
+        // Decoding and JPEG encoding run on the Default dispatcher; the toasts are posted back to
+        // the main thread.
         GlobalScope.launch(Dispatchers.Default) {
-            try {
-                val bitmap = base64ToBitmap(posterInfo.image)
-
-                if (bitmap != null) {
-                    // The millisecond timestamp gives each save its own file name.
-                    val success = saveBitmapToGallery(context, bitmap, "SCT_${System.currentTimeMillis()}.jpg")
-
-                    Handler(Looper.getMainLooper()).post {
-                        if (success) {
-                            HcToast.showCenter(activity, "图片已保存到相册")
-                        } else {
-                            HcToast.showCenter(activity, "保存图片失败")
-                        }
-                    }
-                } else {
-                    Handler(Looper.getMainLooper()).post {
-                        HcToast.showCenter(activity, "图片解码失败")
-                    }
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                Handler(Looper.getMainLooper()).post {
-                    HcToast.showCenter(activity, "保存图片异常: ${e.message}")
-                }
-            }
+            savePosterImageToAlbum(posterInfo, context, activity)
         }
     }
 
-    @SuppressLint("UseKtx")
     fun showConfirmDeleteDialog(
         context: Context,
-        isDarkModel: Boolean = false,
-        cancelListener: (() -> Unit)? = null,
-        confirmListener: (() -> Unit)? = null
+        isConversation: Boolean = false,
+        onConfirm: (() -> Unit)? = null,
+        onCancel: (() -> Unit)? = null
     ) {
-        DialogBuilder.with(context)
+        DialogBuilder.with<DialogConfirmDeleteBinding>(context)
             .setGravity(Gravity.CENTER)
             .setAnimation(R.style.DialogAnimation)
             .setMargin(47)
             .setCanceledOnTouchOutside(true)
-            .setInflateViewBinding { inflater ->
-                DialogDeleteConfirmBinding.inflate(inflater)
-            }
-            .setInitView { binding, dialog ->
-                if (isDarkModel) {
-                    binding.root.setBackgroundColor(
-                        androidx.core.content.ContextCompat.getColor(context, R.color.color_1773B6_50)
-                    )
-                    binding.vCancel.setBackgroundResource(R.drawable.bg_shape_track_card_transparent_btn)
-                    binding.vCancel.setTextColor(
-                        androidx.core.content.ContextCompat.getColor(context, R.color.white)
-                    )
-
-                    binding.vSure.setBackgroundResource(R.drawable.bg_shape_99bdff)
-                    binding.vSure.setTextColor(
-                        androidx.core.content.ContextCompat.getColor(context, R.color.white)
-                    )
-
-                }
-
-                binding.vCancel.setOnClickListener {
-                    dialog.dismiss()
-                    cancelListener?.invoke()
-                }
-                binding.vSure.setOnClickListener {
-                    dialog.dismiss()
-                    confirmListener?.invoke()
-                }
-            }
+            .setInflateViewBinding(ConfirmDeleteBindingInflater)
+            .setInitView(ConfirmDeleteDialogInit(isConversation, context, onConfirm, onCancel))
             .create()
             .show()
     }
@@ -515,37 +465,22 @@ object DialogUtils {
     fun showConfirmDialog(
         context: Context,
         title: String,
-        message: String,
+        content: String,
         confirmText: String = context.getString(R.string.confirm),
         cancelText: String = context.getString(R.string.cancel),
-        isDarkModel: Boolean = true,
-        cancelListener: (() -> Unit)? = null,
-        confirmListener: (() -> Unit)? = null
+        cancelBtnVisible: Boolean = true,
+        onConfirm: (() -> Unit)? = null,
+        onCancel: (() -> Unit)? = null
     ) {
-        DialogBuilder.with(context)
+        // Without the cancel button the dialog is not cancelled by an outside touch either.
+        DialogBuilder.with<DialogExampleBinding>(context)
             .setGravity(Gravity.CENTER)
             .setMargin(47)
             .setAnimation(R.style.DialogAnimation)
-            .setCanceledOnTouchOutside(isDarkModel)
-            .setInflateViewBinding { inflater ->
-                DialogConfirmBinding.inflate(inflater)
-            }
-            .setInitView { binding, dialog ->
-                binding.apply {
-                    tvTitle.text = title
-                    tvMessage.text = message
-                    tvCancel.text = cancelText
-                    tvConfirm.text = confirmText
-                    tvConfirm.setOnClickListener {
-                        dialog.dismiss()
-                        confirmListener?.invoke()
-                    }
-                    tvCancel.setOnClickListener {
-                        dialog.dismiss()
-                        cancelListener?.invoke()
-                    }
-                }
-            }
+            .setCanceledOnTouchOutside(cancelBtnVisible)
+            .setInflateViewBinding(ConfirmDialogInflater)
+            .setInitView(ConfirmDialogInit(title, content, confirmText, cancelText, onConfirm, onCancel))
+            .setInitData { binding, _ -> binding.btnCancel.isVisible = cancelBtnVisible }
             .create()
             .show()
     }
@@ -557,7 +492,7 @@ object DialogUtils {
         margin: Int = 40,
         cancelable: Boolean = true
     ) {
-        DialogBuilder.with(context)
+        DialogBuilder.with<VB>(context)
             .setGravity(Gravity.CENTER)
             .setAnimation(R.style.DialogAnimation)
             .setCanceledOnTouchOutside(cancelable)
@@ -569,203 +504,81 @@ object DialogUtils {
 
     fun showEditTitleDialog(
         context: Context,
-        existingTitle: String = "",
-        confirmListener: ((String) -> Unit)? = null,
-        cancelListener: (() -> Unit)? = null
+        currentTitle: String = "",
+        onConfirm: ((String) -> Unit)? = null,
+        onCancel: (() -> Unit)? = null
     ) {
-        DialogBuilder.with(context)
+        DialogBuilder.with<DialogEditTitleBinding>(context)
             .setGravity(Gravity.BOTTOM)
             .setAnimation(R.style.DialogAnimation)
             .setCanceledOnTouchOutside(true)
-            .setInflateViewBinding { inflater ->
-                DialogEditTitleBinding.inflate(inflater)
-            }
-            .setInitView { binding, dialog ->
-                binding.apply {
-                    // 预设现有标题
-                    if (existingTitle.isNotEmpty()) {
-                        etTitle.setText(existingTitle)
-                        etTitle.setSelection(existingTitle.length)
-                    }
-
-                    // 限制输入字数为20字
-                    etTitle.filters = arrayOf(InputFilter.LengthFilter(20))
-
-                    // 取消按钮点击事件
-                    tvCancel.setOnClickListener {
-                        dialog.dismiss()
-                        cancelListener?.invoke()
-                    }
-
-                    // 确认按钮点击事件
-                    tvSure.setOnClickListener {
-                        // Trimmed; the caller receives an empty string when nothing but spaces was
-                        // typed.
-                        val inputTitle = etTitle.text.toString().trim()
-
-                        // 处理确定按钮
-                        dialog.dismiss()
-                        confirmListener?.invoke(inputTitle)
-                    }
-                }
-            }
+            .setInflateViewBinding(EditTitleDialogInflater)
+            .setInitView(EditTitleDialogInit(currentTitle, context, onConfirm, onCancel))
             .create()
             .show()
     }
 
     /**
      * This popup ignores back and outside touch, so it closes only through the close button or a
-     * tap on the ad. dismissListener gets true only for the close button. With an empty image URL
-     * nothing is shown and dismissListener(false) is called at once.
+     * tap on the ad. onDismiss gets true when the user closed it: by the close button, or by a tap
+     * whose jump failed. With an empty image URL nothing is shown and onDismiss(false) is called at
+     * once.
      */
     fun showHomeAdtDialog(
         context: Context,
-        gnItem: HomeAdGeneralItem,
-        dismissListener: ((isUserClose: Boolean) -> Unit)? = null
+        item: HomeAdGeneralItem,
+        onDismiss: ((isUserClose: Boolean) -> Unit)? = null
     ) {
-        val homeAdImage = gnItem.imageUrlForApp
-        val title = gnItem.popupTitle.ifEmpty { "赠送积分弹窗" }
-        val travelPopupType = gnItem.popupType
-        val popupId = gnItem.popupId
-        var isUserClose = false
+        val homeAdImage = item.imageUrlForApp
+        val title = item.popupTitle.ifEmpty { "赠送积分弹窗" }
+        val travelPopupType = item.popupType
+        val popupId = item.popupId
+        val isUserClose = Ref.BooleanRef()
 
-        val dialog = DialogBuilder.with(context)
+        val dialog = DialogBuilder.with<DialogAdBinding>(context)
             .setGravity(Gravity.CENTER)
             .setMargin(47)
             .setAnimation(R.style.DialogAnimation)
             .setCancelable(false)
             .setCanceledOnTouchOutside(false)
-            .setInflateViewBinding { inflater ->
-                DialogHomeAdBinding.inflate(inflater)
-            }
-            .setInitView { binding, dialog ->
-                binding.ivAd.load(homeAdImage)
-
-                // The ad tap dismisses first, so dismissListener fires with isUserClose still
-                // false. The route result is not used.
-                binding.root.setOnClickListener {
-                    dialog.dismiss()
-                    TrackManager.trackRecommendCardClicked(title, gnItem.popupId, travelPopupType)
-                    resolveHomeAdAction(context, gnItem)
-                }
-                binding.vClose.setOnClickListener {
-                    isUserClose = true
-                    dialog.dismiss()
-                }
-            }
+            .setInflateViewBinding(HomeAdDialogInflater)
+            .setInitView(HomeAdDialogInit(homeAdImage, context, title, travelPopupType, item, isUserClose))
             .create()
 
         // Attached after create so it fires on every dismiss path, whichever button caused it.
         dialog.setOnDismissListener {
-            dismissListener?.invoke(isUserClose)
+            onDismiss?.invoke(isUserClose.element)
         }
 
         // 首页推荐卡片曝光点
         if (homeAdImage.isNotEmpty()) {
-            // The impression is tracked only when the dialog is actually shown.
+            // The impression is reported only when the dialog is actually shown.
             CoroutineScope(Dispatchers.Default).launch {
-                TrackManager.trackRecommendCardImpressed(title, popupId, travelPopupType)
+                reportHomeAdImpressionSafely(popupId, title, travelPopupType)
             }
             dialog.show()
         } else {
-            dismissListener?.invoke(false)
+            onDismiss?.invoke(false)
         }
     }
 
     /**
-     * type picks the hand image and decides whether tapping the hand confirms. With type false,
-     * taps on the hand do nothing.
+     * type is the member flag: members are offered points, others the VIP upgrade. The two
+     * buttons run onBackHome and onUpgrade.
      */
     fun showJifenBuzuDialog(
         context: Context,
         type: Boolean = false,
-        cancelClick: (() -> Unit)? = null,
-        sureClick: (() -> Unit)? = null
+        onBackHome: (() -> Unit)? = null,
+        onUpgrade: (() -> Unit)? = null
     ) {
-        DialogBuilder.with(context)
+        DialogBuilder.with<DialogJifenBuzuBinding>(context)
             .setGravity(Gravity.CENTER)
             .setMargin(40)
             .setAnimation(R.style.DialogAnimation)
             .setCanceledOnTouchOutside(false)
-            .setInflateViewBinding { inflater ->
-                DialogJiFenBuzuBinding.inflate(inflater)
-            }
-            .setInitView { binding, dialog ->
-                val iv_hand = binding.root.findViewById<ImageView>(R.id.iv_hand)
-                val view_float = binding.root.findViewById<View>(R.id.view_float)
-
-                if (type) {
-                    iv_hand.load(R.drawable.icon_orderr)
-                } else {
-                    iv_hand.load(R.drawable.iv_zoudongweiqian)
-                }
-
-                val animatorGroup = AnimatorSet()
-
-
-                // Uses the system density rather than the context's; at density 3, 76 dp is 228
-                // px.
-                val distance = (76 * Resources.getSystem().displayMetrics.density).toFloat() // 76dp转像素
-                val duration = 500L // 动画时间（ms）
-                val listAnimator = mutableListOf<Animator>()
-
-                // Fades view_float's background from 255 to 0 while the hand drops distance px.
-                // Both animations run together for 500 ms under the decelerate interpolator.
-                val fadeOutAlpha = ValueAnimator.ofInt(255, 0).apply {
-                    this.duration = duration
-                    addUpdateListener { animation ->
-                        val alpha = animation.animatedValue as Int
-                        view_float.background.alpha = alpha
-                    }
-                }
-                listAnimator.add(fadeOutAlpha)
-
-
-                val animatorTranslateY = ObjectAnimator.ofFloat(iv_hand, "translationY", 0f, distance)
-                animatorTranslateY.duration = duration
-                listAnimator.add(animatorTranslateY)
-
-                animatorGroup.apply {
-                    playTogether(listAnimator)
-                    interpolator = DecelerateInterpolator() // 减速插值器（开始快，结束慢）
-                    addListener(object : Animator.AnimatorListener {
-                        override fun onAnimationStart(animation: Animator) {
-                            view_float.visibility = View.VISIBLE
-                        }
-
-                        override fun onAnimationEnd(animation: Animator) {
-                            // Restarts the loop. 500 ms after the set ends, the hand slides out
-                            // for 700 ms. 1000 ms after that slide starts, the bare start() in the
-                            // inner post runs. That start() resolves to animatorGroup, not
-                            // translateOut, so one cycle takes 500 + 500 + 1000 = 2000 ms, and
-                            // every end schedules the next cycle.
-                            Handler(Looper.getMainLooper()).postDelayed({
-                                // The 65 is added in raw pixels, not dp; at density 3 the hand
-                                // moves from 5 to 293 px.
-                                val translateOut = ObjectAnimator.ofFloat(iv_hand, "translationY", 5f, distance + 65f).apply {
-                                    this.duration = 700L // 动画时长 0.7 秒
-                                    start()
-                                }
-                                Handler(Looper.getMainLooper()).postDelayed({
-                                    start()
-                                }, 1000)
-
-                            }, 500)
-                        }
-                        override fun onAnimationCancel(animation: Animator) {}
-                        override fun onAnimationRepeat(animation: Animator) {}
-                    })
-                }
-
-                animatorGroup.start()
-
-                iv_hand.setOnClickListener {
-                    if (type) {
-                        sureClick?.invoke()
-                        dialog.dismiss()
-                    }
-                }
-            }
+            .setInflateViewBinding(JifenBuzuDialogInflater)
+            .setInitView(JifenBuzuDialogInitializer(type, context, onBackHome, onUpgrade))
             .create()
             .show()
     }
@@ -773,33 +586,21 @@ object DialogUtils {
     fun showMidAutumnPopupDialog(
         context: Context,
         imageUrl: String,
-        cancelFunction: (() -> Unit)? = null,
-        dismissFunction: (() -> Unit)? = null
+        onConfirm: (() -> Unit)? = null,
+        onDismiss: (() -> Unit)? = null
     ) {
-        val dialog = DialogBuilder.with(context)
+        // onConfirm runs on a tap on the poster; onDismiss on every dismiss, outside touches too.
+        val dialog = DialogBuilder.with<DialogAutumnBinding>(context)
             .setGravity(Gravity.CENTER)
             .setMargin(0)
             .setAnimation(R.style.DialogAnimation)
             .setCanceledOnTouchOutside(true)
-            .setInflateViewBinding { inflater ->
-                DialogMidAutumnPopupLayoutBinding.inflate(inflater)
-            }
-            .setInitView { binding, dialog ->
-                val ivPoster = binding.root.findViewById<ImageView>(R.id.iv_poster)
-                ivPoster.load(imageUrl)
-
-                // 关闭按钮
-                binding.root.findViewById<ImageView>(R.id.iv_close).setOnClickListener {
-                    // The close button also calls cancelFunction, while dismissFunction runs on
-                    // every dismiss, including outside touches.
-                    dialog.dismiss()
-                    cancelFunction?.invoke()
-                }
-            }
+            .setInflateViewBinding(MidAutumnPopupInflater)
+            .setInitView(MidAutumnPopupInitializer(imageUrl, onConfirm))
             .create()
 
         dialog.setOnDismissListener {
-            dismissFunction?.invoke()
+            onDismiss?.invoke()
         }
 
         dialog.show()
@@ -813,41 +614,12 @@ object DialogUtils {
      * ShareCallbackDispatcher.
      */
     fun showPosterShareDialog(context: Context, posterInfo: SharePosterInfo? = null, shareCallback: (String) -> Unit) {
-        val dialog = DialogBuilder.with(context)
+        val dialog = DialogBuilder.with<ShareImgLayoutBinding>(context)
             .setGravity(Gravity.BOTTOM)
             .setAnimation(R.style.DialogAnimation)
             .setCanceledOnTouchOutside(true)
-            .setInflateViewBinding { inflater ->
-                DialogPosterShareBinding.inflate(inflater)
-            }
-            .setInitView { binding, dialog ->
-                binding.apply {
-                    ivPoster.load(posterInfo?.image)
-
-                    tvCancel.setOnClickListener {
-                        dialog.dismiss()
-                    }
-
-                    llDownload.setOnClickListener {
-                        Log.d("DialogUtils", "点击分享保存图片")
-                        savePosterImageToAlbum(context, posterInfo)
-                        dialog.dismiss()
-                    }
-                    llContactFriend.setOnClickListener {
-                        Log.d("DialogUtils", "点击分享朋友圈")
-                        // 分享朋友圈
-                        shareToMoments(context, posterInfo)
-                        dialog.dismiss()
-                    }
-
-                    llShareFriend.setOnClickListener {
-                        Log.d("DialogUtils", "点击分享好友")
-                        // 分享好友
-                        shareToFriend(context, posterInfo)
-                        dialog.dismiss()
-                    }
-                }
-            }
+            .setInflateViewBinding(PosterShareInflater)
+            .setInitView(PosterShareDialogBinder(context, posterInfo))
             .create()
         dialog.setOnDismissListener {
             shareCallback("-1")
@@ -856,82 +628,18 @@ object DialogUtils {
 
         // Registered after show; both listeners forward only the result code and drop message.
         val dispatcher = ShareCallbackDispatcher
-        dispatcher.registerContactListener(object : ShareContactCallback {
-            override fun onResult(code: String, message: String) {
-                shareCallback(code)
-            }
-        })
-
-        dispatcher.registerPublishListener(object : SharePublishCallback {
-            override fun onResult(code: String, message: String) {
-                shareCallback(code)
-            }
-        })
+        dispatcher.registerContactListener(PosterShareCallbackListener(shareCallback))
+        dispatcher.registerPublishListener(PosterShareListener(shareCallback))
     }
 
     fun showShareDialog(context: Context, shareVideoParams: ShareVideoParams, shareCallback: (String) -> Unit, ) {
         val platforms = shareVideoParams.platforms ?: listOf()
-        val dialog = DialogBuilder.with(context)
+        val dialog = DialogBuilder.with<ShareLayoutBinding>(context)
             .setGravity(Gravity.BOTTOM)
             .setAnimation(R.style.DialogAnimation)
             .setCanceledOnTouchOutside(true)
-            .setInflateViewBinding { inflater ->
-                DialogShareVideoFriendBinding.inflate(inflater)
-            }
-            .setInitView { binding, dialog ->
-                val hasPyq = platforms.contains(SharePlatform.FRIEND_CIRCLE)
-                val hasDownload = platforms.contains(SharePlatform.DOWNLOAD)
-                binding.apply {
-                    Log.i("BestffUtils", "shareFriendCode：$hasPyq，DOWNLOAD：$hasDownload")
-                    // With neither platform present, no branch matches and llSaveImg keeps its
-                    // layout visibility.
-                    when {
-                        hasPyq && hasDownload -> {
-                            llSaveImg.visibility = View.VISIBLE
-                        }
-                        hasPyq && !hasDownload -> {
-                            llSaveImg.visibility = View.GONE
-                        }
-                        !hasPyq && hasDownload -> {
-                            llSaveImg.visibility = View.VISIBLE
-                        }
-                    }
-
-                    tvCancel.setOnClickListener {
-                        dialog.dismiss()
-                    }
-
-                    llSaveImg.setOnClickListener {
-                        Log.d("DialogUtils", "点击分享保存图片")
-                        // Base64.DEFAULT wraps its output into lines, so the newlines are stripped
-                        // to pass a single-line string.
-                        savePosterImageToAlbum(context, SharePosterInfo(
-                            image = Base64.encodeToString(shareVideoParams.img!!.readBytes(), Base64.DEFAULT).replace("\n", "")
-                        ))
-                        dialog.dismiss()
-                    }
-
-                    llShareGroup.setOnClickListener {
-                        Log.d("DialogUtils", "点击分享朋友圈")
-                        // 分享朋友圈
-                        shareToMoments(context, SharePosterInfo(
-                            type = "IMG",
-                            image = Base64.encodeToString(shareVideoParams.img!!.readBytes(), Base64.DEFAULT).replace("\n", ""),
-                        ))
-                        dialog.dismiss()
-                    }
-
-                    llShareFriend.setOnClickListener {
-                        Log.d("DialogUtils", "点击分享好友")
-                        // 分享好友
-                        shareToFriend(context, SharePosterInfo(
-                            type = "IMG",
-                            image = Base64.encodeToString(shareVideoParams.img!!.readBytes(), Base64.DEFAULT).replace("\n", ""),
-                        ))
-                        dialog.dismiss()
-                    }
-                }
-            }
+            .setInflateViewBinding(ShareInflater)
+            .setInitView(ShareDialogBinder(platforms, context, shareVideoParams))
             .create()
         dialog.setOnDismissListener {
             shareCallback("-1")
@@ -939,70 +647,26 @@ object DialogUtils {
         dialog.show()
 
         val dispatcher = ShareCallbackDispatcher
-        dispatcher.registerContactListener(object : ShareContactCallback {
-            override fun onResult(code: String, message: String) {
-                shareCallback(code)
-            }
-        })
-
-        dispatcher.registerPublishListener(object : SharePublishCallback {
-            override fun onResult(code: String, message: String) {
-                shareCallback(code)
-            }
-        })
+        dispatcher.registerContactListener(ShareContactListener(shareCallback))
+        dispatcher.registerPublishListener(SharePublishListener(shareCallback))
     }
 
     fun showUserAgreementDialog(
         context: Context,
         agreementText: String,
         marginValue: Int = 35,
-        cancelClickListener: (() -> Unit)? = null,
-        agreeClickListener: (() -> Unit)? = null
+        onExit: (() -> Unit)? = null,
+        onAgree: (() -> Unit)? = null
     ) {
         // Back and outside touch are both disabled, so the user must pick one of the two buttons.
-        DialogBuilder.with(context)
+        DialogBuilder.with<DialogUserAgreementBinding>(context)
             .setGravity(Gravity.CENTER)
             .setMargin(marginValue)
             .setAnimation(R.style.DialogAnimation)
             .setCanceledOnTouchOutside(false)
             .setCancelable(false)
-            .setInflateViewBinding { inflater ->
-                DialogUserAgreementBinding.inflate(inflater)
-            }
-            .setInitView { binding, dialog ->
-                binding.apply {
-                    // 设置标题图标
-                    vIcon.load(R.drawable.icon_user_agreement)
-
-                    // 设置标题文字
-                    tvTitle.text = "用户协议"
-
-                    // 设置可点击富文本
-                    tvContent.text = createSpannableString(agreementText, context)
-                    // ClickableSpan receives taps only when the TextView has LinkMovementMethod;
-                    // without it the spans render but do nothing.
-                    tvContent.movementMethod = LinkMovementMethod.getInstance()
-
-                    // 设置按钮文字
-                    vCancel.text = "不同意"
-                    vSure.text = "同意"
-
-                    vCancel.setTextColor(ContextCompat.getColor(context, R.color.white))
-                    vSure.setTextColor(ContextCompat.getColor(context, R.color.white))
-
-                    // 取消按钮
-                    vCancel.setOnClickListener {
-                        dialog.dismiss()
-                        cancelClickListener?.invoke()
-                    }
-
-                    // 同意按钮
-                    vSure.setOnClickListener {
-                        dialog.dismiss()
-                        agreeClickListener?.invoke()
-                    }
-                }
-            }
+            .setInflateViewBinding(UserAgreementInflater)
+            .setInitView(UserAgreementBinder(agreementText, context, onAgree, onExit))
             .create()
             .show()
     }
@@ -1040,7 +704,7 @@ object DialogUtils {
      * set in initView.
      */
     @Volatile
-    private var youthModeAlertShowing = false
+    internal var youthModeAlertShowing = false
     private fun showYouthModeAlert(
         context: Context,
         titleResId: Int,
@@ -1051,25 +715,13 @@ object DialogUtils {
         // its confirmListener.
         if (youthModeAlertShowing) return
         youthModeAlertShowing = true
-        DialogBuilder.with(context)
+        DialogBuilder.with<DialogYouthModeBinding>(context)
             .setGravity(Gravity.CENTER)
             .setWidth(280)
             .setAnimation(R.style.DialogAnimation)
             .setCanceledOnTouchOutside(true)
-            .setInflateViewBinding { inflater ->
-                DialogYouthModeAlertBinding.inflate(inflater)
-            }
-            .setInitView { binding, dialog ->
-                dialog.setOnDismissListener {
-                    youthModeAlertShowing = false
-                }
-                binding.tvTitle.setText(titleResId)
-                binding.tvMessage.setText(messageResId)
-                binding.btnConfirm.setOnClickListener {
-                    dialog.dismiss()
-                    confirmListener?.invoke()
-                }
-            }
+            .setInflateViewBinding(YouthModeInflater)
+            .setInitView(YouthModeBinder(titleResId, messageResId, confirmListener))
             .create()
             .show()
     }

@@ -197,7 +197,7 @@ class ModuleBridgeCallbackImpl {
 
                     AliPayHelper.payWithSimpleCallback(
                         activity = activity,
-                        orderString = orderStr as String,
+                        orderInfo = orderStr as String,
                         onSuccess = { resultCode, memo ->
                             Log.e("AAAAAAAAAAAAAA", "onSuccess: "+resultCode + "======" + memo)
                             result.success(setPayStatus(1))
@@ -211,7 +211,7 @@ class ModuleBridgeCallbackImpl {
                             Log.e("AAAAAAAAAAAAAA", "bonError: "+ errorCode + "== ")
                             result.success(setPayStatus(-1))
                         },
-                        onCancelled = { code, msg ->
+                        onCancel = { code, msg ->
                             result.success(setPayStatus(0))
                         }
                     )
@@ -273,7 +273,7 @@ class ModuleBridgeCallbackImpl {
         stopKeyboardHeightObserver()
         try {
             val observer = KeyboardHeightObserver(activity)
-            observer.setOnHeightChanged { height ->
+            observer.onHeightChanged = { height ->
                 JumpFlutterUtils.invokeFlutterMethod("onYouthModeKeyboardHeightChanged", height)
             }
             observer.start()

@@ -54,6 +54,7 @@ object SpUtil {
     fun getToken(): String? {
         return getString("i_token_v1")
     }
+    val token: String? @JvmName("token") get() = getToken()
 
     /**
      * 获取用户数据，不存在时返回null
@@ -64,6 +65,8 @@ object SpUtil {
         // exception reaches the caller.
         return Gson().fromJson(userString, UserData::class.java)
     }
+    val userData: UserData? @JvmName("userData") get() = getUserData()
+    val youthModeToString: String @JvmName("youthModeToString") get() = getYouthModeToString()
     
     /**
      * 获取Int类型数据

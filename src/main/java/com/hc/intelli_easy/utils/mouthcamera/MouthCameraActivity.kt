@@ -466,7 +466,7 @@ class MouthCameraActivity : AppCompatActivity() {
         }
         // 2. 执行嘴巴检测
         MouthDetector.analyzeImage(
-            detectionBitmap = detectionBitmap,
+            bitmap = detectionBitmap,
             callback = AnalyzeAndCropCallback(detectionBitmap, rawPath, isFrontCamera, this)
         )
 
