@@ -27,4 +27,20 @@ class NetUrlManagerTest {
         assertEquals("https://agent.appsite.example/h5/feature-list?wait_load=1", NetworkConfig.getAgentH5Url())
         assertEquals("https://analytics.datasite.example/sa?project=production1", NetworkConfig.getSensorsUrl())
     }
+
+    @Test
+    fun theServerSettingPointsEveryUrlAtThatServer() {
+        GlobalContext.setContext(RuntimeEnvironment.getApplication())
+        System.setProperty("intelli_easy.server", "http://127.0.0.1:8099")
+        try {
+            NetUrlManager.initNetworkConfig()
+        } finally {
+            System.clearProperty("intelli_easy.server")
+        }
+
+        assertEquals("http://127.0.0.1:8099/user-service/", NetworkConfig.getBaseApi())
+        assertEquals("http://127.0.0.1:8099/h5/home?wait_load=1", NetworkConfig.getBaseH5Url())
+        assertEquals("http://127.0.0.1:8099/ai-service/", NetworkConfig.getBaseH5API())
+        assertEquals("http://127.0.0.1:8099/#/entry", NetworkConfig.baseRecordH5Url)
+    }
 }
