@@ -171,7 +171,7 @@ object RecordManagerUtils {
     /**
      * 解绑设备
      */
-    fun unbind(onSuccess: (() -> Unit)?, onError: ((Int) -> Unit)?, type: Int = 0) {
+    fun unbind(onSuccess: (() -> Unit)?, onError: ((Int) -> Unit)?, unbindType: Int = 0) {
         DeviceBindManager.unbind({
             Log.d("RecordManagerUtils", "onUnbindSuccess")
             // The SSN and token are cleared only after the device confirms the unbind.
@@ -181,7 +181,7 @@ object RecordManagerUtils {
         }, {
             Log.d("RecordManagerUtils", "onUnbindError: $it")
             onError?.invoke(it)
-        }, type)
+        }, unbindType)
     }
 
     /**

@@ -95,7 +95,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding, LoginContract.View, Log
         }
     }
 
-    override fun getPresenter(): LoginPresenter {
+    override val presenter: LoginPresenter get() {
         return loginPresenter
     }
 

@@ -43,7 +43,7 @@ class PushOpenActivity : BaseActivity<PushOpenActivityBinding, SplashContract.Vi
 
     }
 
-    override fun getPresenter(): SplashPresenter {
+    override val presenter: SplashPresenter get() {
         return presenterDelegate
     }
 

@@ -106,7 +106,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, SplashContract.View, 
         )
     }
 
-    override fun getPresenter(): SplashPresenter {
+    override val presenter: SplashPresenter get() {
         return presenterDelegate
     }
 

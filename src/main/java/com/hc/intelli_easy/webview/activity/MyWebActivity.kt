@@ -501,10 +501,10 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
             }
         }
 
-        override fun unbindBluetoothDevice(jsonCallBackName: String?, deviceId: Int) {
+        override fun unbindBluetoothDevice(jsonCallBackName: String?, clear: Int) {
             runOnUiThread {
                 recordService?.let {
-                    it.unbindDevice(deviceId, unbindSuccessCallback(jsonCallBackName,this@MyWebActivity),unbindErrorCallback(jsonCallBackName,this@MyWebActivity))
+                    it.unbindDevice(clear, unbindSuccessCallback(jsonCallBackName,this@MyWebActivity),unbindErrorCallback(jsonCallBackName,this@MyWebActivity))
                 }
             }
         }
@@ -549,9 +549,9 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
             ShareVoiceUtils.downloadAndShare(this@MyWebActivity, data.id, data.url, downloadAndShareCallback(callbackName,this@MyWebActivity))
         }
 
-        override fun cancelDownLoad(url: String?) {
+        override fun cancelDownLoad(id: String?) {
             runOnUiThread {
-                VoiceDownloadUtil.cancelAllDownloads()
+                id?.let { VoiceDownloadUtil.cancelDownload(it) } ?: VoiceDownloadUtil.cancelAllDownloads()
             }
         }
 

@@ -15,6 +15,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.hc.intelli_easy.R
 import com.hc.intelli_easy.network.AppNetworkRepository
+import com.hc.intelli_easy.utils.SpUtil
 import com.hc.intelli_easy.utils.LoadingUtils
 import com.hc.intelli_easy.webview.bean.UploadPic
 import com.hc.intelli_easy.webview.widget.MyBridgeWebView
@@ -154,7 +155,7 @@ object FileUploadHandler {
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val token = getToken(activity)
+                val token = SpUtil.getToken()
                 val result = networkRepository.uploadImage(file, token)
 
                 if (result.code == 200) {

@@ -279,7 +279,7 @@ class WebViewHandler(
     fun userDataChanged() {
         clearCache()
 
-        val token = getToken()
+        val token = SpUtil.getToken()
         val userData = SpUtil.userData
 
         if (userData != null) {

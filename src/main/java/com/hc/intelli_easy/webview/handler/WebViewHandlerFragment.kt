@@ -341,7 +341,7 @@ class WebViewHandlerFragment(private val context: Context, private val webView: 
      */
     fun userDataChanged() {
         clearCache()
-        val token = getToken()
+        val token = SpUtil.getToken()
         val localUser = SpUtil.userData
         if (localUser != null) {
             // 支持游客

@@ -64,7 +64,7 @@ class AgentFragment : BaseFragment<FragmentAgentBinding, AgentContract.View, Age
         val finalUrl: String
     )
 
-    override fun getPresenter(): AgentPresenter = lazyPresenter
+    override val presenter: AgentPresenter get() = lazyPresenter
 
     override fun initView() {
         isViewAlive = true

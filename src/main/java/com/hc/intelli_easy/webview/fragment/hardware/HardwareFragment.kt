@@ -22,7 +22,7 @@ class HardwareFragment : BaseFragment<FragmentHardwareBinding, HardwareContract.
      */
     private var myHidden: Boolean = false
     private val presenterInstance by lazy { HardwarePresenter() }
-    override fun getPresenter(): HardwarePresenter = presenterInstance
+    override val presenter: HardwarePresenter get() = presenterInstance
 
     /**
      * Start of the current visible span. It is reset on resume and on unhide, so each report
@@ -32,7 +32,7 @@ class HardwareFragment : BaseFragment<FragmentHardwareBinding, HardwareContract.
 
     override fun initData() {
         // 加载设备列表
-        getPresenter().loadDevices()
+        presenter.loadDevices()
         currentTime = System.currentTimeMillis()
     }
 
@@ -75,8 +75,8 @@ class HardwareFragment : BaseFragment<FragmentHardwareBinding, HardwareContract.
     private fun onDeviceClick(device: HardwareDevice) {
         // Navigation happens only if the code request succeeds; without a stored token a click
         // does nothing.
-        getPresenter().getAuthorizeCode(){
-            val options = OpenNewWeb(getPresenter().getRecordUrl(it))
+        presenter.getAuthorizeCode(){
+            val options = OpenNewWeb(presenter.getRecordUrl(it))
             MyWebActivity.navigateToWebViewActivity(requireActivity(), options)
         }
     }

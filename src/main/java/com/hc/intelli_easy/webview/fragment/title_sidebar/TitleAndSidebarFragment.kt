@@ -103,7 +103,7 @@ class TitleAndSidebarFragment(
     // Fragment 未就绪时暂存的打开请求，在 onResume 中处理
     private var pendingOpenNewWeb: OpenNewWeb? = null
 
-    override fun getPresenter(): TitleAndSidebarPresenter {
+    override val presenter: TitleAndSidebarPresenter get() {
         return titleAndSidebarPresenter
     }
 
