@@ -43,8 +43,7 @@ class PushOpenActivity : BaseActivity<PushOpenActivityBinding, SplashContract.Vi
 
     }
 
-    override val presenter: SplashPresenter
-        get() {
+    override val presenter: SplashPresenter get() {
         return presenterDelegate
     }
 

@@ -106,8 +106,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, SplashContract.View, 
         )
     }
 
-    override val presenter: SplashPresenter
-        get() {
+    override val presenter: SplashPresenter get() {
         return presenterDelegate
     }
 

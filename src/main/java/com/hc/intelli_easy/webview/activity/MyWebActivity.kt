@@ -507,10 +507,10 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
             }
         }
 
-        override fun unbindBluetoothDevice(jsonCallBackName: String?, deviceId: Int) {
+        override fun unbindBluetoothDevice(jsonCallBackName: String?, clear: Int) {
             runOnUiThread {
                 recordService?.let {
-                    it.unbindDevice(deviceId, UnbindBluetoothAction(jsonCallBackName,this@MyWebActivity),UnbindBluetoothFailedAction(jsonCallBackName,this@MyWebActivity))
+                    it.unbindDevice(clear, UnbindBluetoothAction(jsonCallBackName,this@MyWebActivity),UnbindBluetoothFailedAction(jsonCallBackName,this@MyWebActivity))
                 }
             }
         }
@@ -555,9 +555,9 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
             ShareVoiceUtils.downloadAndShare(this@MyWebActivity, data.id, data.url, DownloadAndShareCallback(callbackName,this@MyWebActivity))
         }
 
-        override fun cancelDownLoad(url: String?) {
+        override fun cancelDownLoad(id: String?) {
             runOnUiThread {
-                VoiceDownloadUtil.cancelAllDownloads()
+                id?.let { VoiceDownloadUtil.cancelDownload(it) } ?: VoiceDownloadUtil.cancelAllDownloads()
             }
         }
 

@@ -351,7 +351,7 @@ class RecordService : Service() {
             onError = {
                 onError()
             },
-            type = unbindType
+            unbindType = unbindType
         )
     }
 
