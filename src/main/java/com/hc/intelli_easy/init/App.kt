@@ -18,6 +18,7 @@ import com.hc.intelli_easy.utils.SpUtil
 import com.hc.intelli_easy.utils.WeChatShareManager
 import com.hc.intelli_easy.utils.sensors.SensorsSdk
 import com.hc.intelli_easy.utils.sensors.TrackManager
+import com.hc.unit_webview.util.GlobalConfig
 import com.tencent.bugly.crashreport.CrashReport
 
 class App : Application() {
@@ -87,6 +88,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         GlobalContext.setContext(this)
+        GlobalConfig.setApplication(this)
         // 这里还是判断了所有进程，避免这里的初始化代码在后台进程中多次初始化
         if (isMainProcess()) {
             NetUrlManager.initNetworkConfig()
