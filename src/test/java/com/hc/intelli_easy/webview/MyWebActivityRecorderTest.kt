@@ -55,6 +55,8 @@ class MyWebActivityRecorderTest {
     @After
     fun tearDown() {
         controller?.destroy()
+        DeviceConnector.stop()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper task by task (up to ms ahead), keeping every script the page is handed. */
