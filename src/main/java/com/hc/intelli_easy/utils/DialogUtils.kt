@@ -226,7 +226,7 @@ object DialogUtils {
         }
     }
 
-    private fun openSecondWeb(
+    internal fun openSecondWeb(
         context: Context,
         url: String,
         taskName: String,
