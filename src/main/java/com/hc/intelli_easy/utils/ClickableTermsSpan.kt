@@ -30,14 +30,14 @@ class ClickableTermsSpan(
             spannableText.contains("服务协议") -> {
                 // 跳转服务协议页面
                 SecondWebActivity.navigateToSecondActivity(
-                    context, OpenNewWeb(url = "${NetworkConfig.basePrivacy}/terms-of-service.html",webType = "0", title = "恒智易服务协议", type = "3")
+                    context, OpenNewWeb(url = "${NetworkConfig.basePrivacy}/terms-of-service.html",appbarHidden = "0", title = "恒智易服务协议", barType = "3")
                 )
             }
 
             spannableText.contains("隐私政策") -> {
                 // 跳转隐私页面
                 SecondWebActivity.navigateToSecondActivity(
-                    context, OpenNewWeb(url = "${NetworkConfig.basePrivacy}/privacy-policy.html",webType = "0", title = "恒智易隐私政策", type = "3")
+                    context, OpenNewWeb(url = "${NetworkConfig.basePrivacy}/privacy-policy.html",appbarHidden = "0", title = "恒智易隐私政策", barType = "3")
                 )
             }
         }

@@ -1,0 +1,113 @@
+package com.hc.intelli_easy.webview
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import com.hc.intelli_easy.init.GlobalContext
+import com.hc.intelli_easy.network.NetUrlManager
+import com.hc.intelli_easy.webview.activity.MyWebActivity
+import com.hc.intelli_easy.webview.bean.OpenNewWeb
+import com.hc.intelli_easy.webview.handleMessage.JsCallNativeImp
+import com.hc.intelli_easy.webview.widget.MyBridgeWebView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+
+/** J11/J42/J48: the device page's bridge (JsCallNativeImp on MyWebActivity), sent as a page sends it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MyWebActivityBridgeTest {
+    private var controller: ActivityController<MyWebActivity>? = null
+    private var server: HttpServer? = null
+
+    @After
+    fun tearDown() {
+        controller?.destroy()
+        server?.stop(0)
+    }
+
+    private fun open(): MyBridgeWebView {
+        val app = RuntimeEnvironment.getApplication()
+        GlobalContext.setContext(app)
+        NetUrlManager.initNetworkConfig()
+        val intent = Intent(app, MyWebActivity::class.java)
+            .putExtra("WEBVIEW_URL", OpenNewWeb("http://127.0.0.1:1/#/entry", title = "notes", barType = "3"))
+        val activity = Robolectric.buildActivity(MyWebActivity::class.java, intent).setup().also { controller = it }.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.binding.webView
+    }
+
+    private fun send(webView: MyBridgeWebView, action: String, callback: String, parameters: String = "{}") =
+        (shadowOf(webView).getJavascriptInterface("AndroidBridge") as JsCallNativeImp)
+            .handleMessage("""{"data":{"action":"$action","callbackName":"$callback","parameters":$parameters}}""")
+
+    private fun answerOf(webView: MyBridgeWebView, callback: String): String {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val js = shadowOf(webView).lastEvaluatedJavascript
+            if (js != null && js.startsWith("$callback(")) return js
+            Thread.sleep(5)
+        }
+        return shadowOf(webView).lastEvaluatedJavascript.orEmpty()
+    }
+
+    @Test
+    fun getNavigationModeAnswersThePage() {
+        val webView = open()
+        send(webView, "getNavigationMode", "onNav")
+        assertEquals("onNav({\"isFullScreen\": \"false\"})", answerOf(webView, "onNav"))
+    }
+
+    @Test
+    fun startPushServiceRunsItsCallbackClassWhenNotificationsAreAllowed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val webView = open()
+        send(webView, "startPushService", "onPush")
+        assertEquals("onPush(1)", answerOf(webView, "onPush"))
+    }
+
+    @Test
+    fun upFileToServeUploadsTheSyncedRecordingAndAnswersWithItsCallbackClass() {
+        var received = ""
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/upload") { ex ->
+                received = ex.requestHeaders.getFirst("token") + " " + ex.requestBody.readBytes().decodeToString()
+                val body = """{"code":200,"message":"ok"}""".toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "record_files")
+        dir.mkdirs()
+        File(dir, "42.mp3").writeText("ID3-audio")
+        val webView = open()
+        val url = "http://127.0.0.1:${server!!.address.port}/upload"
+        send(webView, "upFileToServe", "onUp", """{"sessionId":"42","requestUrl":"$url","requestHeader":{"token":"tk"},"requestBody":{"sessionId":"42"},"formDataName":"file"}""")
+        assertEquals("onUp('{\"code\":\"0\",\"sessionId\":\"42\"}')", answerOf(webView, "onUp"))
+        assertTrue(received.startsWith("tk ") && received.contains("ID3-audio") && received.contains("name=\"sessionId\""))
+    }
+
+    @Test
+    fun anUnknownActionAnswersNothing() {
+        val webView = open()
+        val before = shadowOf(webView).lastEvaluatedJavascript
+        send(webView, "noSuchAction", "onX")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before, shadowOf(webView).lastEvaluatedJavascript)
+    }
+}
