@@ -93,7 +93,7 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
     MyBridgeWebView.ChooseFileCallback,
     WebViewHandler.WebViewUrlEncoder,
     RecordService.RecordServiceCallback {
-    override val presenter: WebViewPresenter by lazy { WebViewPresenter() }
+    override val presenter: WebViewPresenter by lazy(WebViewPresenterFactory)
     private lateinit var permissionHandler: PermissionHandler
     internal lateinit var imageHandler: ImageHandler
     internal lateinit var voiceHandler: VoiceHandler

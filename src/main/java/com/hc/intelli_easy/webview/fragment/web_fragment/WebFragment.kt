@@ -97,7 +97,7 @@ class WebFragment(
     lateinit var imageHandler: ImageHandler
 
     private var firstEnterIsHasToken = false//记录首次进入是否有token，如果有第一次不需要token状态变更,需要第一次登录后的状态变更
-    override val presenter: WebViewPresenter by lazy { WebViewPresenter() }
+    override val presenter: WebViewPresenter by lazy(WebViewPresenterProvider)
     private lateinit var netErrorRlBinding: NetErrorRlBinding
     private var isNeedLogin = false
     private var lastLoadFailed = false
@@ -175,7 +175,7 @@ class WebFragment(
 
         override fun downloadVideo(callbackName: String?, url: String) {
             requireActivity().runOnUiThread {
-                LoadingUtils.show(requireActivity(), cancelOnTouchOutside = false) {}
+                LoadingUtils.show(requireActivity(), cancelOnTouchOutside = false, listener = CancelAllDownloads)
                 VideoDownloadUtil.downloadVideo(requireContext(), url,
                     DownloadVideoCallback(this@WebFragment, callbackName))
             }
