@@ -1,0 +1,112 @@
+package com.hc.intelli_easy.webview
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.JsonSyntaxException
+import com.hc.intelli_easy.init.GlobalContext
+import com.hc.intelli_easy.network.NetUrlManager
+import com.hc.intelli_easy.webview.activity.second.SecondWebActivity
+import com.hc.intelli_easy.webview.bean.OpenNewWeb
+import com.hc.intelli_easy.webview.fragment.title_sidebar.TitleAndSidebarFragment
+import com.hc.intelli_easy.webview.fragment.web_fragment.WebFragment
+import com.hc.intelli_easy.webview.handleMessage.JsCallNativeImpFragment
+import com.hc.intelli_easy.webview.widget.MyBridgeWebView
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import java.io.File
+import java.net.InetSocketAddress
+
+/** J10/J11/J18/J27: the home bridge (JsCallNativeImpFragment on a WebFragment in SecondWebActivity), sent as a page sends it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class WebFragmentBridgeTest {
+    private var controller: ActivityController<SecondWebActivity>? = null
+    private var server: HttpServer? = null
+
+    @After
+    fun tearDown() {
+        controller?.destroy()
+        server?.stop(0)
+    }
+
+    private fun open(): MyBridgeWebView {
+        val app = RuntimeEnvironment.getApplication()
+        GlobalContext.setContext(app)
+        NetUrlManager.initNetworkConfig()
+        val intent = Intent(app, SecondWebActivity::class.java)
+            .putExtra("WEBVIEW_URL", OpenNewWeb("http://127.0.0.1:1/h5/chat", title = "t", barType = "2"))
+        val activity = Robolectric.buildActivity(SecondWebActivity::class.java, intent).setup().also { controller = it }.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val host = activity.supportFragmentManager.fragments.single { it is TitleAndSidebarFragment }
+        return (host.childFragmentManager.findFragmentByTag("web_fragment") as WebFragment).binding.webView
+    }
+
+    private fun send(webView: MyBridgeWebView, message: String) =
+        (shadowOf(webView).getJavascriptInterface("AndroidBridge") as JsCallNativeImpFragment).handleMessage(message)
+
+    private fun answerOf(webView: MyBridgeWebView, callback: String, done: (String) -> Boolean = { true }): String {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val js = shadowOf(webView).lastEvaluatedJavascript
+            if (js != null && js.startsWith("$callback(") && done(js)) return js
+            Thread.sleep(5)
+        }
+        return shadowOf(webView).lastEvaluatedJavascript.orEmpty()
+    }
+
+    private fun payload(answer: String): JsonObject =
+        JsonParser.parseString(Regex("""\\(.)""").replace(answer.substringAfter("('").substringBeforeLast("')")) { it.groupValues[1] }).asJsonObject
+
+    @Test
+    fun getAppInfoReachesItsControllerAndAnswersThePage() {
+        val webView = open()
+        send(webView, """{"data":{"action":"getAppInfo","callbackName":"onInfo","parameters":{}}}""")
+        val info = payload(answerOf(webView, "onInfo"))
+        assertEquals("", info["token"].asString)
+        assertEquals("0", info["isYouthMode"].asString)
+        assertTrue(info.has("appVer") && info.has("deviceId"))
+    }
+
+    @Test
+    fun downloadVideoGoesToItsPluginWhichSavesTheFileAndAnswers() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/v.mp4") { ex ->
+                val body = ByteArray(20_000) { it.toByte() }
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val webView = open()
+        val url = "http://127.0.0.1:${server!!.address.port}/v.mp4"
+        send(webView, """{"data":{"action":"downloadVideo","callbackName":"onVideo","parameters":{"url":"$url"}}}""")
+        val status = payload(answerOf(webView, "onVideo") { it.contains("\"status\":\"1\"") || it.contains("\"status\":\"-1\"") })
+        assertEquals("1", status["status"].asString)
+        assertEquals(20_000L, File(status["videoPath"].asString).length())
+    }
+
+    @Test
+    fun anUnknownActionAnswersNothingAndAMalformedMessageThrows() {
+        val webView = open()
+        val before = shadowOf(webView).lastEvaluatedJavascript
+        send(webView, """{"data":{"action":"noSuchAction","callbackName":"onX","parameters":{}}}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before, shadowOf(webView).lastEvaluatedJavascript)
+        assertThrows(JsonSyntaxException::class.java) { send(webView, "{not json") }
+    }
+}
