@@ -7,19 +7,23 @@ import android.widget.Button
 import com.hc.commonlibrary.base.IView
 import com.hc.intelli_easy.R
 import com.hc.intelli_easy.base.BasePresenter
+import com.hc.intelli_easy.flutter_boot.FlutterBootInit
 import com.hc.intelli_easy.init.GlobalContext
+import com.hc.intelli_easy.main.MainContract
+import com.hc.intelli_easy.main.MainPresenter
 import com.hc.intelli_easy.utils.SpUtil
 import com.hc.intelli_easy.utils.UpdateDialog
+import com.hc.intelli_easy.webview.fragment.sidebar.DrawerContract
+import com.hc.intelli_easy.webview.fragment.sidebar.DrawerPresenter
+import io.flutter.embedding.engine.FlutterEngine
 import java.io.File
 import java.util.zip.ZipFile
-import kotlinx.coroutines.Job
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,10 +41,27 @@ import stubserver.StubServer
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BackendStandInTest {
-    private class Presenter : BasePresenter<IView>()
 
-    private val presenter = Presenter()
-    private val repository by lazy { AppNetworkRepository() }
+    /** Records what DrawerPresenter hands its view. */
+    private class DrawerView : DrawerContract.View {
+        val events = mutableListOf<String>()
+        var today: List<SessionItem> = emptyList()
+        override fun showSessionList(todayList: List<SessionItem>, monthList: List<SessionItem>) { today = todayList; events += "list" }
+        override fun onDeleteSessionSuccess() { events += "deleted" }
+        override fun onDeleteSessionError(msg: String) { events += "error $msg" }
+        override fun onBatchDeleteSessionsSuccess(sessionIds: List<String>) { events += "batch deleted" }
+        override fun onBatchDeleteSessionsError(msg: String) { events += "error $msg" }
+        override fun onUpdateSessionTitleSuccess(sessionId: String, newTitle: String) { events += "renamed" }
+        override fun onUpdateSessionTitleError(msg: String) { events += "error $msg" }
+        override fun onLoadMoreHistorySessions(sessions: List<SessionItem>, hasMore: Boolean) { events += "more" }
+        override fun onLoadMoreHistoryError(msg: String) { events += "error $msg" }
+        override fun errorCloseDrawer() { events += "closed" }
+        override fun onGetAgentConfigListSuccess(configs: List<AgentConfigItem>) { events += "agents" }
+        override fun onGetAgentConfigListError(msg: String) { events += "error $msg" }
+    }
+
+    private val drawerView = DrawerView()
+    private lateinit var drawer: DrawerPresenter
 
     @Before
     fun setUp() {
@@ -52,12 +73,13 @@ class BackendStandInTest {
             System.clearProperty("intelli_easy.server")
         }
         SpUtil.putString("i_token_v1", "token-a")
-        presenter.attachView(object : IView {})
+        // As in the app, the presenter's repository is made after the URLs are set.
+        drawer = DrawerPresenter().apply { attachView(drawerView) }
     }
 
     @After
     fun tearDown() {
-        presenter.detachView()
+        drawer.detachView()
         StubServer.stop()
     }
 
@@ -67,75 +89,85 @@ class BackendStandInTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(done())
     }
 
-    private fun <T> call(block: suspend () -> T): T? {
-        var result: T? = null
-        var error: String? = null
-        val job: Job? = presenter.request(false, block, { result = it }, { error = it })
-        idleUntil { job!!.isCompleted }
-        assertNull(error)
-        return result
+    /** Runs one DrawerPresenter call and waits for the view's next callback. */
+    private fun drawer(action: DrawerPresenter.() -> Unit): String {
+        val seen = drawerView.events.size
+        drawer.action()
+        idleUntil { drawerView.events.size > seen }
+        return drawerView.events.last()
     }
 
     @Test
     fun checkVersionReachesTheServerAndTheUpdateDialogDownloadsTheNewerApk() {
-        val data = call { repository.checkVersion() }!!.data!!
-        assertEquals("2.0.0", data.verNo)
-        assertTrue(data.updateUrl, data.updateUrl.startsWith(NetworkConfig.basePrivacy + "/files/"))
+        var data: VersionCheckResponse? = null
+        MainPresenter().apply {
+            attachView(object : MainContract.View {
+                override fun checkVersionResponse(response: VersionCheckResponse) { data = response }
+            })
+            checkVersion()
+        }
+        idleUntil { data != null }
+        assertEquals("2.0.0", data!!.verNo)
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val apk = File(activity.externalCacheDir, "app.apk")
-        val dialog = UpdateDialog(activity, data)
-        dialog.show(data)
-        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = UpdateDialog(activity, data!!)
+        dialog.show(data!!)
         assertTrue(dialog.isShowing())
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnUpdate).performClick()
         idleUntil { !dialog.isShowing() }
 
         val install = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", install.type)
-        ZipFile(apk).use { assertEquals("2.0.0", it.getInputStream(it.getEntry("version.txt")).reader().readText()) }
+        ZipFile(File(activity.externalCacheDir, "app.apk")).use {
+            assertEquals("2.0.0", it.getInputStream(it.getEntry("version.txt")).reader().readText())
+        }
     }
 
     @Test
-    fun aRenamedAndADeletedSessionShowInTheNextList() {
-        val before = call { repository.getSessionList() }!!.data
+    fun aSessionRenamedAndOneDeletedInTheDrawerShowInTheNextList() {
+        assertEquals("list", drawer { getSessionList() })
+        val before = drawerView.today
         val renamed = before[0].sessionId
         val deleted = before[1].sessionId
 
-        assertEquals(200, call { repository.updateSessionTitle(renamed, "Renamed plan") }!!.code)
-        assertEquals(200, call { repository.deleteSession(deleted) }!!.code)
+        assertEquals("renamed", drawer { updateSessionTitle(renamed, "Renamed plan") })
+        assertEquals("deleted", drawer { deleteSession(deleted) })
 
-        val after = call { repository.getSessionList() }!!.data
-        assertEquals("Renamed plan", after.first { it.sessionId == renamed }.title)
-        assertFalse(after.any { it.sessionId == deleted })
-        assertEquals(before.size - 1, after.size)
+        assertEquals("list", drawer { getSessionList() })
+        assertEquals("Renamed plan", drawerView.today.first { it.sessionId == renamed }.title)
+        assertFalse(drawerView.today.any { it.sessionId == deleted })
+        assertEquals(before.size - 1, drawerView.today.size)
     }
 
     @Test
     fun anUploadedImageComesBackAsAUrlServingTheSameBytes() {
         val bytes = ByteArray(3000) { (it * 7).toByte() }
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "photo.jpg").apply { writeBytes(bytes) }
+        val presenter = object : BasePresenter<IView>() {}.apply { attachView(object : IView {}) }
+        var response: ApiResponse<Any>? = null
+        var error: String? = null
 
-        val response = call { repository.uploadImage(file, SpUtil.getToken()) }!!
-        assertEquals(200, response.code)
+        presenter.request(false, { AppNetworkRepository().uploadImage(file, SpUtil.getToken()) }, { response = it }, { error = it })
+        idleUntil { response != null || error != null }
+        assertNull(error)
+        assertEquals(200, response!!.code)
 
-        val url = response.data as String
-        val served = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+        val served = OkHttpClient().newCall(Request.Builder().url(response!!.data as String).build()).execute().use { it.body!!.bytes() }
         assertArrayEquals(bytes, served)
     }
 
     @Test
-    fun anExpiredTokenGetsTheExpiryCodes() {
+    fun anExpiredTokenClosesTheDrawerAndTellsFlutterTheTokenIsOutOfDate() {
+        val flutterCalls = mutableListOf<String>()
+        // JumpFlutterUtils keeps the channel of the first engine it sees, so an engine already set is kept.
+        val engine = FlutterBootInit.flutterEngine ?: FlutterEngine(RuntimeEnvironment.getApplication()).also { FlutterBootInit.flutterEngine = it }
+        engine.dartExecutor.setDartMethodCallHandler("com.hc.module_bridge") { call, _ -> flutterCalls += call.method }
         StubServer.expireToken("token-a")
 
-        assertEquals(602, call { repository.getAgentConfigList() }!!.code)
-        var error: String? = null
-        val job = presenter.request(false, { repository.getSessionList() }, { }, { error = it })
-        idleUntil { job!!.isCompleted }
-        assertNotNull(error)
-        assertTrue(error, error!!.contains("401"))
+        assertEquals("closed", drawer { getSessionList() })
+        assertEquals(listOf("tokenOutOfDate"), flutterCalls)
     }
 }
