@@ -1,0 +1,144 @@
+package com.hc.intelli_easy
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import cn.jpush.android.api.JPushInterface
+import com.hc.intelli_easy.databinding.BottomTabBinding
+import com.hc.intelli_easy.flutter_boot.FlutterBootInit
+import com.hc.intelli_easy.init.App
+import com.hc.intelli_easy.main.MainActivity
+import com.hc.intelli_easy.network.NetworkConfig
+import com.hc.intelli_easy.splash.SplashActivity
+import com.hc.intelli_easy.utils.SpUtil
+import com.idlefish.flutterboost.FlutterBoost
+import io.flutter.embedding.engine.FlutterEngine
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+import java.security.Permission
+
+/** J01 process start, J02 the user-agreement gate, J04 the bottom tabs and their login gate. */
+@RunWith(RobolectricTestRunner::class)
+class AppLaunchTest {
+
+    companion object {
+        private lateinit var server: String
+
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            server = StubServer.start()
+            System.setProperty("intelli_easy.server", server)
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = StubServer.stop()
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication() as App
+
+    private fun nextStarted(from: Activity): Intent {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(from).nextStartedActivity?.let { return it }
+            Thread.sleep(25)
+        }
+        throw AssertionError("no activity started")
+    }
+
+    private fun flutterEngine() = FlutterBoost::class.java.getDeclaredField("engine")
+        .apply { isAccessible = true }.get(FlutterBoost.instance()) as FlutterEngine
+
+    @Test
+    fun j01AppStartsTheSdksOnlyWithConsentAndPointsAtTheServer() {
+        assertTrue(NetworkConfig.baseApi.startsWith(server))
+        assertTrue(JPushInterface.getRegistrationID(app).isNullOrEmpty())
+
+        SpUtil.putBoolean("user_agreement_agreed", true)
+        app.onCreate()
+
+        assertFalse(JPushInterface.getRegistrationID(app).isNullOrEmpty())
+        assertTrue(NetworkConfig.baseH5Url.startsWith(server))
+    }
+
+    @Test
+    fun j02AgreeingStoresConsentAndOpensMain() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_agree).performClick()
+
+        assertEquals(MainActivity::class.java.name, nextStarted(splash).component!!.className)
+        assertTrue(SpUtil.getBoolean("user_agreement_agreed", false))
+        assertFalse(JPushInterface.getRegistrationID(app).isNullOrEmpty())
+    }
+
+    @Test
+    fun j02DecliningEndsTheApp() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        var exitStatus: Int? = null
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkExit(status: Int) {
+                exitStatus = status
+                throw SecurityException("exit")
+            }
+
+            override fun checkPermission(perm: Permission) {}
+        })
+        try {
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_disagree).performClick()
+        } catch (expected: SecurityException) {
+        } finally {
+            System.setSecurityManager(null)
+        }
+        assertTrue(splash.isFinishing)
+        assertEquals(0, exitStatus)
+        assertFalse(SpUtil.getBoolean("user_agreement_agreed", false))
+    }
+
+    @Test
+    fun j02ALaterLaunchSkipsTheDialog() {
+        SpUtil.putBoolean("user_agreement_agreed", true)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+
+        assertEquals(MainActivity::class.java.name, nextStarted(splash).component!!.className)
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing != true)
+    }
+
+    @Test
+    fun j04TabsOneToThreeNeedAToken() {
+        FlutterBootInit.init()
+        val toFlutter = mutableListOf<String>()
+        flutterEngine().dartExecutor.setDartMethodCallHandler(FlutterBoost.EVENT_CHANNEL) { call, _ -> toFlutter += call.method }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The activity's own tab bar, beside the fragments' container (the home fragment holds another copy).
+        val root = main.findViewById<View>(R.id.mainActivityFl).parent as ViewGroup
+        val tabs = BottomTabBinding.bind((0 until root.childCount).map(root::getChildAt).first { it.id == R.id.bottomTabLayoutInclude })
+        val chat = tabs.tabChat
+        val agent = tabs.tabAgent
+        assertTrue(chat.isSelected)
+
+        agent.performClick()
+        assertEquals(listOf("oneLogin"), toFlutter)
+        assertTrue(chat.isSelected)
+
+        SpUtil.putString("i_token_v1", "token-1")
+        agent.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(agent.isSelected)
+        assertFalse(chat.isSelected)
+        assertEquals(1, toFlutter.size)
+    }
+}
