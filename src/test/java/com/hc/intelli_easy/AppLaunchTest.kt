@@ -122,7 +122,8 @@ class AppLaunchTest {
         FlutterBootInit.init()
         val toFlutter = mutableListOf<String>()
         flutterEngine().dartExecutor.setDartMethodCallHandler(FlutterBoost.EVENT_CHANNEL) { call, _ -> toFlutter += call.method }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         // The activity's own tab bar, beside the fragments' container (the home fragment holds another copy).
         val root = main.findViewById<View>(R.id.mainActivityFl).parent as ViewGroup
         val tabs = BottomTabBinding.bind((0 until root.childCount).map(root::getChildAt).first { it.id == R.id.bottomTabLayoutInclude })
@@ -140,5 +141,6 @@ class AppLaunchTest {
         assertTrue(agent.isSelected)
         assertFalse(chat.isSelected)
         assertEquals(1, toFlutter.size)
+        controller.pause().stop().destroy()
     }
 }
