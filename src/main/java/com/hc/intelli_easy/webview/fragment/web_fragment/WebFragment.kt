@@ -137,7 +137,7 @@ class WebFragment(
             voiceHandler.cancelVoiceInput(callbackName)
         }
 
-        override fun saveBase64Image(base64: String?, callbackName: String?) {
+        override fun saveBase64Image(callbackName: String?, base64: String?) {
             permissionHandler.checkStoragePermission(object : CheckStoragePermissionListener {
                 override fun onAllowed() {
                     if (callbackName.isNullOrEmpty() || base64.isNullOrEmpty()) return

@@ -1,0 +1,94 @@
+package com.hc.intelli_easy.webview
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import com.hc.intelli_easy.init.GlobalContext
+import com.hc.intelli_easy.network.NetUrlManager
+import com.hc.intelli_easy.webview.activity.MyWebActivity
+import com.hc.intelli_easy.webview.bean.OpenNewWeb
+import com.hc.intelli_easy.webview.handleMessage.JsCallNativeImp
+import com.hc.intelli_easy.webview.widget.MyBridgeWebView
+import com.hc.unit_webview.ui.UnifyWebViewActivity
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import java.net.InetSocketAddress
+
+/** J19/J59: the device page's audio download-and-share and generic third-party page (JsCallNativeImp on MyWebActivity), sent as a page sends it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MediaBridgeJobsTest {
+    private var controller: ActivityController<MyWebActivity>? = null
+    private var server: HttpServer? = null
+
+    @After
+    fun tearDown() {
+        controller?.destroy()
+        server?.stop(0)
+    }
+
+    private fun open(): MyBridgeWebView {
+        val app = RuntimeEnvironment.getApplication()
+        GlobalContext.setContext(app)
+        NetUrlManager.initNetworkConfig()
+        val intent = Intent(app, MyWebActivity::class.java)
+            .putExtra("WEBVIEW_URL", OpenNewWeb("http://127.0.0.1:1/#/entry", title = "notes", barType = "3"))
+        val activity = Robolectric.buildActivity(MyWebActivity::class.java, intent).setup().also { controller = it }.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.binding.webView
+    }
+
+    private fun send(webView: MyBridgeWebView, action: String, callback: String, parameters: String) =
+        (shadowOf(webView).getJavascriptInterface("AndroidBridge") as JsCallNativeImp)
+            .handleMessage("""{"data":{"action":"$action","callbackName":"$callback","parameters":$parameters}}""")
+
+    @Test
+    fun openThirdPartyURLOpensTheGenericWebViewOnThatUrl() {
+        val webView = open()
+        send(webView, "openThirdPartyURL", "", """{"url":"https://example.org/p"}""")
+        val started = shadowOf(controller!!.get()).nextStartedActivity
+        assertEquals(UnifyWebViewActivity::class.java.name, started.component!!.className)
+        val third = Robolectric.buildActivity(UnifyWebViewActivity::class.java, started).setup()
+        try {
+            assertEquals("https://example.org/p", shadowOf(third.get().webView).lastLoadedUrl)
+        } finally {
+            third.destroy()
+        }
+    }
+
+    @Test
+    fun downLoadAndShareDownloadsTheAudioAnswersDoneAndOpensTheShareSheet() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/a.mp3") { ex ->
+                val body = ByteArray(5_000) { it.toByte() }
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val webView = open()
+        val url = "http://127.0.0.1:${server!!.address.port}/a.mp3"
+        send(webView, "downLoadAndShare", "onAudio", """{"id":"a1","url":"$url"}""")
+        val deadline = System.currentTimeMillis() + 10_000
+        var js = ""
+        while (System.currentTimeMillis() < deadline && !js.contains("\"code\":\"0\"")) {
+            shadowOf(Looper.getMainLooper()).idle()
+            js = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
+            Thread.sleep(5)
+        }
+        assertTrue(js, js.startsWith("onAudio(") && js.contains("\"code\":\"0\"") && js.contains("\"currentSize\":\"5000\""))
+        val chooser = shadowOf(controller!!.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
+    }
+}
