@@ -101,6 +101,11 @@ public final class StubServer {
         synchronized (running) { running.expiredTokens.add(token); }
     }
 
+    /** The bodies POSTed to /sa so far. */
+    public static synchronized List<String> analytics() {
+        synchronized (running) { return new ArrayList<>(running.analytics); }
+    }
+
     private StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort();

@@ -1,0 +1,66 @@
+package com.hc.intelli_easy
+
+import android.content.Intent
+import android.os.Looper
+import com.hc.intelli_easy.init.App
+import com.hc.intelli_easy.main.MainActivity
+import com.hc.intelli_easy.splash.PushOpenActivity
+import com.hc.intelli_easy.utils.SpUtil
+import com.hc.intelli_easy.utils.sensors.TrackEvent
+import com.hc.intelli_easy.utils.sensors.TrackManager
+import com.hc.intelli_easy.webview.activity.second.SecondWebActivity
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/** J49 opening a push notification's target, J52 analytics events reaching the server. */
+@RunWith(RobolectricTestRunner::class)
+class PushAnalyticsJobsTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            System.setProperty("intelli_easy.server", StubServer.start())
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = StubServer.stop()
+    }
+
+    @Test
+    fun j49NativePushOpensMainThenTheWebPage() {
+        val json = """{"route":"","isNative":"1","routeParams":{"url":"https://h5.example/h5/notice","barType":"2"}}"""
+        val controller = Robolectric.buildActivity(PushOpenActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), PushOpenActivity::class.java).putExtra("key1", json)).setup()
+        val started = shadowOf(controller.get())
+        // nextStartedActivity hands back the latest first.
+        val web = started.nextStartedActivity
+        assertEquals(SecondWebActivity::class.java.name, web.component!!.className)
+        assertEquals(MainActivity::class.java.name, started.nextStartedActivity.component!!.className)
+        assertTrue(web.extras!!.keySet().any { web.extras!!.get(it).toString().contains("https://h5.example/h5/notice") })
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun j52TrackedEventsArePostedToTheServer() {
+        SpUtil.putBoolean("user_agreement_agreed", true)
+        (RuntimeEnvironment.getApplication() as App).onCreate()
+        TrackManager.trackAppLaunch()
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (StubServer.analytics().any { it.contains(TrackEvent.APP_LAUNCH) }) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("no app_launch at /sa: ${StubServer.analytics()}")
+    }
+}
