@@ -9,6 +9,7 @@ import com.hc.intelli_easy.utils.SpUtil
 import com.hc.intelli_easy.utils.sensors.TrackEvent
 import com.hc.intelli_easy.utils.sensors.TrackManager
 import com.hc.intelli_easy.webview.activity.second.SecondWebActivity
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,6 +54,8 @@ class PushAnalyticsJobsTest {
 
     @Test
     fun j52TrackedEventsArePostedToTheServer() {
+        // An earlier test's SDK instance points at a server that is gone.
+        SensorsDataAPI::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         SpUtil.putBoolean("user_agreement_agreed", true)
         (RuntimeEnvironment.getApplication() as App).onCreate()
         TrackManager.trackAppLaunch()
