@@ -3,10 +3,15 @@ package com.hc.intelli_easy
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import com.hc.intelli_easy.databinding.BottomTabBinding
 import com.hc.intelli_easy.main.MainActivity
+import com.hc.intelli_easy.webview.fragment.agent.AgentFragment
+import com.hc.intelli_easy.webview.fragment.web_fragment.WebFragment
 import com.hc.intelli_easy.utils.SpUtil
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
-/** J07 the home ad popup and J08 the mid-autumn popup, from the stand-in server once the update dialog is closed. */
+/** J30 the agent catalogue's default pane, J07 the home ad popup and J08 the mid-autumn popup, from the stand-in server once the update dialog is closed. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
 
@@ -57,6 +62,22 @@ class HomeJobsTest {
             popup.findViewById<View>(R.id.ivCancel).performClick()
         }
         assertEquals(setOf("ad", "autumn"), seen)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun j30AgentTabLoadsTheFeatureListPage() {
+        SpUtil.putString("i_token_v1", "token-1")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        val root = main.findViewById<View>(R.id.mainActivityFl).parent as ViewGroup
+        BottomTabBinding.bind((0 until root.childCount).map(root::getChildAt).first { it.id == R.id.bottomTabLayoutInclude })
+            .tabAgent.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val agent = main.supportFragmentManager.fragments.single { it is AgentFragment }
+        val pane = agent.childFragmentManager.fragments.filterIsInstance<WebFragment>().single()
+        val loaded = shadowOf(pane.binding.webView).lastLoadedUrl
+        assertTrue(loaded, loaded.contains("/h5/feature-list"))
         controller.pause().stop().destroy()
     }
 }
