@@ -11,6 +11,7 @@ import com.hc.intelli_easy.webview.activity.MyWebActivity
 import com.hc.intelli_easy.webview.bean.OpenNewWeb
 import com.hc.intelli_easy.webview.handleMessage.JsCallNativeImp
 import com.hc.intelli_easy.webview.widget.MyBridgeWebView
+import com.hc.unit_webview.ui.UnifyWebViewActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,7 +27,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 
-/** J11/J42/J48: the device page's bridge (JsCallNativeImp on MyWebActivity), sent as a page sends it. */
+/** J11/J19/J42/J48/J59: the device page's bridge (JsCallNativeImp on MyWebActivity), sent as a page sends it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MyWebActivityBridgeTest {
@@ -109,5 +110,45 @@ class MyWebActivityBridgeTest {
         send(webView, "noSuchAction", "onX")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(before, shadowOf(webView).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun openThirdPartyURLOpensTheGenericWebViewOnThatUrl() {
+        val webView = open()
+        send(webView, "openThirdPartyURL", "", """{"url":"https://example.org/p"}""")
+        val started = shadowOf(controller!!.get()).nextStartedActivity
+        assertEquals(UnifyWebViewActivity::class.java.name, started.component!!.className)
+        val third = Robolectric.buildActivity(UnifyWebViewActivity::class.java, started).setup()
+        try {
+            assertEquals("https://example.org/p", shadowOf(third.get().webView).lastLoadedUrl)
+        } finally {
+            third.destroy()
+        }
+    }
+
+    @Test
+    fun downLoadAndShareDownloadsTheAudioAnswersDoneAndOpensTheShareSheet() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/a.mp3") { ex ->
+                val body = ByteArray(5_000) { it.toByte() }
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val webView = open()
+        val url = "http://127.0.0.1:${server!!.address.port}/a.mp3"
+        send(webView, "downLoadAndShare", "onAudio", """{"id":"a1","url":"$url"}""")
+        val deadline = System.currentTimeMillis() + 10_000
+        var js = ""
+        while (System.currentTimeMillis() < deadline && !js.contains("\"code\":\"0\"")) {
+            shadowOf(Looper.getMainLooper()).idle()
+            js = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
+            Thread.sleep(5)
+        }
+        assertTrue(js, js.startsWith("onAudio(") && js.contains("\"code\":\"0\"") && js.contains("\"currentSize\":\"5000\""))
+        val chooser = shadowOf(controller!!.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
     }
 }
