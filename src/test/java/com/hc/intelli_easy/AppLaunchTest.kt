@@ -47,18 +47,19 @@ class AppLaunchTest {
         @JvmStatic
         @AfterClass
         fun stopServer() = StubServer.stop()
+
+        /** The next activity that [from] starts, waiting for the splash screen's navigation off the main thread. */
+        fun nextStarted(from: Activity): Intent {
+            repeat(200) {
+                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(from).nextStartedActivity?.let { return it }
+                Thread.sleep(25)
+            }
+            throw AssertionError("no activity started")
+        }
     }
 
     private val app get() = RuntimeEnvironment.getApplication() as App
-
-    private fun nextStarted(from: Activity): Intent {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(from).nextStartedActivity?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("no activity started")
-    }
 
     private fun flutterEngine() = FlutterBoost::class.java.getDeclaredField("engine")
         .apply { isAccessible = true }.get(FlutterBoost.instance()) as FlutterEngine

@@ -1,23 +1,33 @@
 package com.hc.intelli_easy
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.hc.intelli_easy.databinding.BottomTabBinding
 import com.hc.intelli_easy.flutter_boot.CustomFlutterBoostActivity
 import com.hc.intelli_easy.flutter_boot.FlutterBootInit
+import com.hc.intelli_easy.flutter_boot.TransparencyPageActivity
 import com.hc.intelli_easy.login.LoginActivity
 import com.hc.intelli_easy.main.MainActivity
+import com.hc.intelli_easy.splash.SplashActivity
 import com.hc.intelli_easy.utils.JumpFlutterUtils
 import com.hc.intelli_easy.utils.SpUtil
+import com.hc.intelli_easy.webview.activity.second.SecondWebActivity
+import com.hc.intelli_easy.webview.bean.OpenNewWeb
+import com.hc.intelli_easy.webview.fragment.title_sidebar.TitleAndSidebarFragment
+import com.hc.intelli_easy.webview.fragment.web_fragment.WebFragment
+import com.hc.intelli_easy.webview.handleMessage.JsCallNativeImpFragment
 import com.idlefish.flutterboost.FlutterBoost
+import com.idlefish.flutterboost.FlutterBoostRouteOptions
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -26,10 +36,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
-/** J09 youth mode, J44 Flutter one-tap login, J50 opening a Flutter page, J56 the native login screen. */
+/** J09 youth mode, J44 Flutter one-tap login, J50 Flutter pages from the home page and web pages from Flutter, J56 the native login screen. */
 @RunWith(RobolectricTestRunner::class)
 class FlutterJobsTest {
 
@@ -43,6 +54,19 @@ class FlutterJobsTest {
         @JvmStatic
         @AfterClass
         fun stopServer() = StubServer.stop()
+
+        /** Starts the Flutter container that [from] asked for, as the system does, and checks that it runs and shows [route]. */
+        @Suppress("UNCHECKED_CAST")
+        fun flutterPageOpens(from: Activity, route: String, container: Class<out Activity> = CustomFlutterBoostActivity::class.java): ActivityController<Activity> {
+            shadowOf(Looper.getMainLooper()).idle()
+            val intent = shadowOf(from).nextStartedActivity
+            assertEquals(container.name, intent.component!!.className)
+            val page = Robolectric.buildActivity(container as Class<Activity>, intent).setup()
+            assertEquals(Stage.RESUMED, ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(page.get()))
+            assertFalse(page.get().isFinishing)
+            assertEquals(listOf(route), AppStart.visibleTexts(page.get().window.decorView))
+            return page
+        }
     }
 
     private val engine
@@ -52,29 +76,39 @@ class FlutterJobsTest {
     @Before
     fun setUp() = FlutterBootInit.init()
 
-    private fun flutterPageOpened(from: Activity): Intent {
-        shadowOf(Looper.getMainLooper()).idle()
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(CustomFlutterBoostActivity::class.java.name, intent.component!!.className)
-        return intent
-    }
-
-    private fun Intent.route() = extras!!.keySet().map { extras!!.get(it) }.filterIsInstance<String>()
-
     @Test
-    fun j50JumpToPageOpensTheFlutterContainer() {
-        val controller = Robolectric.buildActivity(Activity::class.java).setup()
-        JumpFlutterUtils.jumpFlutterPage("/points")
-        assertTrue(flutterPageOpened(controller.get()).route().contains("/points"))
-        controller.pause().stop().destroy()
+    fun j50FlutterPagesOpenFromTheHomePageAndOpenWebPages() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_agree).performClick()
+        val main = Robolectric.buildActivity(MainActivity::class.java, AppLaunchTest.nextStarted(splash)).setup()
+        val home = main.get().supportFragmentManager.fragments.single { it is TitleAndSidebarFragment }
+        val webView = (home.childFragmentManager.findFragmentByTag("web_fragment") as WebFragment).binding.webView
+        (shadowOf(webView).getJavascriptInterface("AndroidBridge") as JsCallNativeImpFragment)
+            .handleMessage("""{"data":{"action":"jumpToPage","callbackName":"","parameters":{"route":"/myFile"}}}""")
+        val page = flutterPageOpens(main.get(), "/myFile")
+        FlutterBoost.instance().open(FlutterBoostRouteOptions.Builder().pageName("/panel").opaque(false).build())
+        val panel = flutterPageOpens(page.get(), "/panel", TransparencyPageActivity::class.java)
+
+        fun pushNativeRoute(barType: String): OpenNewWeb {
+            val arguments = mapOf("url" to "https://h5.example/notes", "title" to "Notes", "barType" to barType)
+            engine.dartExecutor.sendFromDart(FlutterBoost.ROUTER_CHANNEL, MethodCall("pushNativeRoute", mapOf("pageName" to "web", "arguments" to arguments)), null)
+            val web = shadowOf(panel.get()).nextStartedActivity
+            assertEquals(SecondWebActivity::class.java.name, web.component!!.className)
+            return web.getParcelableExtra("WEBVIEW_URL", OpenNewWeb::class.java)!!
+        }
+        assertEquals("https://h5.example/notes" to "Notes", pushNativeRoute("2").let { it.url to it.title })
+        assertFalse(panel.get().isFinishing)
+        pushNativeRoute("1")
+        assertTrue(panel.get().isFinishing)
+        listOf(panel, page, main).forEach { it.pause().stop().destroy() }
     }
 
     @Test
     fun j44HideLoginLoadingFromFlutterOpensTheLoginPage() {
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         JumpFlutterUtils.registerFlutterEventListeners(controller.get())
-        FlutterBoost.instance().sendEventFromFlutter("hideLoginLoading", hashMapOf<String, Any>("login" to true, "canOneLogin" to true))
-        assertTrue(flutterPageOpened(controller.get()).route().contains("/login"))
+        FlutterBoost.instance().sendEventFromFlutter("hideLoginLoading", hashMapOf<String, Any>("login" to "1", "canOneLogin" to false))
+        flutterPageOpens(controller.get(), "/login").pause().stop().destroy()
         controller.pause().stop().destroy()
     }
 

@@ -2,6 +2,7 @@ package com.hc.intelli_easy
 
 import android.content.Intent
 import android.os.Looper
+import com.hc.intelli_easy.flutter_boot.FlutterBootInit
 import com.hc.intelli_easy.init.App
 import com.hc.intelli_easy.main.MainActivity
 import com.hc.intelli_easy.splash.PushOpenActivity
@@ -22,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
-/** J49 opening a push notification's target, J52 analytics events reaching the server. */
+/** J49 opening a push notification's target (a web page or a Flutter page), J52 analytics events reaching the server. */
 @RunWith(RobolectricTestRunner::class)
 class PushAnalyticsJobsTest {
 
@@ -39,7 +40,7 @@ class PushAnalyticsJobsTest {
     }
 
     @Test
-    fun j49NativePushOpensMainThenTheWebPage() {
+    fun j49PushOpensMainThenTheWebPageOrTheFlutterPage() {
         val json = """{"route":"","isNative":"1","routeParams":{"url":"https://h5.example/h5/notice","barType":"2"}}"""
         val controller = Robolectric.buildActivity(PushOpenActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), PushOpenActivity::class.java).putExtra("key1", json)).setup()
@@ -50,6 +51,12 @@ class PushAnalyticsJobsTest {
         assertEquals(MainActivity::class.java.name, started.nextStartedActivity.component!!.className)
         assertTrue(web.extras!!.keySet().any { web.extras!!.get(it).toString().contains("https://h5.example/h5/notice") })
         controller.pause().stop().destroy()
+
+        FlutterBootInit.init()
+        val flutter = Robolectric.buildActivity(PushOpenActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
+            PushOpenActivity::class.java).putExtra("key1", """{"route":"/notification","isNative":"0"}""")).setup()
+        FlutterJobsTest.flutterPageOpens(flutter.get(), "/notification").pause().stop().destroy()
+        flutter.pause().stop().destroy()
     }
 
     @Test

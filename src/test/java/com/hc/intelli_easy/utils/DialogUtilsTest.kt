@@ -9,12 +9,17 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.hc.intelli_easy.FlutterJobsTest
 import com.hc.intelli_easy.R
+import com.hc.intelli_easy.flutter_boot.FlutterBootInit
 import com.hc.intelli_easy.init.GlobalContext
 import com.hc.intelli_easy.network.HomeAdGeneralItem
 import com.hc.intelli_easy.network.NetUrlManager
 import com.hc.intelli_easy.webview.bean.ShareVideoInfo
 import com.hc.intelli_easy.webview.bean.ShareVideoParams
+import com.hc.intelli_easy.webview.fragment.web_fragment.ShowNativeDialogJump
+import com.hc.intelli_easy.webview.fragment.web_fragment.ShowNativeDialogNoop
+import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -40,6 +45,7 @@ class DialogUtilsTest {
     @Before
     fun setUp() {
         GlobalContext.setContext(RuntimeEnvironment.getApplication())
+        FlutterBootInit.init()
         System.setProperty("intelli_easy.server", StubServer.start())
         NetUrlManager.initNetworkConfig()
         val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
@@ -109,16 +115,18 @@ class DialogUtilsTest {
     }
 
     @Test
-    fun pointsDialogOffersMembersPointsAndRunsBothActions() {
-        val events = mutableListOf<String>()
-        DialogUtils.showJifenBuzuDialog(activity, true, { events += "home" }, { events += "upgrade" })
+    fun pointsDialogOpensThePointsPageForMembersAndGoesHome() {
+        // As the home page's showNativeDialog hands it over: a member's button opens the Flutter points page.
+        DialogUtils.showJifenBuzuDialog(activity, true, ShowNativeDialogNoop, ShowNativeDialogJump(Ref.BooleanRef().apply { element = true }))
         val dialog = shown()
         assertEquals(activity.getString(R.string.buy_points_now), dialog.text(R.id.btnUpgradeText))
         dialog.click(R.id.btnUpgrade)
-        DialogUtils.showJifenBuzuDialog(activity, false, { events += "home" }, { events += "upgrade" })
+        FlutterJobsTest.flutterPageOpens(activity, "/points").pause().stop().destroy()
+        var home = false
+        DialogUtils.showJifenBuzuDialog(activity, false, { home = true })
         assertEquals(activity.getString(R.string.upgrade_vip), shown().text(R.id.btnUpgradeText))
         shown().click(R.id.btnBackHome)
-        assertEquals(listOf("upgrade", "home"), events)
+        assertTrue(home)
     }
 
     @Test

@@ -1,7 +1,7 @@
 // Stand-in for Flutter Boost (com.idlefish.flutterboost), a Flutter plug-in that is not served. There is no Flutter
 // engine here: setup makes a stand-in FlutterEngine and runs the app's engine callback on it, open hands routes to
 // the app's delegate, sendEventToFlutter goes to the Dart side on EVENT_CHANNEL, and a host or test playing the Dart
-// side delivers its events to the app's listeners with sendEventFromFlutter.
+// side delivers its events to the app's listeners with sendEventFromFlutter and asks for native pages on ROUTER_CHANNEL.
 package com.idlefish.flutterboost;
 
 import android.app.Activity;
@@ -21,6 +21,8 @@ public class FlutterBoost {
     public static final String ENGINE_ID = "flutter_boost_default_engine";
     /** The channel on which the Dart side receives sendEventToFlutter's events (method = key, arguments = args). */
     public static final String EVENT_CHANNEL = "flutter_boost/events";
+    /** The channel on which the Dart side asks for a native page: pushNativeRoute{pageName, arguments}. */
+    public static final String ROUTER_CHANNEL = "flutter_boost/router";
     private static final String TAG = "FlutterBoost";
     private static final FlutterBoost INSTANCE = new FlutterBoost();
 
@@ -44,6 +46,15 @@ public class FlutterBoost {
         debugLogging = options != null && options.isDebugLoggingEnabled();
         application.registerActivityLifecycleCallbacks(new ActivityTracker());
         engine = new FlutterEngine(application);
+        engine.getDartExecutor().setMethodCallHandler(ROUTER_CHANNEL, (call, result) -> {
+            if (!"pushNativeRoute".equals(call.method)) {
+                result.notImplemented();
+                return;
+            }
+            delegate.pushNativeRoute(new FlutterBoostRouteOptions.Builder().pageName(call.argument("pageName"))
+                    .arguments(call.argument("arguments")).build());
+            result.success(null);
+        });
         if (callback != null) callback.onStart(engine);
     }
 

@@ -1,10 +1,14 @@
 // Stand-in for Flutter Boost's container activity (com.idlefish.flutterboost.containers): a plain Android activity
-// (there is no Flutter view to show); the intent built by CachedEngineIntentBuilder carries the route.
+// whose content view, where Flutter would render, shows the route as text; the intent built by
+// CachedEngineIntentBuilder carries the route.
 package com.idlefish.flutterboost.containers;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.TextView;
 
 import com.idlefish.flutterboost.FlutterBoost;
 
@@ -14,6 +18,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class FlutterBoostActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TextView route = new TextView(this);
+        route.setGravity(Gravity.CENTER);
+        route.setText(getIntent().getStringExtra("url"));
+        setContentView(route);
+    }
 
     public static class CachedEngineIntentBuilder {
         private final Class<? extends FlutterBoostActivity> activityClass;
