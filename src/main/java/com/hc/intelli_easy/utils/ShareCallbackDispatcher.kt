@@ -2,6 +2,7 @@ package com.hc.intelli_easy.utils
 
 import android.webkit.WebView
 import org.json.JSONObject
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * @brief 分享回调分发器（统一管理底层分享回调并分发给监听者）
@@ -15,9 +16,9 @@ object ShareCallbackDispatcher {
      * @param state 分享标识
      */
     internal fun dispatchPublishSuccess(state: String) {
-        // Listeners run synchronously on the calling thread, in registration order. The loop walks
-        // the live list, so a listener must not register or unregister from inside its callback,
-        // or the iteration throws ConcurrentModificationException.
+        // Listeners run synchronously on the calling thread, in registration order. The publish and
+        // contact loops walk the live list, so their listeners must not register or unregister from
+        // inside a callback; the WeChat list is copied on write, so a WeChat listener may leave.
         publishListeners.forEach { it.onSuccess(state) }
     }
 
@@ -196,7 +197,7 @@ object ShareCallbackDispatcher {
         fun onCancel()
     }
 
-    private val wxShareListeners = mutableListOf<WxShareListener>()
+    private val wxShareListeners = CopyOnWriteArrayList<WxShareListener>()
 
     /**
      * @brief 注册微信分享监听器

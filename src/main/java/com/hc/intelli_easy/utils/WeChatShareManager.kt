@@ -357,11 +357,6 @@ class WeChatShareManager private constructor() {
         val type = shareInfo.type?.lowercase()
         val platforms = shareInfo.platforms ?: ""
 
-        if (listener != null) {
-            // 注册本次调用的回调（若本次不真正调起微信分享，需 unregister）
-            ShareCallbackDispatcher.registerWxShareListener(listener)
-        }
-
         return try {
             // 系统分享面板
             if (platforms == "other") {
@@ -374,6 +369,11 @@ class WeChatShareManager private constructor() {
             val scene =
                 if (platforms == "wx_timeline") SendMessageToWX.Req.WXSceneTimeline else SendMessageToWX.Req.WXSceneSession
 
+            // The listener waits for WeChat's answer, so it is registered only where a WeChat request
+            // goes out: not for "other" above, nor for "txt" without a url (the system share panel).
+            if (listener != null && (type != "txt" || !shareInfo.url.isNullOrBlank())) {
+                ShareCallbackDispatcher.registerWxShareListener(listener)
+            }
 
             when (type) {
                 "link" -> {

@@ -3,6 +3,9 @@ package com.hc.intelli_easy.webview
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.webkit.JsPromptResult
@@ -10,6 +13,7 @@ import android.widget.TextView
 import com.hc.intelli_easy.R
 import com.hc.intelli_easy.init.GlobalContext
 import com.hc.intelli_easy.network.NetUrlManager
+import com.hc.intelli_easy.utils.WeChatShareManager
 import com.hc.intelli_easy.utils.mouthcamera.MouthCameraActivity
 import com.hc.intelli_easy.webview.activity.second.SecondWebActivity
 import com.hc.intelli_easy.webview.bean.OpenNewWeb
@@ -17,9 +21,14 @@ import com.hc.intelli_easy.webview.fragment.title_sidebar.TitleAndSidebarFragmen
 import com.hc.intelli_easy.webview.fragment.web_fragment.WebFragment
 import com.hc.intelli_easy.webview.handleMessage.JsCallNativeImpFragment
 import com.hc.intelli_easy.webview.widget.MyBridgeWebView
+import com.hc.intelli_easy.wxapi.WXEntryActivity
 import com.sun.net.httpserver.HttpServer
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -121,6 +130,41 @@ class ShareBridgeJobsTest {
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("hi\nhttps://x/y", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    /** WeChat's answer to a share, sent from WeChat to the app's wxapi.WXEntryActivity over the SDK's message channel. */
+    private fun weChatAnswers(errCode: Int): WXEntryActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val resp = Bundle().apply {
+            SendMessageToWX.Resp().also { it.errCode = errCode }.toBundle(this)
+            putString("wx_token_key", "com.tencent.mm.openapi.token")
+        }
+        MMessageActV2.send(app.createPackageContext("com.tencent.mm", 0),
+            MMessageActV2.Args().apply { targetPkgName = app.packageName; content = "weixin://sendresp"; bundle = resp })
+        return Robolectric.buildActivity(WXEntryActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun shareLinkOrImageToWeChatAnswersOnlyItsOwnCallbackAndWeChatsAnswerScreenCloses() {
+        val app = RuntimeEnvironment.getApplication()
+        // WeChat is installed: its package carries the signature that the WeChat SDK checks.
+        val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
+            .apply { isAccessible = true }.get(null) as String
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm"; signatures = arrayOf(Signature(signature)) })
+        WeChatShareManager.getInstance().init(app)
+        val earlier = open()
+        val earlierPage = controller!!
+        send(earlier, "shareLinkOrImage", "onOther", """{"shareInfo":{"type":"link","platforms":"other","url":"https://x/y"}}""")
+        val webView = open()
+        val toWeChat = """{"shareInfo":{"type":"link","platforms":"wx_friend","title":"T","url":"https://x/y"}}"""
+        send(webView, "shareLinkOrImage", "onWx", toWeChat)
+        assertTrue(weChatAnswers(BaseResp.ErrCode.ERR_OK).isFinishing)
+        assertEquals("onWx({'code':'1'})", answerOf(webView, "onWx"))
+        assertFalse(shadowOf(earlier).lastEvaluatedJavascript.orEmpty().startsWith("onOther("))
+        send(webView, "shareLinkOrImage", "onCancelled", toWeChat)
+        assertTrue(weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL).isFinishing)
+        assertEquals("onCancelled({'code':'-1'})", answerOf(webView, "onCancelled"))
+        earlierPage.destroy()
     }
 
     @Test
