@@ -1,13 +1,19 @@
 package com.hc.intelli_easy
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
@@ -20,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.io.File
+import java.lang.reflect.Modifier
 
 /**
  * The start: does the host's part and no more. It starts the backend stand-in, points the app's setting at it,
@@ -52,6 +59,23 @@ class AppStart {
             else -> emptyList()
         }
 
+        /**
+         * What a device does for a new process before the app starts and Robolectric leaves out (robolectric#8461):
+         * it creates the content providers that the manifest declares; of them, the start-up ones (ML Kit's, then
+         * androidx.startup's) are created here. Robolectric keeps one process for every test, so the start-up
+         * singletons that an earlier test's application made are dropped first.
+         */
+        fun installProviders(app: Application) {
+            for (singleton in listOf(AppInitializer::class.java, MlKitContext::class.java)) {
+                singleton.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == singleton }
+                    .forEach { it.isAccessible = true; it.set(null, null) }
+            }
+            val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
+            for (provider in listOf(MlKitInitProvider::class.java, InitializationProvider::class.java)) {
+                Robolectric.buildContentProvider(provider).create(declared.single { it.name == provider.name })
+            }
+        }
+
         fun screenshot(view: View, name: String): File {
             val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
@@ -64,6 +88,7 @@ class AppStart {
     @Test
     fun start() {
         val context = RuntimeEnvironment.getApplication()
+        installProviders(context)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
         val name = context.packageManager.resolveActivity(launch, 0)!!.activityInfo.name
         @Suppress("UNCHECKED_CAST")

@@ -2,12 +2,11 @@ package com.hc.intelli_easy
 
 import android.content.Intent
 import android.os.Looper
-import com.hc.intelli_easy.init.App
+import android.view.View
 import com.hc.intelli_easy.main.MainActivity
 import com.hc.intelli_easy.splash.PushOpenActivity
-import com.hc.intelli_easy.utils.SpUtil
+import com.hc.intelli_easy.splash.SplashActivity
 import com.hc.intelli_easy.utils.sensors.TrackEvent
-import com.hc.intelli_easy.utils.sensors.TrackManager
 import com.hc.intelli_easy.webview.activity.second.SecondWebActivity
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import org.junit.AfterClass
@@ -20,7 +19,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import java.time.Duration
 
 /** J49 opening a push notification's target, J52 analytics events reaching the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,18 +53,27 @@ class PushAnalyticsJobsTest {
         controller.pause().stop().destroy()
     }
 
-    @Test
-    fun j52TrackedEventsArePostedToTheServer() {
-        // An earlier test's SDK instance points at a server that is gone.
-        SensorsDataAPI::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        SpUtil.putBoolean("user_agreement_agreed", true)
-        (RuntimeEnvironment.getApplication() as App).onCreate()
-        TrackManager.trackAppLaunch()
+    private fun awaitAnalytics(event: String) {
         repeat(200) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (StubServer.analytics().any { it.contains(TrackEvent.APP_LAUNCH) }) return
+            if (StubServer.analytics().any { it.contains(event) }) return
             Thread.sleep(25)
         }
-        throw AssertionError("no app_launch at /sa: ${StubServer.analytics()}")
+        throw AssertionError("no $event at /sa: ${StubServer.analytics()}")
+    }
+
+    @Test
+    fun j52LaunchAndCloseReachTheServer() {
+        // An earlier test's SDK instance points at a server that is gone.
+        SensorsDataAPI::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AppStart.installProviders(RuntimeEnvironment.getApplication())
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_agree).performClick()
+        awaitAnalytics(TrackEvent.APP_LAUNCH)
+
+        splash.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        awaitAnalytics(TrackEvent.APP_CLOSE)
+        splash.close()
     }
 }

@@ -110,7 +110,7 @@ class BackendStandInTest {
             checkVersion()
         }
         idleUntil { data != null }
-        assertEquals("2.0.0", data!!.verNo)
+        assertEquals("2.5.0", data!!.verNo)
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val dialog = UpdateDialog(activity, data!!)
@@ -122,7 +122,7 @@ class BackendStandInTest {
         val install = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", install.type)
         ZipFile(File(activity.externalCacheDir, "app.apk")).use {
-            assertEquals("2.0.0", it.getInputStream(it.getEntry("version.txt")).reader().readText())
+            assertEquals("2.5.0", it.getInputStream(it.getEntry("version.txt")).reader().readText())
         }
     }
 

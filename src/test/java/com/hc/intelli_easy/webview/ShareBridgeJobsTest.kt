@@ -7,10 +7,12 @@ import android.os.Looper
 import android.view.View
 import android.webkit.JsPromptResult
 import android.widget.TextView
+import com.hc.intelli_easy.AppStart
 import com.hc.intelli_easy.R
 import com.hc.intelli_easy.init.GlobalContext
 import com.hc.intelli_easy.network.NetUrlManager
 import com.hc.intelli_easy.utils.mouthcamera.MouthCameraActivity
+import com.hc.intelli_easy.utils.mouthcamera.MouthCheckResult
 import com.hc.intelli_easy.webview.activity.second.SecondWebActivity
 import com.hc.intelli_easy.webview.bean.OpenNewWeb
 import com.hc.intelli_easy.webview.fragment.title_sidebar.TitleAndSidebarFragment
@@ -30,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
@@ -47,7 +50,8 @@ class ShareBridgeJobsTest {
 
     @After
     fun tearDown() {
-        controller?.destroy()
+        // Through pause and stop: the capture test's process lifecycle counts this activity.
+        controller?.close()
         server?.stop(0)
     }
 
@@ -165,6 +169,30 @@ class ShareBridgeJobsTest {
             assertEquals("onTongue('{\"code\":\"2\",\"message\":\"用户取消拍摄\"}')", answerOf(webView, "onTongue"))
         } finally {
             camera.destroy()
+        }
+    }
+
+    @Test
+    fun openTongueCaptureCapturesAndShowsTheDetectionResult() {
+        val app = RuntimeEnvironment.getApplication()
+        AppStart.installProviders(app)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val webView = open()
+        send(webView, "openTongueCapture", "onTongue")
+        val camera = Robolectric.buildActivity(MouthCameraActivity::class.java, shadowOf(controller!!.get()).nextStartedActivity).setup()
+        try {
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            camera.get().findViewById<View>(R.id.btnCapture).performClick()
+            repeat(400) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (ShadowToast.getTextOfLatestToast() != null) return@repeat
+                Thread.sleep(10)
+            }
+            assertEquals(MouthCheckResult.NO_FACE.message, ShadowToast.getTextOfLatestToast())
+            assertEquals(View.GONE, camera.get().findViewById<View>(R.id.layoutLoading).visibility)
+        } finally {
+            camera.close()
         }
     }
 

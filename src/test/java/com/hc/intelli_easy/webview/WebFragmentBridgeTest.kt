@@ -1,7 +1,15 @@
 package com.hc.intelli_easy.webview
 
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
 import android.app.Application
+import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -27,10 +35,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.InetSocketAddress
 
-/** J10/J11/J18/J27: the home bridge (JsCallNativeImpFragment on a WebFragment in SecondWebActivity), sent as a page sends it. */
+/** J10/J11/J18/J27/J29: the home bridge (JsCallNativeImpFragment on a WebFragment in SecondWebActivity), sent as a page sends it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class WebFragmentBridgeTest {
@@ -73,13 +82,56 @@ class WebFragmentBridgeTest {
         JsonParser.parseString(Regex("""\\(.)""").replace(answer.substringAfter("('").substringBeforeLast("')")) { it.groupValues[1] }).asJsonObject
 
     @Test
-    fun getAppInfoReachesItsControllerAndAnswersThePage() {
+    fun getAppInfoReachesItsControllerAndAnswersThePageWithTheAppsVersion() {
         val webView = open()
         send(webView, """{"data":{"action":"getAppInfo","callbackName":"onInfo","parameters":{}}}""")
         val info = payload(answerOf(webView, "onInfo"))
         assertEquals("", info["token"].asString)
         assertEquals("0", info["isYouthMode"].asString)
-        assertTrue(info.has("appVer") && info.has("deviceId"))
+        assertEquals("2.4.0", info["appVer"].asString)
+        assertTrue(info.has("deviceId") && webView.settings.userAgentString.endsWith("appVersion/2.4.0"))
+    }
+
+    @Test
+    fun getLocationAnswersWithTheLocationTheSystemHolds() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val webView = open()
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        for ((lat, lng) in listOf(31.23 to 121.47, 39.9 to 116.4)) {
+            locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng })
+            send(webView, """{"data":{"action":"getLocation","callbackName":"onLoc$lat","parameters":{}}}""")
+            val data = payload(answerOf(webView, "onLoc$lat"))["data"].asJsonObject
+            assertEquals("$lat,$lng", data["latitude"].asString + "," + data["longitude"].asString)
+        }
+    }
+
+    @Test
+    fun getLocationRefusedAnswersWithThePermissionTip() {
+        val app = RuntimeEnvironment.getApplication()
+        // The host's part: the system binds the bridge service that the manifest declares, and shows its activity.
+        val bind = Intent("${app.packageName}.andpermission.bridge").setPackage(app.packageName)
+        val declared = app.packageManager.queryIntentServices(bind, 0).single().serviceInfo
+        val service = Robolectric.buildService(Class.forName(declared.name) as Class<Service>, bind).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, declared.name), service.onBind(bind))
+        val webView = open()
+        send(webView, """{"data":{"action":"getLocation","callbackName":"onLoc","parameters":{}}}""")
+        var request: Intent? = null
+        repeat(400) { if (request == null) { shadowOf(Looper.getMainLooper()).idle(); request = shadowOf(app).nextStartedActivity; Thread.sleep(5) } }
+        val bridge = Robolectric.buildActivity(Class.forName(request!!.component!!.className) as Class<Activity>, request).setup().get()
+        val asked = shadowOf(bridge).lastRequestedPermission
+        bridge.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val tip = ShadowDialog.getLatestDialog() as? AlertDialog
+            if (tip?.isShowing == true) {
+                assertEquals(app.getString(com.hc.unit_webview.R.string.location_permission_toast), shadowOf(tip).message.toString())
+                tip.dismiss()
+                return
+            }
+            Thread.sleep(5)
+        }
+        throw AssertionError("no permission tip")
     }
 
     @Test
