@@ -2,6 +2,7 @@ package com.hc.intelli_easy
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,9 @@ import com.hc.intelli_easy.main.MainActivity
 import com.hc.intelli_easy.network.NetworkConfig
 import com.hc.intelli_easy.splash.SplashActivity
 import com.hc.intelli_easy.utils.SpUtil
+import com.hc.intelli_easy.webview.fragment.title_sidebar.TitleAndSidebarFragment
+import com.hc.intelli_easy.webview.fragment.web_fragment.WebFragment
+import com.hc.intelli_easy.webview.offline.OfflinePackageStore
 import com.idlefish.flutterboost.FlutterBoost
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.AfterClass
@@ -28,9 +32,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import java.io.File
 import java.security.Permission
 
-/** J01 process start, J02 the user-agreement gate, J04 the bottom tabs and their login gate. */
+/** J01 process start, J02 the user-agreement gate, J03 the offline package at launch, J04 the bottom tabs and their login gate. */
 @RunWith(RobolectricTestRunner::class)
 class AppLaunchTest {
 
@@ -115,6 +120,42 @@ class AppLaunchTest {
 
         assertEquals(MainActivity::class.java.name, nextStarted(splash).component!!.className)
         assertTrue(ShadowDialog.getLatestDialog()?.isShowing != true)
+    }
+
+    private fun homeUrl(main: MainActivity): String {
+        val home = main.supportFragmentManager.fragments.single { it is TitleAndSidebarFragment }
+        // Without the cache-busting query that a reload of a file:// home adds.
+        return shadowOf((home.childFragmentManager.findFragmentByTag("web_fragment") as WebFragment).binding.webView).lastLoadedUrl
+            .replace(Regex("""\?_wv_reload=\d+"""), "")
+    }
+
+    private fun offlineHome(version: String) =
+        Uri.fromFile(File(app.filesDir, "offline_pkg/$version/dist/index.html")).toString() + "#/h5/home?wait_load=1"
+
+    @Test
+    fun j03FirstLaunchInstallsTheBundledPackageAndADownloadedNewerOneWinsNextLaunch() {
+        SpUtil.putBoolean("user_agreement_agreed", true)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java, nextStarted(splash.get())).setup()
+        assertEquals("1", OfflinePackageStore.getActiveVersion(app))
+        assertEquals(offlineHome("1"), homeUrl(main.get()))
+
+        // J06: closing the update offer starts the offline sync, which stages the server's newer package.
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.ivCancel)?.performClick()
+            if (OfflinePackageStore.getNextVersion(app) != null) return@repeat
+            Thread.sleep(25)
+        }
+        assertEquals("2", OfflinePackageStore.getNextVersion(app))
+        main.close()
+        splash.close()
+
+        val again = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val next = Robolectric.buildActivity(MainActivity::class.java, nextStarted(again.get())).setup()
+        assertEquals(offlineHome("2"), homeUrl(next.get()))
+        next.close()
+        again.close()
     }
 
     @Test
