@@ -4,8 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import cn.jpush.android.api.JPushInterface
 import com.hc.intelli_easy.databinding.BottomTabBinding
 import com.hc.intelli_easy.flutter_boot.FlutterBootInit
@@ -14,6 +17,8 @@ import com.hc.intelli_easy.main.MainActivity
 import com.hc.intelli_easy.network.NetworkConfig
 import com.hc.intelli_easy.splash.SplashActivity
 import com.hc.intelli_easy.utils.SpUtil
+import com.hc.intelli_easy.webview.activity.second.SecondWebActivity
+import com.hc.intelli_easy.webview.bean.OpenNewWeb
 import com.hc.intelli_easy.webview.fragment.title_sidebar.TitleAndSidebarFragment
 import com.hc.intelli_easy.webview.fragment.web_fragment.WebFragment
 import com.hc.intelli_easy.webview.offline.OfflinePackageStore
@@ -88,6 +93,22 @@ class AppLaunchTest {
         assertEquals(MainActivity::class.java.name, nextStarted(splash).component!!.className)
         assertTrue(SpUtil.getBoolean("user_agreement_agreed", false))
         assertFalse(JPushInterface.getRegistrationID(app).isNullOrEmpty())
+    }
+
+    @Test
+    fun j02TheAgreementsLinksOpenTheirPagesAndTheDialogStays() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val dialog = ShadowDialog.getLatestDialog()
+        val text = dialog.findViewById<TextView>(R.id.tv_agreement)
+        val spanned = text.text as Spanned
+        for ((title, page) in listOf("《用户协议》" to "/terms-of-service.html", "《隐私政策》" to "/privacy-policy.html")) {
+            val at = spanned.indexOf(title)
+            spanned.getSpans(at, at + title.length, ClickableSpan::class.java).single().onClick(text)
+            val opened = shadowOf(splash).nextStartedActivity
+            assertEquals(SecondWebActivity::class.java.name, opened.component!!.className)
+            assertEquals(NetworkConfig.basePrivacy + page, opened.getParcelableExtra("WEBVIEW_URL", OpenNewWeb::class.java)!!.url)
+        }
+        assertTrue(dialog.isShowing)
     }
 
     @Test

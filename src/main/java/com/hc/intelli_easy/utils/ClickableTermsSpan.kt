@@ -27,7 +27,7 @@ class ClickableTermsSpan(
         // nothing on click.
         val spannableText = text.substring(start, end)
         when {
-            spannableText.contains("服务协议") -> {
+            spannableText.contains("用户协议") -> {
                 // 跳转服务协议页面
                 SecondWebActivity.navigateToSecondActivity(
                     context, OpenNewWeb(url = "${NetworkConfig.basePrivacy}/terms-of-service.html",appbarHidden = "0", title = "恒智易服务协议", barType = "3")

@@ -163,6 +163,7 @@ object DialogUtils {
                     // Uses this match's indices, so each span logs its own title.
                     val clickedTitle = text.substring(startIndex, endIndex)
                     Log.i("DialogUtils", "createSpannableString: clicked $clickedTitle")
+                    ClickableTermsSpan(text, startIndex, endIndex, context).onClick(widget)
                 }
 
                 // Overrides ClickableSpan's default link color and underline, drawing the titles
