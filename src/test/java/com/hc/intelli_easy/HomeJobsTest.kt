@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.hc.intelli_easy.databinding.BottomTabBinding
 import com.hc.intelli_easy.main.MainActivity
+import com.hc.intelli_easy.network.NetUrlManager
 import com.hc.intelli_easy.webview.fragment.agent.AgentFragment
 import com.hc.intelli_easy.webview.fragment.web_fragment.WebFragment
 import com.hc.intelli_easy.utils.SpUtil
@@ -19,9 +20,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.sun.net.httpserver.HttpServer
 import stubserver.StubServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
-/** J30 the agent catalogue's default pane, J07 the home ad popup and J08 the mid-autumn popup, from the stand-in server once the update dialog is closed. */
+/** Leaving the main screen during its version check, J30 the agent catalogue's default pane, J07 the home ad popup and J08 the mid-autumn popup, from the stand-in server once the update dialog is closed. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
 
@@ -63,6 +69,36 @@ class HomeJobsTest {
         }
         assertEquals(setOf("ad", "autumn"), seen)
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun backDuringAPendingVersionCheckClosesTheMainScreenQuietly() {
+        val release = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> release.await(10, TimeUnit.SECONDS); ex.sendResponseHeaders(500, -1); ex.close() }
+            executor = Executors.newCachedThreadPool()
+            start()
+        }
+        System.setProperty("intelli_easy.server", "http://127.0.0.1:${slow.address.port}")
+        NetUrlManager.initNetworkConfig()
+        // What would end the app: an exception that reaches the main thread's handler.
+        val main = Thread.currentThread()
+        val crashes = mutableListOf<Throwable>()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            controller.get().onBackPressed()
+            assertTrue(controller.get().isFinishing)
+            controller.close()
+            repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            main.uncaughtExceptionHandler = handler
+            release.countDown()
+            slow.stop(0)
+            System.setProperty("intelli_easy.server", StubServer.start())
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.hc.intelli_easy.base
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.hc.commonlibrary.base.IView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -72,6 +73,7 @@ abstract class BasePresenter<V : IView> : DefaultLifecycleObserver {
                 val result = request!!()
                 onResult?.invoke(result)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 onFailure?.invoke("网络请求失败: ${e.message}")
             }
         }?.also {

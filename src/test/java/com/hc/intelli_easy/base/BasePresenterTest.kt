@@ -10,6 +10,7 @@ import com.hc.intelli_easy.network.NetworkConfig
 import com.hc.intelli_easy.network.VersionCheckResponse
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -97,10 +98,12 @@ class BasePresenterTest {
     }
 
     @Test
-    fun exceptionInTheBlockReachesOnError() {
+    fun aNetworkErrorReachesOnError() {
+        val closed = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
+        NetworkConfig.init(closed, closed, closed, closed, closed, closed, closed, closed, false)
         var error: String? = null
-        await(presenter.request(true, { throw IllegalStateException("boom") }, { }, { error = it }))
-        assertEquals("网络请求失败: boom", error)
+        await(presenter.request(true, { AppNetworkRepository().checkVersion() }, { }, { error = it }))
+        assertTrue(error, error!!.startsWith("网络请求失败: ") && error!!.contains("127.0.0.1"))
     }
 
     @Test
