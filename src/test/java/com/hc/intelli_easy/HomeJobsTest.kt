@@ -1,9 +1,11 @@
 package com.hc.intelli_easy
 
 import android.app.Dialog
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import com.airbnb.lottie.LottieAnimationView
 import com.hc.intelli_easy.databinding.BottomTabBinding
 import com.hc.intelli_easy.main.MainActivity
 import com.hc.intelli_easy.network.NetUrlManager
@@ -27,7 +29,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-/** Leaving the main screen during its version check, J30 the agent catalogue's default pane, J07 the home ad popup and J08 the mid-autumn popup, from the stand-in server once the update dialog is closed. */
+/** Leaving the main screen during its version check, J30 the agent catalogue's default pane, J07 the home ad popup and J08 the mid-autumn popup with its poster, from the stand-in server once the update dialog is closed. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
 
@@ -65,6 +67,11 @@ class HomeJobsTest {
         repeat(2) {
             val popup = nextPopup()
             seen += if (popup.findViewById<View>(R.id.ivBg) != null) "ad" else if (popup.findViewById<View>(R.id.lottieBg) != null) "autumn" else "other"
+            popup.findViewById<LottieAnimationView>(R.id.lottieBg)?.let { poster ->
+                // The stand-in's animation: one solid shape the size of the poster.
+                repeat(400) { if (poster.composition == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
+                assertEquals(Rect(0, 0, 300, 400), poster.composition!!.bounds)
+            }
             popup.findViewById<View>(R.id.ivCancel).performClick()
         }
         assertEquals(setOf("ad", "autumn"), seen)
