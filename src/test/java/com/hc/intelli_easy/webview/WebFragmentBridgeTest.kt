@@ -21,6 +21,7 @@ import com.hc.intelli_easy.webview.bean.OpenNewWeb
 import com.hc.intelli_easy.webview.fragment.title_sidebar.TitleAndSidebarFragment
 import com.hc.intelli_easy.webview.fragment.web_fragment.WebFragment
 import com.hc.intelli_easy.webview.handleMessage.JsCallNativeImpFragment
+import com.hc.intelli_easy.webview.plugin.builtin.DemoPlugin
 import com.hc.intelli_easy.webview.widget.MyBridgeWebView
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.InetSocketAddress
 
-/** J10/J11/J18/J27/J29: the home bridge (JsCallNativeImpFragment on a WebFragment in SecondWebActivity), sent as a page sends it. */
+/** J10/J11/J18/J27/J29/J61: the home bridge (JsCallNativeImpFragment on a WebFragment in SecondWebActivity), sent as a page sends it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class WebFragmentBridgeTest {
@@ -150,6 +151,12 @@ class WebFragmentBridgeTest {
         val status = payload(answerOf(webView, "onVideo") { it.contains("\"status\":\"1\"") || it.contains("\"status\":\"-1\"") })
         assertEquals("1", status["status"].asString)
         assertEquals(20_000L, File(status["videoPath"].asString).length())
+    }
+
+    @Test
+    fun thePageCarriesTheDemoPluginsBridgeWhichAnswersItsInfo() {
+        val demo = shadowOf(open()).getJavascriptInterface("DemoBridge") as DemoPlugin.DemoJsInterface
+        assertEquals("demo_plugin 1.0.0", JsonParser.parseString(demo.getPluginInfo()).asJsonObject.let { it["pluginId"].asString + " " + it["version"].asString })
     }
 
     @Test

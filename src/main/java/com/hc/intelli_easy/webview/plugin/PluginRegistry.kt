@@ -9,6 +9,7 @@ import com.hc.intelli_easy.webview.handler.FileUploadHandler
 import com.hc.intelli_easy.webview.handler.ImageHandler
 import com.hc.intelli_easy.webview.handler.PermissionHandler
 import com.hc.intelli_easy.webview.handler.VoiceHandler
+import com.hc.intelli_easy.webview.plugin.builtin.DemoPlugin
 import com.hc.intelli_easy.webview.plugin.builtin.DownloadVideoPlugin
 import com.hc.intelli_easy.webview.plugin.builtin.ImageChoosePlugin
 import com.hc.intelli_easy.webview.plugin.builtin.SharePlugin
@@ -107,8 +108,10 @@ object PluginRegistry {
 
         registered += register(UploadLogPlugin(), pluginContext)
 
+        registered += register(DemoPlugin(), pluginContext)
+
         Log.i(TAG, "Plugin registration complete: $registered plugins registered")
-        // The result is 0 to 4. It is below 4 when the manager refused one or more plugins.
+        // The result is 0 to 5. It is below 5 when the manager refused one or more plugins.
         return registered
     }
 
