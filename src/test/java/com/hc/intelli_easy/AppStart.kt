@@ -18,13 +18,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import stubdevice.RecorderDevice
 import stubserver.StubServer
 import java.io.File
 
 /**
  * The start: does the host's part and no more. It starts the backend stand-in, points the app's setting at it,
- * launches the launcher activity that the manifest names (Robolectric has built the Application from the manifest),
- * drives the main looper, prints the visible texts of the screen it reaches and saves a screenshot under target/.
+ * puts the recorder stand-in in reach, launches the launcher activity that the manifest names (Robolectric has built
+ * the Application from the manifest), drives the main looper, prints the visible texts of the screen it reaches and
+ * saves a screenshot under target/.
  * Run it with `mvn -B test -Dtest=AppStart`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +66,11 @@ class AppStart {
     @Test
     fun start() {
         val context = RuntimeEnvironment.getApplication()
+        // The recorder (a device) in reach of the phone, holding two recordings.
+        val recorder = RecorderDevice("REC-NOTE-0001234", "REC-NOTE-0001234", "00:11:22:33:44:55", false)
+            .hold(1700000001, ByteArray(48_000) { (it % 251).toByte() }).hold(1700000002, ByteArray(16_000) { (it % 241).toByte() })
+            .start(context)
+        println("Recorder stand-in: ${recorder.name} advertising")
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
         val name = context.packageManager.resolveActivity(launch, 0)!!.activityInfo.name
         @Suppress("UNCHECKED_CAST")

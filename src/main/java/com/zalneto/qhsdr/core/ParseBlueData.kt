@@ -460,13 +460,15 @@ class ParseBlueData {
 
 
     /**
-     * Here timeZoneOffset is one byte, while the footer and delete replies read it as a short. The
-     * widths differ per command.
+     * Here the status is one byte, while the footer and delete replies read a short. The widths
+     * differ per command. size counts the bytes the reply carried (session and status), as the
+     * statuses the SDK makes itself count theirs.
      */
     private fun parseFileHeader(stream: ByteArrayInputStream): FileStatusResponse {
         return FileStatusResponse(
             sessionId = ByteUtils.readInt(stream),
-            status = ByteUtils.readByte(stream)
+            status = ByteUtils.readByte(stream),
+            size = 5
         )
     }
 

@@ -7,7 +7,7 @@ import com.zalneto.qhsdr.model.response.FileFooterResponse
 /**
  * 文件同步 — onFileFooter 回调
  */
-private class FileFooterCallback(
+internal class FileFooterCallback(
     private val notDelete: Boolean,
     private val onError: (Exception) -> Unit,
     private val syncTask: SyncTask,

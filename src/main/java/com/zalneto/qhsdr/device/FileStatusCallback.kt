@@ -5,7 +5,7 @@ import com.zalneto.qhsdr.model.response.FileStatusResponse
 /**
  * 文件同步 — 文件状态查询回调
  */
-private class FileStatusCallback(
+internal class FileStatusCallback(
     private val syncTask: SyncTask,
     private val onError: (Exception) -> Unit,
     private val onComplete: () -> Unit,

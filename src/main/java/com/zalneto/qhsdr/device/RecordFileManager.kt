@@ -323,41 +323,11 @@ object RecordFileManager {
             // 开始或继续同步当前文件
             syncRecordingFile(currentTask.fileInfo.sessionId,
                 currentTask.fileInfo.fileSize,
-                { status ->
-                    currentTask.isComplete = true
-                    currentTask.isError = false
-
-                    logD("checkSyncTask....${getFilePath(status.sessionId)}")
-                    // 立即进行下一个文件的同步
-                    if (isSyncAllFiles) {
-                        checkSyncTask(onError, onComplete)
-                    } else if (syncingFileList.all { it.isComplete || it.isError }) {
-                        onComplete.invoke()
-                    }
-                },
+                FileStatusCallback(currentTask, onError, onComplete, true),
                 { current, total ->
                     syncFileLiveData.postValue(SyncFileStatus(currentTask.fileInfo.sessionId, SyncStatus.PROGRESS, current, total, taskList = syncingFileList))
                 },
-                { footer ->
-                    currentTask.isError = true
-                    currentTask.errorCode = footer.code
-                    currentTask.errorMsg = footer.getErrorMsg()
-                    logD("checkSyncTask error....$footer")
-                    // A locked message channel ends the whole run and drops the auto-resume set.
-                    // Otherwise the failed task is skipped, since isError excludes it from the
-                    // next pick.
-                    if(BleConnectionStateObserver.isMessageLocked()){
-                        isSyncingAll = false
-                        pendingResumeSessions = emptySet()
-                        syncFileLiveData.postValue(SyncFileStatus(currentTask.fileInfo.sessionId, SyncStatus.ERROR, 0L, 0L, errorCode = footer.code, errorMsg = currentTask.errorMsg, taskList = syncingFileList))
-                    } else if (isSyncAllFiles) {
-                        checkSyncTask(onError, onComplete)
-                    } else {
-                        if (syncingFileList.all { it.isComplete || it.isError }) {
-                            onComplete.invoke()
-                        }
-                    }
-                },
+                FileFooterCallback(true, onError, currentTask, onComplete),
                 { err ->
                     logD("syncAll error....$currentTask, ${err.message}")
                     // Code -2 deletes the local files and leaves the task neither complete nor

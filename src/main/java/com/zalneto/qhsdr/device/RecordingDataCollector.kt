@@ -11,7 +11,7 @@ import java.nio.ByteOrder
 
 /*
 * 接收实时录音数据：从 start 位置请求实时音频流，
-* Opus 数据解码为 PCM 后通过 onData 回调，否则直接回调原始数据
+* Opus 数据（否则 Ogg 页中的 Opus 包）解码为 PCM 后通过 onData 回调
 * */
 class RecordingDataCollector(
     private val sessionId: Int,
@@ -40,7 +40,7 @@ class RecordingDataCollector(
         if (isOpus) {
             decodeOpus(buf)
         } else {
-            onData(sessionId, buf) //录音笔回传
+            decodeOgg(buf)
         }
     }
 

@@ -13,10 +13,11 @@ internal class SyncRecordingFileComplete(
         // The status is always 0 because the footer is built here rather than taken from the
         // device.
         val response = FileFooterResponse(sessionId, 0)
-        // Unlocked first, so the command lock is released even if completeCallback throws.
+        // Unlocked first, so the command lock is released even if completeCallback throws. The
+        // session is cleared before completeCallback, which may start the next file's sync.
         SmartVox.unlockPostCmd()
-        completeCallback?.invoke(response)
         RecordFileManager.syncingSessionId = 0
+        completeCallback?.invoke(response)
         RecordFileManager.syncingFileList.firstOrNull {
             it.fileInfo.sessionId == sessionId
         }?.run {

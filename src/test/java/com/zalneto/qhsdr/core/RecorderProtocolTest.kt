@@ -99,7 +99,7 @@ class RecorderProtocolTest {
             Triple("3", cmd(0x03, le32(4099), intArrayOf(1, 0, 1, 2, 0)), StatusResponse(4099, 1, 0, 1, 2, 0)),
             Triple("26", cmd(0x1A, le32(77), le16(2), le16(0), le32(session), le32(48000), le16(8), le32(session + 1), le32(-16), le16(0)),
                 SessionListResponse(77, 2, 0, listOf(FileInfo(session, 48000, 8), FileInfo(session + 1, 4294967280L, 0)))),
-            Triple("28", cmd(0x1C, le32(session), intArrayOf(2)), FileStatusResponse(session, 2)),
+            Triple("28", cmd(0x1C, le32(session), intArrayOf(2)), FileStatusResponse(session, 2, 5)),
             Triple("voice$session", frame(2, le32(session), le32(5), intArrayOf(3, 0xAA, 0xBB, 0xCC)),
                 VoicePackageResponse(session, index = 5, start = 5, data = bytes(0xAA, 0xBB, 0xCC))),
             Triple("voice$session", frame(2, le32(session), le32(-1), intArrayOf(0)), VoicePackageResponse(session, index = -1)),

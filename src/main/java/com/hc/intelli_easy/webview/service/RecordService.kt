@@ -78,11 +78,11 @@ class RecordService : Service() {
         RecordManager.getRecordStateLiveData().observe(lifecycleOwner, Observer {
             val fileSize: Int? = it.endResponse?.fileSize
             // The session id comes from the first non-null of start, end, pause and resume
-            // responses, in that order. If all are null, 0 is passed on.
+            // responses, in that order. A state without any (a reset) is no change on the device.
             val sessionId: Int? = it.startResponse?.sessionId ?: it.endResponse?.sessionId
             ?: (it.pauseResponse?.sessionId
                 ?: it.resumeResponse?.sessionId)
-            onStateRecord(it.state, sessionId ?: 0, fileSize)
+            if (sessionId != null) onStateRecord(it.state, sessionId, fileSize)
             // Only start or pause responses update the stored session id, and start wins when both
             // exist. End and resume responses leave it untouched.
             if (it.startResponse != null || it.pauseResponse != null) {

@@ -51,7 +51,7 @@ class Ogg2Opus(private var opusCallback: ((channelOpusPacket: Map<Int, List<Byte
         var packet = byteArrayOf()
         // Each non-zero lace value is emitted as its own ByteArray under streamId; the loop stops
         // at the first zero value.
-        for (laceValue in laceValues) {
+        for (laceValue in laceValues.map { it.toUByte().toInt() }) {
             val end = start + laceValue
             if (end > packetDataBytes.size) break
             if (laceValue > 0) {
