@@ -4,6 +4,10 @@
 // recordings its user gives it (session id and bytes), a recording that grows while started (Opus packets of 160
 // bytes, raw on a T240, else in Ogg pages), and its battery and storage fields (bytes).
 // Frames: 1, le16 command, fields; voice frames 2, le32 session, le32 index, length, data.
+// Wi-Fi: on command 0x0A it opens its access point (the host's part: the phone's Wi-Fi and connectivity shadows see
+// it, and a network request the app makes is answered as available), then joins the app's WebSocket server on port
+// 8081 as a client (Java-WebSocket) and answers its frames (le24 length, version, le16 command, le16 JSON length,
+// JSON, data) from the recordings it holds.
 package stubdevice;
 
 import android.bluetooth.BluetoothAdapter;
@@ -18,23 +22,42 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import io.github.jaredmdobson.concentus.OpusApplication;
 import io.github.jaredmdobson.concentus.OpusEncoder;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 public final class RecorderDevice {
     private static final UUID SERVICE = UUID.fromString("00001910-0000-1000-8000-00805f9b34fb");
@@ -45,6 +68,10 @@ public final class RecorderDevice {
     private static final int FRAME = 200;
     /** A recording grows by five 20 ms Opus packets of 160 bytes (16 kHz mono, 64 kbit/s) every 100 ms. */
     private static final int PACKET = 160, SAMPLES = 320, PACKETS_PER_TICK = 5, TICK_MS = 100;
+    /** The link carries a notification every 10 ms (20 kB/s of audio). */
+    private static final int AIR_MS = 10;
+    /** Audio bytes in one Wi-Fi voice package. */
+    private static final int PACKAGE = 4096;
 
     public final String name;
     public final String sn;
@@ -72,6 +99,12 @@ public final class RecorderDevice {
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic toApp;
     private boolean subscribed;
+    private long air;
+    private Context host;
+    private final Set<ConnectivityManager.NetworkCallback> answered = new HashSet<>();
+    private volatile boolean accessPoint;
+    private volatile WebSocketClient wifi;
+    private Thread joining;
 
     public RecorderDevice(String name, String sn, String mac, boolean t240) {
         this.name = name;
@@ -94,6 +127,7 @@ public final class RecorderDevice {
 
     /** Switches the host's Bluetooth on and advertises; the app's GATT connections to this address reach the recorder. */
     public RecorderDevice start(Context context) {
+        host = context;
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         ((ShadowBluetoothAdapter) Shadow.extract(adapter)).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(mac);
@@ -116,6 +150,8 @@ public final class RecorderDevice {
         transfer++;
         recording = null;
         gatt = null;
+        accessPoint = false;
+        if (wifi != null) wifi.close();
         radio.removeCallbacksAndMessages(null);
     }
 
@@ -215,6 +251,11 @@ public final class RecorderDevice {
                 break;
             case 0x09: // battery
                 reply(0x09, b(battery, charging ? 1 : 0));
+                break;
+            case 0x0A: // Wi-Fi: the access point opens
+                if (!accessPoint) radio.post(this::offerAccessPoint);
+                accessPoint = true;
+                reply(0x0A, b(0));
                 break;
             case 0x0D: // device information: the MAC, then reserved bytes
                 byte[] info = new byte[80];
@@ -357,11 +398,117 @@ public final class RecorderDevice {
 
     private void notify(byte[] frame, int of) {
         BluetoothGatt link = gatt;
-        radio.post(() -> {
+        air = Math.max(SystemClock.uptimeMillis(), air) + AIR_MS;
+        radio.postAtTime(() -> {
             if (link == null || link != gatt || !subscribed || (of != -1 && of != transfer)) return;
             toApp.setValue(frame);
             app.onCharacteristicChanged(link, toApp, frame);
-        });
+        }, air);
+    }
+
+    /**
+     * The host's part while the access point is open: the phone's Wi-Fi sees it, and each network request the app
+     * makes is answered as available, the phone joined to it; then the recorder joins the app's server.
+     */
+    private void offerAccessPoint() {
+        if (!accessPoint) return;
+        String ssid = name + "-" + sn.substring(sn.length() - 4);
+        ConnectivityManager connectivity = host.getSystemService(ConnectivityManager.class);
+        WifiManager wifiManager = host.getSystemService(WifiManager.class);
+        wifiManager.setWifiEnabled(true);
+        for (ConnectivityManager.NetworkCallback request : ((ShadowConnectivityManager) Shadow.extract(connectivity)).getNetworkCallbacks()) {
+            if (!answered.add(request)) continue;
+            WifiInfo joined = ShadowWifiInfo.newInstance();
+            ShadowWifiInfo info = Shadow.extract(joined);
+            info.setSSID(ssid);
+            info.setBSSID(mac);
+            info.setSupplicantState(SupplicantState.COMPLETED);
+            info.setInetAddress(InetAddress.getLoopbackAddress());
+            ((ShadowWifiManager) Shadow.extract(wifiManager)).setConnectionInfo(joined);
+            request.onAvailable(ShadowNetwork.newInstance(1));
+            if (joining == null || !joining.isAlive()) (joining = new Thread(this::joinServer, "recorder-wifi")).start();
+        }
+        radio.postDelayed(this::offerAccessPoint, 200);
+    }
+
+    /** The recorder joins the phone's WebSocket server once it listens. */
+    private void joinServer() {
+        while (accessPoint && wifi == null) {
+            WebSocketClient client = new Wifi();
+            try {
+                if (client.connectBlocking(1, TimeUnit.SECONDS)) wifi = client;
+                else Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private final class Wifi extends WebSocketClient {
+        Wifi() {
+            super(URI.create("ws://127.0.0.1:8081"));
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+            send(frame(2, "{}", new byte[0])); // asks for the app's token
+        }
+
+        @Override
+        public void onMessage(String message) {
+        }
+
+        @Override
+        public void onMessage(ByteBuffer message) {
+            byte[] data = new byte[message.remaining()];
+            message.get(data);
+            int command = (data[4] & 0xFF) | (data[5] & 0xFF) << 8;
+            JSONObject json;
+            try {
+                json = new JSONObject(data.length > 8 ? new String(data, 8, (data[6] & 0xFF) | (data[7] & 0xFF) << 8) : "{}");
+            } catch (JSONException e) {
+                return;
+            }
+            switch (command) {
+                case 1: // the app's token: the handshake
+                    send(frame(1, "{\"status\":" + (json.optString("token").equals(token) ? 0 : 1) + "}", new byte[0]));
+                    break;
+                case 12: // a file from start to end, in voice packages
+                    int session = json.optInt("session");
+                    ByteArrayOutputStream file = recordings.get(session);
+                    send(frame(12, "{\"session\":" + session + ",\"status\":" + (file == null ? 2 : 0) + "}", new byte[0]));
+                    if (file == null) break;
+                    byte[] bytes = file.toByteArray();
+                    int end = (int) Math.min(json.optLong("end"), bytes.length);
+                    for (int at = json.optInt("start"); at < end; at += PACKAGE) {
+                        byte[] part = Arrays.copyOfRange(bytes, at, Math.min(end, at + PACKAGE));
+                        send(frame(13, "{\"session\":" + session + ",\"offset\":" + at + ",\"length\":" + part.length + "}", part));
+                    }
+                    break;
+                case 4: // Wi-Fi off: the access point closes
+                    send(frame(4, "{\"status\":0}", new byte[0]));
+                    accessPoint = false;
+                    close();
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+            if (wifi == this) wifi = null;
+        }
+
+        @Override
+        public void onError(Exception e) {
+        }
+    }
+
+    private static byte[] frame(int command, String json, byte[] data) {
+        byte[] text = json.getBytes();
+        byte[] body = concat(b(1), le16(command), le16(text.length), text, data);
+        return concat(b(body.length + 3, (body.length + 3) >> 8, (body.length + 3) >> 16), body);
     }
 
     private static byte[] command(int command, byte[]... fields) {

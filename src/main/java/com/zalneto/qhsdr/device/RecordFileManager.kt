@@ -373,9 +373,9 @@ object RecordFileManager {
             if (existingFile.exists() && existingFile.length() >= fileSize) {
                 logD("syncRecordingFile 本地已有完整文件(${existingFile.length()} 字节>=fileSize=$fileSize), 跳过蓝牙传输直接完成: $syncingSessionId")
                 syncFileLiveData.postValue(SyncFileStatus(syncingSessionId, SyncStatus.PROGRESS, fileSize, fileSize, taskList = syncingFileList))
-                onFooter?.invoke(FileFooterResponse(syncingSessionId, 0))
-                // Reset before returning so the next file request passes the same-session guard.
+                // Reset before the footer, which may request the next file past the same-session guard.
                 this.syncingSessionId = 0
+                onFooter?.invoke(FileFooterResponse(syncingSessionId, 0))
                 syncingFileList.firstOrNull { it.fileInfo.sessionId == syncingSessionId }?.let { it.isComplete = true }
                 if (!skipComplete) {
                     syncFileLiveData.postValue(SyncFileStatus(syncingSessionId, SyncStatus.COMPLETE, fileSize, fileSize, taskList = syncingFileList))

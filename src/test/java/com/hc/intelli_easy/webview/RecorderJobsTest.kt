@@ -15,6 +15,7 @@ import com.hc.intelli_easy.webview.handleMessage.JsCallNativeImp
 import com.hc.intelli_easy.webview.service.RecordService
 import com.hc.intelli_easy.webview.widget.MyBridgeWebView
 import com.zalneto.qhsdr.device.RecordFileManager
+import com.zalneto.qhsdr.device.WifiSyncFileService
 import com.zalneto.qhsdr.device.freshRecorderSdk
 import com.zalneto.qhsdr.device.releaseRecorderSdk
 import com.zalneto.utils.RecordManagerUtils
@@ -32,13 +33,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import stubdevice.RecorderDevice
 import java.io.File
 import java.time.Duration
 
-/** J33–J40: the recorder jobs through the device page's bridge (MyWebActivity), as the page sends them, on the recorder stand-in. */
+/** J33–J41: the recorder jobs through the device page's bridge (MyWebActivity), as the page sends them, on the recorder stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RecorderJobsTest {
@@ -48,6 +50,7 @@ class RecorderJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private var recorder: RecorderDevice? = null
     private var controller: ActivityController<MyWebActivity>? = null
+    private var wifiService: ServiceController<WifiSyncFileService>? = null
     private lateinit var webView: MyBridgeWebView
     private val page = mutableListOf<String>()
 
@@ -57,6 +60,7 @@ class RecorderJobsTest {
     @After
     fun tearDown() {
         controller?.destroy()
+        wifiService?.destroy()
         recorder?.stop()
         releaseRecorderSdk()
     }
@@ -79,6 +83,16 @@ class RecorderJobsTest {
     private fun await(ms: Long = 10_000, match: (String) -> Boolean): String {
         val end = SystemClock.uptimeMillis() + ms
         while (page.none(match) && SystemClock.uptimeMillis() < end) pump(100)
+        return page.lastOrNull(match) ?: throw AssertionError(page.joinToString("\n"))
+    }
+
+    /** As [await], while the Wi-Fi side also runs on threads of its own: within 30 s, the looper at most 5 times as fast. */
+    private fun awaitOverWifi(match: (String) -> Boolean): String {
+        val end = System.nanoTime() + 30_000_000_000L
+        while (page.none(match) && System.nanoTime() < end) {
+            pump(50)
+            Thread.sleep(10)
+        }
         return page.lastOrNull(match) ?: throw AssertionError(page.joinToString("\n"))
     }
 
@@ -216,5 +230,28 @@ class RecorderJobsTest {
         assertFalse(page.toString(), page.any { it.startsWith("onCopy('{\"code\":\"1\"") })
         assertArrayEquals(device.recording(first), File(RecordFileManager.docDir, "$first.mp3").readBytes())
         assertArrayEquals(device.recording(second), File(RecordFileManager.docDir, "$second.mp3").readBytes())
+    }
+
+    @Test
+    fun j41WifiTakesOverTheRunningBluetoothCopyAndFinishesIt() {
+        val third = 1700000003
+        val device = bind().hold(third, ByteArray(12_000) { (it * 3).toByte() })
+        send("connectWifiwithDevice", "onWifi")
+        assertEquals("onWifi('{\"code\":\"2\"}')", await { it.startsWith("onWifi(") })
+
+        send("downLoadFileToPhoneByBluetooth", "onCopy",
+            """{"files":[{"sessionId":$first,"fileSize":30000},{"sessionId":$second,"fileSize":9000},{"sessionId":$third,"fileSize":12000}]}""")
+        // Once the first file is copied, the page moves the copy to Wi-Fi.
+        await { it.startsWith("onCopy('{\"code\":\"0\"") && "\"completedFiles\":\"$first\"" in it }
+        send("connectWifiwithDevice", "onWifi")
+        await { it == "onWifi('{\"code\":\"3\"}')" }
+        // The host starts the service the app asked for.
+        val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == WifiSyncFileService::class.java.name }
+        wifiService = Robolectric.buildService(WifiSyncFileService::class.java, started).create().startCommand(0, 1)
+        awaitOverWifi { it.startsWith("onWifi('{\"code\":\"0\"") && "\"completedFiles\":\"$first,$second,$third\"" in it }
+        awaitOverWifi { it == "onWifi('{\"code\":\"4\"}')" }
+        for (session in listOf(first, second, third)) {
+            assertArrayEquals(device.recording(session), File(RecordFileManager.docDir, "$session.mp3").readBytes())
+        }
     }
 }

@@ -7,6 +7,7 @@ import com.zalneto.qhsdr.device.util.ScanRspCache
 import com.zalneto.utils.RecordManagerUtils
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /**
  * The recorder SDK keeps its Bluetooth, connection, bind, record and copy state in process-wide objects, which outlive
@@ -35,5 +36,7 @@ fun releaseRecorderSdk() {
     RecordFileManager.syncingFileList.clear()
     RecordFileManager.clearPersistedTasks()
     RecordFileManager.fileType = ".mp3"
+    // The SDK's download folder stays that of the first test: what a test copied there goes with the test.
+    File(RecordFileManager.docDir).listFiles()?.forEach(File::delete)
     DeviceSettingsManager._isT240 = false
 }
