@@ -323,41 +323,11 @@ object RecordFileManager {
             // 开始或继续同步当前文件
             syncRecordingFile(currentTask.fileInfo.sessionId,
                 currentTask.fileInfo.fileSize,
-                { status ->
-                    currentTask.isComplete = true
-                    currentTask.isError = false
-
-                    logD("checkSyncTask....${getFilePath(status.sessionId)}")
-                    // 立即进行下一个文件的同步
-                    if (isSyncAllFiles) {
-                        checkSyncTask(onError, onComplete)
-                    } else if (syncingFileList.all { it.isComplete || it.isError }) {
-                        onComplete.invoke()
-                    }
-                },
+                FileStatusCallback(currentTask, onError, onComplete, true),
                 { current, total ->
                     syncFileLiveData.postValue(SyncFileStatus(currentTask.fileInfo.sessionId, SyncStatus.PROGRESS, current, total, taskList = syncingFileList))
                 },
-                { footer ->
-                    currentTask.isError = true
-                    currentTask.errorCode = footer.code
-                    currentTask.errorMsg = footer.getErrorMsg()
-                    logD("checkSyncTask error....$footer")
-                    // A locked message channel ends the whole run and drops the auto-resume set.
-                    // Otherwise the failed task is skipped, since isError excludes it from the
-                    // next pick.
-                    if(BleConnectionStateObserver.isMessageLocked()){
-                        isSyncingAll = false
-                        pendingResumeSessions = emptySet()
-                        syncFileLiveData.postValue(SyncFileStatus(currentTask.fileInfo.sessionId, SyncStatus.ERROR, 0L, 0L, errorCode = footer.code, errorMsg = currentTask.errorMsg, taskList = syncingFileList))
-                    } else if (isSyncAllFiles) {
-                        checkSyncTask(onError, onComplete)
-                    } else {
-                        if (syncingFileList.all { it.isComplete || it.isError }) {
-                            onComplete.invoke()
-                        }
-                    }
-                },
+                FileFooterCallback(true, onError, currentTask, onComplete),
                 { err ->
                     logD("syncAll error....$currentTask, ${err.message}")
                     // Code -2 deletes the local files and leaves the task neither complete nor
@@ -403,9 +373,9 @@ object RecordFileManager {
             if (existingFile.exists() && existingFile.length() >= fileSize) {
                 logD("syncRecordingFile 本地已有完整文件(${existingFile.length()} 字节>=fileSize=$fileSize), 跳过蓝牙传输直接完成: $syncingSessionId")
                 syncFileLiveData.postValue(SyncFileStatus(syncingSessionId, SyncStatus.PROGRESS, fileSize, fileSize, taskList = syncingFileList))
-                onFooter?.invoke(FileFooterResponse(syncingSessionId, 0))
-                // Reset before returning so the next file request passes the same-session guard.
+                // Reset before the footer, which may request the next file past the same-session guard.
                 this.syncingSessionId = 0
+                onFooter?.invoke(FileFooterResponse(syncingSessionId, 0))
                 syncingFileList.firstOrNull { it.fileInfo.sessionId == syncingSessionId }?.let { it.isComplete = true }
                 if (!skipComplete) {
                     syncFileLiveData.postValue(SyncFileStatus(syncingSessionId, SyncStatus.COMPLETE, fileSize, fileSize, taskList = syncingFileList))
