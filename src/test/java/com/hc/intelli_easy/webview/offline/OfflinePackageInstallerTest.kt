@@ -3,6 +3,9 @@ package com.hc.intelli_easy.webview.offline
 import android.app.Application
 import com.hc.intelli_easy.init.GlobalContext
 import com.hc.intelli_easy.webview.offline.installer.OfflinePackageInstaller
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,6 +33,12 @@ class OfflinePackageInstallerTest {
         }
     }
 
+    /** Waits for the prune that an install starts in the background, as a device's next install comes long after it. */
+    private fun pruned() = runBlocking {
+        val scope = OfflinePackageStore::class.java.getDeclaredField("pruneScope").apply { isAccessible = true }.get(null) as CoroutineScope
+        scope.coroutineContext[Job]!!.children.forEach { it.join() }
+    }
+
     @Test
     fun aSignedPackageIsStagedAsNextOrPromotedAtOnce() {
         val staged = zip()
@@ -39,6 +48,7 @@ class OfflinePackageInstallerTest {
         assertTrue(OfflineZipLayout.hasUsablePackage(app, "2.0"))
         assertEquals("2.0", OfflinePackageStore.readConfigInVersionDir(app, "2.0")?.version)
         assertFalse(staged.exists())
+        pruned()
 
         val promoted = zip()
         val data3 = data.copy(sign = OfflineZipSignature.computeSignForFile(promoted), version = "3.0")
