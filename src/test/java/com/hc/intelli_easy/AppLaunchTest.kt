@@ -163,10 +163,10 @@ class AppLaunchTest {
         assertEquals(offlineHome("1"), homeUrl(main.get()))
 
         // J06: closing the update offer starts the offline sync, which stages the server's newer package.
-        repeat(400) {
+        var waits = 0
+        while (OfflinePackageStore.getNextVersion(app) == null && waits++ < 400) {
             shadowOf(Looper.getMainLooper()).idle()
             ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.ivCancel)?.performClick()
-            if (OfflinePackageStore.getNextVersion(app) != null) return@repeat
             Thread.sleep(25)
         }
         assertEquals("2", OfflinePackageStore.getNextVersion(app))
