@@ -204,7 +204,7 @@ public class AndroidBuild {
                 "-S", appRes.toString()));
         for (Path aar : aars) {
             Path res = aar.resolve("res");
-            if (Files.isDirectory(res) && Files.list(res).findAny().isPresent()) { cmd.add("-S"); cmd.add(res.toString()); }
+            if (Files.isDirectory(res)) try (Stream<Path> s = Files.list(res)) { if (s.findAny().isPresent()) { cmd.add("-S"); cmd.add(res.toString()); } }
         }
         cmd.addAll(List.of("-J", gen.toString(), "--output-text-symbols", gen.toString()));
         if (Files.isDirectory(base.resolve("src/main/assets"))) { cmd.add("-A"); cmd.add(base.resolve("src/main/assets").toString()); }
