@@ -264,7 +264,8 @@ abstract class BaseActivity<VB : ViewBinding, V : IView, P : BasePresenter<V>> :
                         window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 } else {
                     // 深色背景，浅色图标
-                    window.decorView.systemUiVisibility = 0
+                    window.decorView.systemUiVisibility =
+                        window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
                 }
             }
         } else {  // Android 5-10
