@@ -3,6 +3,7 @@ package com.hc.intelli_easy.base
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -47,6 +48,8 @@ abstract class BaseViewModel : ViewModel() {
             try {
                 val result = block()
                 onSuccess(result)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 onError("网络请求失败: ${e.message}")
             } finally {
