@@ -11,6 +11,7 @@ import com.hc.intelli_easy.main.MainActivity
 import com.hc.intelli_easy.utils.JumpFlutterUtils
 import com.idlefish.flutterboost.FlutterBoost
 import com.idlefish.flutterboost.FlutterBoostRouteOptions
+import com.idlefish.flutterboost.ListenerRemover
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 
 class LoginActivity : BaseActivity<ActivityLoginBinding, LoginContract.View, LoginPresenter>(), LoginContract.View {
@@ -19,6 +20,14 @@ class LoginActivity : BaseActivity<ActivityLoginBinding, LoginContract.View, Log
     }
 
     private val loginPresenter: LoginPresenter by lazy { LoginPresenter() }
+
+    private val listenerRemovers = mutableListOf<ListenerRemover>()
+
+    override fun onDestroy() {
+        listenerRemovers.forEach { it.remove() }
+        listenerRemovers.clear()
+        super.onDestroy()
+    }
 
     /**
      * Sends the "oneLogin" event to Flutter with the arguments built by
@@ -36,7 +45,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding, LoginContract.View, Log
         val activity = this
         // These event names must match the strings the Flutter side sends. "show" must be present
         // and a Boolean, or the cast throws.
-        FlutterBoost.instance().addEventListener("showLoginLoading") { _, arguments ->
+        listenerRemovers += FlutterBoost.instance().addEventListener("showLoginLoading") { _, arguments ->
             val show = arguments["show"] as Boolean
             if (show) {
                 com.hc.intelli_easy.utils.LoadingUtils.show(activity)
@@ -45,14 +54,14 @@ class LoginActivity : BaseActivity<ActivityLoginBinding, LoginContract.View, Log
             }
         }
 
-        FlutterBoost.instance().addEventListener("showLoginToast") { _, arguments ->
+        listenerRemovers += FlutterBoost.instance().addEventListener("showLoginToast") { _, arguments ->
             val message = arguments["message"] as String?
             activity.showToast(message ?: "")
         }
 
         // Loading is always dismissed first. The Flutter "/login" page is opened only when the
         // event carries a "login" key.
-        FlutterBoost.instance().addEventListener("hideLoginLoading") { _, arguments ->
+        listenerRemovers += FlutterBoost.instance().addEventListener("hideLoginLoading") { _, arguments ->
             com.hc.intelli_easy.utils.LoadingUtils.dismiss()
             if (!arguments.containsKey("login")) {
                 return@addEventListener

@@ -73,10 +73,16 @@ public class FlutterBoost {
         if (engine != null) engine.getDartExecutor().invokeMethod(EVENT_CHANNEL, new MethodCall(key, args), null);
     }
 
-    public synchronized void addEventListener(String key, EventListener listener) {
+    public synchronized ListenerRemover addEventListener(String key, EventListener listener) {
         List<EventListener> list = listeners.get(key);
         if (list == null) listeners.put(key, list = new ArrayList<>());
         list.add(listener);
+        List<EventListener> added = list;
+        return () -> {
+            synchronized (this) {
+                added.remove(listener);
+            }
+        };
     }
 
     /** An event the Dart side sends, handed to every listener the app added for key. */
