@@ -524,6 +524,8 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainContract.View, MainPr
                             // A clicked ad starts the next round through requestHomePopups, which
                             // checks the tab, youth mode and chain state again.
                             requestHomePopups()
+                        } else {
+                            tryShowNextPopup()
                         }
                     }
                 )
