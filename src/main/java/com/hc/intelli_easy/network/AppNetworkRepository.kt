@@ -214,6 +214,7 @@ class AppNetworkRepository {
             response.body?.string()?.let { gson.fromJson(it, ApiResponse::class.java) as ApiResponse<Any> }
                 ?: ApiResponse(code = 0, message = "上传成功", data = null)
         } else {
+            response.close()
             ApiResponse(code = 1, message = "上传失败: ${response.message}", data = null)
         }
     }
@@ -254,6 +255,7 @@ class AppNetworkRepository {
             response.body?.string()?.let { gson.fromJson(it, ApiResponse::class.java) as ApiResponse<Any> }
                 ?: ApiResponse(code = 0, message = "上传成功", data = null)
         } else {
+            response.close()
             ApiResponse(code = 1, message = "上传失败: ${response.message}", data = null)
         }
     }
