@@ -21,7 +21,7 @@ object NetUrlManager {
 
         GlobalContext.setAppEnv(flavor)
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(flavor == "test")
         // 非 test 环境一律使用生产地址
         val hcTenantHost = if (flavor == "test") {
             "http://api-test.internal.example/"
