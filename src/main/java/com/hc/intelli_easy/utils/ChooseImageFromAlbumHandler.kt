@@ -109,6 +109,9 @@ class ChooseImageFromAlbumHandler(
         }
         if (getContentIntent.resolveActivity(activity.packageManager) != null) {
             activity.startActivityForResult(getContentIntent, REQUEST_GALLERY)
+        } else {
+            sendResult(-1, "未找到可用相册", emptyList())
+            unregisterActivityCallback()
         }
     }
 
