@@ -2,6 +2,7 @@ package com.hc.intelli_easy.utils
 
 import android.view.View
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
+import java.util.WeakHashMap
 
 /** ================== View 点击防抖（最常用） ================== */
 fun View.setSingleClick(interval: Long = 500L, onClick: (View) -> Unit) {
@@ -44,7 +45,7 @@ fun singleClickTag(key: String, interval: Long = 500L, block: () -> Unit) {
 /** ================== 内部状态 ================== */
 private var globalLastClickTime = 0L
 /**
- * Entries are never removed here, so every View clicked stays referenced.
+ * Views are held weakly, so a clicked View can still be freed with its screen.
  */
-private val viewLastClickTime = HashMap<View, Long>()
+private val viewLastClickTime = WeakHashMap<View, Long>()
 private val tagTimeMap = HashMap<String, Long>()
