@@ -300,7 +300,10 @@ object DialogUtils {
             } catch (e: Exception) {
                 Log.e("DialogUtils", "requestAuthCodeAndOpen error: ${e.message}")
                 // worst-case fallback: open original url
-                openSecondWeb(context, url, taskName, BAR_TYPE_MULTIPLE)
+                withContext(Dispatchers.Main) {
+                    if (context is Activity && (context.isFinishing || context.isDestroyed)) return@withContext
+                    openSecondWeb(context, url, taskName, BAR_TYPE_MULTIPLE)
+                }
             }
         }
     }
@@ -496,6 +499,7 @@ object DialogUtils {
         DialogBuilder.with<VB>(context)
             .setGravity(Gravity.CENTER)
             .setAnimation(R.style.DialogAnimation)
+            .setMargin(margin)
             .setCanceledOnTouchOutside(cancelable)
             .setInflateViewBinding(inflateViewBinding)
             .setInitView(initView)
