@@ -30,6 +30,7 @@ class KeyBoardUtil2 {
 
     private fun adjustForKeyboard() {
         val content = contentView ?: return
+        if (usableHeight == 0) usableHeight = content.height
         if (!resizeEnable) return
         val r = Rect()
         content.getWindowVisibleDisplayFrame(r)
