@@ -104,6 +104,7 @@ internal class ShareDialogBinder(
 
         //下载到本地
         binding.shareDouyin.setOnClickListener {
+            val videoUrl = shareVideoParams.shareInfo.videoUrl ?: return@setOnClickListener
             // The loading view cannot be dismissed by touching outside it. This dialog stays open
             // and is handed to ShareVideoDownloadCallback.
             LoadingUtils.show(
@@ -111,8 +112,8 @@ internal class ShareDialogBinder(
                 cancelOnTouchOutside = false,
                 listener = CancelAllDownloadsAction
             )
-            // videoUrl must be non-null whenever this button is shown, since !! throws otherwise.
-            VideoDownloadUtil.downloadVideo(context, shareVideoParams.shareInfo.videoUrl!!,
+            // A null videoUrl makes this button do nothing.
+            VideoDownloadUtil.downloadVideo(context, videoUrl,
                 ShareVideoDownloadCallback(context,dialog)
             )
         }
