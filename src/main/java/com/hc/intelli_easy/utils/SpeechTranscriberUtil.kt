@@ -46,6 +46,8 @@ class SpeechTranscriberUtil private constructor(private val context: Context): I
     private val url = "wss://dashscope.aliyuncs.com/api-ws/v1/inference"
 
     private var callback: SpeechTranscriberCallback? = null
+    // Sentences recognised before stopRecording, handed to the callback when the user stops
+    private val pendingTexts = mutableListOf<String>()
 
     interface SpeechTranscriberCallback {
         fun onStart()
@@ -224,9 +226,11 @@ class SpeechTranscriberUtil private constructor(private val context: Context): I
             return
         }
 
-        handlerThread = HandlerThread("SpeechTranscriberThread")
-        handlerThread?.start()
-        handler = Handler(handlerThread!!.looper)
+        if (handlerThread == null) {
+            handlerThread = HandlerThread("SpeechTranscriberThread")
+            handlerThread?.start()
+            handler = Handler(handlerThread!!.looper)
+        }
 
         // Debug output path for the SDK, empty when no external cache dir is available
         val externalCacheDir = context.externalCacheDir
@@ -236,6 +240,7 @@ class SpeechTranscriberUtil private constructor(private val context: Context): I
         val initParams = genInitParams(nui_debug_path)
 
         handler?.post {
+            if (isInitialized) return@post
             try {
                 val ret = nuiInstance.initialize(
                     this,
@@ -262,7 +267,7 @@ class SpeechTranscriberUtil private constructor(private val context: Context): I
     @RequiresApi(23)
     @RequiresPermission(android.Manifest.permission.RECORD_AUDIO)
     private fun startRecordingInternal(callback: SpeechTranscriberCallback) {
-        mStopping = false
+        synchronized(pendingTexts) { mStopping = false; pendingTexts.clear() }
         handler?.post {
             try {
                 // Check for permission
@@ -300,10 +305,8 @@ class SpeechTranscriberUtil private constructor(private val context: Context): I
         
         if (!isInitialized) {
             init()
-            // Wait for initialization before proceeding, adding a small delay
-            handler?.postDelayed({
-                startRecordingInternal(callback)
-            }, 1000)
+            // The start task is queued behind the initialization task on the same thread
+            startRecordingInternal(callback)
         } else {
             startRecordingInternal(callback)
         }
@@ -315,12 +318,17 @@ class SpeechTranscriberUtil private constructor(private val context: Context): I
     fun stopRecording() {
         // Posted so the stop runs after any start task already queued on the same thread.
         handler?.post {
-            mStopping = true
+            synchronized(pendingTexts) {
+                mStopping = true
+                pendingTexts.forEach { callback?.onTextResult(it) }
+                pendingTexts.clear()
+            }
             if (isRecording) {
                 nuiInstance.stopDialog()
                 isRecording = false
+            } else {
+                this.callback = null
             }
-            this.callback = null
         }
     }
 
@@ -328,7 +336,7 @@ class SpeechTranscriberUtil private constructor(private val context: Context): I
      * Releases resources
      */
     fun release() {
-        // Drops pending work, including a delayed start from startRecording, before the cleanup
+        // Drops pending work, including a queued start from startRecording, before the cleanup
         // task is queued.
         handler?.removeCallbacksAndMessages(null)
         // Keep the thread reference; the field is cleared before the posted task runs
@@ -421,19 +429,20 @@ class SpeechTranscriberUtil private constructor(private val context: Context): I
             Constants.NuiEvent.EVENT_TRANSCRIBER_COMPLETE -> {
                 Log.i(TAG, "Transcriber completed")
                 isRecording = false
-                mStopping = false
                 callback?.onComplete()
+                if (mStopping) callback = null
+                mStopping = false
             }
 
             Constants.NuiEvent.EVENT_SENTENCE_END -> {
-                if (mStopping && asrResult != null) {
+                if (asrResult != null) {
                     try {
                         val result = asrResult.allResponse
                         val gson = com.google.gson.Gson()
                         val sentenceResponse = gson.fromJson(result, SentenceResponse::class.java)
                         val text = sentenceResponse.payload.output.sentence.text
                         Log.i(TAG, "Recognition result: $text")
-                        callback?.onTextResult(text)
+                        synchronized(pendingTexts) { if (mStopping) callback?.onTextResult(text) else pendingTexts.add(text) }
                     } catch (e: Exception) {
                         Log.e(TAG, "Error parsing recognition result: ${e.message}")
                     }
