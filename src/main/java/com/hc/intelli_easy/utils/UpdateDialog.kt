@@ -94,6 +94,8 @@ class UpdateDialog(
                         isDownloading = false
                         btnUpdate?.text = "下载失败，重试"
                         btnUpdate?.isEnabled = true
+                        btnUpdate?.visibility = View.VISIBLE
+                        rlProgress?.visibility = View.GONE
                     }
                 }
             }
@@ -158,13 +160,14 @@ class UpdateDialog(
             return
         }
 
+        var randomAccessFile: RandomAccessFile? = null
         try {
             val file = File(context.externalCacheDir, APK_NAME)
             if (file.exists()) {
                 file.delete()
             }
 
-            val randomAccessFile = RandomAccessFile(file, "rw")
+            randomAccessFile = RandomAccessFile(file, "rw")
             // 长度未知时（如分块传输）不预分配文件大小
             if (l > 0) {
                 randomAccessFile.setLength(l)
@@ -204,6 +207,7 @@ class UpdateDialog(
             Log.e(TAG, "Save file failed: ${e.message}")
             handler.sendEmptyMessage(DOWNLOAD_FAILED)
         } finally {
+            randomAccessFile?.close()
             stream.close()
         }
     }
@@ -240,6 +244,7 @@ class UpdateDialog(
                     saveFile(stream, l)
                 } else {
                     Log.e(TAG, "Download failed: ${response.code}")
+                    response.close()
                     handler.sendEmptyMessage(DOWNLOAD_FAILED)
                 }
             }
