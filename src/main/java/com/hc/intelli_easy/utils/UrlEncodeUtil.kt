@@ -17,7 +17,7 @@ object UrlEncodeUtil {
      */
     private val QUERY_ALLOWED = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_.~!*'()".toSet()
     private val FRAGMENT_ALLOWED = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_.~!\$&'()*+,;=:@/?".toSet()
-    private val USERINFO_ALLOWED = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_.~!*'()".toSet()
+    private val USERINFO_ALLOWED = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_.~!*'():".toSet()
 
     // 缓存中文域名的ASCII编码结果，减少重复计算
     private val punycodeCache = ConcurrentHashMap<String, String>()
