@@ -19,6 +19,7 @@ import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -44,8 +45,9 @@ object VideoDownloadUtil {
 
     private fun generateFileName(videoUrl: String): String {
         val timestamp = System.currentTimeMillis()
-        val extension = if (videoUrl.contains(".")) {
-            videoUrl.substring(videoUrl.lastIndexOf("."))
+        val lastSegment = Uri.parse(videoUrl).lastPathSegment ?: ""
+        val extension = if (lastSegment.contains(".")) {
+            lastSegment.substring(lastSegment.lastIndexOf("."))
         } else {
             ".mp4"
         }
@@ -121,7 +123,7 @@ object VideoDownloadUtil {
         }
         val cancelFlag = AtomicBoolean(false)
         cancelFlags[videoUrl] = cancelFlag
-        val job = CoroutineScope(Dispatchers.IO).launch {
+        val job = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
             var inputStream: InputStream? = null
             var outputStream: FileOutputStream? = null
             var saveFile: File? = null
@@ -134,6 +136,7 @@ object VideoDownloadUtil {
                 val request = Request.Builder().url(videoUrl).get().build()
                 val response = getOkHttpClient().newCall(request).execute()
                 if (!response.isSuccessful) {
+                    response.close()
                     callback?.onDownloadStatus(DownloadVideoStatus("0", "0", "-1"))
                     return@launch
                 }
@@ -189,11 +192,12 @@ object VideoDownloadUtil {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                downloadJobs.remove(videoUrl)
-                cancelFlags.remove(videoUrl)
+                coroutineContext[Job]?.let { downloadJobs.remove(videoUrl, it) }
+                cancelFlags.remove(videoUrl, cancelFlag)
             }
         }
         downloadJobs[videoUrl] = job
+        job.start()
     }
 
     fun isDownloading(videoUrl: String): Boolean {
