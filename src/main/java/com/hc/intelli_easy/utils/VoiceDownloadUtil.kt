@@ -11,6 +11,7 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -173,7 +174,7 @@ object VoiceDownloadUtil {
         val cancelFlag = java.util.concurrent.atomic.AtomicBoolean(false)
         cancelFlags[fileId] = cancelFlag
 
-        val job = CoroutineScope(Dispatchers.IO).launch {
+        val job = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
             var saveFile: File? = null
             var tempFile: File? = null
             var output: FileOutputStream? = null
@@ -203,12 +204,14 @@ object VoiceDownloadUtil {
                 val body = response.body
 
                 if (!response.isSuccessful && !response.code.let { it == 206 }) {
+                    response.close()
                     callback?.onDownloadStatus(
                         VoiceDownloadStatus("-1", "0", "0", null)
                     )
                     return@launch
                 }
                 if (body == null) {
+                    response.close()
                     callback?.onDownloadStatus(
                         VoiceDownloadStatus("-1", "0", "0", null)
                     )
@@ -309,11 +312,12 @@ object VoiceDownloadUtil {
                     input?.close()
                     output?.close()
                 } catch (e: Exception) { e.printStackTrace() }
-                downloadJobs.remove(fileId)
-                cancelFlags.remove(fileId)
+                coroutineContext[Job]?.let { downloadJobs.remove(fileId, it) }
+                cancelFlags.remove(fileId, cancelFlag)
             }
         }
         downloadJobs[fileId] = job
+        job.start()
     }
 
     /**
