@@ -375,28 +375,29 @@ class WeChatShareManager private constructor() {
                 ShareCallbackDispatcher.registerWxShareListener(listener)
             }
 
-            when (type) {
+            val sent = when (type) {
                 "link" -> {
-                    return shareLinkInternal( shareInfo, scene, context)
+                    shareLinkInternal( shareInfo, scene, context)
                 }
                 "img" -> {
                     // A null image throws here. The catch below turns that into false and
                     // unregisters the listener.
-                    return shareImageInternal(shareInfo.image!!, scene, scope, context)
+                    shareImageInternal(shareInfo.image!!, scene, scope, context)
                 }
                 "txt" -> {
-                    return shareTextInternal(shareInfo, scene, context)
+                    shareTextInternal(shareInfo, scene, context)
                 }
                 else -> {
                     Log.w(TAG, "shareLinkOrImage: unsupported type=$type")
+                    false
                 }
             }
-            // 不支持的类型不会触发微信分享，清理一次性监听
-            if (listener != null) {
+            // 未发出微信分享时，清理一次性监听
+            if (!sent && listener != null) {
                 ShareCallbackDispatcher.unregisterWxShareListener(listener)
             }
 
-            return false
+            return sent
         } catch (e: Exception) {
             Log.e(TAG, "shareLinkOrImage failed", e)
             if (listener != null) {
@@ -557,12 +558,14 @@ class WeChatShareManager private constructor() {
     private fun getVideoFirstFrame(videoPath: String): Bitmap? {
         return try {
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(videoPath)
-            // With time 0 and OPTION_CLOSEST_SYNC, this returns the sync frame nearest the start
-            // of the video.
-            val bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-            retriever.release()
-            bitmap
+            try {
+                retriever.setDataSource(videoPath)
+                // With time 0 and OPTION_CLOSEST_SYNC, this returns the sync frame nearest the start
+                // of the video.
+                retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+            } finally {
+                retriever.release()
+            }
         } catch (e: Exception) {
             Log.e(TAG, "getVideoFirstFrame failed", e)
             null
@@ -590,9 +593,9 @@ class WeChatShareManager private constructor() {
                message = wxMediaMessage
                this.scene = scene
            }
-           wxApi?.sendReq(req)
-           Log.i(TAG, "shareWebPage: sent, scene=$scene")
-           true
+           val sent = wxApi?.sendReq(req) == true
+           Log.i(TAG, "shareWebPage: sent=$sent, scene=$scene")
+           sent
        } catch (e: Exception) {
            Log.e(TAG, "shareWebPage failed", e)
            false
