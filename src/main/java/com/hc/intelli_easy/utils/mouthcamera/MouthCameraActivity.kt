@@ -74,6 +74,11 @@ class MouthCameraActivity : AppCompatActivity() {
     private var lensFacing = CameraSelector.LENS_FACING_FRONT
 
     /**
+     * Set when the camera permission dialog opens the settings page; onResume checks it again.
+     */
+    private var awaitingCameraSettings = false
+
+    /**
      * Only the CAMERA entry is checked. On denial the dialog either opens the app settings page or
      * closes this screen.
      */
@@ -85,6 +90,7 @@ class MouthCameraActivity : AppCompatActivity() {
         } else {
             DialogUtils.showConfirmDialog(this, "相机权限申请", "为了您能顺利使用拍照上传功能，“示例应用”需要您开启相机权限", "去设置", "取消",
                 onConfirm = {
+                    awaitingCameraSettings = true
                     PermissionUtil.goToAppSettingPage(this, PermissionUtil.CAMERA_PERMISSION_REQUEST_CODE)
                 },
                 onCancel = {
@@ -261,15 +267,13 @@ class MouthCameraActivity : AppCompatActivity() {
      */
     private fun handleGalleryImage(uri: android.net.Uri) {
         try {
-            val inputStream = contentResolver.openInputStream(uri)
-
             // Create a temp file to copy the stream to
             val tempFile = File(cacheDir, "mouth_camera_gallery_" + System.currentTimeMillis() + ".jpg")
-            val outputStream = FileOutputStream(tempFile)
-
-            inputStream?.copyTo(outputStream)
-            inputStream?.close()
-            outputStream.close()
+            contentResolver.openInputStream(uri).use { inputStream ->
+                FileOutputStream(tempFile).use { outputStream ->
+                    inputStream?.copyTo(outputStream)
+                }
+            }
 
             // Same flow as takePhoto callback
             runOnUiThread { showLoadingUI() }
@@ -482,6 +486,14 @@ class MouthCameraActivity : AppCompatActivity() {
         } else {
             MouthDetectionHelper.notifyCancel()
             super.onBackPressed()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (awaitingCameraSettings && allPermissionsGranted()) {
+            awaitingCameraSettings = false
+            startCamera()
         }
     }
 
