@@ -449,8 +449,7 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
 
         override fun goBack() {
             runOnUiThread {
-                // The SDK flag is cleared before finishing, so later onResume calls resume the web
-                // view instead of reconnecting the device.
+                // The SDK flag is cleared before finishing.
                 LuYinSdkInit.isSdkInit = false
                 finish()
             }
@@ -1021,10 +1020,11 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
                 binding.webView.evaluateJavascript(json) {}
 
                 if (isWifiUpload){
-                    // The callback name is read when the delayed task runs, so a transfer started
-                    // within that second receives the "4".
+                    // The callback name is taken now, so the "4" goes to the transfer that just
+                    // completed even if another one starts within that second.
+                    val completedCallBack = downLoadFileToPhoneByBluetooth
                     binding.webView.postDelayed({
-                        val json = downLoadFileToPhoneByBluetooth+"('" + Gson().toJson(CurrentTaskBackCode("4"))+ "')"
+                        val json = completedCallBack+"('" + Gson().toJson(CurrentTaskBackCode("4"))+ "')"
                         binding.webView.evaluateJavascript(json) {}
                     }, 1000L)
                 }
@@ -1085,12 +1085,12 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
     }
 
     /**
-     * While the SDK flag is set, the web view is not resumed. Instead the device reconnects if the
+     * While this screen has started the SDK, the web view is not resumed. Instead the device reconnects if the
      * SDK is ready and disconnected, and any exception from that is swallowed.
      */
     override fun onResume() {
         super.onResume()
-        if (!LuYinSdkInit.isSdkInit){
+        if (!isInitLuYinSdk){
             webViewHandler.onResume()
         }else {
             try {
