@@ -252,7 +252,8 @@ class TestScanActivity : FragmentActivity(), OnDeviceFoundListener {
             statusText.text = status
 
             bindButton.setOnClickListener {
-                onBindClick(position)
+                val current = adapterPosition
+                if (current != RecyclerView.NO_POSITION) onBindClick(current)
             }
             // The button is disabled only while binding or after success. "Binding failed" and
             // every other state leave it enabled.
