@@ -63,8 +63,8 @@ class SecondWebActivity :
     }
 
     /**
-     * Back only finishes when the fragment reports that the web view, delete and share states all
-     * allow it; otherwise the press is consumed.
+     * Without a fragment back finishes normally. With one, back only finishes when the fragment
+     * reports that the web view, delete and share states all allow it; otherwise the press is consumed.
      */
     override fun onBackPressed() {
         titleAndSidebarFragment?.let { fragment ->
@@ -72,7 +72,7 @@ class SecondWebActivity :
                 // 正常退出界面
                 super.onBackPressed()
             }
-        }
+        } ?: super.onBackPressed()
     }
 
     override fun initData() {
