@@ -329,7 +329,7 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
                 // Fallback when neither side fits: the menu is anchored 100px above the bottom of
                 // the screen at the row's x.
                 popupWindow?.showAtLocation(
-                    anchorView, Gravity.BOTTOM or Gravity.START, anchorX, screenHeight - popupHeight - (100)
+                    anchorView, Gravity.BOTTOM or Gravity.START, anchorX, (100)
                 )
             }
         }
