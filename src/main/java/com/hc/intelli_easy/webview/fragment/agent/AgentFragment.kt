@@ -250,6 +250,7 @@ class AgentFragment : BaseFragment<FragmentAgentBinding, AgentContract.View, Age
         // tag. Reusing it avoids adding a second copy. clientId "" matches how the signature trims
         // a missing clientId.
         val existFragment = childFragmentManager.findFragmentByTag(tag) as? WebFragment
+        clearRestoredPanes(tag, existFragment)
         if (existFragment != null) {
             paneMap[defaultTag.tagId] = CachedPane(
                 existFragment,
@@ -262,6 +263,16 @@ class AgentFragment : BaseFragment<FragmentAgentBinding, AgentContract.View, Age
         }
         currentTagId = defaultTag.tagId
         addPaneFragment(defaultTag, finalUrl, isVisible = true)
+    }
+
+    /** Removes non-featured panes restored by the child manager after recreation and shows featured. */
+    private fun clearRestoredPanes(featuredTag: String, featured: WebFragment?) {
+        val transaction = childFragmentManager.beginTransaction()
+        childFragmentManager.fragments
+            .filter { it.tag?.startsWith(paneFragmentTag("")) == true && it.tag != featuredTag }
+            .forEach { transaction.remove(it) }
+        featured?.let { transaction.show(it) }
+        transaction.commitAllowingStateLoss()
     }
 
     /** 切换二级页：仅显示/隐藏已有 Fragment；未缓存时再创建 */
@@ -286,13 +297,17 @@ class AgentFragment : BaseFragment<FragmentAgentBinding, AgentContract.View, Age
         LoadingUtils.show(requireContext(), isCancelable = false)
         presenter.resolveTabFinalUrl(tag) { finalUrl ->
             creatingTagIds.remove(tag.tagId)
-            if (!isViewAlive || !isAdded) return@resolveTabFinalUrl
+            if (!isViewAlive || !isAdded) {
+                LoadingUtils.dismiss()
+                return@resolveTabFinalUrl
+            }
             // The tab list may have changed while the url was resolving. The featured tag is
             // exempt because it is always at position 0.
             if (tabAdapter.getTagById(tag.tagId) == null &&
                 tag.tagId != FEATURED_TAG_ID
             ) {
                 Log.d(TAG, "ensurePane: tag ${tag.tagId} removed during resolving, discard")
+                LoadingUtils.dismiss()
                 return@resolveTabFinalUrl
             }
             val url = finalUrl.ifEmpty { AgentPresenter.mergePlatformParams(tag.url, null) }
