@@ -106,7 +106,7 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
             if (chatItem.userCenterClientId.isNullOrEmpty()) {
                 EventBus.getDefault().post(
                     OpenNewWeb(
-                        presenter.getLinkUrl(chatItem.sessionId),
+                        chatItem.link,
                         title = agent,
                         subtitle = getString(R.string.ai_generated_content),
                         barType = "1"
@@ -212,7 +212,7 @@ class DrawerFragment : BaseFragment<FragmentDrawerBinding, DrawerContract.View, 
         } else {
 
             popupWindow?.showAtLocation(
-                anchorView, Gravity.START or Gravity.BOTTOM, x, screenHeight - popupHeight - 100
+                anchorView, Gravity.START or Gravity.BOTTOM, x, 100
             )
         }
     }
