@@ -20,12 +20,14 @@ class DrawerPresenter : BasePresenter<DrawerContract.View>(), DrawerContract.Pre
     private var lastHistorySessionId: String? = null
     private var hasMoreHistory = true
     private var isLoadingMore = false
+    private var historyGeneration = 0
 
     override fun getSessionList() {
         if (SpUtil.token.isNullOrEmpty()) return
         // A refresh restarts history paging from the first page.
         lastHistorySessionId = null
         hasMoreHistory = true
+        historyGeneration++
         // A page of PAGE_SIZE (20) items means more may exist; 20 items followed by an empty page
         // ends paging.
         request(
@@ -73,6 +75,7 @@ class DrawerPresenter : BasePresenter<DrawerContract.View>(), DrawerContract.Pre
         // getSessionList resets lastHistorySessionId meanwhile. An empty page keeps the previous
         // cursor.
         val cursor = lastHistorySessionId
+        val generation = historyGeneration
         val job = request(
             showLoading = false,
             call = {
@@ -80,6 +83,7 @@ class DrawerPresenter : BasePresenter<DrawerContract.View>(), DrawerContract.Pre
             },
             onSuccess = { response ->
                 isLoadingMore = false
+                if (generation != historyGeneration) return@request
                 val list = response.data
                 lastHistorySessionId = list.lastOrNull()?.sessionId ?: lastHistorySessionId
                 hasMoreHistory = list.size >= PAGE_SIZE
