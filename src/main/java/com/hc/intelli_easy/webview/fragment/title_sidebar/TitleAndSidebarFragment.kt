@@ -657,8 +657,9 @@ class TitleAndSidebarFragment(
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventTokenOutOf(eventTokenOutOf: EventTokenOutOf) {
+        val deleteShown = binding.deleteView.overlayViewIsShow()
         showStatus()
-        if (binding.deleteView.overlayViewIsShow()) {
+        if (deleteShown) {
             showDeleteStatus()
         }
     }
