@@ -6,6 +6,8 @@ import com.hc.intelli_easy.utils.mouthcamera.MouthDetectionCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import androidx.lifecycle.lifecycleScope
 
 class TongueCaptureCallback(
     private val fragment: WebFragment,
@@ -14,10 +16,10 @@ class TongueCaptureCallback(
 
     override fun onSuccess(imagePath: String) {
         // 将图片转换为base64
-        CoroutineScope(Dispatchers.IO).launch {
+        fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val base64Image = ImageProcessUtils.imageToBase64(imagePath)
 
-            fragment.requireActivity().runOnUiThread {
+            withContext(Dispatchers.Main) {
                 callbackName?.let { cb ->
                     if (base64Image != null) {
                         val resp = Gson().toJson(
