@@ -364,6 +364,9 @@ class WebFragment(
                         imageHandler.openCamera(callbackName)
                     } catch (e: Exception) {
                         android.util.Log.e("WebFragment", "openCamera failed", e)
+                        if (!callbackName.isNullOrEmpty()) {
+                            imageHandler.callbackError(callbackName, "0", "打开相机失败: ${e.message}")
+                        }
                     }
                 }
 
@@ -766,7 +769,7 @@ class WebFragment(
 
         Log.i("WebFragment", "[离线流程] 首帧后挂载 OfflineConfigSync（结束后弹广告）")
         binding.root.post {
-            if (isDetached) return@post
+            if (!isAdded) return@post
             OfflineConfigSync.startAfterFirstFrame(
                 requireActivity() as AppCompatActivity,
                 LoadWebViewUrlAction(this@WebFragment),
