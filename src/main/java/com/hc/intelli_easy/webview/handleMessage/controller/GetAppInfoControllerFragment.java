@@ -32,7 +32,7 @@ public class GetAppInfoControllerFragment implements BaseController {
             GetAppInfo data = new GetAppInfo("", "", DeviceUtil.getVersionName(),
                     "", DeviceUtil.getStatusBarHeight(), "0",
                     DeviceUtil.getBottomSafeAreaHeight(),
-                    "0",
+                    SpUtil.INSTANCE.getYouthModeToString(),
                     DeviceUtil.getDeviceIdNoContext());
             String url = mCallbackName + "('" + gson.toJson(data) + "')";
             Log.e("AAAAAAAAAAAAAA", "start: =======" + url);
