@@ -26,6 +26,7 @@ class DeviceScanner : OnDeviceFoundListener {
     private val allScanResults = mutableListOf<ScanResult>()
     private val filteredScanResults = mutableListOf<ScanResult>()
     private val deviceStates = mutableMapOf<String, String>()
+    private var currentQuery = ""
     
     internal var callback: DeviceScannerCallback? = null
     
@@ -44,17 +45,24 @@ class DeviceScanner : OnDeviceFoundListener {
     }
     
     override fun onDeviceFound(device: ScanResult, bleDevice: BleDevice, rsp: ScanRsp) {
-        allDevices.add(bleDevice)
-        allScanResults.add(device)
+        val existing = allDevices.indexOfFirst { it.sn == bleDevice.sn }
+        if (existing >= 0) {
+            allDevices[existing] = bleDevice
+            allScanResults[existing] = device
+        } else {
+            allDevices.add(bleDevice)
+            allScanResults.add(device)
+        }
         deviceStates[bleDevice.sn] = "Discovered"
         callback?.onDeviceFound(allDevices)
-        filterDevices("")
+        filterDevices(currentQuery)
     }
     
     /**
      * 按名称或 SN 末4位过滤设备
      */
     fun filterDevices(query: String) {
+        currentQuery = query
         // 筛选出符合条件的索引
         val indices = allDevices.indices.filter { idx ->
             val device = allDevices[idx]
