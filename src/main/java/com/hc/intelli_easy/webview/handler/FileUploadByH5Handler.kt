@@ -12,6 +12,8 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.google.gson.Gson
 import com.hc.intelli_easy.R
 import com.hc.intelli_easy.utils.HcToast
@@ -22,6 +24,9 @@ import java.lang.ref.WeakReference
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * H5 拍照 & 相册选图处理器：选中的图片以本地文件服务 URL 的形式回调给 H5。
@@ -138,7 +143,7 @@ object FileUploadByH5Handler {
             return
         }
 
-        // This is the last fallback; if nothing resolves, no picker opens and no callback is sent.
+        // This is the last fallback; if nothing resolves, no picker opens and "-1" is sent.
         val getContentIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
             type = "image/*"
             addCategory(Intent.CATEGORY_OPENABLE)
@@ -146,6 +151,10 @@ object FileUploadByH5Handler {
         }
         if (getContentIntent.resolveActivity(activity.packageManager) != null) {
             activity.startActivityForResult(getContentIntent, REQUEST_GALLERY_H5)
+        } else {
+            sendLocalCallback(pendingCallbackName, "-1", "")
+            pendingCallbackName = ""
+            scheduleServerShutdown()
         }
     }
 
@@ -190,14 +199,17 @@ object FileUploadByH5Handler {
     private fun handlePhotoPickerResult(uris: List<Uri>) {
         if (uris.isNotEmpty()) {
             val activity = getActivity()
+            val callbackName = pendingCallbackName
+            CoroutineScope(Dispatchers.IO).launch {
             val files = activity?.let { act ->
-                uris.mapNotNull { copyUriToTempFile(act, it) }
+                uris.take(pendingMaxCount).mapNotNull { copyUriToTempFile(act, it) }
             } ?: emptyList()
             if (files.isNotEmpty()) {
-                saveToLocalAndCallback(files, pendingCallbackName)
+                saveToLocalAndCallback(files, callbackName)
             } else {
-                sendLocalCallback(pendingCallbackName, "-1", "")
+                sendLocalCallback(callbackName, "-1", "")
                 scheduleServerShutdown()
+            }
             }
         } else {
             sendLocalCallback(pendingCallbackName, "0", "")
@@ -211,15 +223,18 @@ object FileUploadByH5Handler {
     private fun handlePhotoPickerSingleResult(uri: Uri?) {
         if (uri != null) {
             val activity = getActivity()
+            val callbackName = pendingCallbackName
+            CoroutineScope(Dispatchers.IO).launch {
             val files = mutableListOf<File>()
             activity?.let { act ->
                 copyUriToTempFile(act, uri)?.let { files += it }
             }
             if (files.isNotEmpty()) {
-                saveToLocalAndCallback(files, pendingCallbackName)
+                saveToLocalAndCallback(files, callbackName)
             } else {
-                sendLocalCallback(pendingCallbackName, "-1", "")
+                sendLocalCallback(callbackName, "-1", "")
                 scheduleServerShutdown()
+            }
             }
         } else {
             sendLocalCallback(pendingCallbackName, "0", "")
@@ -336,6 +351,11 @@ object FileUploadByH5Handler {
             unregisterPickers()
             registerPickers(activity)
             launcherActivity = activity
+            activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY && launcherActivity === activity) {
+                    unregisterPickers()
+                }
+            })
         }
     }
 
@@ -408,7 +428,7 @@ object FileUploadByH5Handler {
                             HcToast.showCenter(activity, errorMsg)
                             sendLocalCallback(callBackName, "0", "")
                             scheduleServerShutdown()
-                        } else {
+                        } else CoroutineScope(Dispatchers.IO).launch {
                             val tempFiles = mutableListOf<File>()
                             for (uri in selectedImages) {
                                 copyUriToTempFile(activity, uri)?.let { tempFiles += it }
