@@ -163,7 +163,7 @@ object FileUploadHandler {
                     activity?.runOnUiThread {
                         val uploadPic = UploadPic(result, "1")
                         val json = Gson().toJson(uploadPic)
-                        val jsonText = "$callbackName('$json')"
+                        val jsonText = "$callbackName(${Gson().toJson(json)})"
 
                         Log.d(TAG, "uploadImage success, callback to H5")
 
@@ -173,7 +173,7 @@ object FileUploadHandler {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                if (!isCamera && file.exists()) {
+                if (file.exists()) {
                     file.delete()
                 }
                 activity?.runOnUiThread {
@@ -188,9 +188,11 @@ object FileUploadHandler {
      */
     private fun uploadImage(uri: Uri, isCamera: Boolean, callbackName: String) {
         val activity = getActivity() ?: return
-        val tempFile = copyUriToTempFile(activity, uri)
-        if (tempFile != null) {
-            uploadImage(tempFile, isCamera, callbackName)
+        CoroutineScope(Dispatchers.IO).launch {
+            val tempFile = copyUriToTempFile(activity, uri)
+            if (tempFile != null) {
+                uploadImage(tempFile, isCamera, callbackName)
+            }
         }
     }
 
@@ -354,7 +356,7 @@ object FileUploadHandler {
                                 .filterNotNull()
                                 .toTypedArray()
                         } else {
-                            arrayOf(data.data!!)
+                            data.data?.let { arrayOf(it) }
                         }
                     } else {
                         null
@@ -377,6 +379,8 @@ object FileUploadHandler {
 
                 if (resultCode == Activity.RESULT_OK && file != null) {
                     uploadImage(file, true, callbackName)
+                } else {
+                    file?.delete()
                 }
             }
 
