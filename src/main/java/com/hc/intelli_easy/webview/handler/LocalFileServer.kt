@@ -43,12 +43,12 @@ object LocalFileServer {
                 client.use { c ->
                     val target = c.getInputStream().bufferedReader().readLine()?.split(" ")?.getOrNull(1).orEmpty()
                     val path = target.substringAfter("path=", "").substringBefore('&')
-                    val file = File(URLDecoder.decode(path, "UTF-8"))
+                    val file = File(URLDecoder.decode(path, "UTF-8")).canonicalFile
                     val out = c.getOutputStream()
-                    if (path.isEmpty() || !file.isFile) {
+                    val type = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
+                    if (path.isEmpty() || !file.isFile || !type.startsWith("image/")) {
                         out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
                     } else {
-                        val type = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
                         out.write(("HTTP/1.1 200 OK\r\nContent-Type: $type\r\nContent-Length: ${file.length()}\r\n" +
                             "Access-Control-Allow-Origin: *\r\nConnection: close\r\n\r\n").toByteArray())
                         file.inputStream().use { it.copyTo(out) }
