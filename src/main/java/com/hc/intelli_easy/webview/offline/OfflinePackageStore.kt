@@ -98,7 +98,8 @@ object OfflinePackageStore {
             getActiveVersion(context),
             getNextVersion(context),
             getLastBundledInstalledVersion(context),
-        ).filterNotNull().filter { it.isNotBlank() }.toSet()
+        ).filterNotNull().filter { it.isNotBlank() }
+            .map { OfflinePackagePaths.versionDir(context, it).name }.toSet()
         val stateDir = OfflinePackagePaths.stateDir(context).canonicalFile
         root.listFiles()?.forEach { child ->
             if (child.isDirectory) {
@@ -141,7 +142,7 @@ object OfflinePackageStore {
         if (!f.isFile) return null
         return try {
             // A missing file, unreadable file or malformed JSON all give null.
-            Gson().fromJson(FileReader(f), OfflineConfigData::class.java)
+            FileReader(f).use { r -> Gson().fromJson(r, OfflineConfigData::class.java) }
         } catch (_: Exception) {
             null
         }
