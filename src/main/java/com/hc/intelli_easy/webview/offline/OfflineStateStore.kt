@@ -17,7 +17,7 @@ object OfflineStateStore {
         if (!f.isFile) return null
         // Corrupt or unreadable JSON is treated like a missing file and gives null.
         return try {
-            gson.fromJson(FileReader(f), OfflineConfigData::class.java)
+            FileReader(f).use { r -> gson.fromJson(r, OfflineConfigData::class.java) }
         } catch (_: Exception) {
             null
         }
