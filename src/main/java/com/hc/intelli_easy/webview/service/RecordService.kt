@@ -176,6 +176,7 @@ class RecordService : Service() {
 
     fun onStateBind(stateBind: Boolean) {
         Log.e("AAAAAAAAAAAAAAAA", "onStateBind: $stateBind")
+        this.stateBind = stateBind
 
         recordServiceCallback?.onBindStateChanged(stateBind)
     }
