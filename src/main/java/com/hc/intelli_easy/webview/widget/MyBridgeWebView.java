@@ -296,7 +296,7 @@ public  class MyBridgeWebView extends BridgeWebView {
         setDefaultHandler(new DefaultHandler());
 
         getSettings().setMediaPlaybackRequiresUserGesture(false);  // 允许自动播放媒体
-        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);//SDK21及以上允许混合内容模式
+        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);//SDK21及以上混合内容兼容模式
     }
     public ChooseFileCallback chooseFileCallback=null;
 
@@ -377,6 +377,7 @@ public  class MyBridgeWebView extends BridgeWebView {
     }
     public void sendLoadCallback(){
         if (timeoutRunnable != null) {
+            timeoutHandler.removeCallbacks(timeoutRunnable);
             timeoutHandler.postDelayed(timeoutRunnable,TIMEOUT_MS);
         }
     }
