@@ -168,6 +168,7 @@ class ShareOverlayView @JvmOverloads constructor(
                 generalImg?.visibility = VISIBLE
                 llSelectedAll?.visibility = VISIBLE
             } else {
+                generalImg?.visibility = GONE
                 llSelectedAll?.visibility = GONE
             }
         } else {
@@ -179,6 +180,9 @@ class ShareOverlayView @JvmOverloads constructor(
                 generalImg?.visibility = if (platforms.contains("poster")) VISIBLE else GONE
                 llSelectedAll?.visibility = VISIBLE
 
+            } else {
+                generalImg?.visibility = GONE
+                llSelectedAll?.visibility = GONE
             }
         }
 
