@@ -3,6 +3,8 @@ package com.hc.module_bridge
 import android.content.Context
 import android.media.MediaScannerConnection
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 
 import com.hc.intelli_easy.utils.ModuleBridgeCallbackImpl
 
@@ -96,7 +98,7 @@ class ModuleBridgePlugin: FlutterPlugin, MethodCallHandler {
       arrayOf(filePath),
       null
     ) { path, uri ->
-      result.success("1")
+      Handler(Looper.getMainLooper()).post { result.success("1") }
     }
   }
 }
