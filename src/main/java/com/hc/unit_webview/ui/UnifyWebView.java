@@ -46,9 +46,9 @@ public class UnifyWebView extends WebView {
         //页面加载时适应手机屏幕进行缩放显示
         getSettings().setLoadWithOverviewMode(true);
         getSettings().setUseWideViewPort(true);
-        // 允许 file URL 访问其他内容
-        getSettings().setAllowFileAccessFromFileURLs(true);
-        getSettings().setAllowUniversalAccessFromFileURLs(true);
+        // 禁止 file URL 访问其他内容
+        getSettings().setAllowFileAccessFromFileURLs(false);
+        getSettings().setAllowUniversalAccessFromFileURLs(false);
         // 不使用缓存
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setAppCacheEnabled(true);
