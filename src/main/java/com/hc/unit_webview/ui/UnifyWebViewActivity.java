@@ -130,13 +130,13 @@ public class UnifyWebViewActivity extends AppCompatActivity implements WebPageLi
     }
 
     private void onAppBackground() {
-        LogUtil.logFormat("WebViewActivity", "应用进入后台");
+        LogUtil.log("WebViewActivity: 应用进入后台");
         CallJsFunctionUtils.enterBackground();
     }
 
 
     private void onAppForeground() {
-        LogUtil.logFormat("WebViewActivity", "应用回到前台");
+        LogUtil.log("WebViewActivity: 应用回到前台");
         CallJsFunctionUtils.enterForeground();
     }
 
