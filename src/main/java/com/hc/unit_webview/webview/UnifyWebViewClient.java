@@ -72,7 +72,7 @@ public class UnifyWebViewClient extends WebViewClient {
 
     /**
      * On API 23 and above this is reported for subresource failures too, not only the main frame,
-     * so pageError can fire while the page itself loads. super is not called, so the int/String
+     * so pageError fires only for main-frame requests. super is not called, so the int/String
      * overload is not reached from here.
      */
     @Override
@@ -82,7 +82,7 @@ public class UnifyWebViewClient extends WebViewClient {
             CharSequence description = error.getDescription();
             LogUtil.log(description.toString());
         }
-        if (pageListener != null) {
+        if (pageListener != null && requestData != null && requestData.isForMainFrame()) {
             pageListener.pageError();
         }
     }
