@@ -86,6 +86,13 @@ public class LocationController implements BaseController {
                         } else {
                             ToastUtil.showToast(mContext.getString(R.string.location_permission_toast));
                         }
+                        CallbackResponse callbackResponse = new CallbackResponse();
+                        callbackResponse
+                                .setResult("2")
+                                .addData("latitude", "")
+                                .addData("longitude", "")
+                                .addData("result", "1");
+                        mBridge.callback(mCallbackName + "('" + GsonUtils.toJson(callbackResponse) + "')");
                     }
                 }).start();
 
