@@ -35,10 +35,12 @@ public class OpenBrowserController implements BaseController {
     public void start() {
         Uri url = Uri.parse(openBrowserBean.url);
         Intent intent = new Intent(Intent.ACTION_VIEW, url);
+        boolean opened = false;
         if (intent.resolveActivity(mContext.getPackageManager()) != null) {
             // 解决ActivityNotFoundException错误
             try {
                 mContext.startActivity(intent);
+                opened = true;
             } catch (ActivityNotFoundException e) {
                 // 处理找不到合适的 activity 的情况
                 ToastUtil.showToast("无法打开浏览器");
@@ -51,7 +53,7 @@ public class OpenBrowserController implements BaseController {
         // 返回
         if (!TextUtils.isEmpty(mCallbackName)) {
             CallbackResponse callbackResponse = new CallbackResponse();
-            callbackResponse.setResult("1");
+            callbackResponse.setResult(opened ? "1" : "2");
             String json = GsonUtils.toJson(callbackResponse);
             mBridge.callback(mCallbackName + "('" + json + "')");
         }
