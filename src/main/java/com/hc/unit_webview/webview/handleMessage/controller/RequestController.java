@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.hc.unit_webview.webview.handleMessage.MainJavascriptInterface;
 import com.hc.unit_webview.net.model.WebviewViewModel;
@@ -113,7 +114,11 @@ public class RequestController implements BaseController {
             Gson gson = new Gson();
             Type type = new TypeToken<HashMap<String, Object>>() {
             }.getType();
-            mapResponse = gson.fromJson(errorJson, type);
+            try {
+                mapResponse = gson.fromJson(errorJson, type);
+            } catch (JsonSyntaxException e) {
+                mapResponse = null;
+            }
         }
 
         if (mapResponse == null) {
