@@ -158,6 +158,8 @@ class Poster(
             logE("onDataReceived error...." + bs)
             // Any parse failure is reported to the current request, and the queue moves on.
             currentRequest?.postError?.invoke(e)
+            sending = false
+            removeMessages(msgTimeout)
             scheduleNext()
         }
     }
@@ -166,6 +168,7 @@ class Poster(
     private fun onTimeout() {
         currentRequest?.let { it ->
             if (it.cmd == CommandType.WIFI_OPEN) {
+                sending = false
                 scheduleNext()
                 return
             }
@@ -236,6 +239,8 @@ class Poster(
             // Only HANDSHAKE may be sent before the device reports CONNECTED.
             if (request.cmd != CommandType.HANDSHAKE && DeviceConnector.state() != DeviceConnectState.CONNECTED) {
                 request.postError.invoke(DisconnectException(request.cmd))
+                sending = false
+                scheduleNext()
                 return
             }
             if (isLockedFor(request.cmd)) {
