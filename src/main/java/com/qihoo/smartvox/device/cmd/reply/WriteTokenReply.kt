@@ -9,8 +9,8 @@ class WriteTokenReply :CmdReply<WriteTokenResult>(){
     override fun onParse(stack: BytesStack): WriteTokenResult {
         // Consumes 60 bytes in order: 56 for ssn, then 1, 2 and 1.
         return WriteTokenResult(
-            ssn = stack.pop(56).toString(),
-            fw_version_flag = stack.pop(1).toString(),
+            ssn = stack.pop(56).toString(Charsets.UTF_8).trimEnd('\u0000'),
+            fw_version_flag = stack.pop(1).toString(Charsets.UTF_8),
             fw_version_value = stack.pop(2).toInt(),
             binded = stack.pop(1).toInt()
         )
