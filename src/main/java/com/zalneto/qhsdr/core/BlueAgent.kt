@@ -540,9 +540,9 @@ class BlueAgent {
                 try {
                     // Any running OTAWriteJob is closed before data is written.
                     otaJob?.cancel()
-                    // skip counts from the stream's current position, which after an earlier
-                    // request is where that request stopped reading.
-                    stream.skip(response.start.toLong())
+                    // The shared stream is moved to the requested start, whatever an earlier
+                    // request has already read.
+                    stream.channel.position(response.start.toLong())
                     val buffer = ByteArray(230)
                     var position = response.start
                     // Sending runs directly on the thread delivering the response, with no
@@ -985,15 +985,16 @@ class BlueAgent {
         val newStartPostion = AtomicInteger(0)
         val newEndPostion = AtomicInteger(0)
         val needRetry = AtomicBoolean(false)
+        val retrySent = AtomicBoolean(false)
         var lastPackageIndex = -1
         var retryCount = 0
         val packageSize = 9000
         if(!completeAnyway) {
             //超过200ms未收到数据时停止传输并重新请求当前数据段
             Thread {
-                // Runs until lastSyncFileId changes. That happens when the file ends, when
-                // stopRecordingSync runs, or when another sync call starts. The thread has no
-                // other stop condition.
+                // Runs until lastSyncFileId changes. That happens when the file ends, on an abort
+                // reply, when stopRecordingSync runs, or when another sync call starts. The thread
+                // has no other stop condition.
                 while (this.lastSyncFileId.get() == syncFileId) {
                     // Resends only while a gap is pending and nothing has arrived for 200 ms. With
                     // a 100 ms poll, a resend fires roughly 200 to 300 ms after the last packet,
@@ -1016,6 +1017,7 @@ class BlueAgent {
                             null, null,
                             false, CommandType.FILE_HEADER
                         )
+                        retrySent.set(true)
                     }
                     Thread.sleep(100)
                 }
@@ -1024,6 +1026,11 @@ class BlueAgent {
         parseBlueData.addListener("voice$sessionId") { response ->
             if (response is VoicePackageResponse && needRevicer) {
                 lastReviceFileTime.set(System.currentTimeMillis())
+                // Packets still in flight after a gap, and the file's end, are dropped until the
+                // range is requested again.
+                if (needRetry.get() && !retrySent.get()) {
+                    return@addListener
+                }
                 if(response.index >= 0) {
                     // A packet counts as lost when its index is not exactly one more than the
                     // previous one. The first packet of a segment (lastPackageIndex -1) is never
@@ -1039,6 +1046,7 @@ class BlueAgent {
                             val start = avoFile.length().toInt()
                             newStartPostion.set(start)
                             newEndPostion.set(start + packageSize)
+                            retrySent.set(false)
                             needRetry.set(true)
                         }
                         return@addListener
@@ -1089,6 +1097,7 @@ class BlueAgent {
         parseBlueData.addListener(CommandType.SEND_STOP_TRANSFORM_FILE.value.toString()) { response ->
             if(response is FileAbortResponse && needRevicer){
                 needRevicer = false
+                lastSyncFileId.compareAndSet(syncFileId, System.currentTimeMillis())
                 completeCallback.invoke(FileSyncResultResponse(-1, sessionId.toString()))
             }
         }
