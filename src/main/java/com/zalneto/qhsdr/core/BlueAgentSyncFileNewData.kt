@@ -51,9 +51,10 @@ class BlueAgentSyncFileNewData(
                 // A packet is appended only when its start is at or before the current length and
                 // its end reaches it; any other packet triggers a new request from the file end.
                 if (data.start <= offset && data.start + data.data.size >= offset) {
-                    avoFile.appendBytes(data.data)
+                    val newBytes = data.data.copyOfRange((offset - data.start).toInt(), data.data.size)
+                    avoFile.appendBytes(newBytes)
                     progressCallback(avoFile.length(), fileSize)
-                    reviceSize.element += data.data.size
+                    reviceSize.element += newBytes.size
                 } else {
                     val getOffset = avoFile.length().toInt()
                     if (agent.lastSyncFileId.get() != syncFileId.element) {
