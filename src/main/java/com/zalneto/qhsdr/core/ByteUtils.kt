@@ -27,8 +27,10 @@ object ByteUtils {
 
     fun getUTF8Bytes(str: String): ByteArray {
         val bos = ByteArrayOutputStream()
-        for (ch in str) {
-            var codePoint = ch.code
+        var i = 0
+        while (i < str.length) {
+            var codePoint = str.codePointAt(i)
+            i += Character.charCount(codePoint)
             var needsTwoCodeUnits: Boolean
             if (65536 <= codePoint && codePoint < 1114112) {
                 needsTwoCodeUnits = true
