@@ -74,8 +74,9 @@ object Opus2WAV {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         } finally {
-            // Exceptions above are printed, not rethrown. The decoder is released on every path
+            // Exceptions above are printed and rethrown. The decoder is released on every path
             // after it is created.
             OpusManager.destroyDecoder(decoder)
         }
