@@ -4,6 +4,7 @@ import com.zalneto.qhsdr.model.response.OTANotificationResponse
 import com.zalneto.qhsdr.model.response.OTARequestResponse
 import java.io.FileInputStream
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.WriteBlueData
@@ -23,8 +24,8 @@ internal class OtaWriteStarter(
         // Only a request response starts sending, and not while a write job runs; with no job,
         // nothing launches.
         if (response != null && !(writeJob != null && writeJob.isRunning())) {
-            writeJob?.setJob(
-                CoroutineScope(Dispatchers.IO).launch {
+            if (writeJob != null) {
+                CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
                     try {
                         var offset = response.start
                         input.skip(response.start.toLong())
@@ -63,14 +64,15 @@ internal class OtaWriteStarter(
                                 }
                             } catch (ee: Exception) {
                                 ee.printStackTrace()
+                                if (ee is java.io.IOException) throw ee
                             }
                         }
                     } catch (e: Exception) {
                         failureCallback.invoke(OTANotificationResponse(status = 1))
                         agent.close(input)
                     }
-                },
-            )
+                }.also { writeJob.setJob(it) }.start()
+            }
         }
     }
 }
