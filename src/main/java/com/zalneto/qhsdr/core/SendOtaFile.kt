@@ -43,6 +43,9 @@ internal fun sendOtaFile(
             val readBuf = ByteArray(logicPackageLen1)
             var bytesRead = input.read(readBuf)
             while (bytesRead > 0 && offset < end) {
+                if (bytesRead > end - offset) {
+                    bytesRead = end - offset
+                }
                 // A short final read is copied so the frame holds only the bytes read; a full read
                 // reuses the buffer.
                 val dataLen = if (bytesRead == logicPackageLen1) {
@@ -68,7 +71,7 @@ internal fun sendOtaFile(
                         failureCallback.invoke(OTANotificationResponse(status = 5))
                         logD("try max fail more reTry:" + reTryCount.element + " ,reTryMore20Count:" + reTryMore20Count.element)
                         //超过最大重试测试 就退出
-                        break
+                        return
                     }
                     val syncObj = Object()
                     synchronized(syncObj) {
