@@ -93,7 +93,7 @@ internal class VoicePackageHandler(
 
     // Appended only if the package reaches the current end, e.g. 100 bytes stored and start 100.
     if (response.start <= currentLen && response.start + response.data.size >= currentLen) {
-      avoFile.appendBytes(response.data)
+      avoFile.appendBytes(response.data.copyOfRange((currentLen - response.start).toInt(), response.data.size))
       progressCallback(response.start.toLong(), response.data.size.toLong())
       reviceSize.element += response.data.size
     } else {
