@@ -89,6 +89,7 @@ class WifiAgent {
         req.cmder = 11
         req.jsonStr =
             "{\"uid\":${request.uid},\"start\":${request.startSession},\"single\":${request.single}}"
+        getFileListCallback = callback
         val myRes = sendWifiData(req)
         if (myRes == null) {
             getFileListCallback = callback
@@ -183,8 +184,9 @@ class WifiAgent {
         val oggFile = File("${docDir}/${sessionId}${RecordFileManager.fileType}")
         downloadFileTask = DownloadTask(
             avoFile, oggFile, sessionId, fileSize, progressCallback,
-            completeCallback, statusCallback, onError = onError
+            completeCallback, statusCallback, scene = scene, onError = onError
         )
+        val task = downloadFileTask!!
         if (downloadFileTask!!.oggFile.exists()) {
             completeCallback(FileFooterResponse(sessionId, 0))
             return
@@ -192,8 +194,8 @@ class WifiAgent {
         downloadFileTask!!.avoFile.start(fileSize)
         //开始同步获取文件
         downloadFileTask!!.avoFile.getOffset { start, end ->
-            downloadFileTask!!.start = start
-            downloadFileTask!!.end = end
+            task.start = start
+            task.end = end
             logD("start sync getOffset ${start} ${end}....")
             if (start != fileSize) {
                 val req = WifiDataVo()
@@ -203,25 +205,25 @@ class WifiAgent {
                 val myRes = sendWifiData(req)
                 if (myRes != null) {
                     onError(-1, "server not connected....")
-                    downloadFileTask?.avoFile?.close()
+                    task.avoFile.close()
                 }
             } else {
                 CoroutineScope(Dispatchers.IO).launch {
                     logD("close avo file....")
-                    downloadFileTask!!.avoFile.close()
+                    task.avoFile.close()
                     logD("DeviceSettingsManager.isT240 ${DeviceSettingsManager.isT240()}")
                     if (DeviceSettingsManager.isT240()) {
-                        logD("convertOpus2Ogg....${downloadFileTask!!.avoFile.absolutePath()},${downloadFileTask!!.oggFile.absolutePath}")
+                        logD("convertOpus2Ogg....${task.avoFile.absolutePath()},${task.oggFile.absolutePath}")
                         Opus2Ogg.convertOpus2Ogg(
-                            downloadFileTask!!.avoFile.absolutePath(),
-                            downloadFileTask!!.oggFile.absolutePath
+                            task.avoFile.absolutePath(),
+                            task.oggFile.absolutePath
                         )
                         logD("convertOpus2Ogg end....")
                     } else {
-                        logD("rename file....${downloadFileTask!!.avoFile.absolutePath()},${downloadFileTask!!.oggFile.absolutePath}")
-                        downloadFileTask!!.avoFile.renameTo(File(downloadFileTask!!.oggFile.absolutePath))
+                        logD("rename file....${task.avoFile.absolutePath()},${task.oggFile.absolutePath}")
+                        task.avoFile.renameTo(File(task.oggFile.absolutePath))
                     }
-                    downloadFileTask = null
+                    if (downloadFileTask === task) downloadFileTask = null
                     completeCallback(FileFooterResponse(sessionId, 0))
                 }
             }
@@ -416,6 +418,7 @@ class WifiAgent {
                 }
             } catch (e: IOException) {
                 finishCallback?.invoke(WifiOPerResponseVo((e.localizedMessage), -1))
+                return
             }
             if (end >= downloadReqVo!!.fileSize) {
                 //结束时转换成语音包
@@ -506,7 +509,7 @@ class WifiAgent {
                                 logD("rename file....${downloadTask.avoFile.absolutePath()},${downloadTask.oggFile.absolutePath}")
                                 downloadTask.avoFile.renameTo(File(downloadTask.oggFile.absolutePath))
                             }
-                            downloadFileTask = null
+                            if (downloadFileTask === downloadTask) downloadFileTask = null
                             downloadTask.completeCallback?.invoke(
                                 FileFooterResponse(
                                     downloadTask.sessionId,
