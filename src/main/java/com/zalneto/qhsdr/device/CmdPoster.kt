@@ -49,6 +49,7 @@ class CmdPoster(private val messageQueue: MessageQueue,
                         .let { success ->
                             if (!success) {
                                 cmdRequest.resultCallback?.onError(Exception("Send cmd ${cmdRequest.cmd.code()} connector failed...."))
+                                next()
                             } else {
                                 sendingCmd = cmdRequest
                                 sendingCmd?.let {
@@ -63,6 +64,9 @@ class CmdPoster(private val messageQueue: MessageQueue,
                 sendingCmd?.let {
                     it.resultCallback?.onError(TimeoutException("Send cmd ${it.cmd.code()} timeout...."))
                 }
+                sendingCmd = null
+                isSending = false
+                next()
             }
         }
     }
