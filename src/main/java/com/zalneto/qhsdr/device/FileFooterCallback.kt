@@ -1,5 +1,7 @@
 package com.zalneto.qhsdr.device
 
+import android.os.Handler
+import android.os.Looper
 import com.zalneto.qhsdr.constant.CommandType
 import com.zalneto.qhsdr.device.util.logD
 import com.zalneto.qhsdr.model.response.FileFooterResponse
@@ -30,20 +32,22 @@ internal class FileFooterCallback(
         // short.
         syncTask.curLength = syncTask.fileInfo.fileSize
         // PROGRESS at full size is posted before COMPLETE, so observers see the bar finish first.
-        RecordFileManager.syncFileLiveData.postValue(
+        val progressStatus =
             SyncFileStatus(
                 fileFooter.sessionId, SyncStatus.PROGRESS, syncTask.fileInfo.fileSize,
                 syncTask.fileInfo.fileSize, 0, "",
                 RecordFileManager.syncingFileList
             )
-        )
-        RecordFileManager.syncFileLiveData.postValue(
+        val completeStatus =
             SyncFileStatus(
                 fileFooter.sessionId, SyncStatus.COMPLETE, syncTask.fileInfo.fileSize,
                 syncTask.fileInfo.fileSize, 0, "",
                 RecordFileManager.syncingFileList
             )
-        )
+        Handler(Looper.getMainLooper()).post {
+            RecordFileManager.syncFileLiveData.value = progressStatus
+            RecordFileManager.syncFileLiveData.value = completeStatus
+        }
         // Unlike FileStatusCallback, notDelete is not passed on here.
         RecordFileManager.checkSyncTask(onError, onComplete)
     }
