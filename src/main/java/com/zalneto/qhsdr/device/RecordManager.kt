@@ -30,6 +30,8 @@ object RecordManager {
      */
     internal var recordDataCollector: RecordingDataCollector? = null
 
+    private val mainHandler = Handler(Looper.getMainLooper())
+
     init {
         // 监听录音开始事件
         DeviceConnector.agent().listenRecordingStart {
@@ -40,7 +42,7 @@ object RecordManager {
             // below.
             if (onRecordingDataCallbacks.isNotEmpty()) {
                 //1. 先等待0.2S
-                Handler(Looper.getMainLooper()).postDelayed({
+                mainHandler.postDelayed({
                     //2. 再启动 recordDataCollector
                     onRecording(it.sessionId, it.start)
                     Log.e("AAAAAAAAAAAAAA", "我的  : ${it}     ")
@@ -52,7 +54,9 @@ object RecordManager {
 
         // 监听录音结束事件
         DeviceConnector.agent().listenRecordingEnd {
+            mainHandler.removeCallbacksAndMessages(null)
             recordDataCollector?.stop()
+            session = null
             logD("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAA STOPPED 状态")
             recordState.postValue(RecordStatus(RecordState.STOPPED, endResponse = it))
         }
@@ -238,6 +242,7 @@ object RecordManager {
     // 停止录音命令
     fun stopRecord(onSuccess: (RecordingEndResponse) -> Unit, onError: (Exception) -> Unit) {
         // 立即取消录音数据监听器
+        mainHandler.removeCallbacksAndMessages(null)
         recordDataCollector?.stop()
         
         // The collector is stopped before the end command is sent, so streaming stops even if the
