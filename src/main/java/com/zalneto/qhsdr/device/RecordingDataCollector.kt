@@ -117,6 +117,7 @@ class RecordingDataCollector(
     }
 
     fun resume() {
+        isRunning = true
         syncData()
     }
 
