@@ -29,6 +29,7 @@ open class SyncFileService : Service() {
 
     @Volatile
     private var isStarted = false
+    private var foregroundStarted = false
     private lateinit var notificationBuilder: NotificationCompat.Builder
     private lateinit var notificationManager: NotificationManager
     /**
@@ -175,8 +176,10 @@ open class SyncFileService : Service() {
             } else {
                 startForeground(notificationId, notificationBuilder.build())
             }
+            foregroundStarted = true
         } catch (e: Exception) {
             logE("Foreground start failed: ${e.message}")
+            foregroundStarted = false
             stopSelf()
         }
     }
@@ -225,6 +228,7 @@ open class SyncFileService : Service() {
         notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         safeStartForeground(intent)
+        if (!foregroundStarted) return START_NOT_STICKY
         isStarted = true
         // 开始同步文件
         syncAllFile(intent?.getIntExtra("sessionId", 0) ?: 0)
