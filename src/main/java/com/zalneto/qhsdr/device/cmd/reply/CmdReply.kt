@@ -20,13 +20,14 @@ abstract class CmdReply<T> : Cmd {
     fun data(): T? = result
 
     /**
-     * A parse failure is logged and swallowed. Result keeps its earlier value, so data() may
-     * return null or a previous reply.
+     * A parse failure is logged and swallowed. Result is cleared, so data() returns null
+     * rather than a previous reply.
      */
     fun onReceive(data: BytesStack) {
         try {
             result = onParse(data)
         } catch (e: Exception) {
+            result = null
             e.printStackTrace()
             logE("onParse error....$data")
         }
