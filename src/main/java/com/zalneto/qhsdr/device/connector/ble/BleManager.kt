@@ -184,6 +184,8 @@ class BleManager private constructor(private val context: Context) {
         // fail the identity checks.
         bluetoothGatt?.disconnect()
         bluetoothGatt?.close()
+        hasConnected.set(false)
+        hasMTUConfigured.set(false)
 
         bluetoothGatt = device.connectGatt(
             context,
@@ -209,8 +211,12 @@ class BleManager private constructor(private val context: Context) {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        // Also cancels a pending scan timeout.
+        // Also cancels pending scan, connect, PHY, MTU and busy-check timers.
         scanTimeoutHandler.removeCallbacksAndMessages(null)
+        connectTimeoutHandler.removeCallbacksAndMessages(null)
+        setPhyTimeoutHandler.removeCallbacksAndMessages(null)
+        mtuTimeoutHandler.removeCallbacksAndMessages(null)
+        systemBleBusyCheckHandler.removeCallbacksAndMessages(null)
     }
 
     @SuppressLint("MissingPermission")
@@ -287,7 +293,7 @@ class BleManager private constructor(private val context: Context) {
             return false
         }
         // Writing before service discovery has populated the service list returns false.
-        if (bluetoothGatt?.device == null || bluetoothGatt?.services.isNullOrEmpty()) {
+        if (bluetoothGatt?.device == null || bluetoothGatt?.services.isNullOrEmpty() || characteristic == null) {
             logD("BLE", "设备已断开或未发现服务")
             return false
         } else {
