@@ -219,7 +219,9 @@ public class WifiConnector {
         onConnectResult(300);
         disconnect();
         clearProcessBindNetWork();
+        IWifiConnectResult callback = mWifiConnectCallback;
         release();
+        mWifiConnectCallback = callback;
     }
 
     private void onPasswordError() {
@@ -263,6 +265,7 @@ public class WifiConnector {
      */
     public void connectWifi(String ssid, String password, String authType) {
         hasConnected = false;
+        isCancel = false;
         startConnectTime = SystemClock.elapsedRealtime();
         connectWifiDuration = 0;
         getGatewayDuration = 0;
