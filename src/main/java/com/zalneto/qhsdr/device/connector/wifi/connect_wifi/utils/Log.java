@@ -117,7 +117,9 @@ public class Log {
 
         StringWriter writer = new StringWriter();
         writer.append(s);
-        e.printStackTrace(new PrintWriter(writer));
+        if (e != null) {
+            e.printStackTrace(new PrintWriter(writer));
+        }
         i(tag, writer.toString());
     }
 
