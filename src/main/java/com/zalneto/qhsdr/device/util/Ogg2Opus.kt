@@ -6,7 +6,7 @@ package com.zalneto.qhsdr.device.util
 class Ogg2Opus(private var opusCallback: ((channelOpusPacket: Map<Int, List<ByteArray>>) -> Unit)? = null) {
 
     /**
-     * Holds bytes carried over between decode calls; decodeOpus replaces it with a sublist holding
+     * Holds bytes carried over between decode calls; decodeOpus replaces it with a new list holding
      * the unconsumed tail.
      */
     private var buffer = mutableListOf<Byte>()
@@ -49,20 +49,20 @@ class Ogg2Opus(private var opusCallback: ((channelOpusPacket: Map<Int, List<Byte
         val packets = mutableMapOf<Int, MutableList<ByteArray>>()
         var start = 0
         var packet = byteArrayOf()
-        // Each non-zero lace value is emitted as its own ByteArray under streamId; the loop stops
-        // at the first zero value.
+        // A lace value of 255 continues the current packet; a smaller value ends it, and each
+        // non-empty packet is emitted as its own ByteArray under streamId.
         for (laceValue in laceValues.map { it.toUByte().toInt() }) {
             val end = start + laceValue
             if (end > packetDataBytes.size) break
-            if (laceValue > 0) {
-                packet += packetDataBytes.copyOfRange(start, end)
-                packets.getOrPut(streamId) { mutableListOf() }.add(packet)
-                logI("streamId: $streamId, packet size: ${packet.size}")
-            } else {
-                break
+            packet += packetDataBytes.copyOfRange(start, end)
+            if (laceValue < 255) {
+                if (packet.isNotEmpty()) {
+                    packets.getOrPut(streamId) { mutableListOf() }.add(packet)
+                    logI("streamId: $streamId, packet size: ${packet.size}")
+                }
+                packet = byteArrayOf()
             }
             start = end
-            packet = byteArrayOf()
         }
 
         // Called once per parsed page, with an empty map when the page has zero lace values.
@@ -72,7 +72,7 @@ class Ogg2Opus(private var opusCallback: ((channelOpusPacket: Map<Int, List<Byte
         if (buffer.size > segmentEndIndex) {
             // Only one page is consumed per decode call; any following page waits in the buffer
             // for the next call.
-            buffer = buffer.subList(segmentEndIndex, buffer.size)
+            buffer = buffer.subList(segmentEndIndex, buffer.size).toMutableList()
         } else {
             buffer.clear()
         }
@@ -85,7 +85,6 @@ class Ogg2Opus(private var opusCallback: ((channelOpusPacket: Map<Int, List<Byte
         var i = 0
         while (i < buffer.size - 4) {
             if (isOggPage(i)) return true
-            i++
             buffer.removeAt(0)
         }
         return false
