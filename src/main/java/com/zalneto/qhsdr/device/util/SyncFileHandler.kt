@@ -119,7 +119,7 @@ internal class SyncFileHandler(
                             // E.g. [0,100] and [1500,2000]: 1500 ≤ 100+1600, so they become
                             // [0,2000], and the received bytes between them are fetched again.
                             if (it.start <= mergedData.last().end + 400 * 4) {
-                                mergedData.last().end = it.end
+                                mergedData.last().end = maxOf(mergedData.last().end, it.end)
                             } else {
                                 mergedData.add(it)
                             }
@@ -135,7 +135,7 @@ internal class SyncFileHandler(
                         if (mergedData.isNotEmpty()) {
                             lostPackageHistoryFile.createNewFile()
                             lostPackageHistoryFile.writeText(
-                                mergedData.joinToString("\n") {
+                                mergedData.joinToString("\n", postfix = "\n") {
                                     "${it.start},${it.end}"
                                 }
                             )
