@@ -14,6 +14,7 @@ object WifiHelper {
         logD("start saveConnectAPMac...")
         WiFiInfoUtils.getCurrentWiFiInfo(SmartVox.appContext) { wifiInfo ->
             logD("saveConnectAPMac: ${wifiInfo.bssid}")
+            if (!wifiInfo.isValid()) return@getCurrentWiFiInfo
             DeviceSettingsManager.deviceInfo.deviceId?.deviceName?.let {
                 // Stored per device under macKeyPrefix plus deviceName. Nothing is saved when the
                 // device has no deviceId.
