@@ -53,6 +53,9 @@ data class WifiDataVo(
             outputStream.write(strBytes.size and 0xFF)
             outputStream.write((strBytes.size shr 8) and 0xFF)
             outputStream.write(strBytes)
+        } else {
+            outputStream.write(0)
+            outputStream.write(0)
         }
 
         if (binData != null && binData!!.isNotEmpty()) {
