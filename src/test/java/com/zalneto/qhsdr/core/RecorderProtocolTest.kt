@@ -1,6 +1,8 @@
 package com.zalneto.qhsdr.core
 
 import android.app.Application
+import com.zalneto.qhsdr.device.DeviceConnector
+import com.zalneto.qhsdr.device.RecordFileManager
 import com.zalneto.qhsdr.device.SmartVox
 import com.zalneto.qhsdr.model.response.BatteryResponse
 import com.zalneto.qhsdr.model.response.FileFooterResponse
@@ -16,12 +18,14 @@ import com.zalneto.qhsdr.model.response.StatusResponse
 import com.zalneto.qhsdr.model.response.VoicePackageResponse
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.io.File
 
 /** Frames as the recorder protocol lays them out: type byte, little-endian command and fields. */
 internal fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
@@ -131,5 +135,36 @@ class RecorderProtocolTest {
 
         parser.addData(bytes(0x07, 0x00) + cmd(0x09, intArrayOf(80, 1)))
         assertEquals(listOf<Any>(BatteryResponse(charging = 1, level = 80)), parsed)
+    }
+
+    @Test
+    fun syncStoresNothingPastALostVoiceFrameUntilItIsAskedAgain() {
+        val session = 42
+        val dir = File(RuntimeEnvironment.getApplication().cacheDir, "sync").apply { deleteRecursively(); mkdirs() }
+        val agent = BlueAgent()
+        agent.setWriteData { 0 }
+        agent.syncRecordingFile(session, 0, dir.absolutePath, {}, { _, _ -> }, {})
+        // Frame 2 is lost on the air; 3, 4 and the end still arrive.
+        for (index in listOf(0, 1, 3, 4)) {
+            agent.reviceBlueData(frame(2, le32(session), le32(index), intArrayOf(2, index, index)))
+        }
+        agent.reviceBlueData(frame(2, le32(session), le32(-1), intArrayOf(0)))
+        agent.stopRecordingSync {}
+
+        assertArrayEquals(bytes(0, 0, 1, 1), File(dir, "$session.avo").readBytes())
+        assertFalse(File(dir, "$session${RecordFileManager.fileType}").exists())
+    }
+
+    @Test
+    fun aSecondOtaRequestGetsTheFirmwareBytesItNames() {
+        val firmware = File(RuntimeEnvironment.getApplication().cacheDir, "fw.bin").apply { writeBytes(ByteArray(40) { it.toByte() }) }
+        val agent = BlueAgent()
+        val written = mutableListOf<ByteArray>()
+        agent.setWriteData { written.add(it); 0 }
+        agent.startOTAUpgrade2(1, firmware.absolutePath, "V1.0.0", "V1.0.1", {}, { _, _ -> }, {}, null)
+        DeviceConnector.agent().reviceBlueData(cmd(0x34, le32(1), le32(0), le32(10)))
+        DeviceConnector.agent().reviceBlueData(cmd(0x34, le32(1), le32(4), le32(8)))
+
+        assertArrayEquals(DeviceConnector.agent().writeBlueData.otaDataCmd(4, bytes(4, 5, 6, 7)), written.last())
     }
 }
