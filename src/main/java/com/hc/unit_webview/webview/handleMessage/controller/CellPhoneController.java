@@ -36,14 +36,16 @@ public class CellPhoneController implements BaseController {
         intent.setData(data);
 
         // 解决ActivityNotFoundException
+        boolean started = false;
         if (intent.resolveActivity(mContext.getPackageManager()) != null) {
             mContext.startActivity(intent);
+            started = true;
         }
 
         // 返回
         if (!TextUtils.isEmpty(mCallbackName)) {
             CallbackResponse callbackResponse = new CallbackResponse();
-            callbackResponse.setResult("1");
+            callbackResponse.setResult(started ? "1" : "2");
             String json = GsonUtils.toJson(callbackResponse);
             mBridge.callback(mCallbackName + "('" + json + "')");
         }
