@@ -139,6 +139,23 @@ class MainJavascriptInterfaceTest {
     }
 
     @Test
+    fun requestAnswersAnErrorStatusWhoseBodyIsNotJson() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val body = "<html>Bad Gateway</html>".toByteArray()
+                ex.sendResponseHeaders(502, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val activity = open("https://example.com/")
+
+        send(activity.webView, "request", "onBad", """{"url":"http://127.0.0.1:${server!!.address.port}/","method":"GET","headers":{}}""")
+
+        assertEquals(502, payload(answerOf(activity.webView, "onBad"))["data"].asJsonObject["status"].asInt)
+    }
+
+    @Test
     fun requestThatCannotConnectShowsTheTimeoutTipAndNoAnswer() {
         val app = RuntimeEnvironment.getApplication()
         GlobalConfig.setApplication(app)
