@@ -1,9 +1,15 @@
 package com.zalneto.qhsdr.core
 
 import android.app.Application
+import android.os.Looper
+import com.qihoo.smartvox.device.Poster
+import com.zalneto.qhsdr.constant.CommandType
 import com.zalneto.qhsdr.device.DeviceConnector
+import com.zalneto.qhsdr.device.OnScanTimeoutListener
 import com.zalneto.qhsdr.device.RecordFileManager
 import com.zalneto.qhsdr.device.SmartVox
+import com.zalneto.qhsdr.device.connector.IConnector
+import com.zalneto.qhsdr.device.exception.DisconnectException
 import com.zalneto.qhsdr.model.response.BatteryResponse
 import com.zalneto.qhsdr.model.response.FileFooterResponse
 import com.zalneto.qhsdr.model.response.FileInfo
@@ -16,16 +22,18 @@ import com.zalneto.qhsdr.model.response.RecordingStartResponse
 import com.zalneto.qhsdr.model.response.SessionListResponse
 import com.zalneto.qhsdr.model.response.StatusResponse
 import com.zalneto.qhsdr.model.response.VoicePackageResponse
+import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.File
 
 /** Frames as the recorder protocol lays them out: type byte, little-endian command and fields. */
 internal fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
@@ -93,6 +101,27 @@ class RecorderProtocolTest {
         val token = "token0123456789a".map { it.code }.toIntArray()
         assertArrayEquals(bytes(1, 1, 0, 2, 1, 1, *token, 'A'.code, 'B'.code, 4, 'n'.code, 'o'.code, 't'.code, 'e'.code), written[1])
         assertEquals(HandshakeResponse(0, 2, 8, 1, 3, 4), handshake)
+    }
+
+    @Test
+    fun aRequestRefusedWhileDisconnectedDoesNotHoldUpTheNext() {
+        val connector = object : IConnector {
+            override fun start(target: String, onScanTimeoutListener: OnScanTimeoutListener, enableLog: Boolean) {}
+            override fun handShake() {}
+            override fun send(data: ByteArray, retryIfFailed: Boolean) = true
+            override fun release() {}
+            override fun stop() {}
+        }
+        val poster = Poster(connector, BlueAgent())
+        val errors = mutableListOf<Exception>()
+        var handshakeSent = false
+        poster.postRequest({}, {}, { errors.add(it) }, true, CommandType.STATUS, null, null, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        poster.postRequest({ handshakeSent = true }, {}, { errors.add(it) }, true, CommandType.HANDSHAKE, null, null, null)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(handshakeSent)
+        assertTrue(errors.single() is DisconnectException)
     }
 
     @Test
