@@ -7,6 +7,7 @@ import android.os.Environment
 import android.os.Looper
 import com.hc.intelli_easy.init.GlobalContext
 import com.hc.intelli_easy.network.NetUrlManager
+import com.hc.intelli_easy.utils.LuYinSdkInit
 import com.hc.intelli_easy.webview.activity.MyWebActivity
 import com.hc.intelli_easy.webview.bean.OpenNewWeb
 import com.hc.intelli_easy.webview.handleMessage.JsCallNativeImp
@@ -14,6 +15,7 @@ import com.hc.intelli_easy.webview.widget.MyBridgeWebView
 import com.hc.unit_webview.ui.UnifyWebViewActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +66,16 @@ class MyWebActivityBridgeTest {
             Thread.sleep(5)
         }
         return shadowOf(webView).lastEvaluatedJavascript.orEmpty()
+    }
+
+    @Test
+    fun aPageThatStartedNoRecorderResumesItsWebViewWhileAnotherScreensRecorderFlagIsSet() {
+        open()
+        controller!!.pause()
+        // The device page left by system back set the flag; its destroy, which clears it, comes after this resume.
+        LuYinSdkInit.isSdkInit = true
+        controller!!.resume()
+        assertFalse(controller!!.get().webViewHandler.isEnterBackground())
     }
 
     @Test
