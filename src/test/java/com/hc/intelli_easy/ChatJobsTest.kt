@@ -45,4 +45,15 @@ class ChatJobsTest {
         assertTrue(controller.get().isFinishing)
         controller.pause().stop().destroy()
     }
+
+    @Test
+    fun backLeavesASecondPageOpenedWithoutAUrl() {
+        val app = RuntimeEnvironment.getApplication()
+        GlobalContext.setContext(app)
+        val intent = Intent(app, SecondWebActivity::class.java).putExtra("WEBVIEW_URL", OpenNewWeb(""))
+        val controller = Robolectric.buildActivity(SecondWebActivity::class.java, intent).setup()
+        controller.get().onBackPressed()
+        assertTrue(controller.get().isFinishing)
+        controller.pause().stop().destroy()
+    }
 }
