@@ -1,10 +1,13 @@
 package com.hc.intelli_easy.webview
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.webkit.WebChromeClient
 import com.hc.intelli_easy.init.GlobalContext
 import com.hc.intelli_easy.network.NetUrlManager
 import com.hc.intelli_easy.utils.LuYinSdkInit
@@ -13,9 +16,13 @@ import com.hc.intelli_easy.webview.bean.OpenNewWeb
 import com.hc.intelli_easy.webview.handleMessage.JsCallNativeImp
 import com.hc.intelli_easy.webview.widget.MyBridgeWebView
 import com.hc.unit_webview.ui.UnifyWebViewActivity
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,9 +32,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import com.sun.net.httpserver.HttpServer
-import java.io.File
-import java.net.InetSocketAddress
 
 /** J11/J19/J42/J48/J59: the device page's bridge (JsCallNativeImp on MyWebActivity), sent as a page sends it. */
 @RunWith(RobolectricTestRunner::class)
@@ -162,5 +166,23 @@ class MyWebActivityBridgeTest {
         val chooser = shadowOf(controller!!.get()).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
+    }
+
+    @Test
+    fun aFileChooserAnsweredWithoutAFileGivesThePageNoFile() {
+        val webView = open()
+        val activity = controller!!.get()
+        var chosen: Array<Uri>? = arrayOf(Uri.EMPTY)
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(activity, UnifyWebViewActivity::class.java)
+        }
+        webView.webChromeClient!!.onShowFileChooser(webView, { chosen = it }, params)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent())
+        assertNull(chosen)
     }
 }
