@@ -66,4 +66,13 @@ class OfflinePackageInstallerTest {
         assertNull(OfflinePackageStore.getActiveVersion(app))
         assertFalse(bad.exists())
     }
+
+    @Test
+    fun theActivePackageOfAVersionWithAPlusSurvivesThePrune() {
+        val pkg = zip()
+        val data = OfflineConfigData(switch = "1", sign = OfflineZipSignature.computeSignForFile(pkg), version = "5.0+1")
+        assertTrue(OfflinePackageInstaller.installFromDownloadedZip(app, pkg, data, "5.0+1", promoteImmediately = true))
+        pruned()
+        assertTrue(OfflineZipLayout.hasUsablePackage(app, "5.0+1"))
+    }
 }
