@@ -62,6 +62,15 @@ class FlutterBridgeJobsTest {
     }
 
     @Test
+    fun j51ChooseImageFromAlbumWithNoPickerAnswersNoAlbum() {
+        val engine = engine()
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        assertEquals(mapOf("code" to -1, "msg" to "未找到可用相册", "files" to emptyList<Any>()),
+            call(engine, "chooseImageFromAlbum", mapOf("maxCount" to 1)))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
     fun j47StartPayAnswersNotPaid() {
         val engine = engine()
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
