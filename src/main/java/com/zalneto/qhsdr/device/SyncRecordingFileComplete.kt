@@ -1,5 +1,7 @@
 package com.zalneto.qhsdr.device
 
+import android.os.Handler
+import android.os.Looper
 import com.zalneto.qhsdr.model.response.FileFooterResponse
 import com.zalneto.qhsdr.model.response.FileSyncResultResponse
 
@@ -26,7 +28,7 @@ internal class SyncRecordingFileComplete(
         // Sync-all runs post nothing per file; single syncs post a full PROGRESS and then
         // COMPLETE.
         if (!isSyncAllTask) {
-            RecordFileManager.syncFileLiveData.postValue(
+            val progressStatus =
                 SyncFileStatus(
                     response.sessionId,
                     SyncStatus.PROGRESS,
@@ -34,8 +36,7 @@ internal class SyncRecordingFileComplete(
                     fileSize,
                     taskList = RecordFileManager.syncingFileList
                 )
-            )
-            RecordFileManager.syncFileLiveData.postValue(
+            val completeStatus =
                 SyncFileStatus(
                     response.sessionId,
                     SyncStatus.COMPLETE,
@@ -43,7 +44,10 @@ internal class SyncRecordingFileComplete(
                     fileSize,
                     taskList = RecordFileManager.syncingFileList
                 )
-            )
+            Handler(Looper.getMainLooper()).post {
+                RecordFileManager.syncFileLiveData.value = progressStatus
+                RecordFileManager.syncFileLiveData.value = completeStatus
+            }
         }
     }
 }
