@@ -10,6 +10,8 @@ import com.zalneto.qhsdr.device.RecordFileManager
 import com.zalneto.qhsdr.device.SmartVox
 import com.zalneto.qhsdr.device.connector.IConnector
 import com.zalneto.qhsdr.device.exception.DisconnectException
+import com.zalneto.qhsdr.device.util.Ogg2Opus
+import com.zalneto.qhsdr.device.util.SyncFileHandler
 import com.zalneto.qhsdr.model.response.BatteryResponse
 import com.zalneto.qhsdr.model.response.FileFooterResponse
 import com.zalneto.qhsdr.model.response.FileInfo
@@ -23,6 +25,7 @@ import com.zalneto.qhsdr.model.response.SessionListResponse
 import com.zalneto.qhsdr.model.response.StatusResponse
 import com.zalneto.qhsdr.model.response.VoicePackageResponse
 import java.io.File
+import java.io.RandomAccessFile
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -195,5 +198,39 @@ class RecorderProtocolTest {
         DeviceConnector.agent().reviceBlueData(cmd(0x34, le32(1), le32(4), le32(8)))
 
         assertArrayEquals(DeviceConnector.agent().writeBlueData.otaDataCmd(4, bytes(4, 5, 6, 7)), written.last())
+    }
+
+    @Test
+    fun oggPacketsLongerThanALaceSegmentArriveWhole() {
+        val packets = mutableListOf<ByteArray>()
+        val ogg = Ogg2Opus { it.values.forEach { list -> packets.addAll(list) } }
+        val long = ByteArray(300) { it.toByte() }
+        val short = ByteArray(100) { (it * 3).toByte() }
+        // One stray byte first, as a stream picked up past its start has; then a page of two packets (300 = 255 + 45).
+        val page = bytes(0x55, 'O'.code, 'g'.code, 'g'.code, 'S'.code, 0, 0, *IntArray(8), *le32(9), *le32(0), *le32(0), 3, 255, 45, 100)
+        ogg.decode(page + long + short)
+        assertEquals(listOf(300, 100), packets.map { it.size })
+        assertArrayEquals(long, packets[0])
+        assertArrayEquals(short, packets[1])
+    }
+
+    @Test
+    fun everyLostRangeOfACopiedFileIsAskedForAgain() {
+        val dir = RuntimeEnvironment.getApplication().cacheDir
+        val data = File(dir, "7.avo").apply { writeBytes(ByteArray(20_000)) }
+        val lost = File(dir, "7.avo.lost").apply { writeText("0,5000\n100,200\n9000,9500\n") }
+        val file = RandomAccessFile(data, "rw")
+        val handler = SyncFileHandler(file, lost, 20_000, Looper.getMainLooper())
+        val asked = mutableListOf<Pair<Long, Long>>()
+        handler.getOffset { start, end -> asked += start to end }
+        shadowOf(Looper.getMainLooper()).idle()
+        // A gap found while the first range is fetched is appended as the copy does it.
+        lost.appendText("15000,15200\n")
+        repeat(2) {
+            handler.getOffset { start, end -> asked += start to end }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        file.close()
+        assertEquals(listOf(0L to 5000L, 9000L to 9500L, 15000L to 15200L), asked)
     }
 }
