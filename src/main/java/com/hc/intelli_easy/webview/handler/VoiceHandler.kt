@@ -88,6 +88,8 @@ class VoiceHandler(private val activity: Activity, private val webView: MyBridge
      * 取消语音输入
      */
     fun cancelVoiceInput(callbackName: String) {
+        // The text of a cancelled input goes to no page callback
+        endVoiceInputCallbackName = null
         stopRecording()
         val javascript = "$callbackName()"
         webView.evaluateJavascript(javascript) {}
