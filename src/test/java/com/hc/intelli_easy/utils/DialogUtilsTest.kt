@@ -179,6 +179,14 @@ class DialogUtilsTest {
     }
 
     @Test
+    fun shareDialogDownloadWithoutAVideoUrlDoesNothing() {
+        DialogUtils.showShareDialog(activity, ShareVideoParams(platforms = listOf(), shareInfo = ShareVideoInfo(title = "t", url = "https://example.test/s/1"))) {}
+        val dialog = shown()
+        dialog.click(R.id.share_douyin)
+        assertSame(dialog, shown())
+    }
+
+    @Test
     fun posterShareDialogReportsTheShareResult() {
         val codes = mutableListOf<String>()
         DialogUtils.showPosterShareDialog(activity, null) { codes += it }
