@@ -3,6 +3,7 @@ package com.hc.intelli_easy.network
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import com.hc.commonlibrary.base.IView
 import com.hc.intelli_easy.R
@@ -124,6 +125,25 @@ class BackendStandInTest {
         ZipFile(File(activity.externalCacheDir, "app.apk")).use {
             assertEquals("2.5.0", it.getInputStream(it.getEntry("version.txt")).reader().readText())
         }
+    }
+
+    @Test
+    fun aFailedUpdateDownloadShowsTheUpdateButtonAgainForARetry() {
+        var data: VersionCheckResponse? = null
+        MainPresenter().apply {
+            attachView(object : MainContract.View {
+                override fun checkVersionResponse(response: VersionCheckResponse) { data = response }
+            })
+            checkVersion()
+        }
+        idleUntil { data != null }
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val missing = data!!.copy(updateUrl = data!!.updateUrl + ".missing")
+        UpdateDialog(activity, missing).show(missing)
+        val button = ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnUpdate)
+        button.performClick()
+        idleUntil { button.visibility == View.VISIBLE }
     }
 
     @Test
