@@ -5,9 +5,9 @@ import com.zalneto.qhsdr.model.response.OTACompleteResponse
 class CancelOTAUpgradeCallback(
     private val onComplete: () -> Unit
 ) : ((Any) -> Unit) {
-    override fun invoke(p1: Any) {
+    override fun invoke(response: Any) {
         // Only the type matters; none of the response's fields reach onComplete.
-        p1 as? OTACompleteResponse ?: return
+        response as? OTACompleteResponse ?: return
         onComplete()
     }
 }

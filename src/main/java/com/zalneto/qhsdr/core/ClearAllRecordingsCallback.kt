@@ -5,9 +5,9 @@ import com.zalneto.qhsdr.model.response.FileClearResponse
 class ClearAllRecordingsCallback(
     private val callback: (FileClearResponse) -> Unit
 ) : ((Any) -> Unit) {
-    override fun invoke(p1: Any) {
+    override fun invoke(response: Any) {
         // Payloads of any other type are dropped without calling callback.
-        p1 as? FileClearResponse ?: return
-        callback(p1)
+        response as? FileClearResponse ?: return
+        callback(response)
     }
 }

@@ -5,9 +5,9 @@ import com.zalneto.qhsdr.model.response.FileDeleteResponse
 class DeleteRecordingFileCallback(
     private val callback: (FileDeleteResponse) -> Unit
 ) : ((Any) -> Unit) {
-    override fun invoke(p1: Any) {
+    override fun invoke(response: Any) {
         // Any other payload type is ignored, so callback never fires for it.
-        p1 as? FileDeleteResponse ?: return
-        callback(p1)
+        response as? FileDeleteResponse ?: return
+        callback(response)
     }
 }

@@ -6,11 +6,11 @@ import com.zalneto.qhsdr.model.response.EnableUSBResponse
 class EnableUSBModeCallback(
     private val callback: (EnableUSBResponse) -> Unit
 ) : ((Any) -> Unit) {
-    override fun invoke(p1: Any) {
+    override fun invoke(response: Any) {
         // Other payload types return before logging, so only matching responses are logged.
-        p1 as? EnableUSBResponse ?: return
+        response as? EnableUSBResponse ?: return
 
-        logD("EnableUSBResponse :$p1")
-        callback(p1)
+        logD("EnableUSBResponse :$response")
+        callback(response)
     }
 }

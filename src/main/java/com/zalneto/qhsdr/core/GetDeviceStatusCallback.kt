@@ -5,9 +5,9 @@ import com.zalneto.qhsdr.model.response.StatusResponse
 class GetDeviceStatusCallback(
     private val callback: (StatusResponse) -> Unit
 ) : ((Any) -> Unit) {
-    override fun invoke(p1: Any) {
+    override fun invoke(response: Any) {
         // Any payload that is not a StatusResponse is dropped here.
-        p1 as? StatusResponse ?: return
-        callback(p1)
+        response as? StatusResponse ?: return
+        callback(response)
     }
 }

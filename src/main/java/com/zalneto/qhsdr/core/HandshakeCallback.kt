@@ -5,10 +5,10 @@ import com.zalneto.qhsdr.model.response.HandshakeResponse
 class HandshakeCallback(
     private val handshakeCallback: (HandshakeResponse) -> Unit
 ) : ((Any) -> Unit) {
-    override fun invoke(p1: Any) {
+    override fun invoke(response: Any) {
         // Other payload types return before handshakeCallback is called.
-        p1 as? HandshakeResponse ?: return
+        response as? HandshakeResponse ?: return
 
-        handshakeCallback(p1)
+        handshakeCallback(response)
     }
 }

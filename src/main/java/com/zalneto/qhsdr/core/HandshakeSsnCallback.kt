@@ -6,8 +6,8 @@ class HandshakeSsnCallback(
     private val ssnCallback: (SSNResponse) -> Array<String>,
     private val agent: BlueAgent
 ) : ((Any) -> Unit) {
-    override fun invoke(p1: Any) {
-        val response = p1 as? SSNResponse ?: return
+    override fun invoke(data: Any) {
+        val response = data as? SSNResponse ?: return
         val list = ssnCallback(response)
         // ssnCallback must return at least one element; an empty array throws here.
         val first = list[0]

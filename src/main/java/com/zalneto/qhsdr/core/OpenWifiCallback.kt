@@ -7,10 +7,10 @@ class OpenWifiCallback(
     private val callback: (WifiOpenResponse) -> Unit,
     private val agent: BlueAgent,
 ) : ((Any) -> Unit) {
-    override fun invoke(p1: Any) {
+    override fun invoke(response: Any) {
 
-        if (p1 is WifiOpenResponse) {
-            callback(p1)
+        if (response is WifiOpenResponse) {
+            callback(response)
         }
         // Runs whatever the payload type, so any delivery removes the WIFI_OPEN listener.
         agent.parseBlueData.removeVoiceListener(CommandType.WIFI_OPEN.value.toString())

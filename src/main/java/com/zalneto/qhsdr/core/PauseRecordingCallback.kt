@@ -5,9 +5,9 @@ import com.zalneto.qhsdr.model.response.RecordingPauseResponse
 class PauseRecordingCallback(
     private val callback: (RecordingPauseResponse) -> Unit
 ) : ((Any) -> Unit) {
-    override fun invoke(p1: Any) {
+    override fun invoke(response: Any) {
         // Non-matching payloads return early; callback is not invoked.
-        p1 as? RecordingPauseResponse ?: return
-        callback(p1)
+        response as? RecordingPauseResponse ?: return
+        callback(response)
     }
 }

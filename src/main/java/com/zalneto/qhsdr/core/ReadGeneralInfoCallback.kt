@@ -5,9 +5,9 @@ import com.zalneto.qhsdr.model.response.GeneralInfoResponse
 class ReadGeneralInfoCallback(
     private val callback: (GeneralInfoResponse) -> Unit
 ) : ((Any) -> Unit) {
-    override fun invoke(p1: Any) {
+    override fun invoke(response: Any) {
         // Anything other than GeneralInfoResponse is dropped without a callback.
-        p1 as? GeneralInfoResponse ?: return
-        callback(p1)
+        response as? GeneralInfoResponse ?: return
+        callback(response)
     }
 }

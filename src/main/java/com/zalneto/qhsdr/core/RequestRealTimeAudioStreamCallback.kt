@@ -5,9 +5,9 @@ import com.zalneto.qhsdr.model.response.VoicePackageResponse
 class RequestRealTimeAudioStreamCallback(
     private val callback: (ByteArray) -> Unit
 ) : ((Any) -> Unit) {
-    override fun invoke(p1: Any) {
+    override fun invoke(response: Any) {
         // Only the data bytes are forwarded, not the response object.
-        p1 as? VoicePackageResponse ?: return
-        callback(p1.data)
+        response as? VoicePackageResponse ?: return
+        callback(response.data)
     }
 }

@@ -5,9 +5,9 @@ import com.zalneto.qhsdr.model.response.RecordingResumeResponse
 class ResumeRecordingCallback(
     private val callback: (RecordingResumeResponse) -> Unit
 ) : ((Any) -> Unit) {
-    override fun invoke(p1: Any) {
+    override fun invoke(response: Any) {
         // Other payload types return early without calling callback.
-        p1 as? RecordingResumeResponse ?: return
-        callback(p1)
+        response as? RecordingResumeResponse ?: return
+        callback(response)
     }
 }

@@ -6,10 +6,10 @@ class SetGeneralSettingsCallback(
     private val callback: (GeneralSettingsResponse) -> Unit
 ) :
     ((Any) -> Unit) {
-    override fun invoke(p1: Any) {
+    override fun invoke(response: Any) {
         // Callback fires only for GeneralSettingsResponse; other payloads are ignored.
-        if (p1 is GeneralSettingsResponse) {
-            callback(p1)
+        if (response is GeneralSettingsResponse) {
+            callback(response)
         }
     }
 }

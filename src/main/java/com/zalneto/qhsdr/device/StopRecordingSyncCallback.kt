@@ -6,7 +6,7 @@ import com.zalneto.qhsdr.model.response.FileAbortResponse
  * The abort response is ignored, and nothing waits on its result.
  */
 internal object StopRecordingSyncCallback : (FileAbortResponse) -> Unit {
-    override fun invoke(p1: FileAbortResponse) {
+    override fun invoke(response: FileAbortResponse) {
         // No-op
     }
 }
