@@ -2,7 +2,7 @@ package com.hc.unit_webview.util;
 
 import android.view.ViewTreeObserver;
 
-class AndroidBug5497Workaround$1 implements ViewTreeObserver.OnGlobalLayoutListener {
+class AndroidBug5497WorkaroundLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public AndroidBug5497Workaround workaround;
 
     @Override
