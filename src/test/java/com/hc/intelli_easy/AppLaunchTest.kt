@@ -40,7 +40,7 @@ import stubserver.StubServer
 import java.io.File
 import java.security.Permission
 
-/** J01 process start, J02 the user-agreement gate, J03 the offline package at launch, J04 the bottom tabs and their login gate. */
+/** Process start, the user-agreement gate, the offline package at launch, the bottom tabs and their login gate. */
 @RunWith(RobolectricTestRunner::class)
 class AppLaunchTest {
 
@@ -75,7 +75,7 @@ class AppLaunchTest {
         .apply { isAccessible = true }.get(FlutterBoost.instance()) as FlutterEngine
 
     @Test
-    fun j01AppStartsTheSdksOnlyWithConsentAndPointsAtTheServer() {
+    fun appStartsTheSdksOnlyWithConsentAndPointsAtTheServer() {
         assertTrue(NetworkConfig.baseApi.startsWith(server))
         assertTrue(JPushInterface.getRegistrationID(app).isNullOrEmpty())
 
@@ -87,7 +87,7 @@ class AppLaunchTest {
     }
 
     @Test
-    fun j02AgreeingStoresConsentAndOpensMain() {
+    fun agreeingStoresConsentAndOpensMain() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_agree).performClick()
 
@@ -97,7 +97,7 @@ class AppLaunchTest {
     }
 
     @Test
-    fun j02TheAgreementsLinksOpenTheirPagesAndTheDialogStays() {
+    fun theAgreementsLinksOpenTheirPagesAndTheDialogStays() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val dialog = ShadowDialog.getLatestDialog()
         val text = dialog.findViewById<TextView>(R.id.tv_agreement)
@@ -113,7 +113,7 @@ class AppLaunchTest {
     }
 
     @Test
-    fun j02DecliningEndsTheApp() {
+    fun decliningEndsTheApp() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         var exitStatus: Int? = null
         System.setSecurityManager(object : SecurityManager() {
@@ -136,7 +136,7 @@ class AppLaunchTest {
     }
 
     @Test
-    fun j02ALaterLaunchSkipsTheDialog() {
+    fun aLaterLaunchSkipsTheDialog() {
         SpUtil.putBoolean("user_agreement_agreed", true)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
 
@@ -155,14 +155,14 @@ class AppLaunchTest {
         Uri.fromFile(File(app.filesDir, "offline_pkg/$version/dist/index.html")).toString() + "#/h5/home?wait_load=1"
 
     @Test
-    fun j03FirstLaunchInstallsTheBundledPackageAndADownloadedNewerOneWinsNextLaunch() {
+    fun firstLaunchInstallsTheBundledPackageAndADownloadedNewerOneWinsNextLaunch() {
         SpUtil.putBoolean("user_agreement_agreed", true)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         val main = Robolectric.buildActivity(MainActivity::class.java, nextStarted(splash.get())).setup()
         assertEquals("1", OfflinePackageStore.getActiveVersion(app))
         assertEquals(offlineHome("1"), homeUrl(main.get()))
 
-        // J06: closing the update offer starts the offline sync, which stages the server's newer package.
+        // Closing the update offer starts the offline sync, which stages the server's newer package.
         var waits = 0
         while (OfflinePackageStore.getNextVersion(app) == null && waits++ < 400) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -181,7 +181,7 @@ class AppLaunchTest {
     }
 
     @Test
-    fun j04TabsOneToThreeNeedAToken() {
+    fun tabsOneToThreeNeedAToken() {
         FlutterBootInit.init()
         val toFlutter = mutableListOf<String>()
         flutterEngine().dartExecutor.setDartMethodCallHandler(FlutterBoost.EVENT_CHANNEL) { call, _ -> toFlutter += call.method }

@@ -19,13 +19,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J13 new chat from a conversation page. */
+/** New chat from a conversation page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ChatJobsTest {
 
     @Test
-    fun j13NewChatLoadsTheHomePageAndClosesTheSecondPage() {
+    fun newChatLoadsTheHomePageAndClosesTheSecondPage() {
         val app = RuntimeEnvironment.getApplication()
         GlobalContext.setContext(app)
         NetUrlManager.initNetworkConfig()

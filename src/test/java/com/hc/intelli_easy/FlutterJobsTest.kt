@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
-/** J09 youth mode, J44 Flutter one-tap login, J50 Flutter pages from the home page and web pages from Flutter, J56 the native login screen. */
+/** Youth mode, Flutter one-tap login, Flutter pages from the home page and web pages from Flutter, the native login screen. */
 @RunWith(RobolectricTestRunner::class)
 class FlutterJobsTest {
 
@@ -77,7 +77,7 @@ class FlutterJobsTest {
     fun setUp() = FlutterBootInit.init()
 
     @Test
-    fun j50FlutterPagesOpenFromTheHomePageAndOpenWebPages() {
+    fun flutterPagesOpenFromTheHomePageAndOpenWebPages() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_agree).performClick()
         val main = Robolectric.buildActivity(MainActivity::class.java, AppLaunchTest.nextStarted(splash)).setup()
@@ -104,7 +104,7 @@ class FlutterJobsTest {
     }
 
     @Test
-    fun j44HideLoginLoadingFromFlutterOpensTheLoginPage() {
+    fun hideLoginLoadingFromFlutterOpensTheLoginPage() {
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         JumpFlutterUtils.registerFlutterEventListeners(controller.get())
         FlutterBoost.instance().sendEventFromFlutter("hideLoginLoading", hashMapOf<String, Any>("login" to "1", "canOneLogin" to false))
@@ -113,7 +113,7 @@ class FlutterJobsTest {
     }
 
     @Test
-    fun j56LoginButtonAsksFlutterForOneTapLogin() {
+    fun loginButtonAsksFlutterForOneTapLogin() {
         val toFlutter = mutableListOf<String>()
         engine.dartExecutor.setDartMethodCallHandler(FlutterBoost.EVENT_CHANNEL) { call, _ -> toFlutter += call.method }
         val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
@@ -125,7 +125,7 @@ class FlutterJobsTest {
     }
 
     @Test
-    fun j09YouthModeFromFlutterHidesTheHardwareTab() {
+    fun youthModeFromFlutterHidesTheHardwareTab() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val root = controller.get().findViewById<View>(R.id.mainActivityFl).parent as ViewGroup
         val tabs = BottomTabBinding.bind((0 until root.childCount).map(root::getChildAt).first { it.id == R.id.bottomTabLayoutInclude })

@@ -29,7 +29,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-/** Leaving the main screen during its version check, J30 the agent catalogue's default pane, J07 the home ad popup and J08 the mid-autumn popup with its poster, from the stand-in server once the update dialog is closed. */
+/** Leaving the main screen during its version check, the agent catalogue's default pane, the home ad popup and the mid-autumn popup with its poster, from the stand-in server once the update dialog is closed. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
 
@@ -55,7 +55,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun j07j08LoggedInHomeShowsTheAdAndTheMidAutumnPopupInTurn() {
+    fun loggedInHomeShowsTheAdAndTheMidAutumnPopupInTurn() {
         SpUtil.putString("i_token_v1", "token-1")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val update = nextPopup()
@@ -109,7 +109,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun j30AgentTabLoadsTheFeatureListPage() {
+    fun agentTabLoadsTheFeatureListPage() {
         SpUtil.putString("i_token_v1", "token-1")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.time.Duration
 
-/** J49 opening a push notification's target (a web page or a Flutter page), J52 analytics events reaching the server. */
+/** Opening a push notification's target (a web page or a Flutter page), analytics events reaching the server. */
 @RunWith(RobolectricTestRunner::class)
 class PushAnalyticsJobsTest {
 
@@ -41,7 +41,7 @@ class PushAnalyticsJobsTest {
     }
 
     @Test
-    fun j49PushOpensMainThenTheWebPageOrTheFlutterPage() {
+    fun pushOpensMainThenTheWebPageOrTheFlutterPage() {
         val json = """{"route":"","isNative":"1","routeParams":{"url":"https://h5.example/h5/notice","barType":"2"}}"""
         val controller = Robolectric.buildActivity(PushOpenActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), PushOpenActivity::class.java).putExtra("key1", json)).setup()
@@ -70,7 +70,7 @@ class PushAnalyticsJobsTest {
     }
 
     @Test
-    fun j52LaunchAndCloseReachTheServer() {
+    fun launchAndCloseReachTheServer() {
         // An earlier test's SDK instance points at a server that is gone.
         SensorsDataAPI::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         AppStart.installProviders(RuntimeEnvironment.getApplication())

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** J47 Alipay for Flutter, J51 the com.hc.module_bridge utility methods, J54 the recorder SDK's disk log. */
+/** Alipay for Flutter, the com.hc.module_bridge utility methods, the recorder SDK's disk log. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FlutterBridgeJobsTest {
@@ -52,7 +52,7 @@ class FlutterBridgeJobsTest {
     }
 
     @Test
-    fun j51UtilityMethodsAreAnsweredByTheAppsCallbackThenByThePlugin() {
+    fun utilityMethodsAreAnsweredByTheAppsCallbackThenByThePlugin() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
         val engine = engine()
         assertEquals("a1b2c3d4", call(engine, "getDeviceId"))
@@ -62,7 +62,7 @@ class FlutterBridgeJobsTest {
     }
 
     @Test
-    fun j51ChooseImageFromAlbumWithNoPickerAnswersNoAlbum() {
+    fun chooseImageFromAlbumWithNoPickerAnswersNoAlbum() {
         val engine = engine()
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         assertEquals(mapOf("code" to -1, "msg" to "未找到可用相册", "files" to emptyList<Any>()),
@@ -71,7 +71,7 @@ class FlutterBridgeJobsTest {
     }
 
     @Test
-    fun j47StartPayAnswersNotPaid() {
+    fun startPayAnswersNotPaid() {
         val engine = engine()
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         assertEquals(mapOf("code" to "0"), call(engine, "startPay", mapOf("codeUrl" to "app_id=1&biz_content=order")))
@@ -79,7 +79,7 @@ class FlutterBridgeJobsTest {
     }
 
     @Test
-    fun j54SdkLogGoesToTheDayFileMasked() {
+    fun sdkLogGoesToTheDayFileMasked() {
         Logger.clearLogAdapters()
         LogUtils.initialized = false
         LogUtils.init(app)

@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** J11/J19/J42/J48/J59: the device page's bridge (JsCallNativeImp on MyWebActivity), sent as a page sends it. */
+/** The device page's bridge (JsCallNativeImp on MyWebActivity), sent as a page sends it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MyWebActivityBridgeTest {

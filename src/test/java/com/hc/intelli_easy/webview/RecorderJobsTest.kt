@@ -40,7 +40,7 @@ import stubdevice.RecorderDevice
 import java.io.File
 import java.time.Duration
 
-/** J33–J41: the recorder jobs through the device page's bridge (MyWebActivity), as the page sends them, on the recorder stand-in. */
+/** The recorder jobs through the device page's bridge (MyWebActivity), as the page sends them, on the recorder stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RecorderJobsTest {
@@ -122,7 +122,7 @@ class RecorderJobsTest {
         return device
     }
 
-    /** J34 as the page does it: the page binds the recorder with the user's token. */
+    /** As the page does it: the page binds the recorder with the user's token. */
     private fun bind(t240: Boolean = false): RecorderDevice {
         val device = openPage(t240)
         send("connectBluetoothDevice", "onBind", """{"sn":"$sn","name":"R1 Note","token":"token","forceUnbind":"0"}""")
@@ -135,7 +135,7 @@ class RecorderJobsTest {
         .let { JSONObject(it.substringAfter("callJSMessage(").removeSuffix(")")).getJSONObject("data").getJSONObject("parameters") }
 
     @Test
-    fun j33ScanHandsTheRecordersToThePageAndNoOtherDevice() {
+    fun scanHandsTheRecordersToThePageAndNoOtherDevice() {
         RecorderDevice("Speaker-9999", "SPK-000000009999", "00:11:22:33:44:77", false).start(app)
         openPage()
         send("searchDeviceByBluetooth", "onFound")
@@ -146,14 +146,14 @@ class RecorderJobsTest {
     }
 
     @Test
-    fun j34BindAnswersTheRecorderAndTheConnectedState() {
+    fun bindAnswersTheRecorderAndTheConnectedState() {
         bind()
         assertTrue(page.toString(), page.any { "_callback_device_connection_state_change" in it && "\"state\":\"0\"" in it })
         assertTrue(RecordManagerUtils.isDeviceBound())
     }
 
     @Test
-    fun j35UnbindAnswersStateZeroAndForgetsTheRecorder() {
+    fun unbindAnswersStateZeroAndForgetsTheRecorder() {
         bind()
         send("unbindBluetoothDevice", "onUnbind", """{"clear":1}""")
         await { it == "onUnbind('{\"code\":\"0\"}')" }
@@ -161,7 +161,7 @@ class RecorderJobsTest {
     }
 
     @Test
-    fun j36DeviceInfoCarriesTheRecordersBatteryAndStorage() {
+    fun deviceInfoCarriesTheRecordersBatteryAndStorage() {
         val device = bind()
         send("getRecordNoteDeviceInfo", "onInfo")
         val info = JSONObject(await { it.startsWith("onInfo('") }.substringAfter("('").removeSuffix("')"))
@@ -174,7 +174,7 @@ class RecorderJobsTest {
     }
 
     @Test
-    fun j37RecordStartPauseContinueStopReachThePageWithTheRecordersSession() {
+    fun recordStartPauseContinueStopReachThePageWithTheRecordersSession() {
         val device = bind()
         send("startRecordOrContinue", "onRec", """{"type":"start"}""")
         val session = command("start").getString("sessionId")
@@ -207,13 +207,13 @@ class RecorderJobsTest {
     }
 
     @Test
-    fun j38LiveAudioFromAT240ReachesThePageAsPcm() = liveAudio(t240 = true)
+    fun liveAudioFromAT240ReachesThePageAsPcm() = liveAudio(t240 = true)
 
     @Test
-    fun j38LiveAudioFromAnOggRecorderReachesThePageAsPcm() = liveAudio(t240 = false)
+    fun liveAudioFromAnOggRecorderReachesThePageAsPcm() = liveAudio(t240 = false)
 
     @Test
-    fun j39SessionListIsTheRecordersRecordings() {
+    fun sessionListIsTheRecordersRecordings() {
         bind()
         send("getAudiosFromDevice", "onList")
         assertEquals("onList('{\"code\":\"0\",\"data\":{\"recordList\":[{\"sessionId\":\"$second\",\"fileSize\":\"9000\"}," +
@@ -221,7 +221,7 @@ class RecorderJobsTest {
     }
 
     @Test
-    fun j40BluetoothCopyWritesBothRecordingsAndAnswersCodeZero() {
+    fun bluetoothCopyWritesBothRecordingsAndAnswersCodeZero() {
         val device = bind()
         send("downLoadFileToPhoneByBluetooth", "onCopy",
             """{"files":[{"sessionId":$first,"fileSize":30000},{"sessionId":$second,"fileSize":9000}]}""")
@@ -233,7 +233,7 @@ class RecorderJobsTest {
     }
 
     @Test
-    fun j41WifiTakesOverTheRunningBluetoothCopyAndFinishesIt() {
+    fun wifiTakesOverTheRunningBluetoothCopyAndFinishesIt() {
         val third = 1700000003
         val device = bind().hold(third, ByteArray(12_000) { (it * 3).toByte() })
         send("connectWifiwithDevice", "onWifi")

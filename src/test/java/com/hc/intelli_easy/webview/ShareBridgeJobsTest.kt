@@ -49,7 +49,7 @@ import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
-/** J14/J15/J16/J17/J20/J22/J24/J26/J28: the home page's share, delete, image, tongue-capture, storage and log jobs, sent as a page sends them. */
+/** The home page's share, delete, image, tongue-capture, storage and log jobs, sent as a page sends them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ShareBridgeJobsTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.InetSocketAddress
 
-/** J10/J11/J18/J27/J29/J61: the home bridge (JsCallNativeImpFragment on a WebFragment in SecondWebActivity), sent as a page sends it. */
+/** The home bridge (JsCallNativeImpFragment on a WebFragment in SecondWebActivity), sent as a page sends it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class WebFragmentBridgeTest {

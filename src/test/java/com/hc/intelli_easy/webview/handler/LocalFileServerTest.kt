@@ -7,7 +7,7 @@ import java.io.FileNotFoundException
 import java.net.URL
 import java.net.URLEncoder
 
-/** J21: locally picked images are handed to the page as LocalFileServer URLs that serve the file. */
+/** Locally picked images are handed to the page as LocalFileServer URLs that serve the file. */
 class LocalFileServerTest {
     @Test
     fun servesTheFileNamedByPathAndNothingElse() {

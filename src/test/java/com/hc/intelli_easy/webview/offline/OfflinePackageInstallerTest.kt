@@ -19,7 +19,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** J06: a downloaded package is verified, extracted and recorded as next (or active), and a bad one is refused. */
+/** A downloaded package is verified, extracted and recorded as next (or active), and a bad one is refused. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class OfflinePackageInstallerTest {

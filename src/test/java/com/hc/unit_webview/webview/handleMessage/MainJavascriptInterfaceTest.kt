@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 
-/** J29: the base bridge actions, sent as a page sends them to the module's own dispatcher, answer that page. */
+/** The base bridge actions, sent as a page sends them to the module's own dispatcher, answer that page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MainJavascriptInterfaceTest {
