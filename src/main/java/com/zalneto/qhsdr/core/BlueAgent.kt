@@ -38,7 +38,6 @@ import com.zalneto.qhsdr.model.response.TimeResponse
 import com.zalneto.qhsdr.model.response.TrackingDataResponse
 import com.zalneto.qhsdr.model.response.VoicePackageResponse
 import com.zalneto.qhsdr.model.response.WifiOpenResponse
-import unnamed.WriteBlueData
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

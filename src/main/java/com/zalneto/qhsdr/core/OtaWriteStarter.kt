@@ -7,7 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import unnamed.WriteBlueData
 
 internal class OtaWriteStarter(
     private val writeJob: OTAWriteJob?,

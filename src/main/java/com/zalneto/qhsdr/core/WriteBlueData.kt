@@ -1,7 +1,6 @@
-package unnamed
+package com.zalneto.qhsdr.core
 
 import com.zalneto.qhsdr.constant.CommandType
-import com.zalneto.qhsdr.core.ByteUtils
 import com.zalneto.qhsdr.device.util.logD
 import java.io.ByteArrayOutputStream
 import java.util.TimeZone
