@@ -19,22 +19,22 @@ public class SendMessageController implements BaseController {
     private final Context mContext;
     private final String mCallbackName;
     private final MainJavascriptInterface mBridge;
-    private final SendMessageControllerBean cellPhoneControllerBean;
+    private final SendMessageControllerBean sendMessageControllerBean;
 
     public SendMessageController(Context context, JsonObject jsonString, String callbackName, MainJavascriptInterface bridge) {
         mContext = context;
         mCallbackName = callbackName;
         mBridge = bridge;
         Gson gson = new Gson();
-        cellPhoneControllerBean = gson.fromJson(jsonString, SendMessageControllerBean.class);
+        sendMessageControllerBean = gson.fromJson(jsonString, SendMessageControllerBean.class);
     }
 
     @Override
     public void start() {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
-        Uri data = Uri.parse("smsto:" + cellPhoneControllerBean.phone);
+        Uri data = Uri.parse("smsto:" + sendMessageControllerBean.phone);
         intent.setData(data);
-        intent.putExtra("sms_body", cellPhoneControllerBean.message);
+        intent.putExtra("sms_body", sendMessageControllerBean.message);
 
         // 解决ActivityNotFoundException
         boolean started = false;
