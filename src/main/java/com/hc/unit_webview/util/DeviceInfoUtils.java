@@ -85,8 +85,8 @@ public class DeviceInfoUtils {
     /**
      * 按屏幕密度换算：数值除以 density 后 +0.5 四舍五入。
      */
-    public int dpToPx(float dp) {
+    public int pxToDp(float px) {
         float density = appContext.getResources().getDisplayMetrics().density;
-        return (int) (dp / density + 0.5F);
+        return (int) (px / density + 0.5F);
     }
 }

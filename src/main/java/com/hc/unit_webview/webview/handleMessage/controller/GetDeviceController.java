@@ -37,7 +37,7 @@ public class GetDeviceController implements BaseController {
                 .addData("deviceModel", deviceInfoUtils.getModel())
                 .addData("systemVersion", deviceInfoUtils.getOsVersion())
                 .addData("deviceName", deviceInfoUtils.getBrandModel())
-                .addData("statusBarHeight", deviceInfoUtils.dpToPx(deviceInfoUtils.getStatusBarHeight()))
+                .addData("statusBarHeight", deviceInfoUtils.pxToDp(deviceInfoUtils.getStatusBarHeight()))
                 .addData("smallHorizontalBarHeight", "1")
                 .addData("deviceID", deviceInfoUtils.getAndroidId());
 
