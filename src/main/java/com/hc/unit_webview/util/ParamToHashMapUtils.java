@@ -40,8 +40,7 @@ public class ParamToHashMapUtils {
         // This is a shallow copy: edits to the result leave the caller's map alone, but the value
         // objects are shared.
         if (params instanceof Map) {
-            HashMap hashMap = new HashMap((Map) params);
-            return hashMap;
+            return new HashMap((Map) params);
         }
 
         if (params instanceof String) {
@@ -55,17 +54,14 @@ public class ParamToHashMapUtils {
                     // 使用 Gson 解析 JSON
                     Type type = new TypeToken<HashMap<String, Object>>() {
                     }.getType();
-                    HashMap hashMap = gson.fromJson(paramString, type);
-                    return hashMap;
+                    return gson.fromJson(paramString, type);
                 } else {
                     // 处理urlencode参数,比如key1=value1&key2=value2
-                    HashMap map = parseUtf8Query(paramString);
-                    return map;
+                    return parseUtf8Query(paramString);
                 }
             } catch (JsonSyntaxException e) {
                 // 处理urlencode参数,比如key1=value1&key2=value2
-                HashMap map = parseUtf8Query(paramString);
-                return map;
+                return parseUtf8Query(paramString);
             }
         }
         // Any type other than Map or String gives an empty map.
