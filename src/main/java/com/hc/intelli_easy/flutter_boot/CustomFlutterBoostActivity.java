@@ -118,11 +118,11 @@ public class CustomFlutterBoostActivity extends FlutterBoostActivity {
      * the call.
      */
     @Override
-    public void onActivityResult(int i, int i2, @Nullable Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         BridgeActivityResultCallback bridgeActivityResultCallback = this.activityResultCallback;
         if (bridgeActivityResultCallback != null) {
-            bridgeActivityResultCallback.onActivityResult(i, i2, intent);
+            bridgeActivityResultCallback.onActivityResult(requestCode, resultCode, intent);
         }
     }
 
@@ -162,11 +162,11 @@ public class CustomFlutterBoostActivity extends FlutterBoostActivity {
      * Forwarded after super, so framework handling runs first, as with activity results.
      */
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         BridgeActivityResultCallback bridgeActivityResultCallback = this.activityResultCallback;
         if (bridgeActivityResultCallback != null) {
-            bridgeActivityResultCallback.onRequestPermissionsResult(i, strArr, iArr);
+            bridgeActivityResultCallback.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
