@@ -526,7 +526,7 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
         }
         override fun downLoadFileToPhoneByWifiCancel(jsonCallBackName: String?, params: String?) {
             runOnUiThread {
-                recordService?.cancelSync(DownloadCancelNoOp1,DownloadCancelNoOp2)
+                recordService?.cancelSync(DownloadCancelSuccessNoOp,DownloadCancelErrorNoOp)
             }
         }
 

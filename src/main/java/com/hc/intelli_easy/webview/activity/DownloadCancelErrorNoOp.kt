@@ -1,5 +1,5 @@
 package com.hc.intelli_easy.webview.activity
 
-internal object DownloadCancelNoOp1 : () -> Unit {
+internal object DownloadCancelErrorNoOp : () -> Unit {
     override fun invoke() { /* no-op on cancel */ }
 }

@@ -1,5 +1,5 @@
 package com.hc.intelli_easy.webview.activity
 
-internal object DownloadCancelNoOp2 : () -> Unit {
+internal object DownloadCancelSuccessNoOp : () -> Unit {
     override fun invoke() { /* no-op on cancel */ }
 }
