@@ -479,7 +479,7 @@ class MyWebActivity : BaseActivity<ActivityWebviewBinding, WebViewContract.View,
                 // Only the exact type "start" starts a recording. Every other value resumes.
                 // stopRecordOrPause likewise treats every value except "stop" as pause.
                 if ("start" == type) {
-                    recordService?.startRecord(StartRecordNoOpAction,StartRecordStartAction(this@MyWebActivity))
+                    recordService?.startRecord(StartRecordNoOpAction,StartRecordErrorAction(this@MyWebActivity))
                 } else {
                     recordService?.resumeRecord(ContinueRecordSuccessAction(this@MyWebActivity),ContinueRecordErrorAction(this@MyWebActivity))
                 }

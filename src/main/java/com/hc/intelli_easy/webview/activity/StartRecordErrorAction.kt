@@ -1,6 +1,6 @@
 package com.hc.intelli_easy.webview.activity
 
-internal class StartRecordStartAction(
+internal class StartRecordErrorAction(
     private val activity: MyWebActivity
 ) : () -> Unit {
 
