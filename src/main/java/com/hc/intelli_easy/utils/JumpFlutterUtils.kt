@@ -219,9 +219,8 @@ object JumpFlutterUtils {
         // 4. 隐藏登录相关的loading，需要时打开登录页
         FlutterBoost.instance().addEventListener("hideLoginLoading") { s,hashMap ->
             LoadingUtils.dismiss()
-            val containsKey1 = hashMap.containsKey("login")
             // The login page opens only when the "login" key exists; its value is never read.
-            if (!containsKey1) return@addEventListener
+            if (!hashMap.containsKey("login")) return@addEventListener
             // canOneLogin falls back to false when the key is absent.
             val canOneLogin = if (hashMap.containsKey("canOneLogin")) hashMap["canOneLogin"] as Boolean else false
             val options = FlutterBoostRouteOptions.Builder()
