@@ -131,7 +131,7 @@ public class WifiConnector {
             @Override
             public void onPasswordError(String ssid) {
                 if (!TextUtils.isEmpty(ssid) && ssid.equals(mSsidNeedConnect)) {
-                    onConnectResult(203);
+                    onConnectResult(WifiConnectErrorCode.ERROR_CODE_CONNECT_FAILED_PASSWORD_ERROR);
                 }
             }
         });
@@ -155,7 +155,7 @@ public class WifiConnector {
             public void run() {
                 LoggerKt.logD(TAG, "onConnectResult errorCode = " + errorCode);
                 if (mWifiConnectCallback != null) {
-                    if (errorCode == 200) {
+                    if (errorCode == WifiConnectErrorCode.ERROR_CODE_CONNECT_SUCCESS) {
                         mWifiConnectCallback.onSuccess();
                     } else {
                         mWifiConnectCallback.onError(errorCode, "connect failed");
@@ -204,7 +204,7 @@ public class WifiConnector {
         // example, a first call at 10 000 ms and an IP seen at 10 800 ms give 800.
         getGatewayDuration = SystemClock.elapsedRealtime() - startGetGatewayTime;
 
-        onConnectResult(200);
+        onConnectResult(WifiConnectErrorCode.ERROR_CODE_CONNECT_SUCCESS);
         // hasConnected stops a second call from reporting 200 again.
         hasConnected = true;
         return true;
@@ -216,7 +216,7 @@ public class WifiConnector {
      */
     public void cancel() {
         isCancel = true;
-        onConnectResult(300);
+        onConnectResult(WifiConnectErrorCode.ERROR_CODE_CONNECT_CANCEL);
         disconnect();
         clearProcessBindNetWork();
         IWifiConnectResult callback = mWifiConnectCallback;
@@ -253,7 +253,7 @@ public class WifiConnector {
                 if (isCancel) {
                     return;
                 }
-                onConnectResult(209);
+                onConnectResult(WifiConnectErrorCode.ERROR_CODE_BIND_PROCESS_WIFI_TIMEOUT);
             }
         }, 2000);
     }
@@ -270,22 +270,22 @@ public class WifiConnector {
         connectWifiDuration = 0;
         getGatewayDuration = 0;
         if (TextUtils.isEmpty(ssid)) {
-            onConnectResult(205);
+            onConnectResult(WifiConnectErrorCode.ERROR_CODE_CONNECT_FAILED_SSID_INVALID);
             return;
         }
 
         if (!checkGpsSwitcher()) {
-            onConnectResult(2);
+            onConnectResult(WifiConnectErrorCode.ERROR_CODE_COMMON_NEED_OPEN_LOCATION_SWITCHER);
             return;
         }
 
         if (!checkLocationPermission()) {
-            onConnectResult(1);
+            onConnectResult(WifiConnectErrorCode.ERROR_CODE_COMMON_NEED_ALLOW_LOCATION_PERMISSION);
             return;
         }
 
         if (!checkWifiSwitcher()) {
-            onConnectResult(3);
+            onConnectResult(WifiConnectErrorCode.ERROR_CODE_COMMON_NEED_OPEN_WIFI_SWITCHER);
             return;
         }
 
@@ -312,7 +312,7 @@ public class WifiConnector {
             }, 2000);
         } else {
             if (isNeedConnectWifiForceManually()) {
-                onConnectResult(210);
+                onConnectResult(WifiConnectErrorCode.ERROR_CODE_CONNECT_FAILED_NEED_FORCE_MANUALLY);
                 return;
             }
 
@@ -322,7 +322,7 @@ public class WifiConnector {
             if (authorType == 1 && TextUtils.isEmpty(password)) {
                 // A network that needs a password, with an empty password given, is reported as
                 // 203 without trying to connect.
-                onConnectResult(203);
+                onConnectResult(WifiConnectErrorCode.ERROR_CODE_CONNECT_FAILED_PASSWORD_ERROR);
                 return;
             }
             // isEncrypted returning 0 is treated as an open network, so null is passed instead of
@@ -426,7 +426,7 @@ public class WifiConnector {
                                     }
                                     LoggerKt.logD(TAG, "requestNetWorkOnlyBind setProcessDefaultNetwork sucess");
                                 }
-                                onConnectResult(200);
+                                onConnectResult(WifiConnectErrorCode.ERROR_CODE_CONNECT_SUCCESS);
                             } catch (Throwable e) {
                                 Log.e(TAG, "requestNetWorkOnlyBind", e);
                             }
@@ -489,11 +489,11 @@ public class WifiConnector {
                 return true;
             } catch (SecurityException e) {
                 Log.e(TAG, "requestNetWorkOnlyBind" + e);
-                onConnectResult(204);
+                onConnectResult(WifiConnectErrorCode.ERROR_CODE_CONNECT_FAILED_SECURITY_PERMISSION_EXCEPTION);
                 return false;
             } catch (Throwable e) {
                 Log.e(TAG, "requestNetWorkOnlyBind", e);
-                onConnectResult(201);
+                onConnectResult(WifiConnectErrorCode.ERROR_CODE_CONNECT_FAILED_UNKNOWN);
                 return false;
             }
         }
@@ -599,7 +599,7 @@ public class WifiConnector {
                                 if (Build.VERSION.SDK_INT >= 29) {
                                     LoggerKt.logD(TAG, "requestNetwork onLost postDelayed isConnected = " + isConnected);
                                     if (!isConnected) {
-                                        onConnectResult(201);
+                                        onConnectResult(WifiConnectErrorCode.ERROR_CODE_CONNECT_FAILED_UNKNOWN);
                                     }
                                 }
                                 unregisterNetworkCallback();
@@ -616,7 +616,7 @@ public class WifiConnector {
                         if (mWifiConnectMonitor != null && mWifiConnectMonitor.checkPasswordError()) {
                             return;
                         }
-                        onConnectResult(300);
+                        onConnectResult(WifiConnectErrorCode.ERROR_CODE_CONNECT_CANCEL);
                     }
                 };
 
@@ -630,11 +630,11 @@ public class WifiConnector {
                 return true;
             } catch (SecurityException e) {
                 Log.e(TAG, "requestNetwork" + e);
-                onConnectResult(204);
+                onConnectResult(WifiConnectErrorCode.ERROR_CODE_CONNECT_FAILED_SECURITY_PERMISSION_EXCEPTION);
                 return false;
             } catch (Throwable e) {
                 Log.e(TAG, "requestNetwork", e);
-                onConnectResult(201);
+                onConnectResult(WifiConnectErrorCode.ERROR_CODE_CONNECT_FAILED_UNKNOWN);
                 return false;
             }
         }

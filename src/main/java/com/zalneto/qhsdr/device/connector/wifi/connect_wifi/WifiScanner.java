@@ -169,7 +169,7 @@ public class WifiScanner {
      */
     public void startWifiScan() {
         if (!checkWifiSwitcher()) {
-            onError(3);
+            onError(WifiConnectErrorCode.ERROR_CODE_COMMON_NEED_OPEN_WIFI_SWITCHER);
             return;
         }
         boolean scanResult = doStartWifiScan();
@@ -183,7 +183,7 @@ public class WifiScanner {
         } else {
             List<ScanResult> availableWifiList = WifiConnectUtils.getAvailableWifiList(mContext, mSsidPrefixList);
             if (availableWifiList == null) {
-                onError(102);
+                onError(WifiConnectErrorCode.ERROR_CODE_SCAN_API_FAILED);
             } else {
                 onFound(availableWifiList);
                 onSuccess();
