@@ -11,7 +11,9 @@ import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import com.zalneto.qhsdr.core.WifiAgent
+import com.zalneto.qhsdr.device.connector.wifi.ErrorCode
 import com.zalneto.qhsdr.device.connector.wifi.SmartVoxWifiConnector
+import com.zalneto.qhsdr.device.connector.wifi.connect_wifi.WifiConnectErrorCode
 import com.zalneto.qhsdr.device.util.DeviceNamePrefix
 import com.zalneto.qhsdr.device.util.logD
 import com.zalneto.qhsdr.device.util.logI
@@ -66,7 +68,7 @@ class WifiSyncFileService : SyncFileService() {
 
                 logD("WifiMonitor", "wifi 热点连接错误")
 
-                onError(-10, "wifi 热点自动切换到了错误的SSID")
+                onError(ErrorCode.WRONG_SSID, "wifi 热点自动切换到了错误的SSID")
 
            
             }
@@ -320,7 +322,7 @@ class WifiSyncFileService : SyncFileService() {
 
             if (hasStopped) {
                 stopSelf()
-            } else if(code == 10010) { // 保存未完成的任务，延迟后再报错
+            } else if(code == ErrorCode.DISCONNECT) { // 保存未完成的任务，延迟后再报错
                 // Tasks are not saved for resuming after an explicit stop or a finished sync.
                 if (!stopRequested && !isComplete) {
                     RecordFileManager.markInterruptedTasksPending()
@@ -329,7 +331,7 @@ class WifiSyncFileService : SyncFileService() {
                 healthChecker.postDelayed({
                     onError(code, msg)
                 }, 8000)
-            } else if((code == 1003 || code == 1002 || code == 201) && retry < MAX_RETRY) {
+            } else if((code == ErrorCode.CONNECT_TIMEOUT || code == ErrorCode.CONNECT_ERROR || code == WifiConnectErrorCode.ERROR_CODE_CONNECT_FAILED_UNKNOWN) && retry < MAX_RETRY) {
             
             // 这些错误允许重试
             // 如果已经有连接过再重试

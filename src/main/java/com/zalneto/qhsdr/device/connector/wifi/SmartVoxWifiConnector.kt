@@ -109,11 +109,11 @@ class SmartVoxWifiConnector(val context: Context, val wifiAgent: WifiAgent) {
                     }, { code, message, remote ->
                         if (isRunning) {
                             "closeCallback $code $message ....".logD()
-                            errorCallback?.invoke(10010, "\u8bbe\u5907\u65ad\u5f00\u8fde\u63a5")
+                            errorCallback?.invoke(ErrorCode.DISCONNECT, "\u8bbe\u5907\u65ad\u5f00\u8fde\u63a5")
                         }
                     }, { ex ->
                         if (isRunning) {
-                            errorCallback?.invoke(1002, "unknown error ${ex.stackTraceToString()}")
+                            errorCallback?.invoke(ErrorCode.CONNECT_ERROR, "unknown error ${ex.stackTraceToString()}")
                             "errorCallback unknown error ${ex.stackTraceToString()}....".logD()
                             ex.printStackTrace()
                         }
@@ -126,7 +126,7 @@ class SmartVoxWifiConnector(val context: Context, val wifiAgent: WifiAgent) {
         timeoutHandler.removeCallbacksAndMessages(null)
         timeoutHandler.postDelayed({
             if (isRunning) errorCallback?.invoke(
-                1003,
+                ErrorCode.CONNECT_TIMEOUT,
                 "\u8fde\u63a5\u8d85\u65f6"
             )
         }, 60000L)
