@@ -22,7 +22,7 @@ class RecordingDataCollector(
     @Volatile private var isRunning: Boolean = false
 
     // 16kHz 单声道 Opus 解码器
-    val decoder = OpusManager.createDecoder(16000, 1)
+    val decoder = OpusManager.createDecoder(OPUS_SAMPLE_RATE, OPUS_CHANNEL_COUNT)
     val opusBuffer = mutableListOf<Byte>()
 
     /**

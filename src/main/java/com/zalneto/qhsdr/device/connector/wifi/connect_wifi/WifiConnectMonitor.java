@@ -124,7 +124,7 @@ public class WifiConnectMonitor {
      */
     public boolean checkPasswordError() {
         Log.d("WifiConnectMonitor", "checkPasswordError mSupplicantState = " + this.mSupplicantState + " mHandshakeCount = " + this.mHandshakeCount);
-        if (this.mSupplicantState != null && this.mSupplicantState == SupplicantState.FOUR_WAY_HANDSHAKE && this.mHandshakeCount >= 3) {
+        if (this.mSupplicantState != null && this.mSupplicantState == SupplicantState.FOUR_WAY_HANDSHAKE && this.mHandshakeCount >= HANDSHAKE_COUNT_MAX) {
             this.onPasswordError();
             return true;
         } else {
