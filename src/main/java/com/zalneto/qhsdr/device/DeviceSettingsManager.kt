@@ -308,16 +308,16 @@ object DeviceSettingsManager {
             // throws. With neither available, the serial is empty.
             DeviceBindManager.bindSn?.substring(0, 12) ?: "" else
             (if (deviceInfo.scanRsp?.sn?.isNotEmpty() == true) deviceInfo.scanRsp?.sn?.substring(0, 12) ?: "" else "")
-        var strings0 = strings[0]
-        var strings1 = strings[1]
+        var deviceName = strings[0]
+        var deviceSecret = strings[1]
         // T240 IDs need fixed letter case. The recording file type is also switched to .ogg.
         if (_isT240) {
             sn = sn.lowercase(Locale.ROOT)
-            strings0 = strings0.uppercase(Locale.ROOT)
-            strings1 = strings1.lowercase(Locale.ROOT)
+            deviceName = deviceName.uppercase(Locale.ROOT)
+            deviceSecret = deviceSecret.lowercase(Locale.ROOT)
             RecordFileManager.fileType = ".ogg"
         }
-        deviceInfo.deviceId = DeviceId(sn, strings0, strings1)
+        deviceInfo.deviceId = DeviceId(sn, deviceName, deviceSecret)
     }
 
     private fun handlePreVersionDeviceInfo(
