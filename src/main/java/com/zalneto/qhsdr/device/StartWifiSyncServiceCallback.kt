@@ -16,14 +16,14 @@ internal class StartWifiSyncServiceCallback(
     private val notDelete: Boolean
 ) : (BlueAgent) -> Unit {
 
-    override fun invoke(it: BlueAgent) {
+    override fun invoke(agent: BlueAgent) {
         // An empty cache means there is no earlier task list to reuse, so the tasks are built
         // first and WiFi opens afterwards.
         if (syncingFileListCache.isEmpty()) {
             RecordFileManager.initSyncAllTask(
                 InitSyncErrorForwarder(onError),
                 OpenWifiAfterInit(
-                    it,
+                    agent,
                     onComplete,
                     context,
                     title,
@@ -47,7 +47,7 @@ internal class StartWifiSyncServiceCallback(
             // sync service starts.
             RecordFileManager.syncingFileList.addAll(syncingFileListCache)
             openWifi(
-                it,
+                agent,
                 onComplete,
                 context,
                 title,
@@ -58,7 +58,7 @@ internal class StartWifiSyncServiceCallback(
             )
         }
         // Sent on both branches without waiting for the init or WiFi callbacks to finish.
-        it.stopRecordingSync(StopRecordingSyncCallback)
+        agent.stopRecordingSync(StopRecordingSyncCallback)
     }
 
     companion object {

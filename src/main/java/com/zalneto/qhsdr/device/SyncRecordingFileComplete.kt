@@ -11,7 +11,7 @@ internal class SyncRecordingFileComplete(
     private val isSyncAllTask: Boolean,
     private val fileSize: Long
 ) : (FileSyncResultResponse) -> Unit {
-    override fun invoke(it: FileSyncResultResponse) {
+    override fun invoke(result: FileSyncResultResponse) {
         // The status is always 0 because the footer is built here rather than taken from the
         // device.
         val response = FileFooterResponse(sessionId, 0)

@@ -10,12 +10,12 @@ internal class SyncRecordingFileStatus(
     private val onError: ((Exception) -> Unit)?,
     private val isSyncAllTask: Boolean
 ) : (FileStatusResponse) -> Unit {
-    override fun invoke(it: FileStatusResponse) {
+    override fun invoke(response: FileStatusResponse) {
         // The raw status reaches statusCallback first, whether it is a success or a failure.
-        statusCallback?.invoke(it)
+        statusCallback?.invoke(response)
         // A non-zero status ends the transfer, so the command lock and the syncing session are
         // released before the error is reported.
-        if (it.status != 0) {
+        if (response.status != 0) {
             SmartVox.unlockPostCmd()
             RecordFileManager.syncingSessionId = 0
             RecordFileManager.syncFileLiveData.postValue(
@@ -24,11 +24,11 @@ internal class SyncRecordingFileStatus(
                     SyncStatus.ERROR,
                     0,
                     fileSize,
-                    it.status,
+                    response.status,
                     taskList = RecordFileManager.syncingFileList
                 )
             )
-            onError?.invoke(DeviceFileErrorException(it.status))
+            onError?.invoke(DeviceFileErrorException(response.status))
         } else if (!isSyncAllTask) {
             val syncFileStatus = SyncFileStatus(
                 sessionId,

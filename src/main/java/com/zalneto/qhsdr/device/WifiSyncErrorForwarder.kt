@@ -6,5 +6,5 @@ package com.zalneto.qhsdr.device
 internal class WifiSyncErrorForwarder(
     private val onError: (Exception) -> Unit
 ) : (Exception) -> Unit {
-    override fun invoke(it: Exception) = onError(it)
+    override fun invoke(error: Exception) = onError(error)
 }
