@@ -16,7 +16,7 @@ data class DownloadTask(
     val sessionId: Int,                   //启动同步的会话ID
     val fileSize: Long,
     val progressCallback: ((progress: Long, max: Long) -> Unit)? = null,
-    val completeCallback: ((md5: FileFooterResponse) -> Unit)? = null,
+    val completeCallback: ((footer: FileFooterResponse) -> Unit)? = null,
     val statusCallback: ((status: FileStatusResponse) -> Unit)? = null,
     var start: Long = 0,
     var end: Long = 0,
