@@ -47,8 +47,8 @@ public class WifiConnectMonitor {
                             // now is only logged.
                             WifiConnectMonitor.this.mSupplicantState = intent.getParcelableExtra("newState");
                             int errorCode = intent.getIntExtra("supplicantError", -1);
-                            com.zalneto.qhsdr.device.connector.wifi.connect_wifi.utils.Log.d("WifiConnectMonitor", "SUPPLICANT_STATE_CHANGED_ACTION state = " + WifiConnectMonitor.this.mSupplicantState + " connect = " + now + " errorCode = " + errorCode);
-                            com.zalneto.qhsdr.device.connector.wifi.connect_wifi.utils.Log.d("WifiConnectMonitor", intent.toString());
+                            com.zalneto.qhsdr.device.connector.wifi.connect_wifi.utils.Log.d(TAG, "SUPPLICANT_STATE_CHANGED_ACTION state = " + WifiConnectMonitor.this.mSupplicantState + " connect = " + now + " errorCode = " + errorCode);
+                            com.zalneto.qhsdr.device.connector.wifi.connect_wifi.utils.Log.d(TAG, intent.toString());
                             switch(WifiConnectMonitor.this.mSupplicantState) {
                                 case DISCONNECTED:
                                     // supplicantError 1 is the authentication error; it is acted
@@ -61,7 +61,7 @@ public class WifiConnectMonitor {
                                 case FOUR_WAY_HANDSHAKE:
                                     // This count only grows; only stopMonitor resets it.
                                     WifiConnectMonitor.this.mHandshakeCount++;
-                                    com.zalneto.qhsdr.device.connector.wifi.connect_wifi.utils.Log.d("WifiConnectMonitor", "SUPPLICANT_STATE_CHANGED_ACTION FOUR_WAY_HANDSHAKE mHandshakeCount = " + WifiConnectMonitor.this.mHandshakeCount);
+                                    com.zalneto.qhsdr.device.connector.wifi.connect_wifi.utils.Log.d(TAG, "SUPPLICANT_STATE_CHANGED_ACTION FOUR_WAY_HANDSHAKE mHandshakeCount = " + WifiConnectMonitor.this.mHandshakeCount);
                             }
                         }
                     }
@@ -69,7 +69,7 @@ public class WifiConnectMonitor {
             } catch (Throwable e) {
                 // Throwable is caught so that a malformed broadcast, such as one without newState,
                 // is only logged.
-                Log.e("WifiConnectMonitor", "mConnectMonitor onReceive", e);
+                Log.e(TAG, "mConnectMonitor onReceive", e);
             }
 
         }
@@ -81,7 +81,7 @@ public class WifiConnectMonitor {
     }
 
     private void onPasswordError() {
-        Log.d("WifiConnectMonitor", "onPasswordError");
+        Log.d(TAG, "onPasswordError");
         if (this.mCallback != null) {
             this.mCallback.onPasswordError(this.mSsidNeedConnect);
         }
@@ -99,7 +99,7 @@ public class WifiConnectMonitor {
             this.mContext.registerReceiver(this.mConnectMonitor, filter);
             success = true;
         } catch (Exception e) {
-            Log.e("WifiConnectMonitor", "startMonitor" + e);
+            Log.e(TAG, "startMonitor" + e);
         }
 
         return success;
@@ -113,7 +113,7 @@ public class WifiConnectMonitor {
         try {
             this.mContext.unregisterReceiver(this.mConnectMonitor);
         } catch (Exception e) {
-            Log.e("WifiConnectMonitor", "unregisterMonitor" + e);
+            Log.e(TAG, "unregisterMonitor" + e);
         }
 
     }
@@ -123,7 +123,7 @@ public class WifiConnectMonitor {
      * 3 handshakes, e.g. three handshake broadcasts with no later state.
      */
     public boolean checkPasswordError() {
-        Log.d("WifiConnectMonitor", "checkPasswordError mSupplicantState = " + this.mSupplicantState + " mHandshakeCount = " + this.mHandshakeCount);
+        Log.d(TAG, "checkPasswordError mSupplicantState = " + this.mSupplicantState + " mHandshakeCount = " + this.mHandshakeCount);
         if (this.mSupplicantState != null && this.mSupplicantState == SupplicantState.FOUR_WAY_HANDSHAKE && this.mHandshakeCount >= HANDSHAKE_COUNT_MAX) {
             this.onPasswordError();
             return true;

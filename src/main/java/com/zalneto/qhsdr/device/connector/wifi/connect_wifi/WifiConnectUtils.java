@@ -43,14 +43,14 @@ public class WifiConnectUtils {
     }
 
     public static boolean checkScanResultContainTargetSsid(List<ScanResult> scanResults, String targetSsid) {
-        Log.d("WifiConnectUtils", "checkScanResultContainTargetSsid");
+        Log.d(TAG, "checkScanResultContainTargetSsid");
         if (scanResults == null) {
             return false;
         }
         for (ScanResult scanResult : scanResults) {
             // Null entries are skipped. Both sides are compared with surrounding quotes removed.
             if (scanResult != null && isSameSsid(targetSsid, scanResult.SSID)) {
-                Log.d("WifiConnectUtils", "checkScanResultContainTargetSsid targetSsid = " + targetSsid);
+                Log.d(TAG, "checkScanResultContainTargetSsid targetSsid = " + targetSsid);
                 return true;
             }
         }
@@ -63,7 +63,7 @@ public class WifiConnectUtils {
         if (!TextUtils.isEmpty(ssid) && !ssid.equalsIgnoreCase("<unknown ssid>")) {
             return true;
         }
-        Log.d("WifiConnectUtils", "checkSsid false ssid = " + ssid);
+        Log.d(TAG, "checkSsid false ssid = " + ssid);
         return false;
     }
 
@@ -86,7 +86,7 @@ public class WifiConnectUtils {
             // "<unknown ssid>".
             ret = getCurrentWifiSsidFromNetworkCallback(wifiInfoListener);
         }
-        Log.d("WifiConnectUtils", "getAPSsidForCurrent ret = " + ret);
+        Log.d(TAG, "getAPSsidForCurrent ret = " + ret);
         return ret;
     }
 
@@ -101,9 +101,9 @@ public class WifiConnectUtils {
             // Failures such as a missing permission are caught and logged, leaving scanResults
             // null so the method returns null.
             scanResults = wifiManager.getScanResults();
-            Log.d("WifiConnectUtils", "getAvailableWifiList scanResult = " + scanResults);
+            Log.d(TAG, "getAvailableWifiList scanResult = " + scanResults);
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "getAvailableWifiList onReceive wifiManager.getScanResults()", e);
+            Log.e(TAG, "getAvailableWifiList onReceive wifiManager.getScanResults()", e);
         }
         List<ScanResult> ret = null;
         if (scanResults != null) {
@@ -131,9 +131,9 @@ public class WifiConnectUtils {
         WifiInfo ret = null;
         try {
             ret = wifiInfoListener.getCurrentWifiInfo();
-            Log.d("WifiConnectUtils", "getCurrentWifiInfoFromNetworkCallback ret = " + ret);
+            Log.d(TAG, "getCurrentWifiInfoFromNetworkCallback ret = " + ret);
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "getCurrentWifiInfoFromNetworkCallback", e);
+            Log.e(TAG, "getCurrentWifiInfoFromNetworkCallback", e);
         }
         return ret;
     }
@@ -146,18 +146,18 @@ public class WifiConnectUtils {
             if (Build.VERSION.SDK_INT >= 29) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService("connectivity");
                 Network network = getNetWorkForCurrentFromNetWork(context);
-                Log.d("WifiConnectUtils", "getCurrentWifiSsidFromNetwork getActiveNetwork network = " + network);
+                Log.d(TAG, "getCurrentWifiSsidFromNetwork getActiveNetwork network = " + network);
                 if (network != null) {
                     WifiInfo wifiInfo = (WifiInfo) connectivityManager.getNetworkCapabilities(network).getTransportInfo();
-                    Log.d("WifiConnectUtils", "getCurrentWifiSsidFromNetwork wifiInfo = " + wifiInfo);
+                    Log.d(TAG, "getCurrentWifiSsidFromNetwork wifiInfo = " + wifiInfo);
                     ret = getCurrentWifiSsidFromWifiInfo(wifiInfo);
                     return ret;
                 }
             }
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "getCurrentWifiSsidFromNetwork", e);
+            Log.e(TAG, "getCurrentWifiSsidFromNetwork", e);
         }
-        Log.d("WifiConnectUtils", "getCurrentWifiSsidFromNetwork ret = " + ret);
+        Log.d(TAG, "getCurrentWifiSsidFromNetwork ret = " + ret);
         return ret;
     }
 
@@ -166,9 +166,9 @@ public class WifiConnectUtils {
         try {
             WifiInfo wifiInfo = wifiInfoListener.getCurrentWifiInfo();
             ret = getCurrentWifiSsidFromWifiInfo(wifiInfo);
-            Log.d("WifiConnectUtils", "getCurrentWifiSsidFromNetworkCallback ret = " + ret);
+            Log.d(TAG, "getCurrentWifiSsidFromNetworkCallback ret = " + ret);
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "getCurrentWifiSsidFromNetworkCallback", e);
+            Log.e(TAG, "getCurrentWifiSsidFromNetworkCallback", e);
         }
         return ret;
     }
@@ -177,16 +177,16 @@ public class WifiConnectUtils {
         String ret = null;
         try {
             NetworkInfo networkInfo = ((ConnectivityManager) context.getApplicationContext().getSystemService("connectivity")).getActiveNetworkInfo();
-            Log.d("WifiConnectUtils", "getCurrentWifiSsidFromNetworkInfo networkInfo = " + networkInfo);
+            Log.d(TAG, "getCurrentWifiSsidFromNetworkInfo networkInfo = " + networkInfo);
             // extraInfo carries the SSID, usually in quotes, and is read only while the active
             // network reports connected.
             if (networkInfo != null && networkInfo.isConnected() && networkInfo.getExtraInfo() != null) {
                 ret = trimDoubleQuotes(networkInfo.getExtraInfo());
             }
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "getCurrentWifiSsidFromNetworkInfo", e);
+            Log.e(TAG, "getCurrentWifiSsidFromNetworkInfo", e);
         }
-        Log.d("WifiConnectUtils", "getCurrentWifiSsidFromNetworkInfo ret = " + ret);
+        Log.d(TAG, "getCurrentWifiSsidFromNetworkInfo ret = " + ret);
         return ret;
     }
 
@@ -194,12 +194,12 @@ public class WifiConnectUtils {
         String ret = null;
         try {
             WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
-            Log.d("WifiConnectUtils", "getCurrentWifiSsidFromWifiInfo wifiManager = " + wifiManager);
+            Log.d(TAG, "getCurrentWifiSsidFromWifiInfo wifiManager = " + wifiManager);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            Log.d("WifiConnectUtils", "getCurrentWifiSsidFromWifiInfo wifiInfo = " + wifiInfo);
+            Log.d(TAG, "getCurrentWifiSsidFromWifiInfo wifiInfo = " + wifiInfo);
             ret = getCurrentWifiSsidFromWifiInfo(wifiInfo);
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "getCurrentWifiSsidFromWifiInfo", e);
+            Log.e(TAG, "getCurrentWifiSsidFromWifiInfo", e);
         }
         return ret;
     }
@@ -212,15 +212,15 @@ public class WifiConnectUtils {
                 // A network bound to this process takes precedence over the system default, so
                 // lookups follow the bound network. Both calls need API 23.
                 Network network = connectivityManager.getBoundNetworkForProcess();
-                Log.d("WifiConnectUtils", "getNetWorkForCurrentFromNetWork getBoundNetworkForProcess network = " + network);
+                Log.d(TAG, "getNetWorkForCurrentFromNetWork getBoundNetworkForProcess network = " + network);
                 if (network == null) {
                     network = connectivityManager.getActiveNetwork();
                 }
-                Log.d("WifiConnectUtils", "getNetWorkForCurrentFromNetWork getActiveNetwork network = " + network);
+                Log.d(TAG, "getNetWorkForCurrentFromNetWork getActiveNetwork network = " + network);
                 return network;
             }
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "getNetWorkForCurrentFromNetWork", e);
+            Log.e(TAG, "getNetWorkForCurrentFromNetWork", e);
         }
         return null;
     }
@@ -235,7 +235,7 @@ public class WifiConnectUtils {
         if (ret == null) {
             ret = getCurrentWifiInfoFromNetworkCallback(wifiInfoListener);
         }
-        Log.d("WifiConnectUtils", "getWifiInfoForCurrent ret = " + ret);
+        Log.d(TAG, "getWifiInfoForCurrent ret = " + ret);
         return ret;
     }
 
@@ -244,15 +244,15 @@ public class WifiConnectUtils {
             if (Build.VERSION.SDK_INT >= 29) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService("connectivity");
                 Network network = getNetWorkForCurrentFromNetWork(context);
-                Log.d("WifiConnectUtils", "getWifiInfoForCurrentFromNetWork getActiveNetwork network = " + network);
+                Log.d(TAG, "getWifiInfoForCurrentFromNetWork getActiveNetwork network = " + network);
                 if (network != null) {
                     WifiInfo wifiInfo = (WifiInfo) connectivityManager.getNetworkCapabilities(network).getTransportInfo();
-                    Log.d("WifiConnectUtils", "getWifiInfoForCurrentFromNetWork wifiInfo = " + wifiInfo);
+                    Log.d(TAG, "getWifiInfoForCurrentFromNetWork wifiInfo = " + wifiInfo);
                     return wifiInfo;
                 }
             }
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "getWifiInfoForCurrentFromNetWork", e);
+            Log.e(TAG, "getWifiInfoForCurrentFromNetWork", e);
         }
         return null;
     }
@@ -262,7 +262,7 @@ public class WifiConnectUtils {
             WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
             return wifiManager.getConnectionInfo();
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "getWifiInfoForCurrentFromWifiManager", e);
+            Log.e(TAG, "getWifiInfoForCurrentFromWifiManager", e);
             return null;
         }
     }
@@ -276,7 +276,7 @@ public class WifiConnectUtils {
             context.startActivity(intent);
             return true;
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "gotoGpsSettings", e);
+            Log.e(TAG, "gotoGpsSettings", e);
             return false;
         }
     }
@@ -289,7 +289,7 @@ public class WifiConnectUtils {
             context.startActivity(intent);
             return true;
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "gotoManageWriteSettings", e);
+            Log.e(TAG, "gotoManageWriteSettings", e);
             // If the write-settings screen cannot be opened, this falls back to the app's details
             // page and returns that attempt's result.
             return gotoPermissionSettings(context);
@@ -304,7 +304,7 @@ public class WifiConnectUtils {
             context.startActivity(intent);
             return true;
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "gotoPermissionSettings", e);
+            Log.e(TAG, "gotoPermissionSettings", e);
             return false;
         }
     }
@@ -316,7 +316,7 @@ public class WifiConnectUtils {
             context.startActivity(intent);
             return true;
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "gotoWifiSettings", e);
+            Log.e(TAG, "gotoWifiSettings", e);
             return false;
         }
     }
@@ -342,35 +342,35 @@ public class WifiConnectUtils {
     }
 
     public static boolean isCurrentConnectedAP(Context context, String targetSsid, WifiInfoListener31 wifiInfoListener) {
-        Log.d("WifiConnectUtils", "isCurrentConnectedAP ssid = " + targetSsid);
+        Log.d(TAG, "isCurrentConnectedAP ssid = " + targetSsid);
         WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
-        Log.d("WifiConnectUtils", "isCurrentConnectedAP wifiManager = " + wifiManager);
+        Log.d(TAG, "isCurrentConnectedAP wifiManager = " + wifiManager);
         if (wifiManager == null) {
             return false;
         }
         if (wifiManager.isWifiEnabled()) {
-            Log.d("WifiConnectUtils", "isCurrentConnectedAP isWifiEnabled ");
+            Log.d(TAG, "isCurrentConnectedAP isWifiEnabled ");
             WifiInfo wifiInfo = getWifiInfoForCurrent(context, wifiInfoListener);
-            Log.d("WifiConnectUtils", "isCurrentConnectedAP wifiInfo = " + wifiInfo);
+            Log.d(TAG, "isCurrentConnectedAP wifiInfo = " + wifiInfo);
             // Only a completed supplicant handshake counts as connected. The SSID is then compared
             // exactly and case-sensitively with targetSsid.
             if (wifiInfo != null && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
                 String currSsid = getAPSsidForCurrent(context, wifiInfoListener);
-                Log.d("WifiConnectUtils", "isCurrentConnectedAP ssid = " + targetSsid + " curSsid = " + currSsid);
+                Log.d(TAG, "isCurrentConnectedAP ssid = " + targetSsid + " curSsid = " + currSsid);
                 if (currSsid != null && currSsid.equals(targetSsid)) {
                     return true;
                 }
             }
         } else {
-            Log.d("WifiConnectUtils", "isCurrentConnectedAP isWifiEnabled = false!");
+            Log.d(TAG, "isCurrentConnectedAP isWifiEnabled = false!");
         }
         return false;
     }
 
     public static boolean isCurrentConnectedOrConnectingAP(Context context, String targetAPSsid, WifiInfoListener31 wifiInfoListener) {
-        Log.d("WifiConnectUtils", "isCurrentConnectedOrConnectingAP ssid = " + targetAPSsid);
+        Log.d(TAG, "isCurrentConnectedOrConnectingAP ssid = " + targetAPSsid);
         String currAPSsid = getAPSsidForCurrent(context, wifiInfoListener);
-        Log.d("WifiConnectUtils", "isCurrentConnectedOrConnectingAP ssid = " + targetAPSsid + " curSsid = " + currAPSsid);
+        Log.d(TAG, "isCurrentConnectedOrConnectingAP ssid = " + targetAPSsid + " curSsid = " + currAPSsid);
         // Unlike isCurrentConnectedAP, this skips the Wi-Fi-enabled and supplicant checks, so any
         // reported SSID equal to the target counts, even mid-connection.
         if (currAPSsid == null || !currAPSsid.equals(targetAPSsid)) {
@@ -394,9 +394,9 @@ public class WifiConnectUtils {
         List<ScanResult> scanResults = null;
         try {
             scanResults = ((WifiManager) context.getSystemService("wifi")).getScanResults();
-            Log.d("WifiConnectUtils", "isEncrypted scanResult = " + scanResults);
+            Log.d(TAG, "isEncrypted scanResult = " + scanResults);
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "isEncrypted", e);
+            Log.e(TAG, "isEncrypted", e);
         }
         if (scanResults != null) {
             for (int i = 0; i < scanResults.size(); i++) {
@@ -405,7 +405,7 @@ public class WifiConnectUtils {
                 // quotes trimmed, so pass ssid unquoted. The first matching entry decides.
                 if (ssid.equals(trimDoubleQuotes(scanResult.SSID))) {
                     boolean ret = isEncrypted(scanResult.capabilities);
-                    Log.d("WifiConnectUtils", "isEncrypted isEncrypted = " + ret);
+                    Log.d(TAG, "isEncrypted isEncrypted = " + ret);
                     return ret ? 1 : 0;
                 }
             }
@@ -417,14 +417,14 @@ public class WifiConnectUtils {
     public static boolean isGpsSwitchOn(Context context) {
         try {
             int locationMode = Settings.Secure.getInt(context.getContentResolver(), "location_mode");
-            Log.d("WifiConnectUtils", "isGpsSwitchOn locationMode = " + locationMode);
+            Log.d(TAG, "isGpsSwitchOn locationMode = " + locationMode);
             // Location mode 0 means location is off. Every other mode counts as on.
             if (locationMode == 0) {
                 return false;
             }
             return true;
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "isGpsSwitchOn", e);
+            Log.e(TAG, "isGpsSwitchOn", e);
             // An unreadable setting is treated as location on, so callers are not sent to settings
             // on a failed lookup.
             return true;
@@ -437,7 +437,7 @@ public class WifiConnectUtils {
     }
 
     public static boolean isSameSsid(String ssid1, String ssid2) {
-        Log.d("WifiConnectUtils", "isSameSsid ssid1 = " + ssid1 + " ssid2 = " + ssid2);
+        Log.d(TAG, "isSameSsid ssid1 = " + ssid1 + " ssid2 = " + ssid2);
         // Null or empty on either side never matches, even when both are empty.
         if (TextUtils.isEmpty(ssid1) || TextUtils.isEmpty(ssid2)) {
             return false;
@@ -450,7 +450,7 @@ public class WifiConnectUtils {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
             return wifiManager.isWifiEnabled();
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "isWifiEnabled", e);
+            Log.e(TAG, "isWifiEnabled", e);
             // As with location, a failed query reports Wi-Fi as enabled.
             return true;
         }
@@ -468,7 +468,7 @@ public class WifiConnectUtils {
             // unchanged.
             return (ssid != null && ssid.startsWith("\"") && ssid.endsWith("\"")) ? ssid.substring(1, ssid.length() - 1) : ssid;
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "trimDoubleQuotes", e);
+            Log.e(TAG, "trimDoubleQuotes", e);
             return ssid;
         }
     }
@@ -477,14 +477,14 @@ public class WifiConnectUtils {
         String ret = null;
         try {
             if (wifiInfo == null) {
-                Log.d("WifiConnectUtils", "getCurrentWifiSsidFromWifiInfo wifiInfo = null");
+                Log.d(TAG, "getCurrentWifiSsidFromWifiInfo wifiInfo = null");
                 return null;
             }
             ret = trimDoubleQuotes(wifiInfo.getSSID());
-            Log.d("WifiConnectUtils", "getCurrentWifiSsidFromWifiInfo ret = " + ret);
+            Log.d(TAG, "getCurrentWifiSsidFromWifiInfo ret = " + ret);
             return ret;
         } catch (Throwable e) {
-            Log.e("WifiConnectUtils", "getCurrentWifiSsidFromWifiInfo", e);
+            Log.e(TAG, "getCurrentWifiSsidFromWifiInfo", e);
             return ret;
         }
     }
