@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -30,7 +31,7 @@ public class WifiConnectMonitor {
         public void onReceive(Context context, Intent intent) {
             PushAutoTrackHelper.onBroadcastReceiver(this, context, intent);
             try {
-                if ("android.net.wifi.supplicant.STATE_CHANGE".equals(intent.getAction())) {
+                if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(intent.getAction())) {
                     // Broadcasts are ignored until startMonitor has set a non-empty SSID.
                     if (!TextUtils.isEmpty(WifiConnectMonitor.this.mSsidNeedConnect)) {
                         // Only events for the target access point count, so handshakes on other
@@ -45,8 +46,8 @@ public class WifiConnectMonitor {
 
                             // The state comes from the broadcast, not from WifiInfo; the value in
                             // now is only logged.
-                            WifiConnectMonitor.this.mSupplicantState = intent.getParcelableExtra("newState");
-                            int errorCode = intent.getIntExtra("supplicantError", -1);
+                            WifiConnectMonitor.this.mSupplicantState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+                            int errorCode = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
                             com.zalneto.qhsdr.device.connector.wifi.connect_wifi.utils.Log.d(TAG, "SUPPLICANT_STATE_CHANGED_ACTION state = " + WifiConnectMonitor.this.mSupplicantState + " connect = " + now + " errorCode = " + errorCode);
                             com.zalneto.qhsdr.device.connector.wifi.connect_wifi.utils.Log.d(TAG, intent.toString());
                             switch(WifiConnectMonitor.this.mSupplicantState) {
@@ -54,7 +55,7 @@ public class WifiConnectMonitor {
                                     // supplicantError 1 is the authentication error; it is acted
                                     // on only below API 28, so on newer versions only
                                     // checkPasswordError can report a wrong password.
-                                    if (errorCode == 1 && Build.VERSION.SDK_INT < 28) {
+                                    if (errorCode == WifiManager.ERROR_AUTHENTICATING && Build.VERSION.SDK_INT < 28) {
                                         WifiConnectMonitor.this.onPasswordError();
                                     }
                                     break;
@@ -92,7 +93,7 @@ public class WifiConnectMonitor {
      */
     private boolean registerMonitor() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+        filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
         boolean success = false;
 
         try {

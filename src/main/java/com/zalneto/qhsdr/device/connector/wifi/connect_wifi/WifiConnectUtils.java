@@ -92,7 +92,7 @@ public class WifiConnectUtils {
 
     @SuppressLint("MissingPermission")
     public static List<ScanResult> getAvailableWifiList(Context context, String[] ssidFilterArray) {
-        WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) {
             return null;
         }
@@ -144,7 +144,7 @@ public class WifiConnectUtils {
             // getTransportInfo needs API 29. A missing capabilities object or a non-WifiInfo
             // transport throws, which the catch turns into a null result.
             if (Build.VERSION.SDK_INT >= 29) {
-                ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService("connectivity");
+                ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 Network network = getNetWorkForCurrentFromNetWork(context);
                 Log.d(TAG, "getCurrentWifiSsidFromNetwork getActiveNetwork network = " + network);
                 if (network != null) {
@@ -176,7 +176,7 @@ public class WifiConnectUtils {
     public static String getCurrentWifiSsidFromNetworkInfo(Context context) {
         String ret = null;
         try {
-            NetworkInfo networkInfo = ((ConnectivityManager) context.getApplicationContext().getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo networkInfo = ((ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             Log.d(TAG, "getCurrentWifiSsidFromNetworkInfo networkInfo = " + networkInfo);
             // extraInfo carries the SSID, usually in quotes, and is read only while the active
             // network reports connected.
@@ -193,7 +193,7 @@ public class WifiConnectUtils {
     public static String getCurrentWifiSsidFromWifiInfo(Context context) {
         String ret = null;
         try {
-            WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             Log.d(TAG, "getCurrentWifiSsidFromWifiInfo wifiManager = " + wifiManager);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             Log.d(TAG, "getCurrentWifiSsidFromWifiInfo wifiInfo = " + wifiInfo);
@@ -208,7 +208,7 @@ public class WifiConnectUtils {
     public static Network getNetWorkForCurrentFromNetWork(Context context) {
         try {
             if (Build.VERSION.SDK_INT >= 23) {
-                ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService("connectivity");
+                ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 // A network bound to this process takes precedence over the system default, so
                 // lookups follow the bound network. Both calls need API 23.
                 Network network = connectivityManager.getBoundNetworkForProcess();
@@ -242,7 +242,7 @@ public class WifiConnectUtils {
     public static WifiInfo getWifiInfoForCurrentFromNetWork(Context context) {
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService("connectivity");
+                ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 Network network = getNetWorkForCurrentFromNetWork(context);
                 Log.d(TAG, "getWifiInfoForCurrentFromNetWork getActiveNetwork network = " + network);
                 if (network != null) {
@@ -259,7 +259,7 @@ public class WifiConnectUtils {
 
     public static WifiInfo getWifiInfoForCurrentFromWifiManager(Context context) {
         try {
-            WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             return wifiManager.getConnectionInfo();
         } catch (Throwable e) {
             Log.e(TAG, "getWifiInfoForCurrentFromWifiManager", e);
@@ -269,10 +269,10 @@ public class WifiConnectUtils {
 
     public static boolean gotoGpsSettings(Context context) {
         try {
-            Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-            // This value is Intent.FLAG_ACTIVITY_NEW_TASK, needed because the context may not be
-            // an Activity. The same applies to the other settings intents.
-            intent.addFlags(268435456);
+            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an Activity.
+            // The same applies to the other settings intents.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return true;
         } catch (Throwable e) {
@@ -283,9 +283,9 @@ public class WifiConnectUtils {
 
     public static boolean gotoManageWriteSettings(Context context) {
         try {
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + context.getPackageName()));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return true;
         } catch (Throwable e) {
@@ -298,9 +298,9 @@ public class WifiConnectUtils {
 
     public static boolean gotoPermissionSettings(Context context) {
         try {
-            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", context.getPackageName(), null));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return true;
         } catch (Throwable e) {
@@ -311,8 +311,8 @@ public class WifiConnectUtils {
 
     public static boolean gotoWifiSettings(Context context) {
         try {
-            Intent intent = new Intent("android.settings.WIFI_SETTINGS");
-            intent.addFlags(268435456);
+            Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return true;
         } catch (Throwable e) {
@@ -343,7 +343,7 @@ public class WifiConnectUtils {
 
     public static boolean isCurrentConnectedAP(Context context, String targetSsid, WifiInfoListener31 wifiInfoListener) {
         Log.d(TAG, "isCurrentConnectedAP ssid = " + targetSsid);
-        WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         Log.d(TAG, "isCurrentConnectedAP wifiManager = " + wifiManager);
         if (wifiManager == null) {
             return false;
@@ -393,7 +393,7 @@ public class WifiConnectUtils {
     public static int isEncrypted(Context context, String ssid) {
         List<ScanResult> scanResults = null;
         try {
-            scanResults = ((WifiManager) context.getSystemService("wifi")).getScanResults();
+            scanResults = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getScanResults();
             Log.d(TAG, "isEncrypted scanResult = " + scanResults);
         } catch (Throwable e) {
             Log.e(TAG, "isEncrypted", e);
@@ -416,7 +416,7 @@ public class WifiConnectUtils {
 
     public static boolean isGpsSwitchOn(Context context) {
         try {
-            int locationMode = Settings.Secure.getInt(context.getContentResolver(), "location_mode");
+            int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
             Log.d(TAG, "isGpsSwitchOn locationMode = " + locationMode);
             // Location mode 0 means location is off. Every other mode counts as on.
             if (locationMode == 0) {
@@ -447,7 +447,7 @@ public class WifiConnectUtils {
 
     public static boolean isWifiEnabled(Context context) {
         try {
-            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             return wifiManager.isWifiEnabled();
         } catch (Throwable e) {
             Log.e(TAG, "isWifiEnabled", e);
@@ -457,7 +457,7 @@ public class WifiConnectUtils {
     }
 
     public static boolean openWifi(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wifiManager.setWifiEnabled(true);
     }
 
