@@ -101,8 +101,8 @@ class BackendStandInTest {
         return drawerView.events.last()
     }
 
-    @Test
-    fun checkVersionReachesTheServerAndTheUpdateDialogDownloadsTheNewerApk() {
+    /** The main screen's version check, answered by the server. */
+    private fun checkedVersion(): VersionCheckResponse {
         var data: VersionCheckResponse? = null
         MainPresenter().apply {
             attachView(object : MainContract.View {
@@ -111,11 +111,17 @@ class BackendStandInTest {
             checkVersion()
         }
         idleUntil { data != null }
-        assertEquals("2.5.0", data!!.verNo)
+        return data!!
+    }
+
+    @Test
+    fun checkVersionReachesTheServerAndTheUpdateDialogDownloadsTheNewerApk() {
+        val data = checkedVersion()
+        assertEquals("2.5.0", data.verNo)
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val dialog = UpdateDialog(activity, data!!)
-        dialog.show(data!!)
+        val dialog = UpdateDialog(activity, data)
+        dialog.show(data)
         assertTrue(dialog.isShowing())
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnUpdate).performClick()
         idleUntil { !dialog.isShowing() }
@@ -129,17 +135,9 @@ class BackendStandInTest {
 
     @Test
     fun aFailedUpdateDownloadShowsTheUpdateButtonAgainForARetry() {
-        var data: VersionCheckResponse? = null
-        MainPresenter().apply {
-            attachView(object : MainContract.View {
-                override fun checkVersionResponse(response: VersionCheckResponse) { data = response }
-            })
-            checkVersion()
-        }
-        idleUntil { data != null }
-
+        val data = checkedVersion()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val missing = data!!.copy(updateUrl = data!!.updateUrl + ".missing")
+        val missing = data.copy(updateUrl = data.updateUrl + ".missing")
         UpdateDialog(activity, missing).show(missing)
         val button = ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnUpdate)
         button.performClick()
