@@ -91,9 +91,7 @@ class WifiAgent {
             "{\"uid\":${request.uid},\"start\":${request.startSession},\"single\":${request.single}}"
         getFileListCallback = callback
         val myRes = sendWifiData(req)
-        if (myRes == null) {
-            getFileListCallback = callback
-        } else {
+        if (myRes != null) {
             callback(SessionListResponse())
         }
     }
