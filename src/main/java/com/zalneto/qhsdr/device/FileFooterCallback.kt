@@ -1,7 +1,5 @@
 package com.zalneto.qhsdr.device
 
-import android.os.Handler
-import android.os.Looper
 import com.zalneto.qhsdr.constant.CommandType
 import com.zalneto.qhsdr.device.util.logD
 import com.zalneto.qhsdr.model.response.FileFooterResponse
@@ -44,10 +42,7 @@ internal class FileFooterCallback(
                 syncTask.fileInfo.fileSize, 0, "",
                 RecordFileManager.syncingFileList
             )
-        Handler(Looper.getMainLooper()).post {
-            RecordFileManager.syncFileLiveData.value = progressStatus
-            RecordFileManager.syncFileLiveData.value = completeStatus
-        }
+        RecordFileManager.setSyncFileStatusesInTurn(progressStatus, completeStatus)
         // Unlike FileStatusCallback, notDelete is not passed on here.
         RecordFileManager.checkSyncTask(onError, onComplete)
     }

@@ -24,6 +24,11 @@ object RecordFileManager {
     val docDir: String = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "record_files").absolutePath
     var fileType = ".mp3"
     val syncFileLiveData = MutableLiveData<SyncFileStatus>()
+
+    /** Sets each status in turn on the main thread; postValue would keep only the last of them. */
+    internal fun setSyncFileStatusesInTurn(vararg statuses: SyncFileStatus) {
+        Handler(Looper.getMainLooper()).post { statuses.forEach { syncFileLiveData.value = it } }
+    }
     val wifiSyncState = MutableLiveData<WifiSyncState>()
 
     init {

@@ -1,7 +1,5 @@
 package com.zalneto.qhsdr.device
 
-import android.os.Handler
-import android.os.Looper
 import com.zalneto.qhsdr.model.response.FileFooterResponse
 import com.zalneto.qhsdr.model.response.FileSyncResultResponse
 
@@ -44,10 +42,7 @@ internal class SyncRecordingFileComplete(
                     fileSize,
                     taskList = RecordFileManager.syncingFileList
                 )
-            Handler(Looper.getMainLooper()).post {
-                RecordFileManager.syncFileLiveData.value = progressStatus
-                RecordFileManager.syncFileLiveData.value = completeStatus
-            }
+            RecordFileManager.setSyncFileStatusesInTurn(progressStatus, completeStatus)
         }
     }
 }
