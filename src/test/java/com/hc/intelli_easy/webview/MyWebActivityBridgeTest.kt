@@ -4,16 +4,20 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import com.hc.intelli_easy.init.GlobalContext
 import com.hc.intelli_easy.network.NetUrlManager
+import com.hc.intelli_easy.network.NetworkConfig
 import com.hc.intelli_easy.utils.LuYinSdkInit
 import com.hc.intelli_easy.webview.activity.MyWebActivity
 import com.hc.intelli_easy.webview.bean.OpenNewWeb
 import com.hc.intelli_easy.webview.handleMessage.JsCallNativeImp
+import com.hc.intelli_easy.webview.handler.PermissionHandler
 import com.hc.intelli_easy.webview.widget.MyBridgeWebView
 import com.hc.unit_webview.ui.UnifyWebViewActivity
 import com.sun.net.httpserver.HttpServer
@@ -184,5 +188,22 @@ class MyWebActivityBridgeTest {
         webView.webChromeClient!!.onShowFileChooser(webView, { chosen = it }, params)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent())
         assertNull(chosen)
+    }
+
+    @Test
+    fun onlyTheAppsOwnPagesGetTheCameraOrMicrophoneTheyAskFor() {
+        val webView = open()
+        val answers = mutableListOf<String>()
+        val own = Uri.parse(NetworkConfig.getBaseH5Url()).let { "${it.scheme}://${it.authority}/" }
+        for (origin in listOf(own, "file:///", "https://elsewhere.example/")) {
+            webView.webChromeClient!!.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin(): Uri = Uri.parse(origin)
+                override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+                override fun grant(resources: Array<String>) { answers += "grant $origin" }
+                override fun deny() { answers += "deny $origin" }
+            })
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("grant $own", "grant file:///", "deny https://elsewhere.example/"), answers)
     }
 }

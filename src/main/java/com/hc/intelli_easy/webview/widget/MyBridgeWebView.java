@@ -39,6 +39,7 @@ import com.github.lzyzsd.jsbridge.BridgeWebViewClient;
 import com.github.lzyzsd.jsbridge.CallBackFunction;
 import com.github.lzyzsd.jsbridge.DefaultHandler;
 import com.hc.intelli_easy.R;
+import com.hc.intelli_easy.network.NetworkConfig;
 import com.hc.intelli_easy.utils.WebViewNetworkMonitor;
 import com.hc.intelli_easy.webview.bean.BridgeMessageBean;
 import com.hc.intelli_easy.webview.global.WebPageListener;
@@ -277,14 +278,18 @@ public  class MyBridgeWebView extends BridgeWebView {
                 return super.onJsPrompt(view, url, message, defaultValue, result);
             }
 
-            //权限请求回调
+            //权限请求回调：只授予本应用自己的页面，其余页面拒绝
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 ((Activity)mContext).runOnUiThread(new Runnable() {
                     @TargetApi(21)
                     @Override
                     public void run() {
-                        request.grant(request.getResources());
+                        if (isOwnPage(request.getOrigin())) {
+                            request.grant(request.getResources());
+                        } else {
+                            request.deny();
+                        }
                     }
                 });
             }
@@ -299,6 +304,15 @@ public  class MyBridgeWebView extends BridgeWebView {
         getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);//SDK21及以上混合内容兼容模式
     }
     public ChooseFileCallback chooseFileCallback=null;
+
+    /** The app's own pages: the offline package's file:// pages and the H5 hosts that NetworkConfig names. */
+    private static boolean isOwnPage(Uri origin) {
+        if (origin == null) return false;
+        if ("file".equals(origin.getScheme())) return true;
+        String host = origin.getHost();
+        return host != null && (host.equals(Uri.parse(NetworkConfig.INSTANCE.getBaseH5Url()).getHost())
+                || host.equals(Uri.parse(NetworkConfig.INSTANCE.getBaseRecordH5Url()).getHost()));
+    }
 
     /** 读取 versionName 用于 UA 拼接；取不到时返回空字符串。 */
     private static String resolveAppVersionNameForUa(Context ctx) {
