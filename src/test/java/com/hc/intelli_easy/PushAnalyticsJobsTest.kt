@@ -51,6 +51,11 @@ class PushAnalyticsJobsTest {
         assertEquals(SecondWebActivity::class.java.name, web.component!!.className)
         assertEquals(MainActivity::class.java.name, started.nextStartedActivity.component!!.className)
         assertTrue(web.extras!!.keySet().any { web.extras!!.get(it).toString().contains("https://h5.example/h5/notice") })
+        // A second push tapped while this screen is open opens its own page, not the first one's.
+        controller.newIntent(Intent(RuntimeEnvironment.getApplication(), PushOpenActivity::class.java)
+            .putExtra("key1", json.replace("notice", "offer")))
+        val second = started.nextStartedActivity
+        assertTrue(second.extras!!.keySet().any { second.extras!!.get(it).toString().contains("https://h5.example/h5/offer") })
         controller.pause().stop().destroy()
 
         FlutterBootInit.init()

@@ -111,10 +111,11 @@ class PushOpenActivity : BaseActivity<PushOpenActivityBinding, SplashContract.Vi
     }
 
     /**
-     * Runs the routing again when this activity receives a new intent.
+     * Takes the new intent as this activity's own and runs the routing again with its extra.
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         handleIntent()
     }
 }
