@@ -7,6 +7,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import com.hc.intelli_easy.flutter_boot.CustomFlutterBoostActivity
 import com.hc.intelli_easy.webview.handler.PermissionHandler
+import com.hc.intelli_easy.webview.inter.CheckGalleryPermissionListener
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.FileOutputStream
@@ -38,9 +39,13 @@ class ChooseImageFromAlbumHandler(
 
     /** -------- 原生权限申请 -------- */
     private fun checkGalleryPermissionAndOpen() {
-        permissionHandler.checkGalleryPermission {
-            openAlbum()
-        }
+        permissionHandler.checkGalleryPermission(object : CheckGalleryPermissionListener {
+            override fun onAllowed() = openAlbum()
+            override fun onDenied(message: String) {
+                sendResult(-1, message, emptyList())
+                unregisterActivityCallback()
+            }
+        })
     }
 
     /** -------- 打开相册 -------- */

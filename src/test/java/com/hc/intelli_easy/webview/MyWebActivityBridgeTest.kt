@@ -191,6 +191,15 @@ class MyWebActivityBridgeTest {
     }
 
     @Test
+    fun aRefusedCameraIsToldToThePageThatAskedForIt() {
+        val webView = open()
+        send(webView, "chooseImage", "onPic", """{"type":"2","upload":"1"}""")
+        controller!!.get().onRequestPermissionsResult(PermissionHandler.REQUEST_CAMERA_PERMISSION,
+            arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(answerOf(webView, "onPic").contains("相机权限 被拒绝"))
+    }
+
+    @Test
     fun onlyTheAppsOwnPagesGetTheCameraOrMicrophoneTheyAskFor() {
         val webView = open()
         val answers = mutableListOf<String>()

@@ -20,12 +20,17 @@ import com.hc.intelli_easy.webview.activity.second.SecondWebActivity
 import com.hc.intelli_easy.webview.bean.OpenNewWeb
 import com.hc.intelli_easy.webview.fragment.title_sidebar.TitleAndSidebarFragment
 import com.hc.intelli_easy.webview.fragment.web_fragment.WebFragment
+import com.hc.intelli_easy.webview.handler.PermissionHandler
 import com.hc.intelli_easy.webview.handleMessage.JsCallNativeImpFragment
 import com.hc.intelli_easy.webview.plugin.builtin.DemoPlugin
 import com.hc.intelli_easy.webview.widget.MyBridgeWebView
 import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,8 +42,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
-import java.net.InetSocketAddress
 
 /** The home bridge (JsCallNativeImpFragment on a WebFragment in SecondWebActivity), sent as a page sends it. */
 @RunWith(RobolectricTestRunner::class)
@@ -151,6 +154,15 @@ class WebFragmentBridgeTest {
         val status = payload(answerOf(webView, "onVideo") { it.contains("\"status\":\"1\"") || it.contains("\"status\":\"-1\"") })
         assertEquals("1", status["status"].asString)
         assertEquals(20_000L, File(status["videoPath"].asString).length())
+    }
+
+    @Test
+    fun aRefusedCameraForChooseImageIsToldToThePage() {
+        val webView = open()
+        send(webView, """{"data":{"action":"chooseImage","callbackName":"onPic","parameters":{"type":"2","upload":"1"}}}""")
+        controller!!.get().onRequestPermissionsResult(PermissionHandler.REQUEST_CAMERA_PERMISSION,
+            arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("相机权限 被拒绝", payload(answerOf(webView, "onPic"))["message"].asString)
     }
 
     @Test

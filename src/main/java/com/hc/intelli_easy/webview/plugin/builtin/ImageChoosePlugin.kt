@@ -9,6 +9,8 @@ import com.hc.intelli_easy.webview.bean.ChooseImage
 import com.hc.intelli_easy.webview.handler.FileUploadByH5Handler
 import com.hc.intelli_easy.webview.handler.FileUploadHandler
 import com.hc.intelli_easy.webview.handler.PermissionHandler
+import com.hc.intelli_easy.webview.inter.CheckCameraPermissionListener
+import com.hc.intelli_easy.webview.inter.CheckGalleryPermissionListener
 import com.hc.intelli_easy.webview.plugin.IJsBridgePlugin
 import com.hc.intelli_easy.webview.plugin.PluginContext
 import com.hc.intelli_easy.webview.widget.MyBridgeWebView
@@ -51,8 +53,8 @@ class ImageChoosePlugin(
         try {
             val chooseImage = Gson().fromJson(payload, ChooseImage::class.java)
             return when (chooseImage?.type) {
-                "1" -> handleChooseAlbum(chooseImage!!, callbackName, activity, webView)
-                "2" -> handleChooseCamera(chooseImage!!, callbackName, activity, webView)
+                "1" -> handleChooseAlbum(chooseImage!!, callbackName, activity, webView, context)
+                "2" -> handleChooseCamera(chooseImage!!, callbackName, activity, webView, context)
                 else -> {
                     Log.w("ImageChoosePlugin", "Unknown chooseImage type: ${chooseImage?.type}")
                     context.callbackError(callbackName, "不支持的图片选择类型: ${chooseImage?.type}")
@@ -70,25 +72,28 @@ class ImageChoosePlugin(
         chooseImage: ChooseImage,
         callbackName: String?,
         activity: Activity,
-        webView: com.hc.intelli_easy.webview.widget.MyBridgeWebView
+        webView: com.hc.intelli_easy.webview.widget.MyBridgeWebView,
+        context: PluginContext
     ): Boolean {
         return if ("1" == chooseImage.upload) {
-            permissionHandler.checkGalleryPermission {
-                fileUploadHandler.openAlbum(callbackName ?: "", activity, webView)
-            }
+            permissionHandler.checkGalleryPermission(object : CheckGalleryPermissionListener {
+                override fun onAllowed() = fileUploadHandler.openAlbum(callbackName ?: "", activity, webView)
+                override fun onDenied(message: String) = context.callbackError(callbackName, message)
+            })
             true
         } else {
             if (activity !is ComponentActivity) {
                 false
             } else {
-                permissionHandler.checkGalleryPermission {
-                    fileUploadByH5Handler.openAlbum(
+                permissionHandler.checkGalleryPermission(object : CheckGalleryPermissionListener {
+                    override fun onAllowed() = fileUploadByH5Handler.openAlbum(
                         callbackName ?: "",
                         chooseImage.maxCount,
                         activity,
                         webView
                     )
-                }
+                    override fun onDenied(message: String) = context.callbackError(callbackName, message)
+                })
                 true
             }
         }
@@ -98,20 +103,23 @@ class ImageChoosePlugin(
         chooseImage: ChooseImage,
         callbackName: String?,
         activity: Activity,
-        webView: com.hc.intelli_easy.webview.widget.MyBridgeWebView
+        webView: com.hc.intelli_easy.webview.widget.MyBridgeWebView,
+        context: PluginContext
     ): Boolean {
         return if ("1" == chooseImage.upload) {
-            permissionHandler.checkCameraPermission {
-                fileUploadHandler.openCamera(callbackName ?: "", activity, webView)
-            }
+            permissionHandler.checkCameraPermission(object : CheckCameraPermissionListener {
+                override fun onAllowed() = fileUploadHandler.openCamera(callbackName ?: "", activity, webView)
+                override fun onDenied(message: String) = context.callbackError(callbackName, message)
+            })
             true
         } else {
             if (activity !is ComponentActivity) {
                 false
             } else {
-                permissionHandler.checkCameraPermission {
-                    fileUploadByH5Handler.openCamera(callbackName ?: "", activity, webView)
-                }
+                permissionHandler.checkCameraPermission(object : CheckCameraPermissionListener {
+                    override fun onAllowed() = fileUploadByH5Handler.openCamera(callbackName ?: "", activity, webView)
+                    override fun onDenied(message: String) = context.callbackError(callbackName, message)
+                })
                 true
             }
         }
