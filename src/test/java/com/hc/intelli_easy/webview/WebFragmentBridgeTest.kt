@@ -166,6 +166,22 @@ class WebFragmentBridgeTest {
     }
 
     @Test
+    fun aFailedVideoDownloadAnswersFailureAndClosesItsLoading() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> ex.sendResponseHeaders(404, -1); ex.close() }
+            start()
+        }
+        val webView = open()
+        val before = ShadowDialog.getLatestDialog()
+        send(webView, """{"data":{"action":"downloadVideo","callbackName":"onVideo","parameters":{"url":"http://127.0.0.1:${server!!.address.port}/v.mp4"}}}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        val loading = ShadowDialog.getLatestDialog()
+        assertNotSame(before, loading)
+        assertEquals("-1", payload(answerOf(webView, "onVideo") { it.contains("\"status\":\"-1\"") })["status"].asString)
+        assertFalse(loading.isShowing)
+    }
+
+    @Test
     fun thePageCarriesTheDemoPluginsBridgeWhichAnswersItsInfo() {
         val demo = shadowOf(open()).getJavascriptInterface("DemoBridge") as DemoPlugin.DemoJsInterface
         assertEquals("demo_plugin 1.0.0", JsonParser.parseString(demo.getPluginInfo()).asJsonObject.let { it["pluginId"].asString + " " + it["version"].asString })

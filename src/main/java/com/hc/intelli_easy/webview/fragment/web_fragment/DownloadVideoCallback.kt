@@ -17,6 +17,8 @@ class DownloadVideoCallback(
             if (status.status == "1") {
                 HcToast.showCenter(fragment.requireActivity(), "保存成功")
                 LoadingUtils.dismiss()
+            } else if (status.status == "-1") {
+                LoadingUtils.dismiss()
             }
             callbackName?.let { cb ->
                 val resp = Gson().toJson(status)

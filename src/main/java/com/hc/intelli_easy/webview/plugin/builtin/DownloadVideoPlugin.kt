@@ -62,11 +62,13 @@ class DownloadVideoPlugin : IJsBridgePlugin {
                 object : VideoDownloadUtil.DownloadCallback {
                     override fun onDownloadStatus(status: DownloadVideoStatus) {
                         context.runOnMainThread {
-                            // Only status "1" shows the toast and dismisses loading. Every status
-                            // is still forwarded to JS.
+                            // Status "1" shows the toast and dismisses loading; a failure
+                            // ("-1") dismisses loading too. Every status is still forwarded to JS.
                             if ("1" == status.status) {
                                 // 保存成功
                                 HcToast.showCenter(activity, "保存成功")
+                                LoadingUtils.dismiss()
+                            } else if ("-1" == status.status) {
                                 LoadingUtils.dismiss()
                             }
                             // 回调给 JS
