@@ -16,6 +16,7 @@ import com.zalneto.qhsdr.model.response.GeneralSettingsResponse
 import com.zalneto.qhsdr.model.response.HandshakeResponse
 import com.zalneto.qhsdr.model.response.SSNResponse
 import com.zalneto.qhsdr.model.response.StatusResponse
+import com.zalneto.qhsdr.model.response.TrackingDataResponse
 import java.util.Locale
 
 /**
@@ -129,7 +130,7 @@ object DeviceSettingsManager {
     }
 
     fun traceData(
-        onSuccess: ((String) -> Unit)? = null,
+        onSuccess: ((TrackingDataResponse) -> Unit)? = null,
         onError: ((error: Exception) -> Unit)? = null,
     ) {
         SmartVox
@@ -137,7 +138,7 @@ object DeviceSettingsManager {
                 cmd = {
                     it.getTrackData() {
                         logD("readMac success... $it")
-                        onSuccess?.invoke(deviceInfo.mac ?: "")
+                        onSuccess?.invoke(it)
                         deviceInfoLiveData.postValue(deviceInfo.copy())
                     }
                 },
