@@ -1,6 +1,8 @@
 package com.hc.intelli_easy
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +30,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -110,6 +113,20 @@ class FlutterJobsTest {
         FlutterBoost.instance().sendEventFromFlutter("hideLoginLoading", hashMapOf<String, Any>("login" to "1", "canOneLogin" to false))
         flutterPageOpens(controller.get(), "/login").pause().stop().destroy()
         controller.pause().stop().destroy()
+        JumpFlutterUtils.unregisterFlutterEventListeners(controller.get())
+    }
+
+    @Test
+    fun loginLoadingFromFlutterShowsOnTheHomeScreenOpenNowNotOnADestroyedOne() {
+        // Listeners that an earlier test's screen left registered are taken back as their screen would.
+        JumpFlutterUtils::class.java.getDeclaredField("listenersContext").apply { isAccessible = true }.get(JumpFlutterUtils)
+            ?.let { JumpFlutterUtils.unregisterFlutterEventListeners(it as Context) }
+        SpUtil.putBoolean("user_agreement_agreed", true)
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup()
+        FlutterBoost.instance().sendEventFromFlutter("showLoginLoading", hashMapOf<String, Any>("show" to true))
+        assertSame(second.get(), (ShadowDialog.getLatestDialog().context as ContextWrapper).baseContext)
+        second.pause().stop().destroy()
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewbinding.ViewBinding
 import com.blankj.utilcode.util.ScreenUtils
 import com.hc.commonlibrary.base.IView
+import com.hc.intelli_easy.utils.JumpFlutterUtils
 import com.hc.intelli_easy.utils.LoadingUtils
 import com.hc.intelli_easy.utils.SpUtil
 import com.hc.intelli_easy.utils.ViewBindingUtils
@@ -201,6 +202,8 @@ abstract class BaseActivity<VB : ViewBinding, V : IView, P : BasePresenter<V>> :
         presenter?.detachView()
         // 当 Activity 销毁时，也调用 LoadingUtils 的 onDestroy 方法
         LoadingUtils.onDestroy()
+        // Flutter's login events stop using this activity, if they did.
+        JumpFlutterUtils.unregisterFlutterEventListeners(this)
     }
     
     /**

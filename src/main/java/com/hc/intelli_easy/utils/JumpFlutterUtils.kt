@@ -11,6 +11,7 @@ import com.hc.intelli_easy.flutter_boot.FlutterBootInit
 import com.hc.intelli_easy.init.GlobalContext
 import com.idlefish.flutterboost.FlutterBoost
 import com.idlefish.flutterboost.FlutterBoostRouteOptions
+import com.idlefish.flutterboost.ListenerRemover
 
 import io.flutter.plugin.common.MethodChannel
 
@@ -184,22 +185,25 @@ object JumpFlutterUtils {
     
     // Flutter事件监听是否已注册
     private var isListenersRegistered = false
+    // The context the listeners use, and the handles that take them back.
+    private var listenersContext: Context? = null
+    private val listenerRemovers = ArrayList<ListenerRemover>()
     
     @RequiresApi(Build.VERSION_CODES.O)
     fun registerFlutterEventListeners(context: Context,function: (()->Unit)? = null) {
         // The guard keeps listeners from being added twice. The context from the first successful
-        // call is kept by all four listeners, and later calls with another context or function are
-        // ignored.
+        // call is kept by all four listeners until unregisterFlutterEventListeners is called with
+        // it; until then later calls with another context or function are ignored.
         if (isListenersRegistered) return
 
         // 1. 监听登录状态变化
-       FlutterBoost.instance().addEventListener("userLoginStatusChanged") { s,hashMap->
+       listenerRemovers += FlutterBoost.instance().addEventListener("userLoginStatusChanged") { s,hashMap->
            Log.e("AAAAAAAAAAAAAA","registerFlutterEventListeners: 登录状态发生改变")
            function?.invoke()
        }
 
         // 2. 显示或隐藏登录相关的loading
-        FlutterBoost.instance().addEventListener("showLoginLoading") { s,hashMap->
+        listenerRemovers += FlutterBoost.instance().addEventListener("showLoginLoading") { s,hashMap->
             Log.e("AAAAAAAAAAAAAA","  showLoginLoading  registerFlutterEventListeners: $hashMap")
             // "show" must be present and a Boolean; anything else throws inside the listener.
             val show = hashMap["show"] as Boolean
@@ -211,13 +215,13 @@ object JumpFlutterUtils {
         }
 
         // 3. 显示登录相关的toast
-        FlutterBoost.instance().addEventListener("showLoginToast") { s,hashMap ->
+        listenerRemovers += FlutterBoost.instance().addEventListener("showLoginToast") { s,hashMap ->
             val msg = hashMap["message"] as String?
             Toast.makeText(context, msg ?: "", Toast.LENGTH_SHORT).show()
         }
 
         // 4. 隐藏登录相关的loading，需要时打开登录页
-        FlutterBoost.instance().addEventListener("hideLoginLoading") { s,hashMap ->
+        listenerRemovers += FlutterBoost.instance().addEventListener("hideLoginLoading") { s,hashMap ->
             LoadingUtils.dismiss()
             // The login page opens only when the "login" key exists; its value is never read.
             if (!hashMap.containsKey("login")) return@addEventListener
@@ -231,7 +235,17 @@ object JumpFlutterUtils {
         }
 
         // The flag is set only after all four listeners are added.
+        listenersContext = context
         isListenersRegistered = true
+    }
+
+    /** Takes the listeners back when the screen whose context they use is destroyed, so the next screen registers its own. */
+    fun unregisterFlutterEventListeners(context: Context) {
+        if (context != listenersContext) return
+        listenerRemovers.forEach { it.remove() }
+        listenerRemovers.clear()
+        listenersContext = null
+        isListenersRegistered = false
     }
     
     
