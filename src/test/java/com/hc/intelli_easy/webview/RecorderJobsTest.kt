@@ -109,9 +109,9 @@ class RecorderJobsTest {
             .start(app).also { recorder = it }
         GlobalContext.setContext(app)
         NetUrlManager.initNetworkConfig()
+        // What a user grants on Android 12 and later: the legacy BLUETOOTH and BLUETOOTH_ADMIN end at API 30.
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-            Manifest.permission.BLUETOOTH_ADVERTISE)
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_ADVERTISE)
         val service = Robolectric.buildService(RecordService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RecordService::class.java), service.onBind(Intent()))
         val intent = Intent(app, MyWebActivity::class.java)

@@ -87,13 +87,17 @@ class PermissionHandler(private val activity: Activity) {
      */
     fun checkBluetoothPermission(callback: () -> Unit) {
         bluetoothCallback = callback
-        val permissions = arrayOf(
+        // Android 12 replaced BLUETOOTH and BLUETOOTH_ADMIN with the runtime SCAN, ADVERTISE and
+        // CONNECT permissions, so each version checks only its own set.
+        val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) arrayOf(
             Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.BLUETOOTH,
-            Manifest.permission.BLUETOOTH_ADMIN,
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.BLUETOOTH_ADVERTISE,
             Manifest.permission.BLUETOOTH_CONNECT,
+        ) else arrayOf(
+            Manifest.permission.BLUETOOTH,
+            Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.ACCESS_FINE_LOCATION,
         )
         if (PermissionUtil.hasPermissions(activity, *permissions)) {
             callback.invoke()
