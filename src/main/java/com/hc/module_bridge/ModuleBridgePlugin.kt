@@ -5,6 +5,7 @@ import android.media.MediaScannerConnection
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 
 import com.hc.intelli_easy.utils.ModuleBridgeCallbackImpl
 
@@ -58,7 +59,7 @@ class ModuleBridgePlugin: FlutterPlugin, MethodCallHandler {
     }
 
     if (call.method == "getDeviceId") {
-      result.success(getAndroidVersion())
+      result.success(Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: "")
     }
     else if(call.method =="getPlatformVersion"){
       result.success(getAndroidVersion())
