@@ -109,7 +109,7 @@ class RecordingDataCollector(
         SmartVox.postCmd({
             // The request starts from start, the byte count received so far.
             it.requestRealTimeAudioStream(sessionId, start, onVoiceData)
-        }, onError = {
+        }, onSend = onSuccess, onError = {
             onError?.invoke(it)
             isRunning = false
         }, filterResponse = true, commandType = CommandType.FILE_HEADER
