@@ -16,6 +16,7 @@ import androidx.annotation.RequiresApi
  * 获取当前连接的Wi-Fi信息（SSID、BSSID、RSSI），安卓10及以上通过ConnectivityManager获取
  */
 object WiFiInfoUtils {
+    private const val WIFI_REQUEST_TIMEOUT_MS = 5000
     @RequiresApi(Build.VERSION_CODES.Q)
     private fun getWiFiInfoViaConnectivityManager(context: Context, callback: (WiFiData) -> Unit) {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -71,7 +72,9 @@ object WiFiInfoUtils {
                 connectivityManager.unregisterNetworkCallback(this)
             }
         }
-        connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
+        // A request, unlike a registered listener, ends in onUnavailable when no Wi-Fi network
+        // comes within the timeout.
+        connectivityManager.requestNetwork(networkRequest, networkCallback, WIFI_REQUEST_TIMEOUT_MS)
     }
 
     private fun getWiFiInfoViaWifiManager(context: Context): WiFiData {
