@@ -55,8 +55,8 @@ class BleManager private constructor(private val context: Context) {
         context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
     val bluetoothAdapter: BluetoothAdapter? = bluetoothManager.adapter
     /**
-     * Holds the requested value while an MTU request is pending and the negotiated value after
-     * success. getMTU returns whichever is current.
+     * Holds the requested value while an MTU request is pending, the negotiated value after
+     * success and BLE's default after a timeout. getMTU returns whichever is current.
      */
     private var defaultMtu = 247
     private val scanTimeoutHandler = Handler(Looper.getMainLooper())
@@ -140,6 +140,8 @@ class BleManager private constructor(private val context: Context) {
             // cancels it first.
             mtuTimeoutHandler.postDelayed({
                 logD("request mtu timeout...")
+                // Unanswered, the link keeps BLE's default ATT MTU.
+                defaultMtu = DEFAULT_ATT_MTU
                 gatt?.discoverServices()  // 服务发现
                 // 启动超时检测
                 systemBleBusyCheckHandler.postDelayed({
@@ -641,6 +643,8 @@ class BleManager private constructor(private val context: Context) {
     }
 
     companion object {
+        private const val DEFAULT_ATT_MTU = 23
+
         @Volatile
         private var INSTANCE: BleManager? = null
 
