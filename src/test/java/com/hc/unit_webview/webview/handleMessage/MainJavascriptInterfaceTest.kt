@@ -156,12 +156,11 @@ class MainJavascriptInterfaceTest {
     }
 
     @Test
-    fun requestThatCannotConnectShowsTheTimeoutTipAndNoAnswer() {
+    fun requestThatCannotConnectShowsTheTimeoutTipAndAnswersFailure() {
         val app = RuntimeEnvironment.getApplication()
         GlobalConfig.setApplication(app)
         val port = ServerSocket(0).use { it.localPort }
         val activity = open("https://example.com/")
-        val before = shadowOf(activity.webView).lastEvaluatedJavascript
 
         send(activity.webView, "request", "onFail", """{"url":"http://127.0.0.1:$port/","method":"GET","headers":{}}""")
 
@@ -171,7 +170,7 @@ class MainJavascriptInterfaceTest {
             Thread.sleep(5)
         }
         assertEquals(app.getString(R.string.net_error_timeout_tip), ShadowToast.getTextOfLatestToast())
-        assertEquals(before, shadowOf(activity.webView).lastEvaluatedJavascript)
+        assertEquals("2", payload(answerOf(activity.webView, "onFail"))["result"].asString)
     }
 
     @Test

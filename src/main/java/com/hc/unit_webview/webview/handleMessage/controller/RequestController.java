@@ -75,6 +75,7 @@ public class RequestController implements BaseController {
                     public void handleError(Throwable throwable, String msg, int code) {
                         // 错误
                         ToastUtil.showToast(msg);
+                        callbackFailure();
                     }
 
                 });
@@ -143,6 +144,16 @@ public class RequestController implements BaseController {
     }
 
     /**
+     * A request that got no response answers the page with result "2".
+     */
+    private void callbackFailure() {
+        BaseCallbackPara<RequestBean> baseCallbackPara = new BaseCallbackPara<>();
+        baseCallbackPara.result = "2";
+        String json = new Gson().toJson(baseCallbackPara);
+        mBridge.callback(mCallbackName + "('" + json + "')");
+    }
+
+    /**
      * postMethod
      *
      * @param headers headers
@@ -179,6 +190,7 @@ public class RequestController implements BaseController {
                     @Override
                     public void handleError(Throwable throwable, String msg, int code) {
                         ToastUtil.showToast(msg);
+                        callbackFailure();
                     }
 
                 });
