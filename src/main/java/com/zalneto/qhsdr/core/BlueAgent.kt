@@ -934,11 +934,11 @@ class BlueAgent {
 
 
         parseBlueData.addListener(CommandType.SEND_STOP_TRANSFORM_FILE.value.toString()) {
-            // Here only a FileStatusResponse stops reception, and it goes to statusCallback, not
-            // completeCallback.
-            if (it is FileStatusResponse && needRevicer) {
+            // The device's stop frame arrives as a FileFooterResponse. Before the end packet it
+            // stops reception and goes to statusCallback as status 4, not to completeCallback.
+            if (it is FileFooterResponse && needRevicer) {
                 needRevicer = false
-                statusCallback.invoke(it)
+                statusCallback.invoke(FileStatusResponse(sessionId, 4))
             }
         }
 
@@ -1092,9 +1092,9 @@ class BlueAgent {
 
 
         // Only the first abort while receiving reports failure, with the session id in place of a
-        // path.
+        // path. The device's stop frame arrives as a FileFooterResponse.
         parseBlueData.addListener(CommandType.SEND_STOP_TRANSFORM_FILE.value.toString()) { response ->
-            if(response is FileAbortResponse && needRevicer){
+            if(response is FileFooterResponse && needRevicer){
                 needRevicer = false
                 lastSyncFileId.compareAndSet(syncFileId, System.currentTimeMillis())
                 completeCallback.invoke(FileSyncResultResponse(-1, sessionId.toString()))

@@ -16,6 +16,7 @@ import com.zalneto.qhsdr.model.response.BatteryResponse
 import com.zalneto.qhsdr.model.response.FileFooterResponse
 import com.zalneto.qhsdr.model.response.FileInfo
 import com.zalneto.qhsdr.model.response.FileStatusResponse
+import com.zalneto.qhsdr.model.response.FileSyncResultResponse
 import com.zalneto.qhsdr.model.response.HandshakeResponse
 import com.zalneto.qhsdr.model.response.RecordingEndResponse
 import com.zalneto.qhsdr.model.response.RecordingPauseResponse
@@ -185,6 +186,26 @@ class RecorderProtocolTest {
 
         assertArrayEquals(bytes(0, 0, 1, 1), File(dir, "$session.avo").readBytes())
         assertFalse(File(dir, "$session${RecordFileManager.fileType}").exists())
+    }
+
+    @Test
+    fun aStopFrameFromTheRecorderBeforeTheFileEndsEndsTheSyncAsFailed() {
+        val session = 43
+        val dir = File(RuntimeEnvironment.getApplication().cacheDir, "stopped").apply { deleteRecursively(); mkdirs() }
+        val agent = BlueAgent()
+        agent.setWriteData { 0 }
+        val statuses = mutableListOf<FileStatusResponse>()
+        agent.syncRecordingFileNew(session, 0, dir.absolutePath, { statuses += it }, { _, _ -> }, {})
+        agent.reviceBlueData(frame(2, le32(session), le32(0), intArrayOf(2, 1, 1)))
+        agent.reviceBlueData(cmd(0x1D, le32(session), le16(0)))
+        assertEquals(listOf(FileStatusResponse(session, 4)), statuses)
+
+        val results = mutableListOf<FileSyncResultResponse>()
+        agent.syncRecordingFile(session, 0, dir.absolutePath, {}, { _, _ -> }, { results += it })
+        agent.reviceBlueData(frame(2, le32(session), le32(0), intArrayOf(2, 1, 1)))
+        agent.reviceBlueData(cmd(0x1D, le32(session), le16(0)))
+        agent.stopRecordingSync {}
+        assertEquals(listOf(FileSyncResultResponse(-1, session.toString())), results)
     }
 
     @Test
