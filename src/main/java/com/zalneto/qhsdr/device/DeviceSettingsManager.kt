@@ -145,7 +145,7 @@ object DeviceSettingsManager {
                 onError = {
                     onError?.invoke(it)
                 },
-                commandType = CommandType.READ_INFORMATION
+                commandType = CommandType.TRACKING_DATA
             )
     }
 
